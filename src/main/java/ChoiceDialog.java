@@ -1,0 +1,1277 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.rms.InvalidRecordIDException;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
+public final class ChoiceDialog {
+
+public static void paintChoice(Graphics g, int value, int mode, int depth, int x, int y) {
+
+        int frame = -1;
+        int textId = -1;
+        String s = null;
+        int activeAnim = MainCanvas.parts[8].animIndex;
+        boolean highlight = false;
+        int anchor;
+        if (mode == 255) {
+            anchor = 17;
+        } else if (depth == 255) {
+            anchor = 24;
+        } else {
+            anchor = 20;
+        }
+        g.setClip(0, 0, 176, 220);
+        if (activeAnim == 25) {
+            final AnimatedPart animatedPart = MainCanvas.parts[5];
+            if (mode == 255) {
+                anchor = 17;
+            } else if (depth == 255) {
+                anchor = 20;
+            } else {
+                anchor = 24;
+            }
+            // this layout is drawn mirrored horizontally
+            x = 176 - x;
+            int altScreen;
+            if (MainCanvas.screenId != 0 && MainCanvas.nextScreenId != 0 && MainCanvas.screenId != 23 && MainCanvas.nextScreenId != 94 && MainCanvas.nextScreenId != 95 && MainCanvas.nextScreenId != 92 && MainCanvas.nextScreenId != 93 && MainCanvas.nextScreenId != 91 && MainCanvas.nextScreenId != 90) {
+                altScreen = 0;
+            } else {
+                altScreen = 1;
+            }
+            if (MainCanvas.nextScreenId != 27) {
+                switch (value) {
+                    case 1: {
+                        anchor = 24;
+                        if (MainCanvas.gameState == 18) {
+                            if (MainCanvas.subState == 63) {
+                                textId = 802;
+                            } else if (Character.activeItem == null) {
+                                textId = 0;
+                            }
+                        } else if ((MainCanvas.gameState == 16 || MainCanvas.gameState == 15) && MainCanvas.nextScreenId != 77) {
+                            textId = 0;
+                        } else if ((MainCanvas.gameState == 20 || MainCanvas.nextScreenId == 3 || MainCanvas.nextScreenId == 4 || MainCanvas.nextScreenId == 18 || MainCanvas.nextScreenId == 14 || MainCanvas.nextScreenId == 32 || MainCanvas.nextScreenId == 72 || MainCanvas.nextScreenId == 74) && MainCanvas.gameState != 18) {
+                            textId = 0;
+                        }
+                        break;
+                    }
+                    case 2: {
+                        anchor = 24;
+                        if (MainCanvas.gameState == 16 || MainCanvas.gameState == 15) {
+                            if (MainCanvas.nextScreenId != 77) {
+                                animatedPart.sheet.paintSequenceFrame(g, 31, 0, x, y, 0, 0, 0);
+                            }
+                        } else if (MainCanvas.gameState == 18 && (MainCanvas.subState == 63 || Character.activeItem == null)) {
+                            animatedPart.sheet.paintSequenceFrame(g, 31, 0, x, y, 0, 0, 0);
+                        } else if (MainCanvas.gameState != 18) {
+                            if (MainCanvas.gameState == 20 || MainCanvas.nextScreenId == 3 || MainCanvas.nextScreenId == 4 || MainCanvas.nextScreenId == 18 || MainCanvas.nextScreenId == 14 || MainCanvas.nextScreenId == 32 || MainCanvas.nextScreenId == 72 || MainCanvas.nextScreenId == 74) {
+                                animatedPart.sheet.paintSequenceFrame(g, 31, 0, x, y, 0, 0, 0);
+                            } else if (!MainCanvas.noPrompt && MainCanvas.nextScreenId == 0) {
+                                animatedPart.setAnimation(0, false);
+                                animatedPart.animIndex = -1;
+                                animatedPart.sheet.paintSequenceFrame(g, 0, 0, 160, 219, 0, 0, 0);
+                                animatedPart.setAnimation(4, false);
+                                animatedPart.animIndex = -1;
+                                animatedPart.sheet.paintSequenceFrame(g, 4, 0, 160, 219, 0, 0, 0);
+                            }
+                        }
+                        break;
+                    }
+                    case 4: {
+                        anchor = 20;
+                        if (MainCanvas.gameState == 15) {
+                            textId = 476;
+                        } else if (MainCanvas.gameState == 18) {
+                            if (MainCanvas.subState == 63 || Character.activeItem != null) {
+                                textId = 732;
+                            } else if (MainCanvas.subState == 1) {
+                                textId = 731;
+                            } else if (MainCanvas.subState == 3) {
+                                textId = 795;
+                            } else {
+                                textId = 730;
+                            }
+                        } else if (MainCanvas.nextScreenId == 3 || MainCanvas.nextScreenId == 4 || MainCanvas.nextScreenId == 18 || MainCanvas.nextScreenId == 14) {
+                            textId = 795;
+                        } else if (MainCanvas.gameState == 16 || altScreen == 0) {
+                            if (MainCanvas.nextScreenId == 32 || MainCanvas.nextScreenId == 72 || MainCanvas.nextScreenId == 74) {
+                                textId = 732;
+                            }
+                        } else {
+                            textId = 680;
+                        }
+                        break;
+                    }
+                    case 3: {
+                        anchor = 20;
+                        if (altScreen == 1 || MainCanvas.gameState != 7) {
+                            if (MainCanvas.gameState != 16) {
+                                animatedPart.sheet.paintSequenceFrame(g, 31, 0, x, y, 0, 0, 0);
+                            }
+                        } else if (MainCanvas.nextScreenId == 3 || MainCanvas.nextScreenId == 4 || MainCanvas.nextScreenId == 18 || MainCanvas.nextScreenId == 14 || MainCanvas.nextScreenId == 32 || MainCanvas.nextScreenId == 72 || MainCanvas.nextScreenId == 74) {
+                            animatedPart.sheet.paintSequenceFrame(g, 31, 0, x, y, 0, 0, 0);
+                        }
+                        break;
+                    }
+                }
+            }
+        } else if (activeAnim == 27 && value == 2) {
+            frame = 39;
+        } else if (activeAnim == 29 && value == 2) {
+            frame = 40;
+        } else if (activeAnim == 26 && value == 2) {
+            frame = (Character.lastKey & 0xFF);
+        } else if (activeAnim == 51) {
+            switch (value) {
+                case 14: {
+                    textId = 646;
+                    break;
+                }
+                case 15: {
+                    s = MainCanvas.labelText;
+                    anchor |= 0x2;
+                    break;
+                }
+                case 12: {
+                    MainCanvas.cursorPos.x = x << 8;
+                    MainCanvas.cursorPos.y = y << 8;
+                    break;
+                }
+            }
+        } else {
+            switch (MainCanvas.gameState) {
+                case 15: {
+                    switch (value) {
+                        case 0: {
+                            MainCanvas.bgSprite.paintSequenceFrame(MainCanvas.graphics, 0, 0, x, y, 0, 0, 0);
+                            break;
+                        }
+                        case 6: {
+                            break;
+                        }
+                        default: {
+                            int icon = 22;
+                            int activeCount = 0;
+                            for (int i = 0; i < 9; ++i) {
+                                if (Character.slotIds[i] == value - 1 && (Character.ownedMask & 1L << i) != 0x0L && (Character.activeMask & 1L << i) != 0x0L) {
+                                    ++activeCount;
+                                }
+                            }
+                            if (MainCanvas.subState == value - 1) {
+                                icon = 23;
+                            } else if (activeCount == 0) {
+                                icon = 98;
+                            }
+                            if (icon == 98) {
+                                MainCanvas.sprites[1].paintSequenceFrame(g, 98, 0, x, y, 0, 0, 0);
+                            } else {
+                                MainCanvas.sprites[0].paintSequenceFrame(g, icon, 0, x, y, 0, 0, 0);
+                            }
+                            final int[] pointBuf = {0, 0, 0, 0};
+                            if (icon == 23) {
+                                MainCanvas.sprites[0].setSequenceRect(pointBuf, icon, 0, x << 8, y << 8, 0, 0, 0);
+                                final AnimatedPart animatedPart2 = MainCanvas.parts[2];
+                                animatedPart2.x = (pointBuf[0] + pointBuf[2]) / 2;
+                                animatedPart2.y = pointBuf[1];
+                                animatedPart2.draw(g);
+                                animatedPart2.advanceFrame();
+                                if (animatedPart2.animIndex == 2 && animatedPart2.isAnimationDone()) {
+                                    animatedPart2.setAnimation(3, false);
+                                }
+                            }
+                            if (Character.selected == value - 1 && (icon == 22 || icon == 23)) {
+                                MainCanvas.drawMarker(g, x, y - 6, icon == 23, 105);
+                            }
+                            if (value - 1 == Character.slotIds[MainCanvas.focusIndex]) {
+                                if (MainCanvas.frameCounter % 12L < 8L) {
+                                    MainCanvas.sprites[0].paintSequenceFrame(g, 26, 0, x, y, 0, 0, 0);
+                                }
+                            }
+                            break;
+                        }
+                    }
+                    break;
+                }
+                case 18: {
+                    final Character character = MainCanvas.characters[0];
+                    int paletteSize = 8 + (character.stats[0] << 1);
+                    int paletteRow = (paletteSize - 8) / 2;
+                    if (activeAnim == 33) {
+                        switch (value) {
+                            case 27: {
+                                textId = 224;
+                                break;
+                            }
+                            case 29: {
+                                textId = 225;
+                                break;
+                            }
+                            case 35: {
+                                s = GloftLVNI.decodeString(228);
+                                break;
+                            }
+                            case 36: {
+                                s = GloftLVNI.decodeString(279);
+                                break;
+                            }
+                            case 42: {
+                                textId = 227;
+                                break;
+                            }
+                            case 31: {
+                                s = MainCanvas.playerName;
+                                break;
+                            }
+                            case 30: {
+                                frame = 86 + character.stats[0];
+                                break;
+                            }
+                            case 38: {
+                                g.setColor(MainCanvas.palettes[paletteRow][5].getColor(character.stats[5], 2));
+                                g.fillRect(x, y, 17, 9);
+                                break;
+                            }
+                            case 39: {
+                                g.setColor(MainCanvas.palettes[paletteRow][2].getColor(character.stats[8], 5));
+                                g.fillRect(x, y, 17, 9);
+                                break;
+                            }
+                            case 40: {
+                                g.setColor(MainCanvas.palettes[paletteRow][4].getColor(character.stats[9], 5));
+                                g.fillRect(x, y, 17, 9);
+                                break;
+                            }
+                            case 43: {
+                                g.setColor(MainCanvas.fxParts[0].sheet.getColor(character.stats[3], 4));
+                                g.fillRect(x, y, 17, 9);
+                                break;
+                            }
+                            case 25: {
+                                anchor = 17;
+                                textId = 698;
+                                break;
+                            }
+                            case 33: {
+                                textId = 778;
+                                break;
+                            }
+                        }
+                    } else if (value == 1 && (activeAnim == 34 || activeAnim == 41)) {
+                        if (activeAnim == 41) {
+                            g.setClip(x - 25, y - 100, 50, 120);
+                            MainCanvas.drawHint(g);
+                            g.setClip(0, 0, 176, 220);
+                        }
+                        final AnimatedPart animatedPart3 = MainCanvas.fxParts[0];
+                        animatedPart3.x = x << 8;
+                        animatedPart3.y = y << 8;
+                        animatedPart3.sheet.setPaletteIndex((int) character.params[15]);
+                        Sprite.setTransform(character.stats[3]);
+                        animatedPart3.draw(g);
+                        animatedPart3.advanceFrame();
+                        if (animatedPart3.isAnimationDone()) {
+                            // rollBuf[0] is the cursor into the animation list that follows it
+                            MainCanvas.rollBuf[0]++;
+                            MainCanvas.rollBuf[0] %= MainCanvas.rollBuf.length - 1;
+                            animatedPart3.setAnimation(MainCanvas.rollBuf[MainCanvas.rollBuf[0] + 1], false);
+                        }
+                    } else if (MainCanvas.subState == 0) {
+                        highlight = true;
+                        if (value == 0) {
+                            MainCanvas.drawCursorAt(g, x, y);
+                            return;
+                        }
+                        if (value == 1) {
+                            textId = 224;
+                        } else if (value == 2) {
+                            frame = 86 + character.stats[0];
+                        }
+                    } else if (MainCanvas.subState == 1 || MainCanvas.subState == 63) {
+                        highlight = true;
+                        if (value == 0) {
+                            MainCanvas.drawCursorAt(g, x, y);
+                        } else if (value == 1) {
+                            textId = 225;
+                        } else if (value == 2) {
+                            s = MainCanvas.playerName;
+                        }
+                    } else if (MainCanvas.subState == 3) {
+                        if (value == 0) {
+                            MainCanvas.drawCursorAt(g, x, y);
+                            return;
+                        }
+                        highlight = true;
+                        textId = 778;
+                    } else if (activeAnim == 44) {
+                        if (value == 4) {
+                            g.setClip(x - 20, y - 5, 60, 30);
+                            MainCanvas.drawHint(g);
+                            g.setClip(0, 0, 176, 220);
+                            g.setColor(MainCanvas.palettes[paletteRow][5].getColor(character.stats[5], 2));
+                            g.fillRect(x, y, 17, 9);
+                        } else if (value == 5) {
+                            g.setClip(x - 20, y - 5, 60, 30);
+                            MainCanvas.drawHint(g);
+                            g.setClip(0, 0, 176, 220);
+                            g.setColor(MainCanvas.palettes[paletteRow][2].getColor(character.stats[8], 5));
+                            g.fillRect(x, y, 17, 9);
+                        } else if (value == 6) {
+                            g.setClip(x - 20, y - 5, 60, 30);
+                            MainCanvas.drawHint(g);
+                            g.setClip(0, 0, 176, 220);
+                            g.setColor(MainCanvas.palettes[paletteRow][4].getColor(character.stats[9], 5));
+                            g.fillRect(x, y, 17, 9);
+                        }
+                    } else if (activeAnim == 45) {
+                        if (value == 2) {
+                            g.setColor(MainCanvas.fxParts[0].sheet.getColor(character.stats[3], 4));
+                            g.fillRect(x, y, 17, 9);
+                        } else if (value == 3) {
+                            highlight = true;
+                            textId = 227;
+                        }
+                    }
+                    break;
+                }
+                case 16: {
+                    final Character character2 = MainCanvas.characters[0];
+                    final int nextScreenId = MainCanvas.nextScreenId;
+                    if (nextScreenId == 26) {
+                        if (activeAnim == 13) {
+                            switch (value) {
+                                case 5: {
+                                    textId = 746;
+                                    break;
+                                }
+                                case 7: {
+                                    highlight = true;
+                                    break;
+                                }
+                            }
+                        }
+                    } else if (nextScreenId == 28) {
+                        final int tableIndex = value + MainCanvas.sceneSlots[0];
+                        if (value >= 20 && value <= 22) {
+                            textId = 224 + MainCanvas.selectionTable[tableIndex - 20];
+                        } else if (value >= 24 && value <= 26) {
+                            Camera.drawPaletteIcon(g, MainCanvas.selectionTable[tableIndex - 24], x, y, 64695);
+                        } else if (value >= 33 && value <= 35) {
+                            highlight = true;
+                            s = Integer.toString(character2.stats[MainCanvas.selectionTable[tableIndex - 33]]);
+                        } else {
+                            switch (value) {
+                                case 19: {
+                                    s = MainCanvas.playerName;
+                                    break;
+                                }
+                                case 28: {
+                                    frame = 86 + character2.stats[0];
+                                    break;
+                                }
+                                case 39: {
+                                    s = Integer.toString(character2.stats[43]);
+                                    break;
+                                }
+                                case 40: {
+                                    s = Integer.toString(character2.stats[44]);
+                                    break;
+                                }
+                                case 41: {
+                                    s = Integer.toString(character2.stats[45]);
+                                    break;
+                                }
+                                case 42: {
+                                    MainCanvas.fxParts[0].sheet.setPaletteIndex((int) character2.params[15]);
+                                    MainCanvas.fxParts[0].sheet.paintSequenceFrame(g, 0, 0, x, y, 0, 0, 0);
+                                    break;
+                                }
+                                case 37: {
+                                    highlight = true;
+                                    GloftLVNI.textValue = String.valueOf(character2.stats[42]);
+                                    s = GloftLVNI.decodeString(1127);
+                                    break;
+                                }
+                                case 38: {
+                                    textId = 780;
+                                    break;
+                                }
+                                case 29: {
+                                    frame = 81;
+                                    break;
+                                }
+                                case 32: {
+                                    frame = 97;
+                                    break;
+                                }
+                                case 31: {
+                                    frame = 62;
+                                    break;
+                                }
+                                case 30: {
+                                    frame = 94;
+                                    break;
+                                }
+                            }
+                        }
+                    } else if (nextScreenId == 29) {
+                        if (activeAnim == 20) {
+                            highlight = true;
+                            switch (value) {
+                                case 9: {
+                                    textId = 768;
+                                    break;
+                                }
+                                case 10: {
+                                    textId = 687;
+                                    break;
+                                }
+                                case 8: {
+                                    highlight = false;
+                                    textId = 686;
+                                    break;
+                                }
+                            }
+                        } else {
+                            final Character character3 = MainCanvas.characters[Character.sceneMap[MainCanvas.sceneSlots[0]]];
+                            switch (value) {
+                                case 3: {
+                                    frame = 86 + character3.stats[0];
+                                    break;
+                                }
+                                case 4: {
+                                    if (activeAnim == 21) {
+                                        highlight = true;
+                                    }
+                                    textId = character3.stats[1];
+                                    break;
+                                }
+                                case 5: {
+                                    Character.drawPortrait(g, character3, x, y);
+                                    break;
+                                }
+                            }
+                        }
+                    }
+                    break;
+                }
+            }
+        }
+        if (textId >= 0) {
+            s = GloftLVNI.decodeString(textId);
+        }
+        if (s != null) {
+            MainCanvas.font.drawText(g, s, x, y, anchor, highlight ? 1 : 0);
+            g.setClip(0, 0, 176, 220);
+        }
+        if (frame >= 0) {
+            MainCanvas.sprites[1].paintSequenceFrame(g, frame, 0, x, y, 0, 0, 0);
+        }
+    }
+
+    
+public static boolean stepScript(int n) {
+        if (MainCanvas.scriptPos[n] == -1) {
+            return true;
+        }
+        if (MainCanvas.scriptParts[n] != null) {
+            MainCanvas.scriptParts[n].advanceFrame();
+        }
+        if (MainCanvas.scriptParts2[n] != null) {
+            MainCanvas.scriptParts2[n].advanceFrame();
+        }
+        ++MainCanvas.scriptTick[n];
+        final short keyTick = MainCanvas.readShortLE(MainCanvas.scriptData, MainCanvas.scriptPos[n]);
+        if (MainCanvas.scriptTick[n] == keyTick) {
+            // keyframe: tick (2 bytes), command count (1 byte), then the commands
+            int i = MainCanvas.scriptPos[n] + 2;
+            final int commandCount = (MainCanvas.scriptData[i++] & 0xFF);
+            final int[] array = new int[2];
+            for (int j = 0; j < commandCount; ++j) {
+                final int op = MainCanvas.scriptData[i++] & 0xFF;
+                switch (op) {
+                    case 11:
+                    case 12: {
+                        MainCanvas.targetSet = false;
+                        int camX = MainCanvas.readShortLE(MainCanvas.scriptData, i);
+                        i += 2;
+                        int camY = MainCanvas.readShortLE(MainCanvas.scriptData, i);
+                        i += 2;
+                        if (camX < 0) {
+                            final int objectIndex = LevelManager.findObjectByType(-camX);
+                            final short[] frameEntry = Camera.frameTable[objectIndex];
+                            camX = frameEntry[2];
+                            camY = frameEntry[3];
+                        } else if (op == 12) {
+                            camX -= 88;
+                            camY -= 82;
+                        }
+                        Camera.targetX = -10000;
+                        Camera.targetY = -10000;
+                        Camera.camX = camX;
+                        Camera.camY = camY;
+                        MainCanvas.scriptX = camX;
+                        MainCanvas.scriptY = camY;
+                        MainCanvas.targetFrame = -1;
+                        if (MainCanvas.screenId == 1) {
+                            MainCanvas.screenId = -1;
+                        }
+                        break;
+                    }
+                    case 13: {
+                        final byte charIndex = MainCanvas.readByte(MainCanvas.scriptData, i++);
+                        MainCanvas.targetFrame = MainCanvas.scriptChars[MainCanvas.charBase + charIndex].params[13];
+                        MainCanvas.targetSet = true;
+                        i += 2;
+                        break;
+                    }
+                    case 21: {
+                        final short posX = MainCanvas.readShortLE(MainCanvas.scriptData, i);
+                        i += 2;
+                        final short posY = MainCanvas.readShortLE(MainCanvas.scriptData, i);
+                        i += 2;
+                        MainCanvas.scriptParts[n].x = posX << 8;
+                        MainCanvas.scriptParts[n].y = posY << 8;
+                        if (MainCanvas.scriptChars[n] != null) {
+                            Camera.projectPoint(posX, posY, array);
+                            MainCanvas.scriptChars[n].moveTo(array[0], array[1]);
+                        }
+                        break;
+                    }
+                    case 22: {
+                        final int anim = MainCanvas.scriptData[i++] & 0xFF;
+                        MainCanvas.scriptParts[n].setAnimation(anim, false);
+                        if (MainCanvas.scriptChars[n] != null) {
+                            MainCanvas.scriptChars[n].dirty = true;
+                        }
+                        break;
+                    }
+                    case 23: {
+                        MainCanvas.scriptParts[n].transform |= MainCanvas.readIntLE(MainCanvas.scriptData, i);
+                        i += 4;
+                        break;
+                    }
+                    case 24: {
+                        MainCanvas.scriptParts[n].transform &= ~MainCanvas.readIntLE(MainCanvas.scriptData, i);
+                        i += 4;
+                        break;
+                    }
+                    case 31: {
+                        i += 4;
+                        break;
+                    }
+                    case 32: {
+                        i += 2;
+                        break;
+                    }
+                    case 100: {
+                        MainCanvas.lastIndex = MainCanvas.readByte(MainCanvas.scriptData, i++);
+                        final short duration = MainCanvas.readShortLE(MainCanvas.scriptData, i);
+                        i += 2;
+                        MainCanvas.lastMs = ((duration > 0) ? duration : -1);
+                        break;
+                    }
+                    case 101: {
+                        MainCanvas.followChar = MainCanvas.scriptChars[MainCanvas.charBase + MainCanvas.readByte(MainCanvas.scriptData, i++)];
+                        break;
+                    }
+                    case 102: {
+                        final short textKey = MainCanvas.readShortLE(MainCanvas.scriptData, i);
+                        i += 2;
+                        final byte keepLabel = MainCanvas.readByte(MainCanvas.scriptData, i++);
+                        if (!MainCanvas.skipDialogs) {
+                            MainCanvas.openDialog(744, MainCanvas.getText(textKey), null, 0);
+                            if (keepLabel == 0) {
+                                MainCanvas.showLabel = false;
+                            }
+                        }
+                        break;
+                    }
+                    case 103:
+                    case 125: {
+                        final short textKey = MainCanvas.readShortLE(MainCanvas.scriptData, i);
+                        i += 2;
+                        final byte style = MainCanvas.readByte(MainCanvas.scriptData, i++);
+                        final int entryId = MainCanvas.readByte(MainCanvas.scriptData, i++) & 0xFF;
+                        byte extra = -1;
+                        if (op == 125) {
+                            extra = MainCanvas.readByte(MainCanvas.scriptData, i++);
+                        }
+                        if (!MainCanvas.skipDialogs) {
+                            MainCanvas.showEffect(MainCanvas.getText(textKey), (style == 0) ? 112 : ((style == 2) ? 67 : 110), Camera.getEntry(entryId), extra, false, false);
+                        }
+                        break;
+                    }
+                    case 104: {
+                        final short textKey = MainCanvas.readShortLE(MainCanvas.scriptData, i);
+                        i += 2;
+                        final byte entryId = MainCanvas.readByte(MainCanvas.scriptData, i++);
+                        if (!MainCanvas.skipDialogs) {
+                            MainCanvas.openDialog(743, MainCanvas.getText(textKey), Camera.getEntry(entryId), -1);
+                        }
+                        break;
+                    }
+                    case 105: {
+                        final short textKey = MainCanvas.readShortLE(MainCanvas.scriptData, i);
+                        i += 2;
+                        String text = MainCanvas.getText(textKey);
+                        final short secondKey = MainCanvas.readShortLE(MainCanvas.scriptData, i);
+                        i += 2;
+                        if (secondKey >= 0) {
+                            text = text + "\n\n" + MainCanvas.getText(secondKey);
+                        }
+                        Character.addMessage(text, MainCanvas.readByte(MainCanvas.scriptData, i++), MainCanvas.readByte(MainCanvas.scriptData, i++) > 0);
+                        break;
+                    }
+                    case 107:
+                    case 146: {
+                        // up to three (stat, value) pairs, 5 bytes each; a negative stat means unused
+                        final int[] pairs = {-1, -1, -1, -1, -1, -1};
+                        for (int k = 0; k < 3; ++k) {
+                            final byte stat = MainCanvas.readByte(MainCanvas.scriptData, i);
+                            if (stat >= 0) {
+                                final int amount = MainCanvas.readIntLE(MainCanvas.scriptData, i + 1);
+                                pairs[k << 1] = stat;
+                                pairs[(k << 1) + 1] = amount;
+                            }
+                            i += 5;
+                        }
+                        if (op == 146) {
+                            final Character character = MainCanvas.characters[0];
+                            if (pairs[0] != -1) {
+                                if (pairs[0] == 42) {
+                                    MainCanvas.applyChoice(pairs[1], true, false);
+                                } else {
+                                    character.setStat(pairs[0], pairs[1]);
+                                }
+                            }
+                            if (pairs[2] != -1) {
+                                character.setStat(pairs[2], pairs[3]);
+                            }
+                            if (pairs[4] != -1) {
+                                character.setStat(pairs[4], pairs[5]);
+                            }
+                        } else {
+                            Character.setChoices(pairs[0], pairs[1], pairs[2], pairs[3], pairs[4], pairs[5]);
+                        }
+                        MainCanvas.pendingEvent = -1;
+                        break;
+                    }
+                    case 109: {
+                        final short textKey = MainCanvas.readShortLE(MainCanvas.scriptData, i);
+                        i += 2;
+                        final int markerA = MainCanvas.readByte(MainCanvas.scriptData, i++);
+                        final int markerB = MainCanvas.readByte(MainCanvas.scriptData, i++);
+                        if (!MainCanvas.skipDialogs) {
+                            Character.pushNotice("!" + MainCanvas.getText(textKey));
+                            Character.setMarker((markerA == 255) ? -1 : markerA, (markerB == 255) ? -1 : markerB);
+                            Character.pendingFlag = true;
+                        }
+                        break;
+                    }
+                    case 110: {
+                        final int charIndex = MainCanvas.readByte(MainCanvas.scriptData, i++);
+                        final int target = MainCanvas.readByte(MainCanvas.scriptData, i++);
+                        final Character character3 = MainCanvas.scriptChars[MainCanvas.charBase + charIndex];
+                        character3.params[18] = (byte) target;
+                        character3.setState(61, 0, 0);
+                        character3.dirty = false;
+                        MainCanvas.scriptEnd[MainCanvas.charBase + charIndex] = 0;
+                        MainCanvas.stepDy[MainCanvas.charBase + charIndex] = 0;
+                        break;
+                    }
+                    case 111: {
+                        final byte charIndex = MainCanvas.readByte(MainCanvas.scriptData, i++);
+                        MainCanvas.scriptChars[MainCanvas.charBase + charIndex].approach(Camera.getEntry(0xFF & MainCanvas.readByte(MainCanvas.scriptData, i++)));
+                        MainCanvas.scriptEnd[MainCanvas.charBase + charIndex] = 0;
+                        MainCanvas.stepDy[MainCanvas.charBase + charIndex] = 0;
+                        break;
+                    }
+                    case 112: {
+                        final int charIndex = MainCanvas.readByte(MainCanvas.scriptData, i++);
+                        final Character character2 = MainCanvas.scriptChars[MainCanvas.charBase + charIndex];
+                        final int destX = MainCanvas.readShortLE(MainCanvas.scriptData, i);
+                        i += 2;
+                        final int destY = MainCanvas.readShortLE(MainCanvas.scriptData, i);
+                        i += 2;
+                        if (character2.scratch == null) {
+                            character2.scratch = new int[2];
+                        }
+                        Camera.projectPoint(destX, destY, character2.scratch);
+                        character2.params[18] = -2;
+                        character2.setState(61, 0, 0);
+                        character2.dirty = false;
+                        MainCanvas.scriptEnd[MainCanvas.charBase + charIndex] = 0;
+                        MainCanvas.stepDy[MainCanvas.charBase + charIndex] = 0;
+                        break;
+                    }
+                    case 113: {
+                        final Character entry = Camera.getEntry(MainCanvas.readByte(MainCanvas.scriptData, i++) & 0xFF);
+                        entry.setState(MainCanvas.readByte(MainCanvas.scriptData, i++), MainCanvas.fxParts[entry.params[5]].transform & 1, 0);
+                        entry.dirty = false;
+                        break;
+                    }
+                    case 114: {
+                        final byte effect = MainCanvas.readByte(MainCanvas.scriptData, i++);
+                        final short arg1 = MainCanvas.readShortLE(MainCanvas.scriptData, i);
+                        i += 2;
+                        final short arg2 = MainCanvas.readShortLE(MainCanvas.scriptData, i);
+                        i += 2;
+                        final short arg3 = MainCanvas.readShortLE(MainCanvas.scriptData, i);
+                        i += 2;
+                        final short arg4 = MainCanvas.readShortLE(MainCanvas.scriptData, i);
+                        i += 2;
+                        switch (effect) {
+                            case 5: {
+                                MainCanvas.setColorFill((arg1 & 0xFF) << 16 | (arg2 & 0xFF) << 8 | arg3 & 0xFF, arg4);
+                                break;
+                            }
+                            case 6: {
+                                MainCanvas.stopFlag = false;
+                                break;
+                            }
+                            case 3:
+                            case 4: {
+                                MainCanvas.drawPath(arg1 + 0, arg2 + 25, arg3 + 0, arg4 + 25, (effect == 3) ? -1 : 1);
+                                break;
+                            }
+                        }
+                        break;
+                    }
+                    case 115: {
+                        int track = MainCanvas.readByte(MainCanvas.scriptData, i++);
+                        if (track != -1) {
+                            track &= 0xFF;
+                        }
+                        final byte trackArg1 = MainCanvas.readByte(MainCanvas.scriptData, i++);
+                        final byte trackArg2 = MainCanvas.readByte(MainCanvas.scriptData, i++);
+                        final byte trackArg3 = MainCanvas.readByte(MainCanvas.scriptData, i++);
+                        final short timer = MainCanvas.readShortLE(MainCanvas.scriptData, i);
+                        i += 2;
+                        MainCanvas.setTimer(timer);
+                        MainCanvas.setVar(MainCanvas.readByte(MainCanvas.scriptData, i++));
+                        MainCanvas.setTrack((track > 0) ? track : -1, trackArg1, trackArg2, trackArg3 - 1);
+                        break;
+                    }
+                    case 116: {
+                        MainCanvas.setVar(MainCanvas.readByte(MainCanvas.scriptData, i++));
+                        break;
+                    }
+                    case 117: {
+                        GloftLVNI.playSoundLooped(MainCanvas.readByte(MainCanvas.scriptData, i++), MainCanvas.readByte(MainCanvas.scriptData, i++));
+                        break;
+                    }
+                    case 119: {
+                        final byte flagIndex = MainCanvas.readByte(MainCanvas.scriptData, i++);
+                        final byte flagValue = MainCanvas.readByte(MainCanvas.scriptData, i++);
+                        if (flagIndex == 27) {
+                            Character.stateA = 7;
+                        }
+                        Camera.flagData[flagIndex] = (byte) flagValue;
+                        break;
+                    }
+                    case 120: {
+                        final short scriptId = MainCanvas.readShortLE(MainCanvas.scriptData, i);
+                        i += 2;
+                        MainCanvas.startScript(scriptId);
+                        break;
+                    }
+                    case 121: {
+                        final short frameKey = MainCanvas.readShortLE(MainCanvas.scriptData, i);
+                        i += 2;
+                        final int frameIndex = Camera.clamp(frameKey, 0, Camera.frameCount - 1);
+                        Camera.frameTable[frameIndex][7] &= ~1;
+                        break;
+                    }
+                    case 122: {
+                        MainCanvas.setGlow(MainCanvas.readByte(MainCanvas.scriptData, i++));
+                        break;
+                    }
+                    case 123: {
+                        MainCanvas.startScreen(MainCanvas.readByte(MainCanvas.scriptData, i++));
+                        break;
+                    }
+                    case 124: {
+                        final byte bit = MainCanvas.readByte(MainCanvas.scriptData, i++);
+                        if (MainCanvas.readByte(MainCanvas.scriptData, i++) == 0) {
+                            Character.ownedMask &= ~(1L << bit);
+                            break;
+                        }
+                        Character.ownedMask |= 1L << bit;
+                        break;
+                    }
+                    case 126: {
+                        MainCanvas.setPaletteFade(MainCanvas.readByte(MainCanvas.scriptData, i++), MainCanvas.readByte(MainCanvas.scriptData, i++));
+                        break;
+                    }
+                    case 129: {
+                        Camera.setLayer(MainCanvas.readByte(MainCanvas.scriptData, i++), MainCanvas.readByte(MainCanvas.scriptData, i++));
+                        break;
+                    }
+                    case 130: {
+                        final byte slotAction = MainCanvas.readByte(MainCanvas.scriptData, i++);
+                        final byte slotArg = MainCanvas.readByte(MainCanvas.scriptData, i++);
+                        MainCanvas.resetSlots();
+                        switch (slotAction) {
+                            case 0: {
+                                MainCanvas.setTextMode(slotArg);
+                                break;
+                            }
+                            case 1: {
+                                MainCanvas.startSlotScreen();
+                                break;
+                            }
+                        }
+                        break;
+                    }
+                    case 131: {
+                        final Character entry = Camera.getEntry(MainCanvas.scriptData[i++] & 0xFF);
+                        MainCanvas.fxParts[entry.params[5] & 0xFF].transform |= 1;
+                        break;
+                    }
+                    case 132: {
+                        final Character entry = Camera.getEntry(MainCanvas.scriptData[i++] & 0xFF);
+                        MainCanvas.fxParts[entry.params[5] & 0xFF].transform &= ~1;
+                        break;
+                    }
+                    case 133: {
+                        final byte charIndex = MainCanvas.readByte(MainCanvas.scriptData, i++);
+                        final Character character4 = MainCanvas.scriptChars[MainCanvas.charBase + charIndex];
+                        final byte ownerId = MainCanvas.readByte(MainCanvas.scriptData, i++);
+                        if (ownerId == 0) {
+                            character4.reset();
+                            break;
+                        }
+                        character4.setOwner(Camera.getEntry(ownerId));
+                        break;
+                    }
+                    case 134: {
+                        // three alternative scripts, picked by the current variant
+                        final short firstScript = MainCanvas.readShortLE(MainCanvas.scriptData, i);
+                        i += 2;
+                        final short secondScript = MainCanvas.readShortLE(MainCanvas.scriptData, i);
+                        i += 2;
+                        final short thirdScript = MainCanvas.readShortLE(MainCanvas.scriptData, i);
+                        i += 2;
+                        short scriptId;
+                        switch (MainCanvas.variantIndex) {
+                            case 0:
+                                scriptId = firstScript;
+                                break;
+                            case 1:
+                                scriptId = secondScript;
+                                break;
+                            default:
+                                scriptId = thirdScript;
+                                break;
+                        }
+                        if (scriptId != -1) {
+                            MainCanvas.startScript(scriptId);
+                        }
+                        break;
+                    }
+                    case 135: {
+                        Character.mode = (MainCanvas.scriptData[i++] & 0xFF);
+                        break;
+                    }
+                    case 136: {
+                        final short frameKey = MainCanvas.readShortLE(MainCanvas.scriptData, i);
+                        i += 2;
+                        final int frameIndex = Camera.clamp(frameKey, 0, Camera.frameCount - 1);
+                        Camera.frameTable[frameIndex][7] |= 1;
+                        break;
+                    }
+                    case 137: {
+                        MainCanvas.setOption(MainCanvas.scriptData[i++] & 0xFF, MainCanvas.scriptData[i++] & 0xFF);
+                        break;
+                    }
+                    case 138: {
+                        i = MainCanvas.readJump(i);
+                        break;
+                    }
+                    case 139: {
+                        final short target = MainCanvas.readShortLE(MainCanvas.scriptData, i);
+                        i += 2;
+                        final short seconds = MainCanvas.readShortLE(MainCanvas.scriptData, i);
+                        i += 2;
+                        final int loop = MainCanvas.scriptData[i++] & 0xFF;
+                        if (MainCanvas.timerSlot == -1) {
+                            MainCanvas.timerSlot = MainCanvas.focusIndex;
+                            MainCanvas.timerTarget = target;
+                            MainCanvas.timerDuration = seconds * 60L * 1000L / 60L;
+                            MainCanvas.timerLoop = (loop != 0);
+                        }
+                        break;
+                    }
+                    case 140: {
+                        Camera.cameraLocked = true;
+                        break;
+                    }
+                    case 141: {
+                        Camera.cameraLocked = false;
+                        break;
+                    }
+                    case 142: {
+                        MainCanvas.autoAdvance = MainCanvas.readByte(MainCanvas.scriptData, i++) == 1;
+                        break;
+                    }
+                    case 143: {
+                        final Character entry2 = Camera.getEntry(MainCanvas.scriptData[i] & 0xFF);
+                        if (entry2.stats[0] == 0) {
+                            i = MainCanvas.readJump(i);
+                            break;
+                        }
+                        i += 6;
+                        break;
+                    }
+                    case 144: {
+                        final Character entry3 = Camera.getEntry(MainCanvas.scriptData[i] & 0xFF);
+                        if (entry3.stats[0] == 1) {
+                            i = MainCanvas.readJump(i);
+                            break;
+                        }
+                        i += 6;
+                        break;
+                    }
+                    case 145: {
+                        for (int l = 0; l < 9; ++l) {
+                            Character.ownedMask |= 1L << l;
+                        }
+                        break;
+                    }
+                    case 147: {
+                        final short textKey = MainCanvas.readShortLE(MainCanvas.scriptData, i);
+                        i += 2;
+                        if (!MainCanvas.skipDialogs) {
+                            MainCanvas.openDialog(745, MainCanvas.getText(textKey), null, -1);
+                        }
+                        break;
+                    }
+                    case 149: {
+                        Camera.hudVisible = false;
+                        break;
+                    }
+                    case 150: {
+                        final short seconds = MainCanvas.readShortLE(MainCanvas.scriptData, i);
+                        i += 2;
+                        Camera.timerMs += seconds * 60L * 1000L / 60L;
+                        break;
+                    }
+                    case 151: {
+                        final int entryId = MainCanvas.readByte(MainCanvas.scriptData, i++) & 0xFF;
+                        final int ownerId = MainCanvas.readByte(MainCanvas.scriptData, i++) & 0xFF;
+                        Camera.getEntry(entryId).owner = ownerId;
+                        break;
+                    }
+                    case 153: {
+                        if (MainCanvas.readByte(MainCanvas.scriptData, i++) == 0) {
+                            MainCanvas.graphics.setColor(0);
+                            MainCanvas.graphics.setClip(0, 0, 176, 220);
+                            MainCanvas.graphics.fillRect(0, 0, 176, 220);
+                        }
+                        break;
+                    }
+                    case 154: {
+                        final byte bit = MainCanvas.readByte(MainCanvas.scriptData, i++);
+                        if (MainCanvas.readByte(MainCanvas.scriptData, i++) == 0) {
+                            Character.activeMask &= ~(1L << bit);
+                            break;
+                        }
+                        Character.activeMask |= 1L << bit;
+                        break;
+                    }
+                    case 155: {
+                        i += 2;
+                        break;
+                    }
+                    default: {
+                        break;
+                    }
+                }
+            }
+            MainCanvas.scriptEnd[n] = 0;
+            MainCanvas.stepDy[n] = 0;
+            MainCanvas.scriptLast[n] = MainCanvas.scriptPos[n];
+            if (i >= MainCanvas.scriptStop[n]) {
+                MainCanvas.scriptPos[n] = -1;
+                if (MainCanvas.scriptChars[n] != null) {
+                    MainCanvas.scriptChars[n].dirty = false;
+                }
+            }
+            else {
+                // look ahead at the next keyframe to compute the per-tick movement
+                MainCanvas.scriptPos[n] = i;
+                final int tick = MainCanvas.scriptTick[n];
+                final short nextTick = MainCanvas.readShortLE(MainCanvas.scriptData, i);
+                switch (MainCanvas.scriptMode[n]) {
+                    case 1: {
+                        if (MainCanvas.targetFrame >= 0 && (tick != 0 || commandCount != 0)) {
+                            break;
+                        }
+                        if ((MainCanvas.scriptData[i + 3] != 11 && MainCanvas.scriptData[i + 3] != 12) || MainCanvas.readShortLE(MainCanvas.scriptData, i + 6) < 0) {
+                            MainCanvas.scriptEnd[n] = 0;
+                            MainCanvas.stepDy[n] = 0;
+                            break;
+                        }
+                        final short destKey = MainCanvas.readShortLE(MainCanvas.scriptData, i + 4);
+                        int destX;
+                        int destY;
+                        if (destKey < 0) {
+                            final int objectIndex = LevelManager.findObjectByType(-destKey);
+                            final short[] frameEntry = Camera.frameTable[objectIndex];
+                            destX = frameEntry[2] << 8;
+                            destY = frameEntry[3] << 8;
+                        }
+                        else {
+                            destX = destKey << 8;
+                            destY = MainCanvas.readShortLE(MainCanvas.scriptData, i + 6) << 8;
+                        }
+                        final int ticks = nextTick - tick;
+                        MainCanvas.scriptX = Camera.camX << 8;
+                        MainCanvas.scriptY = Camera.camY << 8;
+                        if (MainCanvas.scriptData[i + 3] == 11) {
+                            MainCanvas.scriptEnd[n] = (destX - MainCanvas.scriptX) / ticks;
+                            MainCanvas.stepDy[n] = (destY - MainCanvas.scriptY) / ticks;
+                            break;
+                        }
+                        destX -= 88;
+                        destY -= 82;
+                        MainCanvas.scriptEnd[n] = (destX - MainCanvas.scriptX) / ticks;
+                        MainCanvas.stepDy[n] = (destY - MainCanvas.scriptY) / ticks;
+                        break;
+                    }
+                    case 2: {
+                        if (MainCanvas.scriptData[i + 3] == 21) {
+                            final short destX = MainCanvas.readShortLE(MainCanvas.scriptData, i + 4);
+                            final short destY = MainCanvas.readShortLE(MainCanvas.scriptData, i + 6);
+                            if (MainCanvas.scriptChars[n] == null) {
+                                MainCanvas.scriptEnd[n] = ((destX << 8) - MainCanvas.scriptParts[n].x) / (nextTick - tick);
+                                MainCanvas.stepDy[n] = ((destY << 8) - MainCanvas.scriptParts[n].y) / (nextTick - tick);
+                                break;
+                            }
+                            Camera.projectPoint(destX, destY, array);
+                            MainCanvas.scriptEnd[n] = (array[0] - MainCanvas.scriptChars[n].pos[0]) / (nextTick - tick);
+                            MainCanvas.stepDy[n] = (array[1] - MainCanvas.scriptChars[n].pos[1]) / (nextTick - tick);
+                            if (MainCanvas.scriptEnd[n] == 0 && MainCanvas.stepDy[n] == 0) {
+                                break;
+                            }
+                            MainCanvas.scriptChars[n].dirty = true;
+                        }
+                        break;
+                    }
+                }
+            }
+        }
+        else if ((MainCanvas.scriptFlags[n] & 0x1) != 0x0) {
+            switch (MainCanvas.scriptMode[n]) {
+                case 1: {
+                    if (MainCanvas.scriptEnd[n] == 0 && MainCanvas.stepDy[n] == 0) {
+                        break;
+                    }
+                    Camera.targetX = -10000;
+                    Camera.targetY = -10000;
+                    MainCanvas.scriptX += MainCanvas.scriptEnd[n];
+                    MainCanvas.scriptY += MainCanvas.stepDy[n];
+                    Camera.camX = MainCanvas.scriptX >> 8;
+                    Camera.camY = MainCanvas.scriptY >> 8;
+                    break;
+                }
+                case 2: {
+                    MainCanvas.scriptParts[n].x += MainCanvas.scriptEnd[n];
+                    MainCanvas.scriptParts[n].y += MainCanvas.stepDy[n];
+                    if (MainCanvas.scriptChars[n] != null) {
+                        final int newX = MainCanvas.scriptChars[n].pos[0] + MainCanvas.scriptEnd[n];
+                        final int newY = MainCanvas.scriptChars[n].pos[1] + MainCanvas.stepDy[n];
+                        MainCanvas.scriptChars[n].moveTo(newX, newY);
+                    }
+                    break;
+                }
+            }
+        }
+        return false;
+    }
+
+    
+public static boolean syncRecordStore(final boolean write, final boolean skipApply, final boolean rawOnly) {
+        RecordStore record = null;
+        RecordEnumeration enumerateRecords = null;
+        try {
+            if (MainCanvas.saveBuffer == null) {
+                MainCanvas.saveBuffer = new byte[3654];
+            }
+            record = RecordStore.openRecordStore("LasVegasNights" + 0, true);
+            enumerateRecords = record.enumerateRecords(null, null, false);
+            if (skipApply || !write) {
+                byte[] data;
+                try {
+                    data = record.getRecord(enumerateRecords.nextRecordId());
+                }
+                catch (InvalidRecordIDException ex) {
+                    enumerateRecords.reset();
+                    return false;
+                }
+                final byte[] decoded = new byte[3654];
+                MainCanvas.rleDecode(data, decoded);
+                if (decoded.length < 3654) {
+                    return false;
+                }
+                System.arraycopy(decoded, 0, MainCanvas.saveBuffer, 0, decoded.length);
+                if (rawOnly) {
+                    return true;
+                }
+                if (!skipApply) {
+                    MainCanvas.focusIndex = MainCanvas.saveBuffer[71];
+                    MainCanvas.bonusBits = MainCanvas.readIntBE(MainCanvas.saveBuffer, 145);
+                    for (int i = 0; i < 9; ++i) {
+                        MainCanvas.bets[i] = (short)MainCanvas.readUShortBE(MainCanvas.saveBuffer, 149 + (i << 1));
+                    }
+                    MainCanvas.timerSlot = MainCanvas.saveBuffer[175];
+                    MainCanvas.timerTarget = MainCanvas.readUShortBE(MainCanvas.saveBuffer, 176);
+                    MainCanvas.timerDuration = MainCanvas.readLongBE(MainCanvas.saveBuffer, 178);
+                    MainCanvas.timerLoop = (MainCanvas.saveBuffer[186] == 1);
+                    Camera.cameraLocked = (MainCanvas.saveBuffer[187] == 1);
+                    Character.stateA = MainCanvas.saveBuffer[188];
+                    Character.stateB = MainCanvas.saveBuffer[189];
+                    Character.hasBonus = (MainCanvas.saveBuffer[190] == 1);
+                    Character.score = (short)MainCanvas.readUShortBE(MainCanvas.saveBuffer, 191);
+                    MainCanvas.musicId = MainCanvas.saveBuffer[192];
+                    MainCanvas.sfxId = MainCanvas.saveBuffer[193];
+                    System.arraycopy(MainCanvas.saveBuffer, 194, Character.bufU, 0, 5);
+                    System.arraycopy(MainCanvas.saveBuffer, 199, Character.bufT, 0, 5);
+                    System.arraycopy(MainCanvas.saveBuffer, 1394, Character.nameBytes, 0, 17);
+                    Camera.recordLoaded = true;
+                }
+            }
+            else {
+                final Character character = MainCanvas.characters[0];
+                for (int i = 0; i < Character.STAT_COUNT; ++i) {
+                    MainCanvas.saveBuffer[i + 2] = (byte)character.stats[i];
+                }
+                MainCanvas.writeIntBE(character.pos[0], MainCanvas.saveBuffer, 59);
+                MainCanvas.writeIntBE(character.pos[1], MainCanvas.saveBuffer, 63);
+                MainCanvas.writeIntBE(character.stats[42], MainCanvas.saveBuffer, 67);
+                MainCanvas.saveBuffer[71] = (byte)MainCanvas.focusIndex;
+                MainCanvas.writeLongBE(Camera.timerMs, MainCanvas.saveBuffer, 72);
+                System.arraycopy(Camera.flagData, 0, MainCanvas.saveBuffer, 80, 32);
+                System.arraycopy(Camera.palette, 0, MainCanvas.saveBuffer, 112, 16);
+                MainCanvas.writeIntBE(MainCanvas.bonusBits, MainCanvas.saveBuffer, 145);
+                for (int i = 0; i < 9; ++i) {
+                    MainCanvas.writeShortBE(MainCanvas.bets[i], MainCanvas.saveBuffer, 149 + (i << 1));
+                }
+                MainCanvas.writeLongBE(Camera.computeChecksum(), MainCanvas.saveBuffer, 167);
+                MainCanvas.saveBuffer[175] = (byte)MainCanvas.timerSlot;
+                MainCanvas.writeShortBE((short)MainCanvas.timerTarget, MainCanvas.saveBuffer, 176);
+                MainCanvas.writeLongBE(MainCanvas.timerDuration, MainCanvas.saveBuffer, 178);
+                MainCanvas.saveBuffer[186] = (byte)(MainCanvas.timerLoop ? 1 : 0);
+                MainCanvas.saveBuffer[187] = (byte)(Camera.cameraLocked ? 1 : 0);
+                MainCanvas.saveBuffer[188] = Character.stateA;
+                MainCanvas.saveBuffer[189] = (byte)Character.stateB;
+                MainCanvas.saveBuffer[190] = (byte)(Character.hasBonus ? 1 : 0);
+                MainCanvas.writeShortBE(Character.score, MainCanvas.saveBuffer, 191);
+                MainCanvas.saveBuffer[192] = MainCanvas.musicId;
+                MainCanvas.saveBuffer[193] = MainCanvas.sfxId;
+                System.arraycopy(Character.bufU, 0, MainCanvas.saveBuffer, 194, 5);
+                System.arraycopy(Character.bufT, 0, MainCanvas.saveBuffer, 199, 5);
+                MainCanvas.writeLongBE(Character.ownedMask, MainCanvas.saveBuffer, 128);
+                MainCanvas.writeLongBE(Character.activeMask, MainCanvas.saveBuffer, 1421);
+                for (int i = 0; i < 9; ++i) {
+                    MainCanvas.saveBuffer[i + 136] = (byte)(Character.flagArray[i] ? 1 : 0);
+                }
+                for (int i = 0; i < 16; ++i) {
+                    MainCanvas.writeLongBE(Character.valueArray[i], MainCanvas.saveBuffer, 204 + (i << 3));
+                }
+                for (int i = 0; i < 56; ++i) {
+                    MainCanvas.writeShortBE((short)(int)Character.counters[i], MainCanvas.saveBuffer, 332 + (i << 1));
+                }
+                System.arraycopy(character.extra, 0, MainCanvas.saveBuffer, 444, character.extra.length);
+                for (int i = 0; i < 64; ++i) {
+                    if (i < Camera.itemIds.length) {
+                        MainCanvas.writeLongBE(Camera.itemIds[i], MainCanvas.saveBuffer, 484 + (i << 3));
+                    }
+                }
+                for (int i = 0; i < 25; ++i) {
+                    MainCanvas.saveBuffer[i + 996] = (byte)Character.sceneMap[i];
+                }
+                for (int i = 0; i < 168; ++i) {
+                    MainCanvas.saveBuffer[i + 1021] = (byte)Character.tileMap[i];
+                }
+                MainCanvas.writeIntBE(Character.labelBytes, MainCanvas.saveBuffer, 1189);
+                for (int i = 0; i < 200; ++i) {
+                    if (i < Character.textData.length()) {
+                        MainCanvas.saveBuffer[i + 1193] = (byte)Character.textData.charAt(i);
+                    }
+                    else {
+                        MainCanvas.saveBuffer[i + 1193] = 0;
+                    }
+                }
+                MainCanvas.saveBuffer[1393] = (byte)Character.selected;
+                System.arraycopy(Character.nameBytes, 0, MainCanvas.saveBuffer, 1394, 17);
+                for (int i = 0; i < 10; ++i) {
+                    if (i < MainCanvas.playerName.length()) {
+                        MainCanvas.saveBuffer[i + 1411] = (byte)MainCanvas.playerName.charAt(i);
+                    }
+                    else {
+                        MainCanvas.saveBuffer[i + 1411] = -127;
+                    }
+                }
+                // up to 25 further characters, 89 bytes each
+                int savedCount = 0;
+                for (int charIndex = 1; charIndex < MainCanvas.characters.length; ++charIndex) {
+                    final Character character2 = MainCanvas.characters[charIndex];
+                    final int offset = 1429 + savedCount * 89;
+                    if (character2 != null && character2.saved != null) {
+                        if (savedCount >= 25) {
+                            return false;
+                        }
+                        MainCanvas.saveBuffer[offset] = (byte)charIndex;
+                        MainCanvas.saveBuffer[offset + 1] = character2.slot;
+                        for (int i = 0; i < 56; ++i) {
+                            if (i == 1) {
+                                MainCanvas.saveBuffer[offset + 2 + i] = (byte)(character2.stats[i] - 477);
+                            }
+                            else {
+                                MainCanvas.saveBuffer[offset + 2 + i] = (byte)character2.stats[i];
+                            }
+                        }
+                        System.arraycopy(character2.params, 0, MainCanvas.saveBuffer, offset + 58, 21);
+                        if (charIndex < 28 && character2.canSave()) {
+                            character2.flush();
+                        }
+                        for (int i = 0; i < 10; ++i) {
+                            MainCanvas.saveBuffer[offset + 79 + i] = character2.saved[i];
+                        }
+                        ++savedCount;
+                    }
+                }
+                while (savedCount < 25) {
+                    MainCanvas.saveBuffer[1429 + savedCount * 89] = 0;
+                    ++savedCount;
+                }
+                final byte[] encoded = new byte[2048];
+                MainCanvas.rleEncode(MainCanvas.saveBuffer, encoded);
+                if (enumerateRecords.hasNextElement()) {
+                    record.setRecord(enumerateRecords.nextRecordId(), encoded, 0, encoded.length);
+                }
+                else {
+                    record.addRecord(encoded, 0, encoded.length);
+                }
+            }
+            return true;
+        }
+        catch (Exception ex) {
+            return false;
+        }
+        finally {
+            if (enumerateRecords != null) {
+                enumerateRecords.destroy();
+            }
+            if (record != null) {
+                try {
+                    record.closeRecordStore();
+                }
+                catch (RecordStoreException ex) {}
+            }
+            System.gc();
+        }
+    }
+}

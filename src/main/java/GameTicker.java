@@ -1,0 +1,1250 @@
+public final class GameTicker {
+
+  public static void update() {
+        String s;
+        switch (MainCanvas.gameState) {
+            case 7: {
+                AnimatedPart hero = MainCanvas.animParts[0];
+                Character hc = MainCanvas.characters[0];
+                if (((MainCanvas.screenId == 0) || (MainCanvas.screenId == 5) || (MainCanvas.screenId == 16) || (MainCanvas.screenId == 104)) && (!MainCanvas.frozen) && (MainCanvas.inputLocks[3] == 0)) {
+                    long dtms = MainCanvas.frameDelta * Camera.timeScale / 100L;
+                    Camera.elapsedTime += dtms;
+                    if (MainCanvas.pendingTimerIndex != -1) {
+                        if (MainCanvas.pendingTimer > 0L) {
+                            MainCanvas.pendingTimer -= dtms;
+                        }
+                        if (MainCanvas.pendingTimer < 0L) {
+                            MainCanvas.pendingTimer = 0L;
+                        }
+                    }
+                    if (((MainCanvas.screenId == 5) || (MainCanvas.screenId == 104)) && (Camera.elapsedTime > Camera.deadline)) {
+                        Camera.elapsedTime = Camera.deadline;
+                    }
+                    hc.update();
+                    Character.setFrozen(false);
+                }
+                MainCanvas.tick();
+                switch (MainCanvas.screenId) {
+                    case 0:
+                        if ((MainCanvas.keyStates[6] < 0) && (MainCanvas.pauseAllowed)) {
+                            MainCanvas.gameState = 11;
+                        }
+                        if (MainCanvas.pendingTimerIndex == MainCanvas.selectedIndex && MainCanvas.pendingTimer == 0L) {
+                            MainCanvas.pendingTimerIndex = -1;
+                            MainCanvas.loadQueued(MainCanvas.queuedScreen);
+                        }
+                        Character.idleTime += MainCanvas.frameDelta;
+                        if (!MainCanvas.frozen) {
+                            MainCanvas.updatePlayer();
+                            Character.updateAll();
+                            if (MainCanvas.selectPressed) {
+                                MainCanvas.stackTop = 0;
+                                if (Camera.selectedCharacter >= 0) {
+                                    Character target = MainCanvas.characters[Camera.selectedCharacter];
+                                    MainCanvas.setLevel(6, Camera.selectedCharacter, 0);
+                                    byte b = Camera.flags[25];
+                                    if ((b > 0) && (target.attributes[6] == b) && (Camera.flags[24] != MainCanvas.selectedIndex)) {
+                                        Character.showTextId(663);
+                                        Character.dialogDone = true;
+                                    } else if (!MainCanvas.cutscene) {
+                                        if (target.attributes[7] == -1) {
+                                            target.attributes[7] = (byte) MainCanvas.animParts[target.attributes[5]].currentAnim;
+                                        }
+                                        Character.talkTo(Camera.selectedCharacter);
+                                        if (!Character.dialogDone) {
+                                            Camera.openPanel(MainCanvas.graphics, true);
+                                        }
+                                    }
+                                } else if (Camera.selectedTable >= 0) {
+                                    MainCanvas.setLevel(7, Camera.selectedTable, 0);
+                                    if (!MainCanvas.cutscene) {
+                                        Camera.openTable(Camera.selectedTable);
+                                        if (Camera.pendingCount > 0) {
+                                            Camera.changePanel(MainCanvas.graphics, 3);
+                                        }
+                                    }
+                                } else if (Camera.selectedSlot >= 0) {
+                                    MainCanvas.setLevelSlot(9, MainCanvas.selectedIndex);
+                                    short cid = Camera.slotTable[Camera.selectedSlot][5];
+                                    if (cid >= 0) {
+                                        MainCanvas.setMenuItems(2, 0, true);
+                                        MainCanvas.menuIds[0] = cid + 185;
+                                        MainCanvas.menuIds[1] = 475;
+                                    } else if (cid != -2) {
+                                        if (cid != -1) {
+                                            MainCanvas.subState = -1;
+                                            MainCanvas.gameState = 15;
+                                            break;
+                                        }
+                                        MainCanvas.setMenuItems(1, 0, true);
+                                        MainCanvas.menuIds[0] = 475;
+                                    }
+                                    if (cid >= -1) {
+                                        MainCanvas.subState = 0;
+                                        MainCanvas.menuCodes[2] = 476;
+                                        MainCanvas.menuCodes[3] = 664;
+                                        MainCanvas.menuCodes[5] = 23;
+                                        MainCanvas.nextScreenId = 24;
+                                    }
+                                }
+                            }
+                        }
+                        if (!MainCanvas.isBusy()) {
+                            MainCanvas.updateTriggers();
+                            if (MainCanvas.nextScreenId == -1) {
+                                if (Character.state > 6) {
+                                    Camera.selectedCharacter = -1;
+                                    Camera.selectedTable = -1;
+                                } else if (!Camera.isBlockedAt(hc.position[0], hc.position[1])) {
+                                    Camera.moveTo(hc.position[0], hc.position[1]);
+                                } else {
+                                    MainCanvas.setLevelSlot(1, Camera.selectedSlot);
+                                }
+                            }
+                            if ((MainCanvas.bet > 0) && (!Camera.dirty) && (Character.messages.size() > 0)) {
+                                MainCanvas.nextScreenId = 15;
+                            } else if (Character.pendingText != null) {
+                                MainCanvas.subState = 0;
+                                MainCanvas.nextScreenId = 33;
+                            }
+                            if (MainCanvas.screenId == 0 && MainCanvas.nextScreenId == -1) {
+                                int props = LevelManager.getTileAt(hc.position[0], hc.position[1]);
+                                if ((props & 4096) != 0) {
+                                    if (Character.state <= 6) {
+                                        Character.prevState = Character.state;
+                                    }
+                                    Character.state = 85;
+                                } else {
+                                    Character.state = Character.prevState;
+                                }
+                            }
+                            if (MainCanvas.pendingSave) {
+                                MainCanvas.nextScreenId = 98;
+                                MainCanvas.pendingSave = false;
+                            }
+                        }
+                        break;
+                    case 2:
+                        if (MainCanvas.bet == 0) {
+                            Camera.drawFrame(MainCanvas.graphics, false, true);
+                        }
+                        if (Camera.isReady(false, false)) {
+                            int tot = Camera.getTotalBet();
+                            if (tot > hc.stats[42]) {
+                                Character.showText(GloftLVNI.decodeString(535));
+                                MainCanvas.nextScreenId = 0;
+                            } else {
+                                int slot = Camera.cursorSlots[MainCanvas.cursor];
+                                int b = Camera.getRowIndex(slot, 5);
+                                int tmax = Camera.getTimerIndex(b, -1);
+                                int tdur = Camera.getTimerIndex(b, 4);
+                                long start = Camera.timers[tmax];
+                                long end = start + tdur * 60L * 1000L / 60L;
+                                if ((tdur == 0) || (start == 0L) || (Camera.elapsedTime >= end)) {
+                                    Camera.startSlot(slot, true);
+                                } else if ((b == 1) && (Camera.rules[0] == 1)) {
+                                    Camera.startSlot(slot, false);
+                                } else {
+                                    long dsek = (end - Camera.elapsedTime) / 1000L * 60L / 60L;
+                                    long d = dsek % 60L;
+                                    String zero = "";
+                                    if (d < 10L) {
+                                        zero = "0";
+                                    }
+                                    s = new StringBuffer().append(zero).append(d).toString();
+                                    s = new StringBuffer().append(new StringBuffer().append(GloftLVNI.decodeString(1114)).append(dsek / 60L).toString()).append(":").append(s).append(GloftLVNI.decodeString(1115)).toString();
+                                    Character.showText(s);
+                                    Character.dialogDone = true;
+                                    MainCanvas.nextScreenId = 0;
+                                }
+                            }
+                        }
+                        break;
+                    case 3:
+                    case 4:
+                    case 14:
+                        if (MainCanvas.screenId == 14) {
+                            int n = MainCanvas.stack[(MainCanvas.stackTop - 2)];
+                            int t = MainCanvas.stack[(MainCanvas.stackTop - 1)];
+                            int count;
+                            if ((n == 0) && ((t == 0) || (t == 1))) {
+                                count = 4;
+                            } else if ((n == 1) && (t == 1)) {
+                                count = Character.getCount();
+                            } else {
+                                count = Camera.tileTable[Camera.findEntry(MainCanvas.stack[(MainCanvas.stackTop - 2)], MainCanvas.stack[(MainCanvas.stackTop - 1)]) + 5] & 0xFF;
+                            }
+                            if (MainCanvas.keyStates[1] < 0) {
+                                MainCanvas.cursor -= 1;
+                                if (MainCanvas.cursor < 0) {
+                                    MainCanvas.cursor += count;
+                                }
+                            } else if (MainCanvas.keyStates[2] < 0) {
+                                MainCanvas.cursor += 1;
+                                if (MainCanvas.cursor >= count) {
+                                    MainCanvas.cursor = 0;
+                                }
+                            } else if ((MainCanvas.keyStates[13] < 0) || (MainCanvas.keyStates[6] < 0)) {
+                                GloftLVNI.playSound(34);
+                                MainCanvas.stackTop -= 1;
+                                Camera.changePanel(MainCanvas.graphics, 4);
+                            } else if ((MainCanvas.selectPressed) || (MainCanvas.keyStates[14] < 0)) {
+                                GloftLVNI.playSound(35);
+                                if ((n == 0) && ((t == 0) || (t == 1))) {
+                                    short category = Camera.entryIds[MainCanvas.cursor];
+                                    MainCanvas.cursor = Camera.entryIds[(4 + MainCanvas.cursor)] - 1;
+                                    Camera.openCategory(category);
+                                }
+                                if ((n == 1) && (t == 1)) {
+                                    MainCanvas.cursor = Camera.entryKinds[MainCanvas.cursor];
+                                    if (Character.isAvailable(MainCanvas.cursor)) {
+                                        MainCanvas.stack[MainCanvas.stackTop] = MainCanvas.cursor;
+                                        MainCanvas.showDialog(new StringBuffer().append(new StringBuffer().append(GloftLVNI.decodeString(1108)).append(Character.getName(MainCanvas.cursor)).toString()).append(" ").append(GloftLVNI.decodeString(224 + Character.getKind(MainCanvas.cursor))).append(GloftLVNI.decodeString(1109)).toString(), 107, null, -1, false, false);
+                                        MainCanvas.nextScreenId = 102;
+                                        return;
+                                    }
+                                }
+                                MainCanvas.stack[MainCanvas.stackTop] = MainCanvas.cursor;
+                                Camera.openPanel(MainCanvas.graphics, false);
+                                MainCanvas.graphics.setColor(0);
+                                MainCanvas.graphics.fillRect(0, 191, 176, 29);
+                            }
+                        } else if (MainCanvas.bet >= 3) {
+                            if ((MainCanvas.keyStates[3] < 0) && (MainCanvas.unlockLevel >= 2)) {
+                                if (MainCanvas.cursor != 1) {
+                                    MainCanvas.redraw = true;
+                                    MainCanvas.cursor = 1;
+                                }
+                            } else if ((MainCanvas.keyStates[4] < 0) && (MainCanvas.unlockLevel >= 3)) {
+                                if (MainCanvas.cursor != 2) {
+                                    MainCanvas.cursor = 2;
+                                    MainCanvas.redraw = true;
+                                }
+                            } else if (MainCanvas.keyStates[1] < 0) {
+                                if (MainCanvas.cursor != 0) {
+                                    MainCanvas.cursor = 0;
+                                    MainCanvas.redraw = true;
+                                }
+                            } else if ((MainCanvas.keyStates[2] < 0) && (MainCanvas.unlockLevel >= 4)) {
+                                if (MainCanvas.cursor != 3) {
+                                    MainCanvas.cursor = 3;
+                                    MainCanvas.redraw = true;
+                                }
+                            } else if ((MainCanvas.selectPressed) || (MainCanvas.keyStates[14] < 0)) {
+                                GloftLVNI.playSound(35);
+                                MainCanvas.subState = MainCanvas.screenId;
+                                MainCanvas.nextScreenId = 18;
+                            } else if ((MainCanvas.keyStates[13] < 0) || (MainCanvas.keyStates[6] < 0) || (MainCanvas.cutscene)) {
+                                GloftLVNI.playSound(34);
+                                if (MainCanvas.screenId == 3) {
+                                    MainCanvas.screenId = 0;
+                                    MainCanvas.forceRedraw = true;
+                                } else if (MainCanvas.stackTop <= 0) {
+                                    MainCanvas.nextScreenId = 13;
+                                } else {
+                                    MainCanvas.stackTop -= 1;
+                                    Camera.changePanel(MainCanvas.graphics, 4);
+                                }
+                            }
+                        }
+                        if (MainCanvas.bet == 0) {
+                            Camera.drawFrame(MainCanvas.graphics, false, true);
+                        }
+                        Character.idleTime = 0L;
+                        break;
+                    case 5:
+                        if (MainCanvas.bet == 0) {
+                            Camera.drawFrame(MainCanvas.graphics, false, true);
+                        }
+                        Camera.updateSpin();
+                        break;
+                    case 8:
+                        if (Camera.isReady(false, false)) {
+                            Camera.changePanel(MainCanvas.graphics, 4);
+                        }
+                        break;
+                    case 9: {
+                        int b = Character.findRow(Camera.rowX, Camera.rowY);
+                        byte disabled = Character.rowData[(b + 8)];
+                        if ((Camera.pressedA) && (Camera.pressedB)) {
+                            Camera.payoutCount = (Character.rowData[(b + 6)] & 0xFF);
+                            Camera.wagerDelta = (byte) Character.rowData[(b + 7)];
+                            if (Camera.wagerDelta < 0) {
+                                Camera.wagerCarry = (byte) -Camera.wagerDelta;
+                                Camera.wagerDelta = 0;
+                            }
+                            Camera.pendingPayout = (Character.rowData[(b + 5)] & 0xFF);
+                            if (Camera.wagerCarry == 0) {
+                                hero.sequence = -1;
+                                hero.setSequence(Camera.pendingPayout, false);
+                            }
+                            if (Camera.soundLoopActive) {
+                                Character.adjustCounter(13, 1);
+                                Camera.soundLoopActive = false;
+                            }
+                            Camera.pressedA = false;
+                            Camera.pressedB = false;
+                            Camera.updateSelection();
+                            if (disabled > 0) {
+                                Character.focusIndex = -1;
+                                Character.setEffect(true, 76, false);
+                            }
+                            MainCanvas.nextScreenId = 10;
+                        } else {
+                            Camera.updateSelection();
+                        }
+                        break;
+                    }
+                    case 10:
+                        if ((Camera.pressedA) && (Camera.pressedB)) {
+                            Character.clearEffect(false, 76);
+                            MainCanvas.setLevel(5, Camera.selectedCharacter, 0);
+                            MainCanvas.waitTicks = 5;
+                            MainCanvas.nextScreenId = 12;
+                        } else {
+                            Camera.updateSelection();
+                        }
+                        break;
+                    case 11:
+                        if (MainCanvas.selectPressed) {
+                            MainCanvas.nextScreenId = 12;
+                            if (Character.text != null) {
+                                int ll = Character.text.length() << 1;
+                                if (Character.scrollOffset < ll) {
+                                    Character.scrollOffset = ll;
+                                    MainCanvas.nextScreenId = 11;
+                                }
+                            }
+                            if (MainCanvas.nextScreenId == 12) {
+                                Character.scrollOffset = 0;
+                                Character.text = null;
+                            }
+                        }
+                        break;
+                    case 12: {
+                        Character.choices = null;
+                        Character target = MainCanvas.characters[Camera.selectedCharacter];
+                        int b = Character.findRow(Camera.rowX, Camera.rowY);
+                        Camera.applyRow(hc, Character.rowData, b + 10, false, false);
+                        MainCanvas.itemValue = Character.rowData[(b + 8)];
+                        target.setAttribute(48, MainCanvas.itemValue);
+                        MainCanvas.cursor = (MainCanvas.unlockLevel - 1);
+                        Character.scrollOffset = 0;
+                        if ((MainCanvas.itemValue < 0) && ((((MainCanvas.stack[0] == 2) && (MainCanvas.stack[1] == 2)) && (MainCanvas.subLevel >= 2)) || (((MainCanvas.stack[0] == 3) && (MainCanvas.stack[1] == 0))))) {
+                            int r = GloftLVNI.randomRange(0, 100);
+                            int ch = MainCanvas.characters[0].stats[38] - 20;
+                            if (ch < 10) {
+                                ch = 10;
+                            }
+                            if ((Camera.flags[31] == 0) && (ch > 0) && (r <= ch)) {
+                                Character.awardItem(13, 1);
+                            }
+                        }
+                        if ((MainCanvas.stack[0] == 1) && (MainCanvas.stack[1] == 1)) {
+                            Character.markUsed(MainCanvas.stack[2]);
+                        }
+                        MainCanvas.nextScreenId = 7;
+                        break;
+                    }
+                    case 13: {
+                        Character target = MainCanvas.characters[Camera.selectedCharacter];
+                        Character.selectedIndex = Camera.selectedCharacter;
+                        hero.setSequence(0, false);
+                        Camera.resetView();
+                        Character.choices = null;
+                        MainCanvas.uiParts[19].sequence = -1;
+                        target.talking = false;
+                        if (MainCanvas.stackTop <= 0) {
+                            if (MainCanvas.skipFlag) {
+                                MainCanvas.skipFlag = false;
+                                Camera.changePanel(MainCanvas.graphics, 4);
+                            } else {
+                                MainCanvas.stackTop = 0;
+                                MainCanvas.nextScreenId = 0;
+                                MainCanvas.forceRedraw = true;
+                                target.resetPose();
+                            }
+                        } else if (Camera.redrawFlag) {
+                            MainCanvas.startScreen(0);
+                        } else {
+                            Character.finishTalk(target);
+                            MainCanvas.stackTop = 0;
+                            if (MainCanvas.pendingHold) {
+                                target.resetPose();
+                                MainCanvas.returnScreen = MainCanvas.screenId;
+                                MainCanvas.gameState = 16;
+                                MainCanvas.screenId = 29;
+                                MainCanvas.pendingHold = false;
+                                MainCanvas.skipFlag = true;
+                                Character.dialogDone = false;
+                            } else if (Character.messages.size() > 0) {
+                                MainCanvas.nextScreenId = 15;
+                            } else if (Character.dialogDone) {
+                                target.resetPose();
+                                MainCanvas.nextScreenId = 0;
+                                MainCanvas.forceRedraw = true;
+                                Camera.selectedCharacter = -1;
+                                Character.dialogDone = false;
+                            } else {
+                                Camera.changePanel(MainCanvas.graphics, 4);
+                            }
+                        }
+                        break;
+                    }
+                    case 15: {
+                        int len = Character.messages.size();
+                        if ((MainCanvas.bet < 4) && (len > 0)) {
+                            if (MainCanvas.selectPressed) {
+                                MainCanvas.subState = 255;
+                            }
+                        } else if ((len <= 0) || (MainCanvas.selectPressed) || (MainCanvas.subState == 255)) {
+                            MainCanvas.subState = 0;
+                            Character.scrollOffset = 0;
+                            Character.text = null;
+                            if (len > 0) {
+                                Character.messages.removeElementAt(0);
+                            }
+                            if (MainCanvas.pendingBonus) {
+                                MainCanvas.pendingBonus = false;
+                                MainCanvas.gameState = 16;
+                                MainCanvas.screenId = 29;
+                                MainCanvas.returnScreen = 13;
+                                Character.dialogDone = true;
+                                MainCanvas.skipFlag = true;
+                                MainCanvas.nextScreenId = -1;
+                                MainCanvas.bet = 0;
+                            } else {
+                                MainCanvas.nextScreenId = 0;
+                                Character.handleNextMessage(MainCanvas.graphics);
+                                if (MainCanvas.nextScreenId == 0) {
+                                    Camera.drawFrame(MainCanvas.graphics, false, true);
+                                }
+                            }
+                        }
+                        break;
+                    }
+                    case 24:
+                        MainCanvas.updateMenu(true);
+                        if (MainCanvas.nextScreenId >= 0) {
+                            Camera.drawFrame(MainCanvas.graphics, false, true);
+                        }
+                        break;
+                    case 32: {
+                        if (MainCanvas.subState < 0) {
+                            MainCanvas.forceRedraw = true;
+                            if (MainCanvas.cutscene) {
+                                MainCanvas.setMenuItems(0, 0, true);
+                            } else if (MainCanvas.bonusMode) {
+                                MainCanvas.setMenuItems(3, 3, true);
+                            } else if (Camera.jackpotReady) {
+                                MainCanvas.setMenuItems(5, 5, true);
+                            } else {
+                                MainCanvas.setMenuItems(6, 6, true);
+                            }
+                            if (MainCanvas.pendingMove) {
+                                MainCanvas.menuCodes[0] = (MainCanvas.menuCodes[1] - 1);
+                                MainCanvas.pendingMove = false;
+                            }
+                            MainCanvas.menuCodes[2] = 673;
+                            MainCanvas.menuCodes[3] = 674;
+                            MainCanvas.menuCodes[5] = 0;
+                            if (!MainCanvas.cutscene) {
+                                if (MainCanvas.bonusMode) {
+                                    MainCanvas.menuSlot = 0;
+                                    MainCanvas.menuIds[0] = 785;
+                                    MainCanvas.menuIds[1] = 678;
+                                    MainCanvas.menuIds[2] = 679;
+                                } else if (Camera.jackpotReady) {
+                                    MainCanvas.menuIds[0] = 675;
+                                    MainCanvas.menuSlot = 1;
+                                    MainCanvas.menuIds[1] = 785;
+                                    MainCanvas.menuIds[2] = 677;
+                                    MainCanvas.menuIds[3] = 678;
+                                    MainCanvas.menuIds[4] = 679;
+                                } else {
+                                    MainCanvas.menuIds[0] = 475;
+                                    MainCanvas.menuIds[1] = 675;
+                                    MainCanvas.menuSlot = 2;
+                                    MainCanvas.menuIds[2] = 785;
+                                    MainCanvas.menuIds[3] = 677;
+                                    MainCanvas.menuIds[4] = 678;
+                                    MainCanvas.menuIds[5] = 679;
+                                }
+                            }
+                            if ((!MainCanvas.cutscene) && (GloftLVNI.soundOn)) {
+                                MainCanvas.menuLabels[MainCanvas.menuSlot] = new StringBuffer().append(": ").append(GloftLVNI.decodeString(788)).toString();
+                            } else if (!MainCanvas.cutscene) {
+                                MainCanvas.menuLabels[MainCanvas.menuSlot] = new StringBuffer().append(": ").append(GloftLVNI.decodeString(789)).toString();
+                            }
+                            MainCanvas.subState = 0;
+                            Camera.drawFrame(MainCanvas.graphics, true, true);
+                        }
+                        MainCanvas.updateMenu(false);
+                        if ((MainCanvas.selectPressed) || (MainCanvas.keyStates[14] < 0)) {
+                            int par = MainCanvas.menuCodes[0];
+                            if (MainCanvas.cutscene) {
+                                par += 6;
+                            }
+                            if (MainCanvas.bonusMode) {
+                                par = par == 0 ? 2 : par + 3;
+                            } else if (Camera.jackpotReady) {
+                                par++;
+                            }
+                            if (par == 2) {
+                                GloftLVNI.soundOn = !GloftLVNI.soundOn;
+                                if (GloftLVNI.soundOn) {
+                                    GloftLVNI.playSound(35);
+                                    MainCanvas.menuLabels[MainCanvas.menuSlot] = new StringBuffer().append(": ").append(GloftLVNI.decodeString(788)).toString();
+                                } else {
+                                    if (!MainCanvas.cutscene) {
+                                        MainCanvas.menuLabels[MainCanvas.menuSlot] = new StringBuffer().append(": ").append(GloftLVNI.decodeString(789)).toString();
+                                    }
+                                }
+                            } else if (par == 1) {
+                                MainCanvas.nextScreenId = 35;
+                                MainCanvas.pendingDialog = true;
+                            } else if (par == 0) {
+                                if (Camera.flags[31] == 0) {
+                                    MainCanvas.subState = -1;
+                                    MainCanvas.gameState = 15;
+                                } else {
+                                    Character.showTextId(797);
+                                    MainCanvas.nextScreenId = 0;
+                                }
+                            } else if (par == 3) {
+                                MainCanvas.gameState = 23;
+                            } else if (par == 4) {
+                                MainCanvas.quitFlag = true;
+                                MainCanvas.nextScreenId = 74;
+                            } else if (par == 5) {
+                                MainCanvas.quitFlag = false;
+                                MainCanvas.nextScreenId = 74;
+                            } else {
+                                MainCanvas.bet = 0;
+                                MainCanvas.forceRedraw = true;
+                                MainCanvas.screenId = MainCanvas.returnScreen;
+                                MainCanvas.returnScreen = -1;
+                                MainCanvas.resetSession();
+                                Camera.drawFrame(MainCanvas.graphics, true, true);
+                                if (MainCanvas.pendingSound > -1) {
+                                    GloftLVNI.playSoundLooped(MainCanvas.pendingSound, Camera.soundIds[MainCanvas.pendingSound]);
+                                    MainCanvas.pendingSound = -1;
+                                }
+                            }
+                        } else if (MainCanvas.keyStates[13] < 0) {
+                            MainCanvas.bet = 0;
+                            MainCanvas.forceRedraw = true;
+                            MainCanvas.screenId = MainCanvas.returnScreen;
+                            MainCanvas.returnScreen = -1;
+                            MainCanvas.resetSession();
+                            Camera.drawFrame(MainCanvas.graphics, true, true);
+                            if (MainCanvas.pendingSound > -1) {
+                                GloftLVNI.playSoundLooped(MainCanvas.pendingSound, Camera.soundIds[MainCanvas.pendingSound]);
+                                MainCanvas.pendingSound = -1;
+                            }
+                        }
+                        break;
+                    }
+                    case 35:
+                        if (MainCanvas.bet == 0) {
+                            int x = 0;
+                            int y = 0;
+                            MainCanvas.graphics.setColor(16777215);
+                            MainCanvas.graphics.fillRect(0, 93, 176, 27);
+                            MainCanvas.graphics.setColor(8871679);
+                            MainCanvas.graphics.fillRect(0, 94, 176, 2);
+                            MainCanvas.graphics.setColor(3913727);
+                            MainCanvas.graphics.fillRect(0, 117, 176, 2);
+                            MainCanvas.graphics.setColor(0);
+                            MainCanvas.graphics.drawLine(0, 93, 176, 93);
+                            MainCanvas.graphics.drawLine(0, 96, 176, 96);
+                            MainCanvas.graphics.drawLine(0, 116, 176, 116);
+                            MainCanvas.graphics.drawLine(0, 119, 176, 119);
+                            MainCanvas.font.drawText(MainCanvas.graphics, GloftLVNI.decodeString(711), 88, 103, 17, 1);
+                            Camera.drawFrame(MainCanvas.graphics, false, true);
+                        } else if (MainCanvas.bet == 1) {
+                            ChoiceDialog.show(true, false, false);
+                        } else if (MainCanvas.bet == 2) {
+                            MainCanvas.showDialog(GloftLVNI.decodeString(800), 107, null, -1, false, true);
+                        } else {
+                            if (MainCanvas.selectPressed) {
+                                if (MainCanvas.pendingDialog) {
+                                    MainCanvas.pendingDialog = false;
+                                    MainCanvas.nextScreenId = 32;
+                                } else {
+                                    MainCanvas.nextScreenId = 0;
+                                }
+                                MainCanvas.forceRedraw = true;
+                            }
+                        }
+                        break;
+                }
+                if (MainCanvas.gameState != 7) {
+                    break;
+                }
+                if (((MainCanvas.screenId != 22) && ((MainCanvas.screenId < 9) || (MainCanvas.screenId > 14)) && (MainCanvas.screenId != 7) && (MainCanvas.activeCharIndex >= 0))) {
+                    if (MainCanvas.returnFlag) {
+                        MainCanvas.exitCharacter(MainCanvas.characters[MainCanvas.activeCharIndex]);
+                        if (MainCanvas.cutscene) {
+                            if ((MainCanvas.screenId != 32) && (MainCanvas.nextScreenId != 32)) {
+                                MainCanvas.nextScreenId = 16;
+                            }
+                        } else if (MainCanvas.lastMenu == -1) {
+                            MainCanvas.nextScreenId = 0;
+                            MainCanvas.lastMenu = -1;
+                        } else {
+                            MainCanvas.nextScreenId = MainCanvas.lastMenu;
+                        }
+                    } else {
+                        MainCanvas.enterCharacter(MainCanvas.characters[MainCanvas.activeCharIndex]);
+                    }
+                }
+                boolean bool1 = (MainCanvas.bet == 0);
+                boolean bool2 = false;
+                boolean bool3 = ((((MainCanvas.screenId == 35) && (!MainCanvas.forceRedraw)) || (MainCanvas.screenId == 22) || (MainCanvas.screenId == 19) || (MainCanvas.screenId == 75)));
+                if ((bool3) || (MainCanvas.screenId == 13) || (MainCanvas.screenId == 33) || (MainCanvas.screenId == 3) || (MainCanvas.screenId == 4) || (MainCanvas.screenId == 14) || (MainCanvas.screenId == 87) || ((MainCanvas.canInteractFlag) && (MainCanvas.cutscene)) || ((!bool1) && ((MainCanvas.screenId == 11) || (MainCanvas.screenId == 15) || (MainCanvas.screenId == 18) || (MainCanvas.screenId == 32) || (MainCanvas.screenId == 24) || (MainCanvas.screenId == 89) || (MainCanvas.screenId == 97) || (MainCanvas.screenId == 72) || (MainCanvas.screenId == 74) || (MainCanvas.screenId == 81)))) {
+                } else {
+                    bool2 = true;
+                }
+                if ((MainCanvas.screenId == 15) && (MainCanvas.nextScreenId == 15)) {
+                    bool2 = true;
+                }
+                if ((bool2) || ((MainCanvas.forceRedraw) && (!bool3))) {
+                    if (MainCanvas.forceRedraw) {
+                        MainCanvas.graphics.setColor(0);
+                        MainCanvas.graphics.fillRect(0, 0, 176, 220);
+                    }
+                    if (!MainCanvas.canInteractFlag) {
+                        Camera.beginRender();
+                        LevelManager.renderWorld(MainCanvas.graphics);
+                        Camera.endRender();
+                    }
+                }
+                switch (MainCanvas.screenId) {
+                    case 0:
+                        if ((MainCanvas.welcomeNoticeState == 1) && (Character.messages.size() == 0)) {
+                            MainCanvas.welcomeNoticeState = 2;
+                            MainCanvas.showMessage(744, GloftLVNI.decodeString(1194), null, 0);
+                            MainCanvas.nextScreenId = 106;
+                        }
+                        if ((MainCanvas.purchaseNoticeState == 1) && (Character.messages.size() == 0)) {
+                            MainCanvas.purchaseNoticeState = 2;
+                            MainCanvas.showMessage(744, GloftLVNI.decodeString(1195), null, 0);
+                            MainCanvas.nextScreenId = 106;
+                        }
+                        if ((MainCanvas.timeSkipPending) && (Character.messages.size() == 0)) {
+                            MainCanvas.timeSkipPending = false;
+                            MainCanvas.nextScreenId = 103;
+                        }
+                        if (MainCanvas.bonusMode) {
+                            MainCanvas.bonusMode = false;
+                        }
+                        if (Character.needsReply) {
+                            Character.needsReply = false;
+                            if (MainCanvas.characters[0].canReceive()) {
+                                Character.queueEvent(38, 5, -1, -1, -1, -1);
+                            }
+                        }
+                        if (Camera.autoPlay) {
+                            Camera.runAutoPlay(true);
+                        }
+                        if ((Camera.pendingMove) && (Character.messages.size() == 0)) {
+                            Camera.pendingMove = false;
+                            if (MainCanvas.selectedIndex != Camera.flags[27]) {
+                                Camera.selectDestination(MainCanvas.selectedIndex);
+                                if ((Camera.slotCodes != -1) && (MainCanvas.selectedIndex == Camera.slotIds[Camera.slotCodes])) {
+                                    if (Camera.slotCosts[Camera.slotCodes] <= MainCanvas.characters[0].stats[42]) {
+                                        GloftLVNI.textValue = String.valueOf(Camera.slotCosts[Camera.slotCodes]);
+                                        MainCanvas.showDialog(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(GloftLVNI.decodeString(1090))).append(GloftLVNI.decodeString(1127)).toString()).append(GloftLVNI.decodeString(1091)).toString()).append("").toString(), 107, null, -1, false, true);
+                                        MainCanvas.winMultiplier = 1;
+                                    } else {
+                                        GloftLVNI.textValue = String.valueOf(Camera.slotCosts[Camera.slotCodes]);
+                                        MainCanvas.showDialog(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(GloftLVNI.decodeString(1092))).append(GloftLVNI.decodeString(1127)).toString()).append(GloftLVNI.decodeString(1093)).toString()).append("").toString(), 107, null, -1, false, true);
+                                        MainCanvas.winMultiplier = 1;
+                                    }
+                                    MainCanvas.nextScreenId = 105;
+                                }
+                            }
+                        }
+                        if (Camera.selectedSlot >= 0) {
+                            Camera.drawSlotInfo(MainCanvas.graphics, null, false, true, false, null);
+                        }
+                        break;
+                    case 3:
+                    case 4:
+                        if (MainCanvas.nextScreenId < 0) {
+                            Camera.drawPanel(MainCanvas.graphics, MainCanvas.screenId);
+                        }
+                        break;
+                    case 6:
+                        if (MainCanvas.bet > 10) {
+                            MainCanvas.nextScreenId = 7;
+                        }
+                        break;
+                    case 7:
+                        Camera.drawPayout(MainCanvas.graphics);
+                        break;
+                    case 14:
+                        if (MainCanvas.nextScreenId < 0) {
+                            Camera.drawList(MainCanvas.graphics, false);
+                        }
+                        break;
+                    case 16:
+                        MainCanvas.runCutscene();
+                        break;
+                    case 18:
+                        MainCanvas.graphics.setClip(0, 25, 176, 165);
+                        Camera.drawPanel(MainCanvas.graphics, MainCanvas.subState);
+                        if (MainCanvas.uiParts[4].isFinished()) {
+                            if (MainCanvas.subState == 3) {
+                                int eventCode = 0;
+                                int dx = 0;
+                                Camera.isReady(true, false);
+                            } else if (MainCanvas.stackTop < 3) {
+                                MainCanvas.stack[(MainCanvas.stackTop++)] = MainCanvas.cursor;
+                                Camera.changePanel(MainCanvas.graphics, 4);
+                            }
+                        }
+                        break;
+                    case 19: {
+                        MainCanvas.graphics.setClip(0, 0, 176, 220);
+                        if (MainCanvas.bet == 0) {
+                            GloftLVNI.playSound(19);
+                        }
+                        int eventCode = 0;
+                        int dx = 0;
+                        MainCanvas.nextScreenId = -1;
+                        MainCanvas.graphics.setColor(-15850905);
+                        MainCanvas.graphics.fillRect(0, 0, 176, 220);
+                        if (MainCanvas.hintAnim == null) {
+                            MainCanvas.hintAnim = MainCanvas.animParts[0];
+                        }
+                        if (MainCanvas.hintText == null) {
+                            MainCanvas.hintText = (MainCanvas.hintText = (String) Character.messages.elementAt(0)).substring(1, MainCanvas.hintText.length());
+                            MainCanvas.hintText = Character.wrapText(MainCanvas.hintText, 150);
+                        }
+                        MainCanvas.graphics.setClip(0, 25, 176, 165);
+                        MainCanvas.uiParts[8].drawAt(MainCanvas.graphics, 88, 110, 51);
+                        MainCanvas.graphics.fillRect(88 - (MainCanvas.uiParts[26].width() >> 1), 198, MainCanvas.uiParts[26].width(), 22);
+                        MainCanvas.uiParts[26].drawAt(MainCanvas.graphics, 88, 209, 0);
+                        MainCanvas.uiParts[26].advanceFrame();
+                        MainCanvas.hintAnim.draw(MainCanvas.graphics);
+                        MainCanvas.hintAnim.advanceFrame();
+                        boolean ppp = false;
+                        for (int l = 0; l < MainCanvas.keyStates.length; l++) {
+                            if (MainCanvas.keyStates[l] < 0) {
+                                ppp = true;
+                                break;
+                            }
+                        }
+                        if ((ppp) && (MainCanvas.bet >= 15)) {
+                            MainCanvas.nextScreenId = 75;
+                        }
+                        break;
+                    }
+                    case 23: {
+                        int itemIdx = MainCanvas.menuCodes[0];
+                        int itemId = MainCanvas.menuIds[itemIdx] - 185;
+                        if (itemIdx == MainCanvas.menuCodes[1] - 1) {
+                            MainCanvas.nextScreenId = 0;
+                        } else if (itemIdx == MainCanvas.menuCodes[1] - 2) {
+                            MainCanvas.subState = -1;
+                            MainCanvas.gameState = 15;
+                        } else if ((Character.unlockedMask & 1L << itemId) == 0L) {
+                            s = GloftLVNI.decodeString(itemId + 536);
+                            if (s != null) {
+                                Character.showText(s);
+                            } else {
+                                Character.showTextId(755);
+                            }
+                            MainCanvas.nextScreenId = 0;
+                        } else if ((MainCanvas.requiredItems[itemId] != -1) && (Character.hasItem(MainCanvas.requiredItems[itemId], null, false))) {
+                            Character.showTextId(756 + MainCanvas.requiredIds[itemId]);
+                            MainCanvas.nextScreenId = 0;
+                        } else {
+                            MainCanvas.selectedIndex = itemId;
+                            MainCanvas.nextScreenId = 20;
+                            MainCanvas.timerIndex = 0;
+                        }
+                        break;
+                    }
+                    case 24:
+                    case 32:
+                        if (MainCanvas.subState >= 0) {
+                            if (MainCanvas.bet == 0) {
+                                Camera.drawFrame(MainCanvas.graphics, false, true);
+                            }
+                            MainCanvas.graphics.translate(0, -5);
+                            MainCanvas.drawMenu(MainCanvas.graphics, false, false);
+                            MainCanvas.graphics.translate(0, 5);
+                        }
+                        break;
+                    case 25:
+                        if (MainCanvas.menuCodes[0] == 0) {
+                            MainCanvas.selectedIndex = MainCanvas.menuIds[2];
+                            MainCanvas.nextScreenId = 20;
+                            MainCanvas.timerIndex = 0;
+                        } else {
+                            MainCanvas.nextScreenId = 0;
+                        }
+                        break;
+                    case 33:
+                        if (MainCanvas.bet == 0) {
+                            Camera.drawFrame(MainCanvas.graphics, false, true);
+                        }
+                        MainCanvas.drawPendingText(MainCanvas.graphics);
+                        if (MainCanvas.selectPressed) {
+                            if (Camera.selectedCharacter != -1) {
+                                MainCanvas.characters[Camera.selectedCharacter].talking = false;
+                            }
+                            MainCanvas.nextScreenId = 0;
+                            Camera.drawFrame(MainCanvas.graphics, false, true);
+                        }
+                        break;
+                    case 72:
+                        if (MainCanvas.selectPressed) {
+                            GloftLVNI.soundOn = !GloftLVNI.soundOn;
+                            if (GloftLVNI.soundOn) {
+                                GloftLVNI.playSound(35);
+                                MainCanvas.menuLabels[MainCanvas.menuSlot] = new StringBuffer().append(": ").append(GloftLVNI.decodeString(788)).toString();
+                            } else {
+                                GloftLVNI.stopPlayback();
+                                MainCanvas.menuLabels[MainCanvas.menuSlot] = new StringBuffer().append(": ").append(GloftLVNI.decodeString(789)).toString();
+                            }
+                        }
+                        break;
+                    case 74:
+                        if (Character.pendingText == null) {
+                            if (MainCanvas.bonusMode) {
+                                Character.setPendingText(GloftLVNI.decodeString(754), 200);
+                            } else {
+                                Character.setPendingText(GloftLVNI.decodeString(753), 200);
+                            }
+                            MainCanvas.subState = 0;
+                        }
+                        MainCanvas.drawPendingText(MainCanvas.graphics);
+                        if ((MainCanvas.selectPressed) || (MainCanvas.keyStates[14] < 0)) {
+                            Character.pendingText = null;
+                            if (MainCanvas.subState == 0) {
+                                MainCanvas.nextScreenId = 32;
+                                MainCanvas.quitFlag = false;
+                            } else if (MainCanvas.subState == 1) {
+                                if (MainCanvas.bonusMode) {
+                                    MainCanvas.nextScreenId = 82;
+                                    MainCanvas.returnScreen = -1;
+                                    MainCanvas.bonusMode = false;
+                                } else {
+                                    MainCanvas.nextScreenId = 83;
+                                }
+                            }
+                        } else if (MainCanvas.keyStates[13] < 0) {
+                            Character.pendingText = null;
+                            MainCanvas.nextScreenId = 32;
+                            MainCanvas.quitFlag = false;
+                        }
+                        break;
+                    case 75:
+                        MainCanvas.hintAnim = null;
+                        MainCanvas.hintText = null;
+                        hero = MainCanvas.animParts[0];
+                        hero.setSequence(hc.attributes[16], false);
+                        if (Character.messages.size() > 0) {
+                            Character.messages.removeElementAt(0);
+                        }
+                        hc.attributes[17] = 0;
+                        MainCanvas.nextScreenId = Character.resumeScreen;
+                        Character.handleNextMessage(MainCanvas.graphics);
+                        if (MainCanvas.nextScreenId != 4) {
+                            if (MainCanvas.nextScreenId == 15) {
+                                MainCanvas.nextScreenId = 0;
+                            } else if (MainCanvas.nextScreenId != 20) {
+                                MainCanvas.nextScreenId = Character.resumeScreen;
+                            }
+                        }
+                        if (MainCanvas.cutscene) {
+                            MainCanvas.advanceCutscene();
+                            if (MainCanvas.nextScreenId != 7) {
+                                MainCanvas.nextScreenId = 16;
+                            }
+                        }
+                        if (MainCanvas.nextScreenId == 20) {
+                            MainCanvas.timerIndex = 0;
+                            MainCanvas.screenId = 22;
+                            MainCanvas.nextScreenId = -1;
+                        } else if (MainCanvas.nextScreenId != 4) {
+                            Camera.dirty = true;
+                            Camera.scrollX = -10000;
+                            Camera.scrollY = -10000;
+                        }
+                        Character.idleTime = 0L;
+                        MainCanvas.dirtyFlags |= 1023;
+                        Character.resumeScreen = 0;
+                        break;
+                    case 82:
+                        if (MainCanvas.quitFlag) {
+                            MainCanvas.sessionActive = true;
+                            MainCanvas.gameState = 3;
+                            Camera.loadStep = 0;
+                            LevelManager.runLoadingStep(MainCanvas.graphics, MainCanvas.selectedIndex);
+                            Camera.unloadLevel();
+                            LevelManager.releaseAll();
+                            MainCanvas.subState = 0;
+                            MainCanvas.screenId = -1;
+                        } else {
+                            GloftLVNI.instance.destroyApp(true);
+                        }
+                        break;
+                    case 83:
+                        if (MainCanvas.bet < 2) {
+                            int eventCode = 0;
+                            int dx = 0;
+                            MainCanvas.graphics.setColor(16777215);
+                            MainCanvas.graphics.fillRect(0, 93, 176, 27);
+                            MainCanvas.graphics.setColor(8871679);
+                            MainCanvas.graphics.fillRect(0, 94, 176, 2);
+                            MainCanvas.graphics.setColor(3913727);
+                            MainCanvas.graphics.fillRect(0, 117, 176, 2);
+                            MainCanvas.graphics.setColor(0);
+                            MainCanvas.graphics.drawLine(0, 93, 176, 93);
+                            MainCanvas.graphics.drawLine(0, 96, 176, 96);
+                            MainCanvas.graphics.drawLine(0, 116, 176, 116);
+                            MainCanvas.graphics.drawLine(0, 119, 176, 119);
+                            MainCanvas.font.drawText(MainCanvas.graphics, GloftLVNI.decodeString(711), 88, 103, 17, 1);
+                            Camera.drawFrame(MainCanvas.graphics, false, true);
+                        }
+                        if (MainCanvas.bet == 1) {
+                            ChoiceDialog.show(true, false, false);
+                        }
+                        if (MainCanvas.bet == 2) {
+                            MainCanvas.showDialog(GloftLVNI.decodeString(800), 107, null, -1, false, true);
+                        }
+                        if ((MainCanvas.bet > 2) && (MainCanvas.selectPressed)) {
+                            MainCanvas.nextScreenId = 82;
+                        }
+                        break;
+                    case 85:
+                    case 86:
+                    case 87: {
+                        int eventCode = 0;
+                        boolean done = false;
+                        if (MainCanvas.screenId == 85) {
+                            done = MainCanvas.isScrollDone();
+                        } else if (MainCanvas.screenId == 86) {
+                            done = MainCanvas.isBannerDone();
+                        } else {
+                            done = MainCanvas.updateFade();
+                        }
+                        if (done) {
+                            MainCanvas.graphics.setClip(0, 0, 176, 220);
+                            if (MainCanvas.cutscene) {
+                                MainCanvas.screenId = 16;
+                                MainCanvas.runCutscene();
+                            } else {
+                                MainCanvas.screenId = 0;
+                            }
+                            MainCanvas.nextScreenId = -1;
+                            Camera.dirty = false;
+                            MainCanvas.dirtyFlags |= 1023;
+                        }
+                        return;
+                    }
+                    case 89:
+                        MainCanvas.clearOverlay();
+                        MainCanvas.drawStatsPanel(MainCanvas.graphics);
+                        break;
+                    case 91:
+                        MainCanvas.drawInfoPanel(MainCanvas.graphics);
+                        break;
+                    case 96:
+                        MainCanvas.updatePanel();
+                        break;
+                    case 97:
+                        MainCanvas.clearOverlay();
+                        MainCanvas.drawListPanel(MainCanvas.graphics);
+                        break;
+                    case 98:
+                        Camera.selectDestination(Camera.flags[27]);
+                        if (Camera.slotCodes != -1) {
+                            if (Camera.slotCosts[Camera.slotCodes] <= MainCanvas.characters[0].stats[42]) {
+                                GloftLVNI.textValue = String.valueOf(Camera.slotCosts[Camera.slotCodes]);
+                                MainCanvas.showDialog(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(GloftLVNI.decodeString(1094))).append(GloftLVNI.decodeString(1127)).toString()).append(GloftLVNI.decodeString(1095)).toString()).append("").toString(), 107, null, -1, false, true);
+                            } else {
+                                MainCanvas.showDialog(GloftLVNI.decodeString(1096), 107, null, -1, false, false);
+                                MainCanvas.winMultiplier = 1;
+                            }
+                            MainCanvas.nextScreenId = 99;
+                        } else {
+                            MainCanvas.nextScreenId = 0;
+                        }
+                        break;
+                    case 99:
+                        if (MainCanvas.pendingStep == MainCanvas.pendingStepTotal) {
+                            if (MainCanvas.winMultiplier == 1) {
+                                if (MainCanvas.selectedIndex == Camera.flags[27]) {
+                                    MainCanvas.startScreen(Camera.slotRewards[Camera.slotCodes]);
+                                } else {
+                                    MainCanvas.nextScreenId = 0;
+                                }
+                                Camera.flags[27] = Camera.slotIds[0];
+                            } else {
+                                MainCanvas.addCoins(-Camera.slotCosts[Camera.slotCodes], false, false);
+                                Character.notifyState = 7;
+                                MainCanvas.nextScreenId = 0;
+                            }
+                        }
+                        break;
+                    case 102:
+                        MainCanvas.drawCounter(MainCanvas.graphics);
+                        if (MainCanvas.pendingStep == MainCanvas.pendingStepTotal) {
+                            if (MainCanvas.pendingRepeat > 0) {
+                                if (MainCanvas.winMultiplier == 0) {
+                                    Camera.openPanel(MainCanvas.graphics, false);
+                                } else {
+                                    MainCanvas.stackTop -= 1;
+                                    Camera.changePanel(MainCanvas.graphics, 4);
+                                    MainCanvas.cursor = 1;
+                                }
+                            } else {
+                                MainCanvas.nextScreenId = 4;
+                            }
+                            MainCanvas.redraw = true;
+                        }
+                        break;
+                    case 103:
+                        hc.playAction(13, -1, -1);
+                        Camera.timeScale = 8000L;
+                        Camera.drawFrame(MainCanvas.graphics, true, false);
+                        Camera.deadline = Camera.elapsedTime + 480000L;
+                        MainCanvas.nextScreenId = 104;
+                        break;
+                    case 104:
+                        Camera.drawFrame(MainCanvas.graphics, true, false);
+                        if (Camera.elapsedTime >= Camera.deadline) {
+                            Camera.timeScale = 100L;
+                            hc.playAction(20, -1, -1);
+                            Character.queueEvent(24, -70, 19, -25, 36, -15);
+                            MainCanvas.returnScreen = 0;
+                        }
+                        break;
+                    case 105:
+                        if (MainCanvas.bet == 0) {
+                            hc.playAction(20, -1, -1);
+                            Camera.drawFrame(MainCanvas.graphics, true, true);
+                        }
+                        if (MainCanvas.pendingStep == MainCanvas.pendingStepTotal) {
+                            if (MainCanvas.winMultiplier == 1) {
+                                MainCanvas.startScreen(Camera.slotRewards[Camera.slotCodes]);
+                            } else {
+                                Camera.flags[27] = (byte) MainCanvas.selectedIndex;
+                                MainCanvas.addCoins(-Camera.slotCosts[Camera.slotCodes], false, false);
+                                Character.notifyState = 7;
+                                Character.queueEvent(36, Camera.slotFlags[Camera.slotCodes], -1, -1, -1, -1);
+                                if (MainCanvas.purchaseNoticeState == 0) {
+                                    MainCanvas.purchaseNoticeState = 1;
+                                }
+                            }
+                        }
+                        break;
+                    case 106:
+                        if (MainCanvas.bet == 0) {
+                            Camera.drawFrame(MainCanvas.graphics, true, true);
+                        }
+                        MainCanvas.drawCounter(MainCanvas.graphics);
+                        if (MainCanvas.pendingStep == MainCanvas.pendingStepTotal) {
+                            MainCanvas.nextScreenId = 0;
+                        }
+                        break;
+                }
+                if (MainCanvas.screenId == -1) {
+                    break;
+                }
+                if ((Camera.dirty) && (MainCanvas.screenId != 22)) {
+                    MainCanvas.graphics.setClip(0, 25, 176, 165);
+                    MainCanvas.graphics.setColor(0);
+                    MainCanvas.graphics.fillRect(0, 25, 176, 165);
+                    if (MainCanvas.nextScreenId == -1) {
+                        Camera.dirty = false;
+                    }
+                } else if (MainCanvas.screenId == 20) {
+                    if (MainCanvas.bet == 0) {
+                        MainCanvas.graphics.setClip(0, 0, 176, 220);
+                        MainCanvas.uiParts[5].sheet.drawSequenceFrame(MainCanvas.graphics, 3, 0, MainCanvas.uiParts[5].x >> 8, MainCanvas.uiParts[5].y >> 8, 0, 0, 0);
+                    }
+                    if ((MainCanvas.checkTimer(MainCanvas.timerIndex, 0)) || (MainCanvas.forceRedraw)) {
+                        MainCanvas.timerIndex = 0;
+                        MainCanvas.nextScreenId = 22;
+                    } else {
+                        MainCanvas.timerIndex = ((int) (MainCanvas.timerIndex + MainCanvas.frameDelta));
+                    }
+                } else if (MainCanvas.screenId == 22) {
+                    if (MainCanvas.pendingTimerIndex != -1) {
+                        MainCanvas.setLevelIndex(MainCanvas.pendingTimerIndex);
+                    }
+                    if (MainCanvas.timerIndex == 0) {
+                        Camera.loadedData = null;
+                        Camera.loadStep = 0;
+                        MainCanvas.timerIndex = 1;
+                    } else if (MainCanvas.timerIndex == 1) {
+                        LevelManager.runLoadingStep(MainCanvas.graphics, MainCanvas.selectedIndex);
+                    }
+                } else if (MainCanvas.screenId == 21) {
+                    if (MainCanvas.nextScreenId == -1) {
+                        if ((MainCanvas.checkTimer(MainCanvas.timerIndex, 1)) || (MainCanvas.forceRedraw)) {
+                            Camera.pendingMove = true;
+                            MainCanvas.nextScreenId = 0;
+                            Camera.drawFrame(MainCanvas.graphics, true, true);
+                            MainCanvas.uiParts[6].sheet.drawSequenceFrame(MainCanvas.graphics, 4, 0, 160, 219, 0, 0, 0);
+                        } else {
+                            MainCanvas.timerIndex = ((int) (MainCanvas.timerIndex + MainCanvas.frameDelta));
+                        }
+                    }
+                } else if (MainCanvas.screenId == 101) {
+                    if ((MainCanvas.bet == 0) || (MainCanvas.forceRedraw)) {
+                        Camera.drawFrame(MainCanvas.graphics, true, true);
+                        MainCanvas.drawScene(MainCanvas.graphics);
+                    }
+                    MainCanvas.graphics.setClip(0, 0, 176, 220);
+                    MainCanvas.graphics.setColor(0);
+                    MainCanvas.graphics.fillRect(0, 190, 176, 30);
+                    MainCanvas.animParts[0].setSequence(0, false);
+                    MainCanvas.drawCounter(MainCanvas.graphics);
+                    if (MainCanvas.pendingStep == MainCanvas.pendingStepTotal) {
+                        if (Character.pendingNotice != -1) {
+                            MainCanvas.showMessage(745, GloftLVNI.decodeString(Character.pendingNotice), null, -1);
+                            Character.pendingNotice = -1;
+                            MainCanvas.bet = 0;
+                        } else {
+                            MainCanvas.nextScreenId = 0;
+                            Camera.drawFrame(MainCanvas.graphics, true, true);
+                        }
+                    }
+                } else {
+                    if (MainCanvas.forceRedraw) {
+                        MainCanvas.dirtyFlags = 1023;
+                    }
+                    if (MainCanvas.screenId != 19) {
+                        MainCanvas.drawScene(MainCanvas.graphics);
+                    }
+                    MainCanvas.drawEntities(MainCanvas.graphics);
+                    MainCanvas.drawEffects(MainCanvas.graphics);
+                    MainCanvas.drawOverlay(MainCanvas.graphics);
+                    if ((MainCanvas.isIdle()) && (MainCanvas.waitTicks > 0)) {
+                        MainCanvas.waitTicks -= 1;
+                    }
+                    if (MainCanvas.screenId == 15) {
+                        if (MainCanvas.bet == 0) {
+                            Camera.drawFrame(MainCanvas.graphics, false, true);
+                        }
+                        Character.drawMessage(MainCanvas.graphics);
+                    }
+                    boolean intro = MainCanvas.screenId == 19;
+                    if ((!intro) && (!MainCanvas.cutscene)) {
+                        int modTime = MainCanvas.bet % 10;
+                        if (MainCanvas.forceRedraw) {
+                            Camera.drawFrame(MainCanvas.graphics, true, true);
+                        }
+                        boolean statusVisible = (Character.statusFlags & 0x100) == 256;
+                        MainCanvas.graphics.setClip(0, 0, 176, 220);
+                        AnimatedPart iconPart = MainCanvas.uiParts[5];
+                        AnimatedPart labelPart = MainCanvas.uiParts[6];
+                        if ((statusVisible) && ((MainCanvas.screenId == 0) || (MainCanvas.screenId == 16)) && (MainCanvas.bet != 0) && (!MainCanvas.forceRedraw) && (MainCanvas.nextScreenId <= 0)) {
+                            if (System.currentTimeMillis() > MainCanvas.lastHintTime + 5000L) {
+                                MainCanvas.lastHintTime = System.currentTimeMillis();
+                                GloftLVNI.playSound(22);
+                            }
+                            MainCanvas.graphics.setColor(0);
+                            MainCanvas.graphics.fillRect(141, 200, 38, 20);
+                            iconPart.setSequence(1, false);
+                            iconPart.sheet.drawSequenceFrame(MainCanvas.graphics, 1, iconPart.frameIndex, 160, 219, 0, 0, 0);
+                            labelPart.setSequence(5, false);
+                            labelPart.sheet.drawSequenceFrame(MainCanvas.graphics, 5, iconPart.frameIndex, 160, 219, 0, 0, 0);
+                            iconPart.advanceFrame();
+                        } else {
+                            MainCanvas.lastHintTime = 0L;
+                            if ((MainCanvas.screenId == 0) || ((MainCanvas.screenId == 1) && (MainCanvas.lastMenu != 92) && (MainCanvas.lastMenu != 93) && (MainCanvas.lastMenu != 95))) {
+                                if ((iconPart.sequence == 1) || (MainCanvas.bet == 0)) {
+                                    MainCanvas.graphics.setColor(0);
+                                    MainCanvas.graphics.fillRect(141, 200, 38, 20);
+                                    iconPart.setSequence(0, false);
+                                    iconPart.sheet.drawSequenceFrame(MainCanvas.graphics, 0, 0, 160, 219, 0, 0, 0);
+                                    labelPart.setSequence(4, false);
+                                    labelPart.sheet.drawSequenceFrame(MainCanvas.graphics, 4, 0, 160, 219, 0, 0, 0);
+                                }
+                            } else if ((MainCanvas.screenId != 89) && (MainCanvas.screenId != 97) && (MainCanvas.screenId != 88) && (MainCanvas.screenId != 3) && (MainCanvas.screenId != 4) && (MainCanvas.screenId != 18) && (MainCanvas.screenId != 14) && (MainCanvas.screenId != 32) && (MainCanvas.screenId != 72) && (MainCanvas.screenId != 74)) {
+                                MainCanvas.graphics.setColor(0);
+                                MainCanvas.graphics.fillRect(141, 200, 38, 20);
+                            }
+                        }
+                        if (((modTime & 0x1) == 0) || (MainCanvas.forceRedraw)) {
+                            Camera.drawStatus(MainCanvas.graphics);
+                        }
+                        Camera.resetView();
+                        if (((MainCanvas.screenId != 1) && (MainCanvas.screenId != 89) && (MainCanvas.screenId != 97)) || (MainCanvas.inputLocks[0] < 0)) {
+                            if ((modTime != 0) && (MainCanvas.screenId != 5) && (!MainCanvas.forceRedraw)) {
+                                Camera.updateClock(true);
+                            } else if (MainCanvas.nextScreenId < 0) {
+                                if ((MainCanvas.screenId != 5) && (!MainCanvas.forceRedraw)) {
+                                    if ((MainCanvas.screenId != 88) && (MainCanvas.screenId != 97) && (MainCanvas.screenId != 89)) {
+                                        Camera.updateClock(MainCanvas.bet % 40 != 0);
+                                    }
+                                } else {
+                                    Camera.updateClock(false);
+                                }
+                            }
+                            if ((MainCanvas.screenId == 0) && (MainCanvas.pendingStep == MainCanvas.pendingStepTotal) && (Character.messages.size() == 0)) {
+                                Character.drawPrompt(MainCanvas.graphics);
+                            }
+                        }
+                        if (MainCanvas.screenId == 11) {
+                            if (Character.portraitCount > 0) {
+                                Character.drawPortrait(MainCanvas.graphics, false, 3, false);
+                                Character.drawPortrait(MainCanvas.graphics, true, 3, false);
+                            } else {
+                                Character.drawPortrait(MainCanvas.graphics, false, 101, false);
+                            }
+                            Character.portraitTime = 0L;
+                        } else if (((Camera.selectedCharacter != -1) && ((MainCanvas.screenId == 9) || (MainCanvas.screenId == 10) || (MainCanvas.screenId == 12) || (MainCanvas.screenId == 7))) || ((Character.idleTime != 0L) && (Camera.selectedCharacter != -1) && (MainCanvas.screenId != 14) && (MainCanvas.screenId != 15))) {
+                            if (((MainCanvas.screenId == 0) && (MainCanvas.uiParts[2].sequence != 3)) || (MainCanvas.screenId == 85) || (MainCanvas.screenId == 86) || (MainCanvas.screenId == 88) || (MainCanvas.screenId == 89) || (MainCanvas.screenId == 97) || (MainCanvas.screenId == 94) || (MainCanvas.screenId == 100) || (MainCanvas.screenId == 4) || (MainCanvas.screenId == 7) || (MainCanvas.screenId == 32) || (MainCanvas.screenId == 72) || (MainCanvas.screenId == 74) || (MainCanvas.screenId == 35) || (MainCanvas.cutscene) || (MainCanvas.frozen)) {
+                                Character.portraitTime = 0L;
+                            } else {
+                                Camera.drawFrame(MainCanvas.graphics, false, true);
+                                Character.drawPortrait(MainCanvas.graphics, false, 101, MainCanvas.screenId == 0);
+                            }
+                        }
+                        if ((Camera.selectedTable != -1) && (MainCanvas.screenId == 3)) {
+                            MainCanvas.graphics.setClip(0, 25, 176, 165);
+                            int slot;
+                            int minutes;
+                            if ((minutes = Camera.getTimerIndex(Camera.getRowIndex(slot = Camera.cursorSlots[MainCanvas.cursor], 5), 2)) > 0) {
+                                Character.drawBox(MainCanvas.graphics, 0, 27, 60, 16, 13092848, 16777215, 0);
+                                MainCanvas.font.drawText(MainCanvas.graphics, Camera.formatTime(minutes * 60L, false), 3, 35, 6, 1);
+                            }
+                            int total;
+                            if ((total = Camera.getTotalBet()) > 0) {
+                                Character.drawBox(MainCanvas.graphics, 60, 27, 116, 16, 16768667, 16777215, 0);
+                                MainCanvas.font.drawText(MainCanvas.graphics, new StringBuffer().append(GloftLVNI.decodeString(734)).append(": ").append(Camera.formatMoney(total)).append(" $ ").toString(), 173, 35, 10, 1);
+                            }
+                        }
+                    }
+                }
+                if (MainCanvas.gameState == 7) {
+                    MainCanvas.bet++;
+                    // A pending screen switch takes effect here, returning to the saved screen when one is set
+                    if (MainCanvas.nextScreenId >= 0) {
+                        if ((MainCanvas.returnScreen != -1) && (MainCanvas.nextScreenId == 0) && (MainCanvas.gameState == 7)) {
+                            MainCanvas.screenId = MainCanvas.returnScreen;
+                            MainCanvas.returnScreen = -1;
+                        } else {
+                            MainCanvas.screenId = MainCanvas.nextScreenId;
+                        }
+                        MainCanvas.nextScreenId = -1;
+                        MainCanvas.bet = 0;
+                    }
+                }
+                break;
+            }
+            default:
+                break;
+        }
+    }
+}

@@ -1,0 +1,1746 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class ScreenRenderer {
+
+  public static void renderScreen() {
+    switch (MainCanvas.gameState) {
+      case 2: {
+        MainCanvas.graphics.setClip(0, 0, 176, 220);
+        MainCanvas.graphics.setColor(0);
+        MainCanvas.graphics.fillRect(0, 0, 176, 220);
+
+        MainCanvas.drawSoftKeyLabels(-1, 14);
+        if (MainCanvas.drawStatusBar(MainCanvas.graphics)) {
+          GloftLVNI.soundOn = MainCanvas.subState == 1;
+          MainCanvas.subState = 0;
+          MainCanvas.gameState = 4;
+          return;
+        }
+        break;
+      }
+      case 3: {
+        if (MainCanvas.reloading || MainCanvas.dirty) {
+          MainCanvas.stageStart = System.currentTimeMillis();
+        }
+
+        switch (MainCanvas.subState) {
+          case 0: {
+            MainCanvas.stageStart = System.currentTimeMillis();
+            if (!GloftLVNI.initialized) {
+              GloftLVNI.releaseSounds();
+              GloftLVNI.initialized = true;
+            }
+
+            MainCanvas.characters = null;
+            MainCanvas.sprites = null;
+            MainCanvas.animParts = null;
+            MainCanvas.spriteGroups = null;
+            MainCanvas.frameSprites = null;
+            MainCanvas.font = null;
+            MainCanvas.extraParts = null;
+            Character.pendingAction = null;
+            Character.activeDialog = null;
+            Character.delay = 10;
+            Camera.focus = -1;
+            MainCanvas.sprites = new Sprite[2];
+            MainCanvas.animParts = new AnimatedPart[2];
+
+            MainCanvas.animParts = null;
+            MainCanvas.graphics.setColor(0);
+            MainCanvas.graphics.fillRect(0, 0, 176, 220);
+
+            GloftLVNI.openResource("/0");
+            if (!MainCanvas.skipLoad) {
+              MainCanvas.loadingImage = Image.createImage(GloftLVNI.readEntry(0), 0, GloftLVNI.resSizes[0]);
+              MainCanvas.graphics.drawImage(MainCanvas.loadingImage, 88, 110, 3);
+            }
+
+            MainCanvas.subState++;
+          }
+          break;
+          case 1: {
+            Camera.focus = -1;
+            MainCanvas.stateTick = 0;
+            for (int i = 0; i < MainCanvas.slots.length; i++) {
+              MainCanvas.slots[i] = 0;
+            }
+            MainCanvas.subState++;
+          }
+          break;
+          case 2: {
+            MainCanvas.backdrop = Image.createImage(GloftLVNI.readEntry(1), 0, GloftLVNI.resSizes[1]);
+
+            GloftLVNI.seekEntry(2);
+            GloftLVNI.lookupTable = new int[256];
+            for (int i = 0; i < 256; i++) {
+              GloftLVNI.lookupTable[i] = GloftLVNI.readInt();
+            }
+            MainCanvas.subState++;
+          }
+          break;
+          case 3: {
+            LevelManager.loadStaticData(true);
+            MainCanvas.subState++;
+          }
+          break;
+          case 4: {
+            GloftLVNI.openResource("/2");
+            MainCanvas.font = new Sprite();
+            MainCanvas.font.load(GloftLVNI.readEntry(0), 0, 5, false);
+            GloftLVNI.closeResource();
+            int i = 0;
+
+            // maps character codes to glyph indices of the font
+            MainCanvas.font.charMap = new byte[256];
+            for (i = 48; i <= 57; i++) {
+              MainCanvas.font.charMap[i] = (byte)(i - 48);
+            }
+            byte[] bArray = {((byte)45), ((byte)58), ((byte)36), ((byte)37), ((byte)43), ((byte)61), ((byte)47), ((byte)95), ((byte)46), ((byte)44), ((byte)59), ((byte)63), -112, ((byte)33), -112, ((byte)34), ((byte)39), ((byte)60), ((byte)62), ((byte)64), -65, -85, -69, ((byte)35), ((byte)42), -100};
+            for (i = 0; i < bArray.length; i++) {
+              MainCanvas.font.charMap[bArray[i] & 0xFF] = (byte)(i + 10);
+            }
+            MainCanvas.font.charMap[128] = (byte)((byte)10);
+            for (i = 65; i <= 90; i++) {
+              MainCanvas.font.charMap[i] = (byte)((byte)(i - 65 + 36));
+            }
+            MainCanvas.font.charMap[34] = (byte)87;
+            MainCanvas.font.charMap[40] = (byte)88;
+            MainCanvas.font.charMap[41] = (byte)89;
+            bArray = new byte[]{-8, -31, -30, -9, -25, -28, -27, -77, -10, -6, -23, -22, -21, -20, -19, -18, -17, -16, -14, -13, -12, -11, -26, -24, -29, -2, -5, -3, -1, -32, -15, -7, -4};
+            for (i = 0; i < bArray.length; i++) {
+              MainCanvas.font.charMap[bArray[i] & 0xFF] = (byte)((byte)(i + 90));
+            }
+            MainCanvas.font.charMap[38] = (byte)((byte)123);
+            MainCanvas.font.setLineSpacing(1);
+            GloftLVNI.loadStringTable(2);
+            GloftLVNI.closeResource();
+            {
+              GloftLVNI.openResource("/28");
+              Character.bufferA = GloftLVNI.readByteArray(1);
+
+              Character.shortBuffer = GloftLVNI.readShortArray(10);
+              Character.bufferB = new byte[17];
+              MainCanvas.pixelFrames = new byte[2][][];
+
+              MainCanvas.pixelFrames[0] = GloftLVNI.readByteTable(2);
+              MainCanvas.pixelFrames[1] = GloftLVNI.readByteTable(3);
+              MainCanvas.dataBlock = GloftLVNI.readByteArray(4);
+
+              if (MainCanvas.tableA == null) {
+                MainCanvas.tableA = GloftLVNI.readShortTable(6);
+              }
+              if (MainCanvas.tableB == null) {
+                MainCanvas.tableB = GloftLVNI.readLongArray(7);
+              }
+              if (MainCanvas.tableC == null) {
+                MainCanvas.tableC = GloftLVNI.readShortArray(8);
+              }
+              if (MainCanvas.tableD == null) {
+                MainCanvas.tableD = GloftLVNI.readShortArray(9);
+              }
+              GloftLVNI.closeResource();
+              Character.controls = new byte[2];
+            }
+            MainCanvas.subState++;
+          }
+          break;
+          case 5: {
+            if (!MainCanvas.skipLoad && (System.currentTimeMillis() - MainCanvas.stageStart < 3000L)) {
+              break;
+            }
+
+            MainCanvas.subState = -1;
+            MainCanvas.loadingImage = null;
+
+            if (MainCanvas.skipLoad) {
+              GloftLVNI.playSound(0);
+              GloftLVNI.playSoundLooped(0, -1);
+              MainCanvas.subState = -1;
+              MainCanvas.gameState = 5;
+              MainCanvas.skipLoad = false;
+              return;
+            }
+
+            MainCanvas.gameState = 2;
+            Character.message = GloftLVNI.decodeString(0);
+            MainCanvas.subState = 0;
+            return;
+          }
+          default:
+            break;
+        }
+
+        if (!MainCanvas.skipLoad && MainCanvas.loadingImage != null) {
+          MainCanvas.graphics.setColor(0);
+          MainCanvas.graphics.fillRect(0, 0, 176, 220);
+          MainCanvas.graphics.drawImage(MainCanvas.loadingImage, 88, 110, 3);
+        }
+        return;
+      }
+      case 4: {
+        MainCanvas.graphics.setClip(0, 0, 176, 220);
+        if (MainCanvas.subState == 0) {
+          GloftLVNI.playSound(0);
+          GloftLVNI.startPlayback(0);
+          MainCanvas.ensureLogoLoaded();
+          MainCanvas.slideOffset = (byte) -MainCanvas.logoImage.getHeight();
+          MainCanvas.slideSpeed = 2;
+          MainCanvas.subState = 1;
+        }
+
+        GloftLVNI.decodeString(2);
+
+        MainCanvas.graphics.drawImage(MainCanvas.backdrop, 0, 0, 20);
+
+        if (GloftLVNI.soundOn) {
+          MainCanvas.drawPrompt(MainCanvas.graphics);
+        }
+
+        // blinking prompt with a one pixel shadow
+        if (MainCanvas.frameCounter % 12L < 6L) {
+          MainCanvas.font.drawText(MainCanvas.graphics, GloftLVNI.decodeString(2), 82, 193, 17, 1);
+          MainCanvas.font.drawText(MainCanvas.graphics, GloftLVNI.decodeString(2), 81, 192, 17, 0);
+        }
+        if (MainCanvas.selectPressed) {
+          MainCanvas.subState = -1;
+          MainCanvas.gameState = 5;
+          return;
+        }
+        break;
+      }
+      case 5: {
+        MainCanvas.ensureLogoLoaded();
+        if (MainCanvas.backdrop == null) {
+          GloftLVNI.openResource("/0");
+          MainCanvas.backdrop = Image.createImage(GloftLVNI.readEntry(1), 0, GloftLVNI.resSizes[1]);
+          GloftLVNI.closeResource();
+        }
+        if (MainCanvas.dirty || MainCanvas.subState == -1) {
+          MainCanvas.graphics.drawImage(MainCanvas.backdrop, 0, 0, 20);
+          if (!MainCanvas.reloading) {
+            if (MainCanvas.hasSave) {
+              MainCanvas.menuState[0] = 1;
+            } else {
+              MainCanvas.menuState[0] = 0;
+            }
+          }
+        }
+
+        if (Character.message != null) {
+          if (MainCanvas.dirty) {
+            MainCanvas.drawOverlay(MainCanvas.graphics, false, false);
+            MainCanvas.refreshMenu();
+          }
+          MainCanvas.drawStatusBar(MainCanvas.graphics);
+          if (MainCanvas.selectPressed) {
+            if (MainCanvas.subState == 0) {
+              Character.message = null;
+              MainCanvas.subState = -1;
+            } else if (MainCanvas.subState == 1) {
+              GloftLVNI.instance.destroyApp(true);
+            }
+            if (GloftLVNI.soundOn) {
+              MainCanvas.drawPrompt(MainCanvas.graphics);
+            }
+          }
+          return;
+        }
+        if (MainCanvas.subState == -1) {
+          if (MainCanvas.savedState == null) {
+            MainCanvas.hasSave = ChoiceDialog.show(false, true, true);
+          } else {
+            MainCanvas.hasSave = ChoiceDialog.show(false, true, false);
+          }
+          MainCanvas.noSave = !MainCanvas.hasSave;
+          MainCanvas.subState = 6;
+          if (!MainCanvas.hasSave) {
+            MainCanvas.subState--;
+          }
+
+          if (MainCanvas.hasSave) {
+            MainCanvas.setMenuItems(MainCanvas.subState, 1,
+                                    false);
+          } else {
+            MainCanvas.setMenuItems(MainCanvas.subState, 0,
+                                    false);
+          }
+          int i = 0;
+          for (int item = 5; item <= 12; item++) {
+            if ((item == 7) || (item == 8)) {
+              continue;
+            }
+            if ((item == 6) && !MainCanvas.hasSave) {
+              continue;
+            }
+            MainCanvas.menuIds[i] = item;
+            if (item == 9) {
+              MainCanvas.menuIndex = i;
+              MainCanvas.menuIds[i] = 19;
+            }
+            i++;
+          }
+
+          if (GloftLVNI.soundOn) {
+            MainCanvas.menuLabels[MainCanvas.menuIndex] = new StringBuffer().append(
+                ": ").append(GloftLVNI.decodeString(22)).toString();
+          } else {
+            MainCanvas.menuLabels[MainCanvas.menuIndex] = new StringBuffer().append(
+                ": ").append(GloftLVNI.decodeString(23)).toString();
+          }
+          MainCanvas.menuState[2] = 13;
+          MainCanvas.menuState[3] = 14;
+          MainCanvas.menuState[5] = -1;
+          MainCanvas.subState = 0;
+        }
+        MainCanvas.drawMenuBox(false);
+        MainCanvas.drawOverlay(MainCanvas.graphics, false, false);
+
+        if (GloftLVNI.soundOn) {
+          MainCanvas.drawPrompt(MainCanvas.graphics);
+        }
+
+        if (MainCanvas.selectPressed) {
+          int k = MainCanvas.menuState[0];
+
+          // without a save the "continue" entry is missing
+          if ((k >= 1) && (!MainCanvas.hasSave)) {
+            k++;
+          }
+          switch (k) {
+            case 0: {
+              GloftLVNI.resetPlayback();
+              Camera.resetFlag = false;
+              Camera.cameraMode = -1;
+              Character.focus = -1;
+
+              GloftLVNI.stopPlayback();
+              MainCanvas.gameState = 6;
+              GloftLVNI.stopSound();
+              MainCanvas.logoImage = null;
+            }
+            break;
+            case 1: {
+              GloftLVNI.stopPlayback();
+              MainCanvas.startLevel = 0;
+              Camera.resetScores = true;
+              Camera.newGame = true;
+              Camera.resetOptions = true;
+              Camera.resetFlag = true;
+              GloftLVNI.resetPlayback();
+              MainCanvas.gameState = 6;
+              GloftLVNI.stopSound();
+              MainCanvas.logoImage = null;
+            }
+            break;
+            case 2: {
+              if (GloftLVNI.soundOn = !GloftLVNI.soundOn) {
+                GloftLVNI.startPlayback(0);
+                MainCanvas.menuLabels[MainCanvas.menuIndex] = new StringBuffer().append(
+                    ": ").append(GloftLVNI.decodeString(22)).toString();
+                MainCanvas.slideSpeed = 2;
+                MainCanvas.slideOffset = (byte) -MainCanvas.logoImage.getHeight();
+              } else {
+                GloftLVNI.stopPlayback();
+                MainCanvas.menuLabels[MainCanvas.menuIndex] = new StringBuffer().append(
+                    ": ").append(GloftLVNI.decodeString(23)).toString();
+                MainCanvas.slideOffset = (byte) -MainCanvas.logoImage.getHeight();
+                MainCanvas.slideSpeed = (byte)(MainCanvas.slideSpeed > 0 ? -MainCanvas.slideSpeed : (int) MainCanvas.slideSpeed);
+              }
+              MainCanvas.clearInput();
+            }
+            break;
+            case 3: {
+              MainCanvas.gameState = 23;
+              MainCanvas.subState = -1;
+            }
+            break;
+            case 4: {
+              MainCanvas.gameState = 22;
+              MainCanvas.subState = -1;
+            }
+            break;
+            case 5: {
+              Character.showNotice(
+                  GloftLVNI.decodeString(29), 40);
+            }
+            break;
+            default:
+              break;
+          }
+        }
+        MainCanvas.refreshMenu();
+        // follows a key sequence on the main menu
+        if (!MainCanvas.menuDone) {
+          if (MainCanvas.keyStates[MainCanvas.cursor] < 0) {
+            switch (MainCanvas.cursor) {
+              case 7:
+                MainCanvas.cursor = 10;
+                return;
+              case 8:
+                MainCanvas.cursor = 7;
+                MainCanvas.menuDone = true;
+                break;
+              case 9:
+                MainCanvas.cursor = 8;
+                return;
+              case 10:
+                MainCanvas.cursor = 9;
+                return;
+              default:
+                break;
+            }
+            return;
+          }
+          for (int j = 0; j < MainCanvas.keyStates.length; j++) {
+            if (MainCanvas.keyStates[j] < 0) {
+              MainCanvas.cursor = 7;
+              break;
+            }
+          }
+        }
+        break;
+      }
+      case 6: {
+        try {
+          MainCanvas.graphics.setClip(0, 0, 176, 220);
+          if (MainCanvas.subState == 0) {
+            MainCanvas.backdrop = null;
+            GloftLVNI.loadStringPair(1, Camera.newGame ? -1 : 3);
+            GloftLVNI.closeResource();
+          }
+          if (MainCanvas.dirty || (MainCanvas.subState == 0)) {
+            MainCanvas.graphics.setClip(0, 0, 176, 220);
+            MainCanvas.graphics.setColor(0);
+            MainCanvas.graphics.fillRect(0, 0, 176, 220);
+
+            if (MainCanvas.subState == 0) {
+              MainCanvas.titleText = Character.wrapText(
+                  GloftLVNI.decodeString(GloftLVNI.randomRange(852, 872)), 174);
+              if (MainCanvas.titleText.trim().length() == 0) {
+                MainCanvas.titleText = Character.wrapText(
+                    GloftLVNI.decodeString(852), 172);
+              }
+              if (MainCanvas.footerText == null) {
+                MainCanvas.footerText = GloftLVNI.decodeString(706);
+              }
+            }
+            MainCanvas.font.drawText(MainCanvas.graphics, MainCanvas.titleText, 88, 98, 3, 0);
+            MainCanvas.font.drawText(MainCanvas.graphics, MainCanvas.footerText, 88, 211, 17, 3);
+          }
+
+          switch (MainCanvas.subState) {
+            case 2: {
+              Camera.cameraX = 0;
+              MainCanvas.animParts = new AnimatedPart[64];
+              MainCanvas.extraParts = new AnimatedPart[1];
+              MainCanvas.characters = new Character[64];
+            }
+            break;
+            case 4: {
+              Camera.cameraX = 192;
+              Camera.cameraY = 192;
+            }
+            break;
+            case 5: {
+              MainCanvas.pendingLevel = -1;
+              MainCanvas.levelIndex = -1;
+              MainCanvas.initLevelData();
+              Character.resetSlots();
+              Camera.resetBounds();
+              Camera.clampCamera();
+              Camera.centerCamera();
+              Camera.initCamera();
+              Character.resetInventory();
+              Character.resetProgress();
+              MainCanvas.resetTables();
+              MainCanvas.showMessageHelper();
+              Character.resetCounters();
+              for (int i = 0; i < Character.flagBytes.length; i++) {
+                Character.flagBytes[i] = 0;
+              }
+            }
+            break;
+            case 6: {
+              MainCanvas.lookupA = new byte[2][];
+              MainCanvas.lookupB = new byte[2][];
+
+              for (int i = 8; i <= 10; i += 2) {
+                int set = (i - 8) / 2;
+                MainCanvas.loadSpriteSet(i, MainCanvas.sprites, set, false, false,
+                                         -1, false);
+                MainCanvas.lookupA[set] = GloftLVNI.readEntry(i + 1);
+                MainCanvas.lookupB[set] = new byte[6];
+                for (int j = 0; j < MainCanvas.lookupA[set].length; j++) {
+                  byte k;
+
+                  if ((k = MainCanvas.lookupA[set][j]) >= 0) {
+                    MainCanvas.lookupB[set][k]++;
+                  }
+                }
+              }
+              Sprite first;
+
+              if ((first = MainCanvas.sprites[0]).paletteCount == 10) {
+                first.palettes = new short[74][];
+                LevelManager.loadSpriteFrames(12, first, false);
+                first.paletteCount = 74;
+                MainCanvas.sprites[1].palettes = MainCanvas.sprites[0].palettes;
+                MainCanvas.sprites[1].paletteCount = 74;
+              }
+
+              GloftLVNI.closeResource();
+              if (Camera.newGame) {
+                Character.resetCharacters(false);
+              }
+              MainCanvas.characters[0] = new Character(-1, 0, 0, false, false);
+
+              GloftLVNI.closeResource();
+            }
+            break;
+            case 7: {
+              LevelManager.loadLevelData(false);
+              Camera.mapCells = new byte[16];
+
+              byte[] bArray = GloftLVNI.readEntry(6);
+              Camera.mapTypes = new byte[bArray.length];
+              System.arraycopy(bArray, 0, Camera.mapTypes, 0, Camera.mapTypes.length);
+
+              MainCanvas.resetSession();
+              GloftLVNI.closeResource();
+            }
+            break;
+            case 8: {
+              Camera.updateView();
+              LevelManager.loadStaticData(true);
+            }
+            break;
+            case 9: {
+              if (Camera.newGame) {
+                MainCanvas.gameState = 7;
+                ChoiceDialog.show(false, false, false);
+                MainCanvas.screenId = 22;
+                MainCanvas.creditsScroll = 0;
+                MainCanvas.nextScreenId = -1;
+              } else if (MainCanvas.anyKeyPressed && (MainCanvas.keyStates[13] == 0)) {
+                MainCanvas.introDone = false;
+                MainCanvas.gameState = 18;
+              }
+            }
+            break;
+            default:
+              break;
+          }
+        } catch (Exception e) {}
+        int maxSub;
+        if (Camera.newGame) {
+          MainCanvas.drawHud(MainCanvas.graphics, MainCanvas.subState, 24,
+                             (MainCanvas.gameState != 6), (MainCanvas.subState == 24));
+          maxSub = 24;
+        } else {
+          MainCanvas.drawHud(MainCanvas.graphics, MainCanvas.subState, 9,
+                             (MainCanvas.subState == 9),
+                             (MainCanvas.subState == 9));
+          maxSub = 9;
+        }
+
+        if (MainCanvas.subState < maxSub) {
+          MainCanvas.subState++;
+        }
+        break;
+      }
+      case 22: {
+        if (MainCanvas.subState == -1) {
+          MainCanvas.subState = 440;
+          MainCanvas.screenId = -1;
+          MainCanvas.creditsScroll = 0;
+          MainCanvas.stateTick = 0;
+          GloftLVNI.loadStringTable(27);
+          GloftLVNI.closeResource();
+          Camera.mapImage = Image.createImage(176, 220);
+          Camera.mapGraphics = Camera.mapImage.getGraphics();
+        }
+        MainCanvas.graphics.setClip(0, 0, 176, 220);
+        MainCanvas.graphics.setColor(0);
+        MainCanvas.graphics.fillRect(0, 0, 176, 220);
+
+        // the current page has scrolled out, render the next one
+        if (MainCanvas.subState >= 220 + MainCanvas.stateTick) {
+          MainCanvas.creditsScroll = 0;
+          MainCanvas.subState = 0;
+          MainCanvas.screenId++;
+          if ((0 + MainCanvas.screenId) == 21) {
+            MainCanvas.screenId = 0;
+          }
+
+          Graphics textGraphics = Camera.mapGraphics;
+
+          textGraphics.setColor(0);
+          textGraphics.fillRect(0, 0, 176, 220);
+          String text = GloftLVNI.decodeString(0 + MainCanvas.screenId);
+          MainCanvas.font.measureText(text);
+          MainCanvas.stateTick = Sprite.lineHeight;
+          if (MainCanvas.screenId == 0) {
+            int i = text.indexOf(37);
+            text = new StringBuffer().append(text.substring(0, i)).append(
+                "1.2.8").append(text.substring(i + 1, text.length())).toString();
+          }
+          String txt = Character.wrapText(text, 166);
+          MainCanvas.font.drawText(textGraphics, txt, 88, 5, 17, 0);
+        }
+
+        boolean paused = false;
+
+        // hold the page in the middle of the screen for a while
+        if (MainCanvas.creditsScroll < 1500 && 220 - MainCanvas.subState + MainCanvas.stateTick / 2 <= 110) {
+          MainCanvas.creditsScroll += 83;
+          MainCanvas.subState = 220 + (MainCanvas.stateTick >> 1) - 110;
+          paused = true;
+        }
+
+        MainCanvas.drawSoftKeyLabels(22, -1);
+        MainCanvas.graphics.setClip(0, 0, 176, 203);
+        MainCanvas.graphics.drawImage(Camera.mapImage, 0, 220 - MainCanvas.subState, 20);
+
+        if (!paused) {
+          MainCanvas.subState += 5;
+        }
+
+        if (MainCanvas.keyStates[13] < 0) {
+          MainCanvas.subState = -1;
+          MainCanvas.screenId = -1;
+          MainCanvas.creditsScroll = -1;
+          MainCanvas.gameState = 5;
+          GloftLVNI.loadStringTable(2);
+          GloftLVNI.closeResource();
+          Camera.mapImage = null;
+          Camera.mapGraphics = null;
+          return;
+        }
+        break;
+      }
+      case 23: {
+        short[] sArray = {653, 654};
+
+        MainCanvas.graphics.setColor(0);
+        MainCanvas.graphics.fillRect(0, 0, 176, 220);
+        if (MainCanvas.subState == -1) {
+          MainCanvas.subState = 0;
+          if (MainCanvas.screenId != 32) {
+            GloftLVNI.loadStringTable(1);
+            GloftLVNI.closeResource();
+          }
+        }
+        MainCanvas.font.drawText(MainCanvas.graphics, Character.wrapText(GloftLVNI.decodeString(sArray[MainCanvas.subState]), 140), 88, 110, 3, 0);
+
+        MainCanvas.drawSoftKeyLabels(681, 794);
+
+        if (MainCanvas.keyStates[14] < 0) {
+          MainCanvas.subState = ++MainCanvas.subState % sArray.length;
+        }
+        if (MainCanvas.keyStates[13] < 0) {
+          if (MainCanvas.screenId == 32) {
+            MainCanvas.subState = -1;
+            MainCanvas.dirty = true;
+            MainCanvas.gameState = 7;
+            MainCanvas.nextScreenId = 32;
+            MainCanvas.screenId = 0;
+            MainCanvas.keyStates[13] = 0;
+            return;
+          }
+          MainCanvas.subState = -1;
+          MainCanvas.gameState = 5;
+          GloftLVNI.loadStringTable(2);
+          GloftLVNI.closeResource();
+          return;
+        }
+        break;
+      }
+      default:
+        break;
+    }
+  }
+
+  public static void updateGame() {
+    switch (MainCanvas.gameState) {
+      case 11: {
+        if (MainCanvas.cheatIndex == -1) {
+          MainCanvas.saveCheatState();
+          return;
+        }
+        MainCanvas.applyCheatState();
+        MainCanvas.drawCheatOverlay(MainCanvas.graphics);
+        break;
+      }
+      case 15: {
+        AnimatedPart sel = MainCanvas.menuParts[8];
+        AnimatedPart hud = MainCanvas.menuParts[2];
+
+        if (MainCanvas.dirty) {
+          MainCanvas.pendingBits |= 0x3ff;
+          MainCanvas.drawTopBar(MainCanvas.graphics);
+          sel.setAnimation(sel.animIndex, false);
+          sel.draw(MainCanvas.graphics);
+        }
+
+        if (MainCanvas.subState == -1) {
+          MainCanvas.menuLayout[0] = 0;
+          MainCanvas.menuLayout[1] = 0;
+          MainCanvas.subState = -2;
+          if (MainCanvas.cheatLevel[1] == 2) {
+            MainCanvas.cheatLevel[0] = -1;
+          }
+        }
+
+        if (MainCanvas.subState == -2) {
+          if (MainCanvas.menuLayout[0] < 7) {
+            MainCanvas.drawMenuBackground(MainCanvas.graphics);
+            MainCanvas.menuLayout[0]++;
+            return;
+          }
+
+          LevelManager.releaseAll();
+          Camera.mapImage = null;
+          Camera.mapGraphics = null;
+          GloftLVNI.openResource("/1");
+
+          MainCanvas.loadSpriteSet(0, MainCanvas.frameSprites, 9, false,
+                                   true, -1, false);
+          MainCanvas.savedFrame = MainCanvas.frameSprites[9];
+          MainCanvas.frameSprites[9] = null;
+          GloftLVNI.seekEntry(1);
+          GloftLVNI.readBytes(Character.levelFlags = new byte[9]);
+          GloftLVNI.readBytes(Character.menuMap = new byte[20]);
+          GloftLVNI.readBytes(Character.itemMap = new byte[10]);
+          GloftLVNI.closeResource();
+
+          Character.selectedLevel = (MainCanvas.cheatLevel[3] < 0 ? -1 : (int) Character.levelFlags[MainCanvas.cheatLevel[3]]);
+          MainCanvas.subState = Character.levelFlags[MainCanvas.levelIndex];
+          MainCanvas.screenId = 30;
+
+          sel.setAnimation(32, false);
+          sel.x = 22528;
+          sel.y = 28160;
+          hud.animIndex = -1;
+        } else if (MainCanvas.subState <= -3) {
+          Character.drawCharacters(MainCanvas.graphics);
+          if (MainCanvas.selectPressed) {
+            MainCanvas.screenId = 30;
+            MainCanvas.subState = -MainCanvas.subState - 3;
+          }
+        } else {
+          MainCanvas.menuState[2] = 666 + MainCanvas.subState;
+          if (MainCanvas.keyStates[13] < 0) {
+            if (MainCanvas.screenId == 31) {
+              MainCanvas.screenId = 30;
+            } else {
+              MainCanvas.gameState = 7;
+              MainCanvas.screenId = 22;
+              MainCanvas.resumeFlag = true;
+              MainCanvas.creditsScroll = 0;
+            }
+          }
+
+          if (MainCanvas.screenId == 31) {
+            MainCanvas.drawMenuBox(false);
+            MainCanvas.graphics.translate(0, 20);
+            MainCanvas.drawOverlay(MainCanvas.graphics, false, true);
+            MainCanvas.graphics.translate(0, -20);
+            int reward;
+
+            if ((reward = Character.getLevelReward(MainCanvas.levelIndex,
+                                                   MainCanvas.subState)) > 0) {
+              Character.fillPanel(MainCanvas.graphics, 60, 170, 60, 16, 13092848,
+                                  16777215, 0);
+              MainCanvas.font.drawText(
+                  MainCanvas.graphics,
+                  Camera.formatValue(reward * 60L, false),
+                  63, 178, 6, 1);
+            }
+            if (MainCanvas.selectPressed || (MainCanvas.keyStates[14] < 0)) {
+              if (MainCanvas.menuState[0] == MainCanvas.menuState[1] - 1) {
+                MainCanvas.screenId = 30;
+              } else {
+                int level = MainCanvas.menuIds[MainCanvas.menuState[0]] - 185;
+
+                if ((Character.unlockedMask & 1L << level) == 0L) {
+                  Character.showText(755);
+                  MainCanvas.subState = (MainCanvas.subState =
+                                         -MainCanvas.subState) - 3;
+                } else {
+                  short item;
+
+                  if (((item = MainCanvas.tableC[level]) != -1) && (Character.
+                      canUseItem(item, null, false))) {
+                    Character.messageQueue.removeAllElements();
+                    int textId;
+                    if ((textId = 756 + MainCanvas.tableD[level]) > 760) {
+                      textId = 755;
+                    }
+                    Character.showText(textId);
+                    MainCanvas.subState = (MainCanvas.subState =
+                                           -MainCanvas.subState) - 3;
+                  } else {
+                    int cost = Character.getLevelReward(MainCanvas.levelIndex,
+                                                        MainCanvas.subState);
+                    Camera.pendingWin += cost * 60L * 1000L /
+                        60L;
+
+                    Camera.refreshView(true);
+
+                    MainCanvas.startScreen(level);
+                  }
+                }
+              }
+            }
+          } else if (MainCanvas.screenId == 30) {
+            sel.draw(MainCanvas.graphics);
+
+            if (MainCanvas.menuLayout[1] == 0) {
+              MainCanvas.pendingBits |= 0x3ff;
+              MainCanvas.drawTopBar(MainCanvas.graphics);
+              if (MainCanvas.menuLayout[0] < 14) {
+                MainCanvas.drawMenuBackground(MainCanvas.graphics);
+                MainCanvas.menuLayout[0]++;
+                return;
+              }
+              MainCanvas.cachedParts[0] = null;
+              MainCanvas.menuLayout[1] = 1;
+            }
+
+            boolean isLeft = MainCanvas.keyStates[3] < 0;
+            boolean isRight = MainCanvas.keyStates[4] < 0;
+            boolean isUp = MainCanvas.keyStates[1] < 0;
+            boolean isDown = MainCanvas.keyStates[2] < 0;
+            int current;
+            int next;
+
+            // each map location has four neighbours in the menu map
+            next = current = MainCanvas.subState;
+            if (isLeft) {
+              next = Character.menuMap[MainCanvas.subState << 2];
+            } else if (isRight) {
+              next = Character.menuMap[(MainCanvas.subState << 2) + 1];
+            } else if (isUp) {
+              next = Character.menuMap[(MainCanvas.subState << 2) + 2];
+            } else if (isDown) {
+              next = Character.menuMap[(MainCanvas.subState << 2) + 3];
+            }
+
+            if (next != current) {
+              hud.animIndex = -1;
+              MainCanvas.subState = next;
+            }
+
+            // first pass counts the entries, second pass fills them
+            int count = 0;
+            for (int pass = 0; pass < 2; pass++) {
+              for (int level = 0; level < Character.levelFlags.length; level++) {
+                if (Character.levelFlags[level] == MainCanvas.subState &&
+                    (Character.unlockedMask & 1L << level) != 0L &&
+                    (Character.completedMask & 1L << level) != 0L) {
+                  if (pass == 1) {
+                    MainCanvas.menuIds[count] = level + 185;
+                    if ((Character.unlockedMask & 1L << level) == 0L ||
+                        (Character.completedMask & 1L << level) == 0L) {
+                      MainCanvas.menuFlags[count] = 25;
+                    }
+                  }
+                  count++;
+                }
+              }
+              if (pass == 0) {
+                MainCanvas.setMenuItems(count, 0, true);
+                MainCanvas.menuIds[count] = 475;
+                count = 0;
+              }
+            }
+            MainCanvas.menuState[3] = 476;
+            MainCanvas.menuState[5] = -1;
+            if ((MainCanvas.selectPressed || MainCanvas.keyStates[14] < 0)
+                && !isLeft && !isUp && !isRight && !isDown) {
+              MainCanvas.screenId = 31;
+            }
+
+            MainCanvas.graphics.translate(0, 20);
+            MainCanvas.drawOverlay(MainCanvas.graphics, true, true);
+            MainCanvas.graphics.translate(0, -20);
+            int reward;
+
+            if ((reward = Character.getLevelReward(MainCanvas.levelIndex,
+                                                   MainCanvas.subState)) > 0) {
+              Character.fillPanel(MainCanvas.graphics, 60, 170, 60, 16, 13092848,
+                                  16777215, 0);
+              MainCanvas.font.drawText(
+                  MainCanvas.graphics,
+                  Camera.formatValue(reward * 60L, false),
+                  63, 178, 6, 1);
+            }
+          }
+        }
+
+        MainCanvas.graphics.setClip(0, 0, 176, 220);
+        if (hud.animIndex == -1) {
+          hud.setAnimation(2, false);
+        }
+        if (MainCanvas.gameState != 15) {
+          MainCanvas.savedFrame = null;
+          MainCanvas.backdrop = null;
+          Character.levelFlags = null;
+          Character.menuMap = null;
+          Character.itemMap = null;
+          System.gc();
+        }
+
+        MainCanvas.stateTick++;
+        return;
+      }
+      case 16: {
+        AnimatedPart sel = MainCanvas.menuParts[8];
+
+        switch (MainCanvas.screenId) {
+          case -1: {
+            MainCanvas.gameState = 7;
+
+            MainCanvas.screenId = MainCanvas.savedScreen;
+            if (MainCanvas.screenId == -1) {
+              MainCanvas.screenId = 0;
+            }
+
+            Camera.renderView(MainCanvas.graphics, true, true);
+            Character.waitTime = 1000L;
+            Camera.renderTarget = null;
+            MainCanvas.stateTick = 0;
+          }
+          break;
+          case 26: {
+            if ((MainCanvas.stateTick == 0) || MainCanvas.dirty) {
+              MainCanvas.graphics.setColor(0);
+              MainCanvas.graphics.fillRect(0, 0, 176, 25);
+              MainCanvas.pendingBits |= 5;
+              MainCanvas.drawTopBar(MainCanvas.graphics);
+              sel.x = 22528;
+              sel.y = 28160;
+              sel.setAnimation(13, false);
+              sel.draw(MainCanvas.graphics);
+            }
+            if (MainCanvas.keyStates[13] < 0) {
+              MainCanvas.screenId = -1;
+              MainCanvas.savedScreen = -1;
+              MainCanvas.scrollY = 0;
+            }
+            String name = Character.wrapText(Character.infoText, 146);
+            MainCanvas.font.measureText(name);
+            int textHeight = Sprite.lineHeight;
+
+            MainCanvas.graphics.setClip(10, 83, Sprite.textWidth, 81);
+            MainCanvas.graphics.setColor(16772481);
+            MainCanvas.graphics.fillRect(10, 83, Sprite.textWidth, 81);
+            if (name != null) {
+              MainCanvas.font.drawText(MainCanvas.graphics, name, 10,
+                                       MainCanvas.scrollY, 20, 1);
+              if (--MainCanvas.scrollY < 83 - textHeight) {
+                MainCanvas.scrollY = 164;
+              }
+            }
+          }
+          break;
+          case 28: {
+            MainCanvas.graphics.setClip(0, 0, 176, 220);
+            boolean redraw = MainCanvas.dirty;
+
+            if (MainCanvas.stateTick == 0) {
+              redraw = true;
+              MainCanvas.inputState[0] = 0;
+            }
+            if (MainCanvas.cursorIndices == null) {
+              // first pass counts the entries, second pass fills them
+              int count = 0;
+              for (int pass = 0; pass < 2; pass++) {
+                for (int stat = 0; stat < MainCanvas.characters[0].stats.length;
+                     stat++) {
+                  if ((Character.getAttribute(stat, 1) & 1) != 1) {
+                    if (pass == 1) {
+                      MainCanvas.cursorIndices[count] = stat;
+                    }
+                    count++;
+                  }
+                }
+                if (pass == 0) {
+                  MainCanvas.cursorIndices = new int[count];
+                  count = 0;
+                }
+              }
+            }
+            if (MainCanvas.keyStates[1] < 0) {
+              redraw = true;
+              MainCanvas.inputState[0] -= 2;
+              if (MainCanvas.inputState[0] < 0) {
+                MainCanvas.inputState[0] = 0;
+              }
+              MainCanvas.dirty = true;
+            }
+            if (MainCanvas.keyStates[2] < 0) {
+              redraw = true;
+              MainCanvas.inputState[0] += 2;
+              if (MainCanvas.inputState[0] >= MainCanvas.cursorIndices.length -
+                  1 - 3) {
+                MainCanvas.inputState[0] = MainCanvas.cursorIndices.length - 1 -
+                    3;
+              }
+              MainCanvas.dirty = true;
+            }
+            if (redraw) {
+              MainCanvas.graphics.setColor(0);
+              MainCanvas.graphics.fillRect(0, 0, 176, 25);
+              MainCanvas.pendingBits |= 5;
+              MainCanvas.drawTopBar(MainCanvas.graphics);
+              sel.x = 22528;
+              sel.y = 28160;
+              sel.setAnimation(18, false);
+              sel.draw(MainCanvas.graphics);
+            }
+            AnimatedPart swap = MainCanvas.menuParts[10];
+            swap.setAnimation(19, false);
+            swap.x = 22528;
+            swap.y = 28160;
+            swap.draw(MainCanvas.graphics);
+            swap.advanceFrame();
+            if ((MainCanvas.keyStates[13] >= 0) && (MainCanvas.keyStates[6] >= 0)) {
+              break;
+            }
+            MainCanvas.screenId = -1;
+          }
+          break;
+          case 29: {
+            if ((MainCanvas.stateTick != 0) && !MainCanvas.dirty) {
+              sel.x = 22528;
+              sel.y = 28160;
+              sel.setAnimation(20, false);
+              int[] ia = sel.getRotatedBox(11);
+
+              sel.x = ia[0] << 8;
+              int shown = 0;
+              for (int i = 0; i < Character.flagBytes.length && Character.flagBytes[i] >= 1; i++) {
+                MainCanvas.graphics.setClip(0, 0, 176, 220);
+                Character member = MainCanvas.characters[Character.flagBytes[i]];
+                if (member.attrs[13] >= 28) {
+                  sel.setAnimation(22 + shown % 2, false);
+                  int[] ia2 = sel.getBounds();
+                  GloftLVNI.decodeString(member.stats[1]);
+                  MainCanvas.inputState[0] = i;
+                  sel.y = (ia[1] << 8) + shown * (ia2[3] - ia2[1]);
+                  if (MainCanvas.inputState[0] == MainCanvas.inputState[1] || MainCanvas.inputState[0] == MainCanvas.inputState[4] || MainCanvas.stateTick <= 3 || MainCanvas.inputState[4] == -1) {
+                    sel.draw(MainCanvas.graphics);
+                  }
+                  shown++;
+                }
+              }
+              if (MainCanvas.inputState[4] == -1) {
+                MainCanvas.inputState[4] = 0;
+              }
+              if ((MainCanvas.keyStates[13] >= 0) && (MainCanvas.keyStates[6] >= 0)) {
+                break;
+              }
+              MainCanvas.screenId = -1;
+              break;
+            }
+
+            MainCanvas.graphics.setColor(0);
+            MainCanvas.graphics.fillRect(0, 0, 176, 25);
+            MainCanvas.pendingBits |= 5;
+            MainCanvas.drawTopBar(MainCanvas.graphics);
+            sel.x = 22528;
+            sel.y = 28160;
+            sel.setAnimation(20, false);
+            sel.draw(MainCanvas.graphics);
+            if (!MainCanvas.dirty) {
+              MainCanvas.menuState[1] = 0;
+            }
+            MainCanvas.inputState[4] = -1;
+          }
+          break;
+          default:
+            break;
+        }
+
+        MainCanvas.graphics.setClip(0, 0, 176, 220);
+        if (MainCanvas.gameState != 7 && (MainCanvas.stateTick == 0 || MainCanvas.dirty)) {
+          Camera.renderView(MainCanvas.graphics, true, true);
+          AnimatedPart part;
+          int x;
+          int y;
+          int anim;
+
+          x = (part = MainCanvas.menuParts[8]).x;
+          y = part.y;
+          anim = part.animIndex;
+
+          part.x = 22528;
+          part.y = 28160;
+          Camera.selectedCell = -1;
+          Camera.refreshView(false);
+          part.x = x;
+          part.y = y;
+          part.animIndex = anim;
+        }
+        if (MainCanvas.gameState != 7 && MainCanvas.screenId >= 0 &&
+            MainCanvas.screenId != 77 && MainCanvas.screenId != 78 &&
+            MainCanvas.screenId != 79) {
+          if (MainCanvas.screenId != 27 && MainCanvas.screenId > 0) {
+            int page;
+            if ((page = MainCanvas.screenId) > 27) {
+              page--;
+            }
+            MainCanvas.menuParts[9].setAnimation(8 + (page - 26 << 1), false);
+            MainCanvas.menuParts[9].x = 22528;
+            MainCanvas.menuParts[9].y = 28160;
+            MainCanvas.menuParts[9].sheet.paintSequenceFrame(
+                MainCanvas.graphics,
+                MainCanvas.menuParts[9].animIndex - 1, 0, 88,
+                110, 0, 0, 0);
+            MainCanvas.menuParts[9].draw(MainCanvas.graphics);
+            MainCanvas.menuParts[9].advanceFrame();
+          }
+
+          // left and right cycle through pages 26, 28 and 29
+          if (((Character.flagWord & 0x200) == 0) && MainCanvas.screenId != 27 && Character.message == null) {
+            if (MainCanvas.keyStates[3] == 1) {
+              MainCanvas.nextScreenId = MainCanvas.screenId - 1;
+              if (MainCanvas.nextScreenId == 27) {
+                MainCanvas.nextScreenId--;
+              }
+              if (MainCanvas.nextScreenId < 26) {
+                MainCanvas.nextScreenId = 29;
+              }
+            }
+
+            if (MainCanvas.keyStates[4] == 1) {
+              MainCanvas.nextScreenId = MainCanvas.screenId + 1;
+              if (MainCanvas.nextScreenId == 27) {
+                MainCanvas.nextScreenId++;
+              }
+              if (MainCanvas.nextScreenId > 29) {
+                MainCanvas.nextScreenId = 26;
+              }
+            }
+          }
+
+          if (MainCanvas.nextScreenId >= 0) {
+            MainCanvas.screenId = MainCanvas.nextScreenId;
+            MainCanvas.nextScreenId = -1;
+            MainCanvas.stateTick = 0;
+            return;
+          }
+          MainCanvas.stateTick++;
+          return;
+        }
+        break;
+      }
+      case 18: {
+        Character bird2 = MainCanvas.characters[0];
+
+        AnimatedPart imgAvatar = MainCanvas.animParts[0];
+        AnimatedPart imgDialogBox = MainCanvas.menuParts[8];
+        AnimatedPart imgMenuChar = MainCanvas.menuParts[9];
+
+        MainCanvas.graphics.setClip(0, 0, 176, 220);
+
+        if (!MainCanvas.introDone) {
+          MainCanvas.backdrop = null;
+          Character.resetCharacters(false);
+
+          bird2.stats[14] = 1;
+          if (bird2.stats[0] == 0) {
+            MainCanvas.nameText = GloftLVNI.decodeString(477);
+          } else {
+            MainCanvas.nameText = GloftLVNI.decodeString(504);
+          }
+          bird2.stats[3] = 1;
+          bird2.stats[8] = 26;
+          bird2.stats[9] = 26;
+          bird2.stats[4] = 0;
+          bird2.stats[5] = 12;
+          bird2.stats[55] = 83;
+          bird2.setFrame(bird2.stats[55]);
+          bird2.applyOption(8 + (bird2.stats[0] << 1), 0, false);
+          MainCanvas.subState = 0;
+          MainCanvas.dirty = true;
+          GloftLVNI.playSound(21);
+          GloftLVNI.playSoundLooped(21, -1);
+          MainCanvas.introDone = true;
+        }
+        if ((MainCanvas.subState == -1) || MainCanvas.dirty || MainCanvas.reloading) {
+          MainCanvas.graphics.setColor(-15268308);
+          MainCanvas.graphics.fillRect(0, 0, 176, 220);
+
+          if (MainCanvas.subState == -1) {
+            MainCanvas.subState = 0;
+          }
+          imgDialogBox.x = 22528;
+          imgDialogBox.y = 28160;
+          MainCanvas.setupPanel(imgDialogBox);
+          imgDialogBox.setAnimation(33, false);
+          imgDialogBox.draw(MainCanvas.graphics);
+          MainCanvas.graphics.setColor(-15268308);
+          MainCanvas.graphics.fillRect(0, 202, 176, 18);
+          MainCanvas.drawFooterBar(MainCanvas.graphics);
+        }
+        Character.controls[0] = 0;
+
+        Character.controls[1] = 0;
+
+        boolean nameEntered = false;
+
+        if (Character.message != null) {
+          MainCanvas.drawStatusBar(MainCanvas.graphics);
+
+          MainCanvas.graphics.setColor(-15268308);
+          MainCanvas.graphics.fillRect(0, 202, 176, 18);
+          MainCanvas.drawSoftKeyLabels(-1, 732);
+          if (!MainCanvas.selectPressed && (MainCanvas.keyStates[14] >= 0)) {
+            break;
+          }
+          if (MainCanvas.subState == 0) {
+            Character.message = null;
+            MainCanvas.subState = -1;
+            return;
+          }
+
+          // start a new game with the created character
+          Character.message = null;
+          MainCanvas.deleteSaveData();
+          GloftLVNI.stopPlayback();
+          GloftLVNI.stopSound();
+
+          Character.unlockedMask = 4L;
+          Character.completedMask = 4L;
+          Character.resetCharacters(true);
+          MainCanvas.gameState = 7;
+          MainCanvas.startTime = 0L;
+          MainCanvas.slotA = -1;
+          MainCanvas.slotB = -1;
+          MainCanvas.slotLocked = false;
+          Character.attachCharacter(bird2);
+          Character.assignSpawn(bird2, Character.spawnPoint);
+          Character.spawnRoom = 7;
+          Character.spawnVariant = bird2.stats[4];
+          Character.spawnPending = true;
+
+          Character.spawnTimer = 0;
+          MainCanvas.sessionCount = 0;
+          MainCanvas.sessionTotal = 0;
+          for (int i = 1; i < MainCanvas.characters.length; i++) {
+            MainCanvas.characters[i] = null;
+          }
+          Character.showNotice(
+              GloftLVNI.decodeString(652), 2);
+
+          Character.flagWord &= ~0x100;
+
+          MainCanvas.startScreen(2);
+          MainCanvas.slots[2] = 1;
+
+          MainCanvas.slots[3] = 0;
+          return;
+        }
+
+        int spriteId;
+        int set = ((spriteId = 8 + (bird2.stats[0] << 1)) - 8) / 2;
+        boolean left = MainCanvas.keyStates[3] == 1;
+        boolean right = MainCanvas.keyStates[4] == 1;
+        boolean up = MainCanvas.keyStates[1] == 1;
+        boolean down = MainCanvas.keyStates[2] == 1;
+        if ((MainCanvas.subState == 1) && ((MainCanvas.keyStates[5] < 0) || (MainCanvas.keyStates[14] < 0))) {
+          // switch to name entry, padding the name with dashes
+          MainCanvas.subState = 63;
+          String name2 = "----------";
+
+          if ((bird2.stats[0] == 1)
+              && (MainCanvas.nameText.compareTo(
+                  GloftLVNI.decodeString(504)) == 0)) {
+
+            MainCanvas.nameText = name2;
+          } else if ((bird2.stats[0] == 0)
+                     && (MainCanvas.nameText.compareTo(
+                         GloftLVNI.decodeString(477)) ==
+                         0)) {
+
+            MainCanvas.nameText = name2;
+          } else {
+            MainCanvas.nameText = new StringBuffer().append(
+                MainCanvas.nameText).append(name2.substring(0,
+                name2.length() - MainCanvas.nameText.length())).toString();
+          }
+          if ((MainCanvas.inputState[2] = MainCanvas.nameText.indexOf(45)) ==
+              -1) {
+            MainCanvas.inputState[2] = MainCanvas.nameText.length() - 1;
+          }
+          MainCanvas.inputState[3] = -1;
+          MainCanvas.inputState[4] = -1;
+          MainCanvas.inputState[5] = -1;
+          MainCanvas.nameBuffer = null;
+          MainCanvas.clearInput();
+        } else if (MainCanvas.subState != 63) {
+          if (up) {
+            if (--MainCanvas.subState == 6) {
+              MainCanvas.subState = 5;
+            }
+
+            Camera.renderView(MainCanvas.graphics, false, true);
+          }
+
+          if (down) {
+            if (++MainCanvas.subState == 6) {
+              MainCanvas.subState = 7;
+            }
+
+            Camera.renderView(MainCanvas.graphics, false, true);
+          }
+
+          if (MainCanvas.subState < 0) {
+            MainCanvas.subState = 9;
+          }
+
+          if (MainCanvas.subState > 9) {
+            MainCanvas.subState = 0;
+          }
+        }
+        boolean dirty = false;
+        int action = 0;
+        int[] selectedBounds = null;
+        imgDialogBox.x = 22528;
+        imgDialogBox.y = 28160;
+        imgDialogBox.animIndex = -1;
+        imgDialogBox.setAnimation(33, false);
+        int hand = -1;
+        int cursorAnim = -1;
+        if ((MainCanvas.subState == 4) || (MainCanvas.subState == 7)) {
+          hand = 5;
+        }
+        if ((MainCanvas.subState == 5) || (MainCanvas.subState == 8)) {
+          hand = 2;
+        }
+        if ((MainCanvas.subState == 6) || (MainCanvas.subState == 9)) {
+          hand = 4;
+        }
+        if (hand != -1) {
+          cursorAnim = 1 + MainCanvas.spriteGroups[set][hand].frameCount /
+              MainCanvas.lookupB[set][hand];
+          MainCanvas.inputState[0] = cursorAnim;
+          MainCanvas.inputState[1] = hand;
+        }
+        if (MainCanvas.subState == 0) {
+          action = 35;
+          selectedBounds = imgDialogBox.getRotatedBox(26);
+          MainCanvas.drawCursorAt(MainCanvas.graphics, selectedBounds[0],
+                                  selectedBounds[1]);
+          if (left || right) {
+            if ((bird2.stats[0] == 1)
+                && (MainCanvas.nameText.compareTo(
+                    GloftLVNI.decodeString(504)) == 0)) {
+
+              MainCanvas.nameText = GloftLVNI.decodeString(477);
+            } else if ((bird2.stats[0] == 0)
+                       && (MainCanvas.nameText.compareTo(
+                           GloftLVNI.decodeString(477)) ==
+                           0)) {
+
+              MainCanvas.nameText = GloftLVNI.decodeString(504);
+            }
+            bird2.stats[0] = bird2.stats[0] + 1 & 1;
+            if ((MainCanvas.bodyVariant = bird2.stats[0]) == 0) {
+              bird2.stats[8] = 26;
+              bird2.stats[9] = 26;
+              bird2.stats[4] = 0;
+              bird2.stats[5] = 12;
+              bird2.stats[55] = 83;
+            } else {
+              bird2.stats[8] = 5;
+              bird2.stats[9] = 105;
+              bird2.stats[4] = 0;
+              bird2.stats[5] = 4;
+              bird2.stats[55] = 19;
+            }
+            bird2.stats[3] = 1;
+            bird2.setFrame(bird2.stats[55]);
+            int newSet = ((spriteId = 8 + (bird2.stats[0] << 1)) - 8) / 2;
+            imgAvatar.sheet = MainCanvas.sprites[newSet];
+            dirty = true;
+          }
+        } else if (MainCanvas.subState == 1) {
+          action = 37;
+          selectedBounds = imgDialogBox.getRotatedBox(28);
+          MainCanvas.drawCursorAt(MainCanvas.graphics, selectedBounds[0],
+                                  selectedBounds[1]);
+        } else if (MainCanvas.subState == 63) {
+          if (MainCanvas.nameBuffer == null) {
+            MainCanvas.nameBuffer = MainCanvas.nameText;
+          } else {
+            MainCanvas.nameText = MainCanvas.nameBuffer;
+          }
+          // characters reachable from each key, cycled by repeated presses
+          char[][] chars = {
+              {'\u00e1', '\u00e2', '\u00f7', '\u00e7'},
+              {'\u00e4', '\u00e5', '\u00f6', '\u00fa'},
+              {'\u00e9', '\u00ea', '\u00eb', '\u00ec'},
+              {'\u00ed', '\u00ee', '\u00ef'},
+              {'\u00f0', '\u00f2', '\u00f3'},
+              {'\u00f4', '\u00f5', '\u00e6', '\u00e8'},
+              {'\u00e3', '\u00fe', '\u00fb', '\u00fd', '\u00ff'},
+              {'\u00f9', '\u00f8', '\u00fc', '\u00e0', '\u00f1'},
+              {' '}
+          };
+
+          action = 37;
+          selectedBounds = imgDialogBox.getRotatedBox(28);
+          MainCanvas.drawCursorAt(MainCanvas.graphics, selectedBounds[0],
+                                  selectedBounds[1]);
+          int block;
+
+          Camera.renderView(MainCanvas.graphics, false, true);
+
+          block = -1;
+          if (MainCanvas.inputState[2] <= 9) {
+
+            if (!MainCanvas.typingMode) {
+              if (MainCanvas.keyStates[1] < 0) {
+                block = 0;
+              }
+              if (MainCanvas.keyStates[8] < 0) {
+                block = 1;
+              }
+              if (MainCanvas.keyStates[3] < 0) {
+                block = 2;
+              }
+              if (MainCanvas.selectPressed) {
+                block = 3;
+              }
+              if (MainCanvas.keyStates[4] < 0) {
+                block = 4;
+              }
+              if (MainCanvas.keyStates[9] < 0) {
+                block = 5;
+              }
+              if (MainCanvas.keyStates[2] < 0) {
+                block = 6;
+              }
+              if (MainCanvas.keyStates[10] < 0) {
+                block = 7;
+              }
+              if ((MainCanvas.keyStates[6] < 0) &&
+                  (MainCanvas.nameText.trim().indexOf(chars[8][0]) == -1)) {
+                block = 8;
+              }
+            }
+            if (block == -1) {
+              MainCanvas.inputState[4] = (int) (MainCanvas.inputState[4] + MainCanvas.holdStep);
+            } else {
+              if (MainCanvas.inputState[5] == block) {
+                MainCanvas.inputState[3]++;
+                MainCanvas.inputState[3] %= chars[block].length;
+              } else {
+                if (MainCanvas.inputState[5] >= 0) {
+                  MainCanvas.inputState[2]++;
+                }
+                MainCanvas.inputState[3] = 0;
+              }
+              MainCanvas.inputState[5] = block;
+              MainCanvas.inputState[4] = 0;
+            }
+          }
+
+          if ((MainCanvas.inputState[2] <= 9) &&
+              (MainCanvas.inputState[5] >= 0)) {
+            MainCanvas.nameText = new StringBuffer().append(MainCanvas.nameText.
+                substring(0, MainCanvas.inputState[2])).append(chars[
+                MainCanvas.inputState[5]][MainCanvas.inputState[3]]).append(MainCanvas.
+                nameText.substring(MainCanvas.inputState[2] + 1,
+                                   MainCanvas.nameText.length())).toString();
+            // after a pause the cursor moves on to the next position
+            if (MainCanvas.inputState[4] > 1000) {
+              MainCanvas.inputState[2]++;
+              MainCanvas.inputState[4] = 0;
+              MainCanvas.inputState[5] = -1;
+            }
+          }
+
+          // blinking cursor
+          if ((MainCanvas.frameCounter % 4L < 2L) &&
+              (MainCanvas.inputState[5] < 0) &&
+              (MainCanvas.inputState[2] <= 9)) {
+            MainCanvas.nameText = new StringBuffer().append(MainCanvas.nameText.
+                substring(0, MainCanvas.inputState[2])).append("?").append(
+                MainCanvas.nameText.substring(MainCanvas.inputState[2] + 1,
+                                              MainCanvas.nameText.length())).
+                toString();
+          } else {
+            MainCanvas.nameBuffer = MainCanvas.nameText;
+          }
+          if ((MainCanvas.keyStates[13] < 0)) {
+            if ((MainCanvas.inputState[5] != -1) && (MainCanvas.inputState[2] != 10)) {
+              MainCanvas.nameText = new StringBuffer().append(MainCanvas.nameText.
+                  substring(0, MainCanvas.inputState[2])).append("-").append(
+                  MainCanvas.nameText.substring(MainCanvas.inputState[2] + 1,
+                  MainCanvas.nameText.length())).toString();
+            } else if (MainCanvas.inputState[2] == 10) {
+              MainCanvas.inputState[2]--;
+              MainCanvas.nameText = new StringBuffer().append(MainCanvas.nameText.
+                  substring(0, MainCanvas.nameText.length() - 1)).append("-").
+                  toString();
+            } else if (MainCanvas.inputState[2] > 0) {
+              MainCanvas.inputState[2]--;
+              MainCanvas.nameText = new StringBuffer().append(MainCanvas.nameText.
+                  substring(0, MainCanvas.inputState[2])).append("--").append(
+                  MainCanvas.nameText.substring(MainCanvas.inputState[2] + 2,
+                  MainCanvas.nameText.length())).toString();
+            }
+            MainCanvas.inputState[4] = 0;
+            MainCanvas.inputState[5] = -1;
+            MainCanvas.nameBuffer = MainCanvas.nameText;
+          } else if ((MainCanvas.keyStates[14] < 0) ||
+                     (MainCanvas.selectPressed && MainCanvas.typingMode)) {
+            int c = 45;
+
+            if (MainCanvas.nameText.indexOf(63) >= 0) {
+              c = 63;
+            }
+            int end;
+
+            if ((end = MainCanvas.nameText.indexOf(c)) >= 0) {
+              MainCanvas.nameText = MainCanvas.nameText.substring(0, end);
+            }
+            MainCanvas.nameText = MainCanvas.nameText.trim();
+            if (MainCanvas.nameText.length() <= 2) {
+              if (bird2.stats[0] == 1) {
+                MainCanvas.nameText = GloftLVNI.decodeString(504);
+              } else {
+                MainCanvas.nameText = GloftLVNI.decodeString(477);
+              }
+              MainCanvas.subState = 1;
+            } else {
+              MainCanvas.subState = 2;
+            }
+            Camera.renderView(MainCanvas.graphics, true, true);
+            MainCanvas.clearInput();
+            nameEntered = true;
+          }
+        } else if (MainCanvas.subState == 3) {
+          action = 38;
+          selectedBounds = imgDialogBox.getRotatedBox(32);
+          MainCanvas.drawCursorAt(MainCanvas.graphics, selectedBounds[0],
+                                  selectedBounds[1]);
+          if (MainCanvas.selectPressed || (MainCanvas.keyStates[14] < 0)) {
+            bird2.applyStep(set);
+            dirty = true;
+          }
+        } else if (MainCanvas.subState == 4) {
+          action = 39;
+          selectedBounds = imgDialogBox.getRotatedBox(34);
+          do {
+            if (left) {
+              bird2.stats[4]--;
+            }
+            if (right) {
+              bird2.stats[4]++;
+            }
+            if (bird2.stats[4] < 0) {
+              bird2.stats[4] = cursorAnim - 2;
+            }
+            if (bird2.stats[4] > cursorAnim - 2) {
+              bird2.stats[4] = 0;
+            }
+            if (left || right) {
+              dirty = true;
+            }
+          } while (!Character.isSelectable(bird2.stats[4]));
+        } else if (MainCanvas.subState == 5) {
+          action = 39;
+          selectedBounds = imgDialogBox.getRotatedBox(34);
+          selectedBounds[1] += 16;
+          int previous;
+          if (left && (previous = bird2.getOption(false)) != 67) {
+            bird2.stats[55] = previous;
+          }
+          int following;
+          if (right && (following = bird2.getOption(true)) != 67) {
+            bird2.stats[55] = following;
+          }
+          bird2.setFrame(bird2.stats[55]);
+          if (left || right) {
+            dirty = true;
+          }
+        } else if (MainCanvas.subState == 7) {
+          action = 42;
+          selectedBounds = imgDialogBox.getRotatedBox(34);
+          int count = MainCanvas.spriteGroups[set][5].paletteCount;
+          // palettes 33 to 36 are skipped
+          if (left) {
+            bird2.stats[5]--;
+            if ((bird2.stats[5] >= 33) && (bird2.stats[5] <= 36)) {
+              bird2.stats[5] = 32;
+            }
+          }
+          if (right) {
+            bird2.stats[5]++;
+            if ((bird2.stats[5] >= 33) && (bird2.stats[5] <= 36)) {
+              bird2.stats[5] = 37;
+            }
+          }
+          if (bird2.stats[5] < 0) {
+            bird2.stats[5] = count - 1;
+          }
+          if (bird2.stats[5] > count - 1) {
+            bird2.stats[5] = 0;
+          }
+          if (left || right) {
+            dirty = true;
+          }
+        } else if (MainCanvas.subState == 8) {
+          action = 42;
+          selectedBounds = imgDialogBox.getRotatedBox(34);
+          selectedBounds[1] += 16;
+          if (left) {
+            bird2.stats[8] -= 8;
+          }
+          if (right) {
+            bird2.stats[8] += 8;
+          }
+          if (bird2.stats[8] < 0) {
+            bird2.stats[8] = 184 + bird2.stats[8];
+          }
+          if (bird2.stats[8] > 183) {
+            bird2.stats[8] = bird2.stats[8] - 183 - 1;
+          }
+          if (left || right) {
+            dirty = true;
+          }
+        } else if (MainCanvas.subState == 9) {
+          action = 42;
+          selectedBounds = imgDialogBox.getRotatedBox(34);
+          selectedBounds[1] += 32;
+          if (left) {
+            bird2.stats[9] -= 8;
+          }
+          if (right) {
+            bird2.stats[9] += 8;
+          }
+          if (bird2.stats[9] < 0) {
+            bird2.stats[9] = 184 + bird2.stats[9];
+          }
+          if (bird2.stats[9] > 183) {
+            bird2.stats[9] = bird2.stats[9] - 183 - 1;
+          }
+          if (left || right) {
+            dirty = true;
+          }
+        } else if (MainCanvas.subState == 2) {
+          action = 45;
+          selectedBounds = imgDialogBox.getRotatedBox(41);
+          MainCanvas.drawCursorAt(MainCanvas.graphics, selectedBounds[0],
+                                  selectedBounds[1]);
+          if (left) {
+            bird2.stats[3]--;
+          }
+          if (right) {
+            bird2.stats[3]++;
+          }
+          if (bird2.stats[3] < 0) {
+            bird2.stats[3] = 8;
+          }
+          if (bird2.stats[3] >= 9) {
+            bird2.stats[3] = 0;
+          }
+          if (left || right) {
+            dirty = true;
+          }
+        }
+        if ((MainCanvas.subState != 63) &&
+            (up || down || dirty || nameEntered)) {
+          imgDialogBox.x = 22528;
+          imgDialogBox.y = 28160;
+          MainCanvas.setupPanel(imgDialogBox);
+          imgDialogBox.setAnimation(33, false);
+          imgDialogBox.draw(MainCanvas.graphics);
+        }
+        if (!nameEntered) {
+          if ((selectedBounds != null) && (action != 39) && (action != 42)) {
+
+            MainCanvas.graphics.setClip(0, 0, 176, 220);
+            imgDialogBox.x = selectedBounds[0] << 8;
+            imgDialogBox.y = selectedBounds[1] << 8;
+            imgDialogBox.animIndex = -1;
+            imgDialogBox.setAnimation(action, false);
+            imgDialogBox.draw(MainCanvas.graphics);
+            if ((MainCanvas.subState == 0) || (MainCanvas.subState == 2)) {
+              if (MainCanvas.subState == 0) {
+                imgMenuChar.setAnimation(36, false);
+              } else {
+                imgMenuChar.setAnimation(46, false);
+              }
+              imgMenuChar.x = imgDialogBox.x;
+              imgMenuChar.y = imgDialogBox.y;
+              imgMenuChar.draw(MainCanvas.graphics);
+              imgMenuChar.advanceFrame();
+            }
+          }
+          MainCanvas.graphics.setClip(0, 0, 176, 220);
+          if (dirty) {
+            Sprite.initCache();
+            bird2.applyOption(spriteId, 0, false);
+          }
+          imgDialogBox.x = 22528;
+          imgDialogBox.y = 28160;
+
+          if ((MainCanvas.subState >= 4) && (MainCanvas.subState <= 9)) {
+            imgDialogBox.setAnimation(41, false);
+          } else {
+            imgDialogBox.setAnimation(34, false);
+          }
+
+          imgDialogBox.draw(MainCanvas.graphics);
+          if (((action == 39) || (action == 42)) && (selectedBounds != null)) {
+            MainCanvas.graphics.setClip(0, 0, 176, 220);
+
+            if (action == 42) {
+              imgDialogBox.setAnimation(44, false);
+              imgDialogBox.draw(MainCanvas.graphics);
+            }
+            imgDialogBox.x = selectedBounds[0] << 8;
+            imgDialogBox.y = selectedBounds[1] << 8;
+            imgDialogBox.animIndex = -1;
+            imgDialogBox.setAnimation(action, false);
+            imgDialogBox.draw(MainCanvas.graphics);
+            imgMenuChar.x = imgDialogBox.x;
+            imgMenuChar.y = imgDialogBox.y;
+            if (action == 39) {
+              imgMenuChar.setAnimation(40, false);
+            } else {
+              imgMenuChar.setAnimation(43, false);
+            }
+            imgMenuChar.draw(MainCanvas.graphics);
+            imgMenuChar.advanceFrame();
+          }
+        }
+        if ((MainCanvas.subState != 63) && (MainCanvas.subState != 1) && (MainCanvas.subState != 3) && (MainCanvas.keyStates[14] < 0)) {
+          if (!MainCanvas.noSave) {
+            Character.showNotice(
+                GloftLVNI.decodeString(1128), 200);
+          } else {
+
+            Character.showNotice(
+                GloftLVNI.decodeString(753), 200);
+          }
+          MainCanvas.subState = 0;
+          break;
+        }
+        if ((MainCanvas.subState != 63) && (MainCanvas.keyStates[13] < 0)) {
+          MainCanvas.resetGameState();
+        }
+        return;
+      }
+      default:
+        break;
+    }
+  }
+}
