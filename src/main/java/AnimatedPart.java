@@ -143,11 +143,11 @@ final class AnimatedPart {
 
       if(this.sheet != null) {
          if(this.frameTick >= 0) {
-            this.sheet.setSequenceRect(this.boundsBuffer, this.animIndex, this.frameIndex, this.x, this.y, this.transform, 0, 0);
+            this.sheet.computeModuleBounds(this.boundsBuffer, this.animIndex, this.frameIndex, this.x, this.y, this.transform, 0, 0);
          } else if(this.animIndex >= 0) {
             this.sheet.setFrameRect(this.boundsBuffer, this.animIndex, this.x, this.y);
          } else if(this.frameIndex >= 0) {
-            this.sheet.computeModuleBounds(this.boundsBuffer, this.frameIndex, this.x, this.y, this.transform, 0, 0);
+            this.sheet.setSequenceRect(this.boundsBuffer, this.frameIndex, this.x, this.y, this.transform, 0, 0);
          }
       }
 

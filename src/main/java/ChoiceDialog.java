@@ -11,7 +11,7 @@ public static void paintChoice(Graphics g, int value, int mode, int depth, int x
         int frame = -1;
         int textId = -1;
         String s = null;
-        int activeAnim = MainCanvas.parts[8].animIndex;
+        int activeAnim = MainCanvas.partSet[8].animIndex;
         boolean highlight = false;
         int anchor;
         if (mode == 255) {
@@ -23,7 +23,7 @@ public static void paintChoice(Graphics g, int value, int mode, int depth, int x
         }
         g.setClip(0, 0, 176, 220);
         if (activeAnim == 25) {
-            final AnimatedPart animatedPart = MainCanvas.parts[5];
+            final AnimatedPart animatedPart = MainCanvas.partSet[5];
             if (mode == 255) {
                 anchor = 17;
             } else if (depth == 255) {
@@ -34,24 +34,24 @@ public static void paintChoice(Graphics g, int value, int mode, int depth, int x
             // this layout is drawn mirrored horizontally
             x = 176 - x;
             int altScreen;
-            if (MainCanvas.screenId != 0 && MainCanvas.nextScreenId != 0 && MainCanvas.screenId != 23 && MainCanvas.nextScreenId != 94 && MainCanvas.nextScreenId != 95 && MainCanvas.nextScreenId != 92 && MainCanvas.nextScreenId != 93 && MainCanvas.nextScreenId != 91 && MainCanvas.nextScreenId != 90) {
+            if (MainCanvas.nextScreenId != 0 && MainCanvas.screenId != 0 && MainCanvas.nextScreenId != 23 && MainCanvas.screenId != 94 && MainCanvas.screenId != 95 && MainCanvas.screenId != 92 && MainCanvas.screenId != 93 && MainCanvas.screenId != 91 && MainCanvas.screenId != 90) {
                 altScreen = 0;
             } else {
                 altScreen = 1;
             }
-            if (MainCanvas.nextScreenId != 27) {
+            if (MainCanvas.screenId != 27) {
                 switch (value) {
                     case 1: {
                         anchor = 24;
                         if (MainCanvas.gameState == 18) {
                             if (MainCanvas.subState == 63) {
                                 textId = 802;
-                            } else if (Character.activeItem == null) {
+                            } else if (Character.pendingMessage == null) {
                                 textId = 0;
                             }
-                        } else if ((MainCanvas.gameState == 16 || MainCanvas.gameState == 15) && MainCanvas.nextScreenId != 77) {
+                        } else if ((MainCanvas.gameState == 16 || MainCanvas.gameState == 15) && MainCanvas.screenId != 77) {
                             textId = 0;
-                        } else if ((MainCanvas.gameState == 20 || MainCanvas.nextScreenId == 3 || MainCanvas.nextScreenId == 4 || MainCanvas.nextScreenId == 18 || MainCanvas.nextScreenId == 14 || MainCanvas.nextScreenId == 32 || MainCanvas.nextScreenId == 72 || MainCanvas.nextScreenId == 74) && MainCanvas.gameState != 18) {
+                        } else if ((MainCanvas.gameState == 20 || MainCanvas.screenId == 3 || MainCanvas.screenId == 4 || MainCanvas.screenId == 18 || MainCanvas.screenId == 14 || MainCanvas.screenId == 32 || MainCanvas.screenId == 72 || MainCanvas.screenId == 74) && MainCanvas.gameState != 18) {
                             textId = 0;
                         }
                         break;
@@ -59,15 +59,15 @@ public static void paintChoice(Graphics g, int value, int mode, int depth, int x
                     case 2: {
                         anchor = 24;
                         if (MainCanvas.gameState == 16 || MainCanvas.gameState == 15) {
-                            if (MainCanvas.nextScreenId != 77) {
+                            if (MainCanvas.screenId != 77) {
                                 animatedPart.sheet.paintSequenceFrame(g, 31, 0, x, y, 0, 0, 0);
                             }
-                        } else if (MainCanvas.gameState == 18 && (MainCanvas.subState == 63 || Character.activeItem == null)) {
+                        } else if (MainCanvas.gameState == 18 && (MainCanvas.subState == 63 || Character.pendingMessage == null)) {
                             animatedPart.sheet.paintSequenceFrame(g, 31, 0, x, y, 0, 0, 0);
                         } else if (MainCanvas.gameState != 18) {
-                            if (MainCanvas.gameState == 20 || MainCanvas.nextScreenId == 3 || MainCanvas.nextScreenId == 4 || MainCanvas.nextScreenId == 18 || MainCanvas.nextScreenId == 14 || MainCanvas.nextScreenId == 32 || MainCanvas.nextScreenId == 72 || MainCanvas.nextScreenId == 74) {
+                            if (MainCanvas.gameState == 20 || MainCanvas.screenId == 3 || MainCanvas.screenId == 4 || MainCanvas.screenId == 18 || MainCanvas.screenId == 14 || MainCanvas.screenId == 32 || MainCanvas.screenId == 72 || MainCanvas.screenId == 74) {
                                 animatedPart.sheet.paintSequenceFrame(g, 31, 0, x, y, 0, 0, 0);
-                            } else if (!MainCanvas.noPrompt && MainCanvas.nextScreenId == 0) {
+                            } else if (!MainCanvas.noPrompt && MainCanvas.screenId == 0) {
                                 animatedPart.setAnimation(0, false);
                                 animatedPart.animIndex = -1;
                                 animatedPart.sheet.paintSequenceFrame(g, 0, 0, 160, 219, 0, 0, 0);
@@ -83,7 +83,7 @@ public static void paintChoice(Graphics g, int value, int mode, int depth, int x
                         if (MainCanvas.gameState == 15) {
                             textId = 476;
                         } else if (MainCanvas.gameState == 18) {
-                            if (MainCanvas.subState == 63 || Character.activeItem != null) {
+                            if (MainCanvas.subState == 63 || Character.pendingMessage != null) {
                                 textId = 732;
                             } else if (MainCanvas.subState == 1) {
                                 textId = 731;
@@ -92,10 +92,10 @@ public static void paintChoice(Graphics g, int value, int mode, int depth, int x
                             } else {
                                 textId = 730;
                             }
-                        } else if (MainCanvas.nextScreenId == 3 || MainCanvas.nextScreenId == 4 || MainCanvas.nextScreenId == 18 || MainCanvas.nextScreenId == 14) {
+                        } else if (MainCanvas.screenId == 3 || MainCanvas.screenId == 4 || MainCanvas.screenId == 18 || MainCanvas.screenId == 14) {
                             textId = 795;
                         } else if (MainCanvas.gameState == 16 || altScreen == 0) {
-                            if (MainCanvas.nextScreenId == 32 || MainCanvas.nextScreenId == 72 || MainCanvas.nextScreenId == 74) {
+                            if (MainCanvas.screenId == 32 || MainCanvas.screenId == 72 || MainCanvas.screenId == 74) {
                                 textId = 732;
                             }
                         } else {
@@ -109,7 +109,7 @@ public static void paintChoice(Graphics g, int value, int mode, int depth, int x
                             if (MainCanvas.gameState != 16) {
                                 animatedPart.sheet.paintSequenceFrame(g, 31, 0, x, y, 0, 0, 0);
                             }
-                        } else if (MainCanvas.nextScreenId == 3 || MainCanvas.nextScreenId == 4 || MainCanvas.nextScreenId == 18 || MainCanvas.nextScreenId == 14 || MainCanvas.nextScreenId == 32 || MainCanvas.nextScreenId == 72 || MainCanvas.nextScreenId == 74) {
+                        } else if (MainCanvas.screenId == 3 || MainCanvas.screenId == 4 || MainCanvas.screenId == 18 || MainCanvas.screenId == 14 || MainCanvas.screenId == 32 || MainCanvas.screenId == 72 || MainCanvas.screenId == 74) {
                             animatedPart.sheet.paintSequenceFrame(g, 31, 0, x, y, 0, 0, 0);
                         }
                         break;
@@ -129,13 +129,13 @@ public static void paintChoice(Graphics g, int value, int mode, int depth, int x
                     break;
                 }
                 case 15: {
-                    s = MainCanvas.labelText;
+                    s = MainCanvas.hintText;
                     anchor |= 0x2;
                     break;
                 }
                 case 12: {
-                    MainCanvas.cursorPos.x = x << 8;
-                    MainCanvas.cursorPos.y = y << 8;
+                    MainCanvas.hintAnim.x = x << 8;
+                    MainCanvas.hintAnim.y = y << 8;
                     break;
                 }
             }
@@ -144,7 +144,7 @@ public static void paintChoice(Graphics g, int value, int mode, int depth, int x
                 case 15: {
                     switch (value) {
                         case 0: {
-                            MainCanvas.bgSprite.paintSequenceFrame(MainCanvas.graphics, 0, 0, x, y, 0, 0, 0);
+                            MainCanvas.loadingSprite.paintSequenceFrame(MainCanvas.graphics, 0, 0, x, y, 0, 0, 0);
                             break;
                         }
                         case 6: {
@@ -154,7 +154,7 @@ public static void paintChoice(Graphics g, int value, int mode, int depth, int x
                             int icon = 22;
                             int activeCount = 0;
                             for (int i = 0; i < 9; ++i) {
-                                if (Character.slotIds[i] == value - 1 && (Character.ownedMask & 1L << i) != 0x0L && (Character.activeMask & 1L << i) != 0x0L) {
+                                if (Character.levelFlags[i] == value - 1 && (Character.unlockedMask & 1L << i) != 0x0L && (Character.activeMask & 1L << i) != 0x0L) {
                                     ++activeCount;
                                 }
                             }
@@ -164,14 +164,14 @@ public static void paintChoice(Graphics g, int value, int mode, int depth, int x
                                 icon = 98;
                             }
                             if (icon == 98) {
-                                MainCanvas.sprites[1].paintSequenceFrame(g, 98, 0, x, y, 0, 0, 0);
+                                MainCanvas.spriteSet[1].paintSequenceFrame(g, 98, 0, x, y, 0, 0, 0);
                             } else {
-                                MainCanvas.sprites[0].paintSequenceFrame(g, icon, 0, x, y, 0, 0, 0);
+                                MainCanvas.spriteSet[0].paintSequenceFrame(g, icon, 0, x, y, 0, 0, 0);
                             }
                             final int[] pointBuf = {0, 0, 0, 0};
                             if (icon == 23) {
-                                MainCanvas.sprites[0].setSequenceRect(pointBuf, icon, 0, x << 8, y << 8, 0, 0, 0);
-                                final AnimatedPart animatedPart2 = MainCanvas.parts[2];
+                                MainCanvas.spriteSet[0].computeModuleBounds(pointBuf, icon, 0, x << 8, y << 8, 0, 0, 0);
+                                final AnimatedPart animatedPart2 = MainCanvas.partSet[2];
                                 animatedPart2.x = (pointBuf[0] + pointBuf[2]) / 2;
                                 animatedPart2.y = pointBuf[1];
                                 animatedPart2.draw(g);
@@ -181,11 +181,11 @@ public static void paintChoice(Graphics g, int value, int mode, int depth, int x
                                 }
                             }
                             if (Character.selected == value - 1 && (icon == 22 || icon == 23)) {
-                                MainCanvas.drawMarker(g, x, y - 6, icon == 23, 105);
+                                MainCanvas.drawMarkerArrow(g, x, y - 6, icon == 23, 105);
                             }
-                            if (value - 1 == Character.slotIds[MainCanvas.focusIndex]) {
-                                if (MainCanvas.frameCounter % 12L < 8L) {
-                                    MainCanvas.sprites[0].paintSequenceFrame(g, 26, 0, x, y, 0, 0, 0);
+                            if (value - 1 == Character.levelFlags[MainCanvas.currentRoom]) {
+                                if (MainCanvas.frameCount % 12L < 8L) {
+                                    MainCanvas.spriteSet[0].paintSequenceFrame(g, 26, 0, x, y, 0, 0, 0);
                                 }
                             }
                             break;
@@ -208,11 +208,11 @@ public static void paintChoice(Graphics g, int value, int mode, int depth, int x
                                 break;
                             }
                             case 35: {
-                                s = GloftLVNI.decodeString(228);
+                                s = GloftLVNI.getString(228);
                                 break;
                             }
                             case 36: {
-                                s = GloftLVNI.decodeString(279);
+                                s = GloftLVNI.getString(279);
                                 break;
                             }
                             case 42: {
@@ -220,7 +220,7 @@ public static void paintChoice(Graphics g, int value, int mode, int depth, int x
                                 break;
                             }
                             case 31: {
-                                s = MainCanvas.playerName;
+                                s = MainCanvas.nameText;
                                 break;
                             }
                             case 30: {
@@ -243,7 +243,7 @@ public static void paintChoice(Graphics g, int value, int mode, int depth, int x
                                 break;
                             }
                             case 43: {
-                                g.setColor(MainCanvas.fxParts[0].sheet.getColor(character.stats[3], 4));
+                                g.setColor(MainCanvas.parts[0].sheet.getColor(character.stats[3], 4));
                                 g.fillRect(x, y, 17, 9);
                                 break;
                             }
@@ -263,10 +263,10 @@ public static void paintChoice(Graphics g, int value, int mode, int depth, int x
                             MainCanvas.drawHint(g);
                             g.setClip(0, 0, 176, 220);
                         }
-                        final AnimatedPart animatedPart3 = MainCanvas.fxParts[0];
+                        final AnimatedPart animatedPart3 = MainCanvas.parts[0];
                         animatedPart3.x = x << 8;
                         animatedPart3.y = y << 8;
-                        animatedPart3.sheet.setPaletteIndex((int) character.params[15]);
+                        animatedPart3.sheet.setPaletteIndex((int) character.props[15]);
                         Sprite.setTransform(character.stats[3]);
                         animatedPart3.draw(g);
                         animatedPart3.advanceFrame();
@@ -294,7 +294,7 @@ public static void paintChoice(Graphics g, int value, int mode, int depth, int x
                         } else if (value == 1) {
                             textId = 225;
                         } else if (value == 2) {
-                            s = MainCanvas.playerName;
+                            s = MainCanvas.nameText;
                         }
                     } else if (MainCanvas.subState == 3) {
                         if (value == 0) {
@@ -325,7 +325,7 @@ public static void paintChoice(Graphics g, int value, int mode, int depth, int x
                         }
                     } else if (activeAnim == 45) {
                         if (value == 2) {
-                            g.setColor(MainCanvas.fxParts[0].sheet.getColor(character.stats[3], 4));
+                            g.setColor(MainCanvas.parts[0].sheet.getColor(character.stats[3], 4));
                             g.fillRect(x, y, 17, 9);
                         } else if (value == 3) {
                             highlight = true;
@@ -336,7 +336,7 @@ public static void paintChoice(Graphics g, int value, int mode, int depth, int x
                 }
                 case 16: {
                     final Character character2 = MainCanvas.characters[0];
-                    final int nextScreenId = MainCanvas.nextScreenId;
+                    final int nextScreenId = MainCanvas.screenId;
                     if (nextScreenId == 26) {
                         if (activeAnim == 13) {
                             switch (value) {
@@ -351,18 +351,18 @@ public static void paintChoice(Graphics g, int value, int mode, int depth, int x
                             }
                         }
                     } else if (nextScreenId == 28) {
-                        final int tableIndex = value + MainCanvas.sceneSlots[0];
+                        final int tableIndex = value + MainCanvas.inputState[0];
                         if (value >= 20 && value <= 22) {
-                            textId = 224 + MainCanvas.selectionTable[tableIndex - 20];
+                            textId = 224 + MainCanvas.cursorIndices[tableIndex - 20];
                         } else if (value >= 24 && value <= 26) {
-                            Camera.drawPaletteIcon(g, MainCanvas.selectionTable[tableIndex - 24], x, y, 64695);
+                            Camera.drawPaletteIcon(g, MainCanvas.cursorIndices[tableIndex - 24], x, y, 64695);
                         } else if (value >= 33 && value <= 35) {
                             highlight = true;
-                            s = Integer.toString(character2.stats[MainCanvas.selectionTable[tableIndex - 33]]);
+                            s = Integer.toString(character2.stats[MainCanvas.cursorIndices[tableIndex - 33]]);
                         } else {
                             switch (value) {
                                 case 19: {
-                                    s = MainCanvas.playerName;
+                                    s = MainCanvas.nameText;
                                     break;
                                 }
                                 case 28: {
@@ -382,14 +382,14 @@ public static void paintChoice(Graphics g, int value, int mode, int depth, int x
                                     break;
                                 }
                                 case 42: {
-                                    MainCanvas.fxParts[0].sheet.setPaletteIndex((int) character2.params[15]);
-                                    MainCanvas.fxParts[0].sheet.paintSequenceFrame(g, 0, 0, x, y, 0, 0, 0);
+                                    MainCanvas.parts[0].sheet.setPaletteIndex((int) character2.props[15]);
+                                    MainCanvas.parts[0].sheet.paintSequenceFrame(g, 0, 0, x, y, 0, 0, 0);
                                     break;
                                 }
                                 case 37: {
                                     highlight = true;
                                     GloftLVNI.textValue = String.valueOf(character2.stats[42]);
-                                    s = GloftLVNI.decodeString(1127);
+                                    s = GloftLVNI.getString(1127);
                                     break;
                                 }
                                 case 38: {
@@ -433,7 +433,7 @@ public static void paintChoice(Graphics g, int value, int mode, int depth, int x
                                 }
                             }
                         } else {
-                            final Character character3 = MainCanvas.characters[Character.sceneMap[MainCanvas.sceneSlots[0]]];
+                            final Character character3 = MainCanvas.characters[Character.flagBytes[MainCanvas.inputState[0]]];
                             switch (value) {
                                 case 3: {
                                     frame = 86 + character3.stats[0];
@@ -458,14 +458,14 @@ public static void paintChoice(Graphics g, int value, int mode, int depth, int x
             }
         }
         if (textId >= 0) {
-            s = GloftLVNI.decodeString(textId);
+            s = GloftLVNI.getString(textId);
         }
         if (s != null) {
-            MainCanvas.font.drawText(g, s, x, y, anchor, highlight ? 1 : 0);
+            MainCanvas.font.drawString(g, s, x, y, anchor, highlight ? 1 : 0);
             g.setClip(0, 0, 176, 220);
         }
         if (frame >= 0) {
-            MainCanvas.sprites[1].paintSequenceFrame(g, frame, 0, x, y, 0, 0, 0);
+            MainCanvas.spriteSet[1].paintSequenceFrame(g, frame, 0, x, y, 0, 0, 0);
         }
     }
 
@@ -477,12 +477,12 @@ public static boolean stepScript(int n) {
         if (MainCanvas.scriptParts[n] != null) {
             MainCanvas.scriptParts[n].advanceFrame();
         }
-        if (MainCanvas.scriptParts2[n] != null) {
-            MainCanvas.scriptParts2[n].advanceFrame();
+        if (MainCanvas.entryExtraParts[n] != null) {
+            MainCanvas.entryExtraParts[n].advanceFrame();
         }
-        ++MainCanvas.scriptTick[n];
+        ++MainCanvas.entryTimers[n];
         final short keyTick = MainCanvas.readShortLE(MainCanvas.scriptData, MainCanvas.scriptPos[n]);
-        if (MainCanvas.scriptTick[n] == keyTick) {
+        if (MainCanvas.entryTimers[n] == keyTick) {
             // keyframe: tick (2 bytes), command count (1 byte), then the commands
             int i = MainCanvas.scriptPos[n] + 2;
             final int commandCount = (MainCanvas.scriptData[i++] & 0xFF);
@@ -499,28 +499,28 @@ public static boolean stepScript(int n) {
                         i += 2;
                         if (camX < 0) {
                             final int objectIndex = LevelManager.findObjectByType(-camX);
-                            final short[] frameEntry = Camera.frameTable[objectIndex];
+                            final short[] frameEntry = Camera.itemData[objectIndex];
                             camX = frameEntry[2];
                             camY = frameEntry[3];
                         } else if (op == 12) {
                             camX -= 88;
                             camY -= 82;
                         }
-                        Camera.targetX = -10000;
-                        Camera.targetY = -10000;
-                        Camera.camX = camX;
-                        Camera.camY = camY;
+                        Camera.lastViewX = -10000;
+                        Camera.lastViewY = -10000;
+                        Camera.viewX = camX;
+                        Camera.viewY = camY;
                         MainCanvas.scriptX = camX;
                         MainCanvas.scriptY = camY;
                         MainCanvas.targetFrame = -1;
-                        if (MainCanvas.screenId == 1) {
-                            MainCanvas.screenId = -1;
+                        if (MainCanvas.nextScreenId == 1) {
+                            MainCanvas.nextScreenId = -1;
                         }
                         break;
                     }
                     case 13: {
                         final byte charIndex = MainCanvas.readByte(MainCanvas.scriptData, i++);
-                        MainCanvas.targetFrame = MainCanvas.scriptChars[MainCanvas.charBase + charIndex].params[13];
+                        MainCanvas.targetFrame = MainCanvas.scriptChars[MainCanvas.charBase + charIndex].props[13];
                         MainCanvas.targetSet = true;
                         i += 2;
                         break;
@@ -533,7 +533,7 @@ public static boolean stepScript(int n) {
                         MainCanvas.scriptParts[n].x = posX << 8;
                         MainCanvas.scriptParts[n].y = posY << 8;
                         if (MainCanvas.scriptChars[n] != null) {
-                            Camera.projectPoint(posX, posY, array);
+                            Camera.projectTile(posX, posY, array);
                             MainCanvas.scriptChars[n].moveTo(array[0], array[1]);
                         }
                         break;
@@ -565,14 +565,14 @@ public static boolean stepScript(int n) {
                         break;
                     }
                     case 100: {
-                        MainCanvas.lastIndex = MainCanvas.readByte(MainCanvas.scriptData, i++);
+                        MainCanvas.waitMode = MainCanvas.readByte(MainCanvas.scriptData, i++);
                         final short duration = MainCanvas.readShortLE(MainCanvas.scriptData, i);
                         i += 2;
-                        MainCanvas.lastMs = ((duration > 0) ? duration : -1);
+                        MainCanvas.waitFrames = ((duration > 0) ? duration : -1);
                         break;
                     }
                     case 101: {
-                        MainCanvas.followChar = MainCanvas.scriptChars[MainCanvas.charBase + MainCanvas.readByte(MainCanvas.scriptData, i++)];
+                        MainCanvas.waitCharacter = MainCanvas.scriptChars[MainCanvas.charBase + MainCanvas.readByte(MainCanvas.scriptData, i++)];
                         break;
                     }
                     case 102: {
@@ -598,7 +598,7 @@ public static boolean stepScript(int n) {
                             extra = MainCanvas.readByte(MainCanvas.scriptData, i++);
                         }
                         if (!MainCanvas.skipDialogs) {
-                            MainCanvas.showEffect(MainCanvas.getText(textKey), (style == 0) ? 112 : ((style == 2) ? 67 : 110), Camera.getEntry(entryId), extra, false, false);
+                            MainCanvas.queueDialog(MainCanvas.getText(textKey), (style == 0) ? 112 : ((style == 2) ? 67 : 110), Camera.getEntry(entryId), extra, false, false);
                         }
                         break;
                     }
@@ -640,7 +640,7 @@ public static boolean stepScript(int n) {
                             final Character character = MainCanvas.characters[0];
                             if (pairs[0] != -1) {
                                 if (pairs[0] == 42) {
-                                    MainCanvas.applyChoice(pairs[1], true, false);
+                                    MainCanvas.addMoney(pairs[1], true, false);
                                 } else {
                                     character.setStat(pairs[0], pairs[1]);
                                 }
@@ -652,7 +652,7 @@ public static boolean stepScript(int n) {
                                 character.setStat(pairs[4], pairs[5]);
                             }
                         } else {
-                            Character.setChoices(pairs[0], pairs[1], pairs[2], pairs[3], pairs[4], pairs[5]);
+                            Character.addStats(pairs[0], pairs[1], pairs[2], pairs[3], pairs[4], pairs[5]);
                         }
                         MainCanvas.pendingEvent = -1;
                         break;
@@ -673,8 +673,8 @@ public static boolean stepScript(int n) {
                         final int charIndex = MainCanvas.readByte(MainCanvas.scriptData, i++);
                         final int target = MainCanvas.readByte(MainCanvas.scriptData, i++);
                         final Character character3 = MainCanvas.scriptChars[MainCanvas.charBase + charIndex];
-                        character3.params[18] = (byte) target;
-                        character3.setState(61, 0, 0);
+                        character3.props[18] = (byte) target;
+                        character3.playAction(61, 0, 0);
                         character3.dirty = false;
                         MainCanvas.scriptEnd[MainCanvas.charBase + charIndex] = 0;
                         MainCanvas.stepDy[MainCanvas.charBase + charIndex] = 0;
@@ -697,9 +697,9 @@ public static boolean stepScript(int n) {
                         if (character2.scratch == null) {
                             character2.scratch = new int[2];
                         }
-                        Camera.projectPoint(destX, destY, character2.scratch);
-                        character2.params[18] = -2;
-                        character2.setState(61, 0, 0);
+                        Camera.projectTile(destX, destY, character2.scratch);
+                        character2.props[18] = -2;
+                        character2.playAction(61, 0, 0);
                         character2.dirty = false;
                         MainCanvas.scriptEnd[MainCanvas.charBase + charIndex] = 0;
                         MainCanvas.stepDy[MainCanvas.charBase + charIndex] = 0;
@@ -707,7 +707,7 @@ public static boolean stepScript(int n) {
                     }
                     case 113: {
                         final Character entry = Camera.getEntry(MainCanvas.readByte(MainCanvas.scriptData, i++) & 0xFF);
-                        entry.setState(MainCanvas.readByte(MainCanvas.scriptData, i++), MainCanvas.fxParts[entry.params[5]].transform & 1, 0);
+                        entry.playAction(MainCanvas.readByte(MainCanvas.scriptData, i++), MainCanvas.parts[entry.props[5]].transform & 1, 0);
                         entry.dirty = false;
                         break;
                     }
@@ -723,16 +723,16 @@ public static boolean stepScript(int n) {
                         i += 2;
                         switch (effect) {
                             case 5: {
-                                MainCanvas.setColorFill((arg1 & 0xFF) << 16 | (arg2 & 0xFF) << 8 | arg3 & 0xFF, arg4);
+                                MainCanvas.startFade((arg1 & 0xFF) << 16 | (arg2 & 0xFF) << 8 | arg3 & 0xFF, arg4);
                                 break;
                             }
                             case 6: {
-                                MainCanvas.stopFlag = false;
+                                MainCanvas.transitionDark = false;
                                 break;
                             }
                             case 3:
                             case 4: {
-                                MainCanvas.drawPath(arg1 + 0, arg2 + 25, arg3 + 0, arg4 + 25, (effect == 3) ? -1 : 1);
+                                MainCanvas.startIrisTransition(arg1 + 0, arg2 + 25, arg3 + 0, arg4 + 25, (effect == 3) ? -1 : 1);
                                 break;
                             }
                         }
@@ -748,9 +748,9 @@ public static boolean stepScript(int n) {
                         final byte trackArg3 = MainCanvas.readByte(MainCanvas.scriptData, i++);
                         final short timer = MainCanvas.readShortLE(MainCanvas.scriptData, i);
                         i += 2;
-                        MainCanvas.setTimer(timer);
+                        MainCanvas.setRumor(timer);
                         MainCanvas.setVar(MainCanvas.readByte(MainCanvas.scriptData, i++));
-                        MainCanvas.setTrack((track > 0) ? track : -1, trackArg1, trackArg2, trackArg3 - 1);
+                        MainCanvas.setMarker((track > 0) ? track : -1, trackArg1, trackArg2, trackArg3 - 1);
                         break;
                     }
                     case 116: {
@@ -767,7 +767,7 @@ public static boolean stepScript(int n) {
                         if (flagIndex == 27) {
                             Character.stateA = 7;
                         }
-                        Camera.flagData[flagIndex] = (byte) flagValue;
+                        Camera.flags[flagIndex] = (byte) flagValue;
                         break;
                     }
                     case 120: {
@@ -779,12 +779,12 @@ public static boolean stepScript(int n) {
                     case 121: {
                         final short frameKey = MainCanvas.readShortLE(MainCanvas.scriptData, i);
                         i += 2;
-                        final int frameIndex = Camera.clamp(frameKey, 0, Camera.frameCount - 1);
-                        Camera.frameTable[frameIndex][7] &= ~1;
+                        final int frameIndex = Camera.clamp(frameKey, 0, Camera.itemCount - 1);
+                        Camera.itemData[frameIndex][7] &= ~1;
                         break;
                     }
                     case 122: {
-                        MainCanvas.setGlow(MainCanvas.readByte(MainCanvas.scriptData, i++));
+                        MainCanvas.setScene(MainCanvas.readByte(MainCanvas.scriptData, i++));
                         break;
                     }
                     case 123: {
@@ -794,14 +794,14 @@ public static boolean stepScript(int n) {
                     case 124: {
                         final byte bit = MainCanvas.readByte(MainCanvas.scriptData, i++);
                         if (MainCanvas.readByte(MainCanvas.scriptData, i++) == 0) {
-                            Character.ownedMask &= ~(1L << bit);
+                            Character.unlockedMask &= ~(1L << bit);
                             break;
                         }
-                        Character.ownedMask |= 1L << bit;
+                        Character.unlockedMask |= 1L << bit;
                         break;
                     }
                     case 126: {
-                        MainCanvas.setPaletteFade(MainCanvas.readByte(MainCanvas.scriptData, i++), MainCanvas.readByte(MainCanvas.scriptData, i++));
+                        MainCanvas.setDecks(MainCanvas.readByte(MainCanvas.scriptData, i++), MainCanvas.readByte(MainCanvas.scriptData, i++));
                         break;
                     }
                     case 129: {
@@ -811,14 +811,14 @@ public static boolean stepScript(int n) {
                     case 130: {
                         final byte slotAction = MainCanvas.readByte(MainCanvas.scriptData, i++);
                         final byte slotArg = MainCanvas.readByte(MainCanvas.scriptData, i++);
-                        MainCanvas.resetSlots();
+                        MainCanvas.endScript();
                         switch (slotAction) {
                             case 0: {
-                                MainCanvas.setTextMode(slotArg);
+                                MainCanvas.startShooting(slotArg);
                                 break;
                             }
                             case 1: {
-                                MainCanvas.startSlotScreen();
+                                MainCanvas.startPoker();
                                 break;
                             }
                         }
@@ -826,12 +826,12 @@ public static boolean stepScript(int n) {
                     }
                     case 131: {
                         final Character entry = Camera.getEntry(MainCanvas.scriptData[i++] & 0xFF);
-                        MainCanvas.fxParts[entry.params[5] & 0xFF].transform |= 1;
+                        MainCanvas.parts[entry.props[5] & 0xFF].transform |= 1;
                         break;
                     }
                     case 132: {
                         final Character entry = Camera.getEntry(MainCanvas.scriptData[i++] & 0xFF);
-                        MainCanvas.fxParts[entry.params[5] & 0xFF].transform &= ~1;
+                        MainCanvas.parts[entry.props[5] & 0xFF].transform &= ~1;
                         break;
                     }
                     case 133: {
@@ -877,12 +877,12 @@ public static boolean stepScript(int n) {
                     case 136: {
                         final short frameKey = MainCanvas.readShortLE(MainCanvas.scriptData, i);
                         i += 2;
-                        final int frameIndex = Camera.clamp(frameKey, 0, Camera.frameCount - 1);
-                        Camera.frameTable[frameIndex][7] |= 1;
+                        final int frameIndex = Camera.clamp(frameKey, 0, Camera.itemCount - 1);
+                        Camera.itemData[frameIndex][7] |= 1;
                         break;
                     }
                     case 137: {
-                        MainCanvas.setOption(MainCanvas.scriptData[i++] & 0xFF, MainCanvas.scriptData[i++] & 0xFF);
+                        MainCanvas.setMinigameParam(MainCanvas.scriptData[i++] & 0xFF, MainCanvas.scriptData[i++] & 0xFF);
                         break;
                     }
                     case 138: {
@@ -895,10 +895,10 @@ public static boolean stepScript(int n) {
                         final short seconds = MainCanvas.readShortLE(MainCanvas.scriptData, i);
                         i += 2;
                         final int loop = MainCanvas.scriptData[i++] & 0xFF;
-                        if (MainCanvas.timerSlot == -1) {
-                            MainCanvas.timerSlot = MainCanvas.focusIndex;
+                        if (MainCanvas.pendingTimerIndex == -1) {
+                            MainCanvas.pendingTimerIndex = MainCanvas.currentRoom;
                             MainCanvas.timerTarget = target;
-                            MainCanvas.timerDuration = seconds * 60L * 1000L / 60L;
+                            MainCanvas.pendingTimer = seconds * 60L * 1000L / 60L;
                             MainCanvas.timerLoop = (loop != 0);
                         }
                         break;
@@ -912,7 +912,7 @@ public static boolean stepScript(int n) {
                         break;
                     }
                     case 142: {
-                        MainCanvas.autoAdvance = MainCanvas.readByte(MainCanvas.scriptData, i++) == 1;
+                        MainCanvas.hideOffscreenMarker = MainCanvas.readByte(MainCanvas.scriptData, i++) == 1;
                         break;
                     }
                     case 143: {
@@ -935,7 +935,7 @@ public static boolean stepScript(int n) {
                     }
                     case 145: {
                         for (int l = 0; l < 9; ++l) {
-                            Character.ownedMask |= 1L << l;
+                            Character.unlockedMask |= 1L << l;
                         }
                         break;
                     }
@@ -954,7 +954,7 @@ public static boolean stepScript(int n) {
                     case 150: {
                         final short seconds = MainCanvas.readShortLE(MainCanvas.scriptData, i);
                         i += 2;
-                        Camera.timerMs += seconds * 60L * 1000L / 60L;
+                        Camera.elapsedTime += seconds * 60L * 1000L / 60L;
                         break;
                     }
                     case 151: {
@@ -991,8 +991,8 @@ public static boolean stepScript(int n) {
             }
             MainCanvas.scriptEnd[n] = 0;
             MainCanvas.stepDy[n] = 0;
-            MainCanvas.scriptLast[n] = MainCanvas.scriptPos[n];
-            if (i >= MainCanvas.scriptStop[n]) {
+            MainCanvas.entryTargets[n] = MainCanvas.scriptPos[n];
+            if (i >= MainCanvas.entryEnds[n]) {
                 MainCanvas.scriptPos[n] = -1;
                 if (MainCanvas.scriptChars[n] != null) {
                     MainCanvas.scriptChars[n].dirty = false;
@@ -1001,9 +1001,9 @@ public static boolean stepScript(int n) {
             else {
                 // look ahead at the next keyframe to compute the per-tick movement
                 MainCanvas.scriptPos[n] = i;
-                final int tick = MainCanvas.scriptTick[n];
+                final int tick = MainCanvas.entryTimers[n];
                 final short nextTick = MainCanvas.readShortLE(MainCanvas.scriptData, i);
-                switch (MainCanvas.scriptMode[n]) {
+                switch (MainCanvas.entryTypes[n]) {
                     case 1: {
                         if (MainCanvas.targetFrame >= 0 && (tick != 0 || commandCount != 0)) {
                             break;
@@ -1018,7 +1018,7 @@ public static boolean stepScript(int n) {
                         int destY;
                         if (destKey < 0) {
                             final int objectIndex = LevelManager.findObjectByType(-destKey);
-                            final short[] frameEntry = Camera.frameTable[objectIndex];
+                            final short[] frameEntry = Camera.itemData[objectIndex];
                             destX = frameEntry[2] << 8;
                             destY = frameEntry[3] << 8;
                         }
@@ -1027,8 +1027,8 @@ public static boolean stepScript(int n) {
                             destY = MainCanvas.readShortLE(MainCanvas.scriptData, i + 6) << 8;
                         }
                         final int ticks = nextTick - tick;
-                        MainCanvas.scriptX = Camera.camX << 8;
-                        MainCanvas.scriptY = Camera.camY << 8;
+                        MainCanvas.scriptX = Camera.viewX << 8;
+                        MainCanvas.scriptY = Camera.viewY << 8;
                         if (MainCanvas.scriptData[i + 3] == 11) {
                             MainCanvas.scriptEnd[n] = (destX - MainCanvas.scriptX) / ticks;
                             MainCanvas.stepDy[n] = (destY - MainCanvas.scriptY) / ticks;
@@ -1049,9 +1049,9 @@ public static boolean stepScript(int n) {
                                 MainCanvas.stepDy[n] = ((destY << 8) - MainCanvas.scriptParts[n].y) / (nextTick - tick);
                                 break;
                             }
-                            Camera.projectPoint(destX, destY, array);
-                            MainCanvas.scriptEnd[n] = (array[0] - MainCanvas.scriptChars[n].pos[0]) / (nextTick - tick);
-                            MainCanvas.stepDy[n] = (array[1] - MainCanvas.scriptChars[n].pos[1]) / (nextTick - tick);
+                            Camera.projectTile(destX, destY, array);
+                            MainCanvas.scriptEnd[n] = (array[0] - MainCanvas.scriptChars[n].position[0]) / (nextTick - tick);
+                            MainCanvas.stepDy[n] = (array[1] - MainCanvas.scriptChars[n].position[1]) / (nextTick - tick);
                             if (MainCanvas.scriptEnd[n] == 0 && MainCanvas.stepDy[n] == 0) {
                                 break;
                             }
@@ -1062,26 +1062,26 @@ public static boolean stepScript(int n) {
                 }
             }
         }
-        else if ((MainCanvas.scriptFlags[n] & 0x1) != 0x0) {
-            switch (MainCanvas.scriptMode[n]) {
+        else if ((MainCanvas.entryFlags[n] & 0x1) != 0x0) {
+            switch (MainCanvas.entryTypes[n]) {
                 case 1: {
                     if (MainCanvas.scriptEnd[n] == 0 && MainCanvas.stepDy[n] == 0) {
                         break;
                     }
-                    Camera.targetX = -10000;
-                    Camera.targetY = -10000;
+                    Camera.lastViewX = -10000;
+                    Camera.lastViewY = -10000;
                     MainCanvas.scriptX += MainCanvas.scriptEnd[n];
                     MainCanvas.scriptY += MainCanvas.stepDy[n];
-                    Camera.camX = MainCanvas.scriptX >> 8;
-                    Camera.camY = MainCanvas.scriptY >> 8;
+                    Camera.viewX = MainCanvas.scriptX >> 8;
+                    Camera.viewY = MainCanvas.scriptY >> 8;
                     break;
                 }
                 case 2: {
                     MainCanvas.scriptParts[n].x += MainCanvas.scriptEnd[n];
                     MainCanvas.scriptParts[n].y += MainCanvas.stepDy[n];
                     if (MainCanvas.scriptChars[n] != null) {
-                        final int newX = MainCanvas.scriptChars[n].pos[0] + MainCanvas.scriptEnd[n];
-                        final int newY = MainCanvas.scriptChars[n].pos[1] + MainCanvas.stepDy[n];
+                        final int newX = MainCanvas.scriptChars[n].position[0] + MainCanvas.scriptEnd[n];
+                        final int newY = MainCanvas.scriptChars[n].position[1] + MainCanvas.stepDy[n];
                         MainCanvas.scriptChars[n].moveTo(newX, newY);
                     }
                     break;
@@ -1092,7 +1092,7 @@ public static boolean stepScript(int n) {
     }
 
     
-public static boolean syncRecordStore(final boolean write, final boolean skipApply, final boolean rawOnly) {
+public static boolean show(final boolean write, final boolean skipApply, final boolean rawOnly) {
         RecordStore record = null;
         RecordEnumeration enumerateRecords = null;
         try {
@@ -1120,14 +1120,14 @@ public static boolean syncRecordStore(final boolean write, final boolean skipApp
                     return true;
                 }
                 if (!skipApply) {
-                    MainCanvas.focusIndex = MainCanvas.saveBuffer[71];
-                    MainCanvas.bonusBits = MainCanvas.readIntBE(MainCanvas.saveBuffer, 145);
+                    MainCanvas.currentRoom = MainCanvas.saveBuffer[71];
+                    MainCanvas.bonusBits = MainCanvas.readInt(MainCanvas.saveBuffer, 145);
                     for (int i = 0; i < 9; ++i) {
-                        MainCanvas.bets[i] = (short)MainCanvas.readUShortBE(MainCanvas.saveBuffer, 149 + (i << 1));
+                        MainCanvas.marker[i] = (short)MainCanvas.readUShortBE(MainCanvas.saveBuffer, 149 + (i << 1));
                     }
-                    MainCanvas.timerSlot = MainCanvas.saveBuffer[175];
+                    MainCanvas.pendingTimerIndex = MainCanvas.saveBuffer[175];
                     MainCanvas.timerTarget = MainCanvas.readUShortBE(MainCanvas.saveBuffer, 176);
-                    MainCanvas.timerDuration = MainCanvas.readLongBE(MainCanvas.saveBuffer, 178);
+                    MainCanvas.pendingTimer = MainCanvas.readLong(MainCanvas.saveBuffer, 178);
                     MainCanvas.timerLoop = (MainCanvas.saveBuffer[186] == 1);
                     Camera.cameraLocked = (MainCanvas.saveBuffer[187] == 1);
                     Character.stateA = MainCanvas.saveBuffer[188];
@@ -1147,21 +1147,21 @@ public static boolean syncRecordStore(final boolean write, final boolean skipApp
                 for (int i = 0; i < Character.STAT_COUNT; ++i) {
                     MainCanvas.saveBuffer[i + 2] = (byte)character.stats[i];
                 }
-                MainCanvas.writeIntBE(character.pos[0], MainCanvas.saveBuffer, 59);
-                MainCanvas.writeIntBE(character.pos[1], MainCanvas.saveBuffer, 63);
+                MainCanvas.writeIntBE(character.position[0], MainCanvas.saveBuffer, 59);
+                MainCanvas.writeIntBE(character.position[1], MainCanvas.saveBuffer, 63);
                 MainCanvas.writeIntBE(character.stats[42], MainCanvas.saveBuffer, 67);
-                MainCanvas.saveBuffer[71] = (byte)MainCanvas.focusIndex;
-                MainCanvas.writeLongBE(Camera.timerMs, MainCanvas.saveBuffer, 72);
-                System.arraycopy(Camera.flagData, 0, MainCanvas.saveBuffer, 80, 32);
-                System.arraycopy(Camera.palette, 0, MainCanvas.saveBuffer, 112, 16);
+                MainCanvas.saveBuffer[71] = (byte)MainCanvas.currentRoom;
+                MainCanvas.writeLongBE(Camera.elapsedTime, MainCanvas.saveBuffer, 72);
+                System.arraycopy(Camera.flags, 0, MainCanvas.saveBuffer, 80, 32);
+                System.arraycopy(Camera.playerState, 0, MainCanvas.saveBuffer, 112, 16);
                 MainCanvas.writeIntBE(MainCanvas.bonusBits, MainCanvas.saveBuffer, 145);
                 for (int i = 0; i < 9; ++i) {
-                    MainCanvas.writeShortBE(MainCanvas.bets[i], MainCanvas.saveBuffer, 149 + (i << 1));
+                    MainCanvas.writeShortBE(MainCanvas.marker[i], MainCanvas.saveBuffer, 149 + (i << 1));
                 }
                 MainCanvas.writeLongBE(Camera.computeChecksum(), MainCanvas.saveBuffer, 167);
-                MainCanvas.saveBuffer[175] = (byte)MainCanvas.timerSlot;
+                MainCanvas.saveBuffer[175] = (byte)MainCanvas.pendingTimerIndex;
                 MainCanvas.writeShortBE((short)MainCanvas.timerTarget, MainCanvas.saveBuffer, 176);
-                MainCanvas.writeLongBE(MainCanvas.timerDuration, MainCanvas.saveBuffer, 178);
+                MainCanvas.writeLongBE(MainCanvas.pendingTimer, MainCanvas.saveBuffer, 178);
                 MainCanvas.saveBuffer[186] = (byte)(MainCanvas.timerLoop ? 1 : 0);
                 MainCanvas.saveBuffer[187] = (byte)(Camera.cameraLocked ? 1 : 0);
                 MainCanvas.saveBuffer[188] = Character.stateA;
@@ -1172,10 +1172,10 @@ public static boolean syncRecordStore(final boolean write, final boolean skipApp
                 MainCanvas.saveBuffer[193] = MainCanvas.sfxId;
                 System.arraycopy(Character.bufU, 0, MainCanvas.saveBuffer, 194, 5);
                 System.arraycopy(Character.bufT, 0, MainCanvas.saveBuffer, 199, 5);
-                MainCanvas.writeLongBE(Character.ownedMask, MainCanvas.saveBuffer, 128);
+                MainCanvas.writeLongBE(Character.unlockedMask, MainCanvas.saveBuffer, 128);
                 MainCanvas.writeLongBE(Character.activeMask, MainCanvas.saveBuffer, 1421);
                 for (int i = 0; i < 9; ++i) {
-                    MainCanvas.saveBuffer[i + 136] = (byte)(Character.flagArray[i] ? 1 : 0);
+                    MainCanvas.saveBuffer[i + 136] = (byte)(Character.unlocked[i] ? 1 : 0);
                 }
                 for (int i = 0; i < 16; ++i) {
                     MainCanvas.writeLongBE(Character.valueArray[i], MainCanvas.saveBuffer, 204 + (i << 3));
@@ -1190,7 +1190,7 @@ public static boolean syncRecordStore(final boolean write, final boolean skipApp
                     }
                 }
                 for (int i = 0; i < 25; ++i) {
-                    MainCanvas.saveBuffer[i + 996] = (byte)Character.sceneMap[i];
+                    MainCanvas.saveBuffer[i + 996] = (byte)Character.flagBytes[i];
                 }
                 for (int i = 0; i < 168; ++i) {
                     MainCanvas.saveBuffer[i + 1021] = (byte)Character.tileMap[i];
@@ -1207,8 +1207,8 @@ public static boolean syncRecordStore(final boolean write, final boolean skipApp
                 MainCanvas.saveBuffer[1393] = (byte)Character.selected;
                 System.arraycopy(Character.nameBytes, 0, MainCanvas.saveBuffer, 1394, 17);
                 for (int i = 0; i < 10; ++i) {
-                    if (i < MainCanvas.playerName.length()) {
-                        MainCanvas.saveBuffer[i + 1411] = (byte)MainCanvas.playerName.charAt(i);
+                    if (i < MainCanvas.nameText.length()) {
+                        MainCanvas.saveBuffer[i + 1411] = (byte)MainCanvas.nameText.charAt(i);
                     }
                     else {
                         MainCanvas.saveBuffer[i + 1411] = -127;
@@ -1233,7 +1233,7 @@ public static boolean syncRecordStore(final boolean write, final boolean skipApp
                                 MainCanvas.saveBuffer[offset + 2 + i] = (byte)character2.stats[i];
                             }
                         }
-                        System.arraycopy(character2.params, 0, MainCanvas.saveBuffer, offset + 58, 21);
+                        System.arraycopy(character2.props, 0, MainCanvas.saveBuffer, offset + 58, 21);
                         if (charIndex < 28 && character2.canSave()) {
                             character2.flush();
                         }

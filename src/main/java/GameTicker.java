@@ -4,9 +4,9 @@ public final class GameTicker {
         String s;
         switch (MainCanvas.gameState) {
             case 7: {
-                AnimatedPart hero = MainCanvas.animParts[0];
+                AnimatedPart hero = MainCanvas.parts[0];
                 Character hc = MainCanvas.characters[0];
-                if (((MainCanvas.screenId == 0) || (MainCanvas.screenId == 5) || (MainCanvas.screenId == 16) || (MainCanvas.screenId == 104)) && (!MainCanvas.frozen) && (MainCanvas.inputLocks[3] == 0)) {
+                if (((MainCanvas.screenId == 0) || (MainCanvas.screenId == 5) || (MainCanvas.screenId == 16) || (MainCanvas.screenId == 104)) && (!MainCanvas.frozen) && (MainCanvas.slots[3] == 0)) {
                     long dtms = MainCanvas.frameDelta * Camera.timeScale / 100L;
                     Camera.elapsedTime += dtms;
                     if (MainCanvas.pendingTimerIndex != -1) {
@@ -23,32 +23,32 @@ public final class GameTicker {
                     hc.update();
                     Character.setFrozen(false);
                 }
-                MainCanvas.tick();
+                MainCanvas.updateMoney();
                 switch (MainCanvas.screenId) {
                     case 0:
-                        if ((MainCanvas.keyStates[6] < 0) && (MainCanvas.pauseAllowed)) {
+                        if ((MainCanvas.keyStates[6] < 0) && (MainCanvas.cheatsEnabled)) {
                             MainCanvas.gameState = 11;
                         }
-                        if (MainCanvas.pendingTimerIndex == MainCanvas.selectedIndex && MainCanvas.pendingTimer == 0L) {
+                        if (MainCanvas.pendingTimerIndex == MainCanvas.currentRoom && MainCanvas.pendingTimer == 0L) {
                             MainCanvas.pendingTimerIndex = -1;
-                            MainCanvas.loadQueued(MainCanvas.queuedScreen);
+                            MainCanvas.startScript(MainCanvas.timerTarget);
                         }
                         Character.idleTime += MainCanvas.frameDelta;
                         if (!MainCanvas.frozen) {
-                            MainCanvas.updatePlayer();
+                            MainCanvas.handleMovement();
                             Character.updateAll();
                             if (MainCanvas.selectPressed) {
                                 MainCanvas.stackTop = 0;
                                 if (Camera.selectedCharacter >= 0) {
                                     Character target = MainCanvas.characters[Camera.selectedCharacter];
-                                    MainCanvas.setLevel(6, Camera.selectedCharacter, 0);
+                                    MainCanvas.runActionWithTarget(6, Camera.selectedCharacter, 0);
                                     byte b = Camera.flags[25];
-                                    if ((b > 0) && (target.attributes[6] == b) && (Camera.flags[24] != MainCanvas.selectedIndex)) {
+                                    if ((b > 0) && (target.props[6] == b) && (Camera.flags[24] != MainCanvas.currentRoom)) {
                                         Character.showTextId(663);
                                         Character.dialogDone = true;
                                     } else if (!MainCanvas.cutscene) {
-                                        if (target.attributes[7] == -1) {
-                                            target.attributes[7] = (byte) MainCanvas.animParts[target.attributes[5]].currentAnim;
+                                        if (target.props[7] == -1) {
+                                            target.props[7] = (byte) MainCanvas.parts[target.props[5]].animIndex;
                                         }
                                         Character.talkTo(Camera.selectedCharacter);
                                         if (!Character.dialogDone) {
@@ -56,7 +56,7 @@ public final class GameTicker {
                                         }
                                     }
                                 } else if (Camera.selectedTable >= 0) {
-                                    MainCanvas.setLevel(7, Camera.selectedTable, 0);
+                                    MainCanvas.runActionWithTarget(7, Camera.selectedTable, 0);
                                     if (!MainCanvas.cutscene) {
                                         Camera.openTable(Camera.selectedTable);
                                         if (Camera.pendingCount > 0) {
@@ -64,8 +64,8 @@ public final class GameTicker {
                                         }
                                     }
                                 } else if (Camera.selectedSlot >= 0) {
-                                    MainCanvas.setLevelSlot(9, MainCanvas.selectedIndex);
-                                    short cid = Camera.slotTable[Camera.selectedSlot][5];
+                                    MainCanvas.runAction(9, MainCanvas.currentRoom);
+                                    short cid = Camera.itemData[Camera.selectedSlot][5];
                                     if (cid >= 0) {
                                         MainCanvas.setMenuItems(2, 0, true);
                                         MainCanvas.menuIds[0] = cid + 185;
@@ -81,16 +81,16 @@ public final class GameTicker {
                                     }
                                     if (cid >= -1) {
                                         MainCanvas.subState = 0;
-                                        MainCanvas.menuCodes[2] = 476;
-                                        MainCanvas.menuCodes[3] = 664;
-                                        MainCanvas.menuCodes[5] = 23;
+                                        MainCanvas.menuState[2] = 476;
+                                        MainCanvas.menuState[3] = 664;
+                                        MainCanvas.menuState[5] = 23;
                                         MainCanvas.nextScreenId = 24;
                                     }
                                 }
                             }
                         }
-                        if (!MainCanvas.isBusy()) {
-                            MainCanvas.updateTriggers();
+                        if (!MainCanvas.handleSoftKeys()) {
+                            MainCanvas.updateIdleAnimation();
                             if (MainCanvas.nextScreenId == -1) {
                                 if (Character.state > 6) {
                                     Camera.selectedCharacter = -1;
@@ -98,12 +98,12 @@ public final class GameTicker {
                                 } else if (!Camera.isBlockedAt(hc.position[0], hc.position[1])) {
                                     Camera.moveTo(hc.position[0], hc.position[1]);
                                 } else {
-                                    MainCanvas.setLevelSlot(1, Camera.selectedSlot);
+                                    MainCanvas.runAction(1, Camera.selectedSlot);
                                 }
                             }
                             if ((MainCanvas.bet > 0) && (!Camera.dirty) && (Character.messages.size() > 0)) {
                                 MainCanvas.nextScreenId = 15;
-                            } else if (Character.pendingText != null) {
+                            } else if (Character.pendingMessage != null) {
                                 MainCanvas.subState = 0;
                                 MainCanvas.nextScreenId = 33;
                             }
@@ -131,18 +131,18 @@ public final class GameTicker {
                         if (Camera.isReady(false, false)) {
                             int tot = Camera.getTotalBet();
                             if (tot > hc.stats[42]) {
-                                Character.showText(GloftLVNI.decodeString(535));
+                                Character.showText(GloftLVNI.getString(535));
                                 MainCanvas.nextScreenId = 0;
                             } else {
                                 int slot = Camera.cursorSlots[MainCanvas.cursor];
                                 int b = Camera.getRowIndex(slot, 5);
                                 int tmax = Camera.getTimerIndex(b, -1);
                                 int tdur = Camera.getTimerIndex(b, 4);
-                                long start = Camera.timers[tmax];
+                                long start = Camera.itemIds[tmax];
                                 long end = start + tdur * 60L * 1000L / 60L;
                                 if ((tdur == 0) || (start == 0L) || (Camera.elapsedTime >= end)) {
                                     Camera.startSlot(slot, true);
-                                } else if ((b == 1) && (Camera.rules[0] == 1)) {
+                                } else if ((b == 1) && (Camera.playerState[0] == 1)) {
                                     Camera.startSlot(slot, false);
                                 } else {
                                     long dsek = (end - Camera.elapsedTime) / 1000L * 60L / 60L;
@@ -152,7 +152,7 @@ public final class GameTicker {
                                         zero = "0";
                                     }
                                     s = new StringBuffer().append(zero).append(d).toString();
-                                    s = new StringBuffer().append(new StringBuffer().append(GloftLVNI.decodeString(1114)).append(dsek / 60L).toString()).append(":").append(s).append(GloftLVNI.decodeString(1115)).toString();
+                                    s = new StringBuffer().append(new StringBuffer().append(GloftLVNI.getString(1114)).append(dsek / 60L).toString()).append(":").append(s).append(GloftLVNI.getString(1115)).toString();
                                     Character.showText(s);
                                     Character.dialogDone = true;
                                     MainCanvas.nextScreenId = 0;
@@ -199,7 +199,7 @@ public final class GameTicker {
                                     MainCanvas.cursor = Camera.entryKinds[MainCanvas.cursor];
                                     if (Character.isAvailable(MainCanvas.cursor)) {
                                         MainCanvas.stack[MainCanvas.stackTop] = MainCanvas.cursor;
-                                        MainCanvas.showDialog(new StringBuffer().append(new StringBuffer().append(GloftLVNI.decodeString(1108)).append(Character.getName(MainCanvas.cursor)).toString()).append(" ").append(GloftLVNI.decodeString(224 + Character.getKind(MainCanvas.cursor))).append(GloftLVNI.decodeString(1109)).toString(), 107, null, -1, false, false);
+                                        MainCanvas.queueDialog(new StringBuffer().append(new StringBuffer().append(GloftLVNI.getString(1108)).append(Character.getName(MainCanvas.cursor)).toString()).append(" ").append(GloftLVNI.getString(224 + Character.getKind(MainCanvas.cursor))).append(GloftLVNI.getString(1109)).toString(), 107, null, -1, false, false);
                                         MainCanvas.nextScreenId = 102;
                                         return;
                                     }
@@ -275,8 +275,8 @@ public final class GameTicker {
                             }
                             Camera.pendingPayout = (Character.rowData[(b + 5)] & 0xFF);
                             if (Camera.wagerCarry == 0) {
-                                hero.sequence = -1;
-                                hero.setSequence(Camera.pendingPayout, false);
+                                hero.animIndex = -1;
+                                hero.setAnimation(Camera.pendingPayout, false);
                             }
                             if (Camera.soundLoopActive) {
                                 Character.adjustCounter(13, 1);
@@ -298,8 +298,8 @@ public final class GameTicker {
                     case 10:
                         if ((Camera.pressedA) && (Camera.pressedB)) {
                             Character.clearEffect(false, 76);
-                            MainCanvas.setLevel(5, Camera.selectedCharacter, 0);
-                            MainCanvas.waitTicks = 5;
+                            MainCanvas.runActionWithTarget(5, Camera.selectedCharacter, 0);
+                            MainCanvas.skipFrames = 5;
                             MainCanvas.nextScreenId = 12;
                         } else {
                             Camera.updateSelection();
@@ -327,11 +327,11 @@ public final class GameTicker {
                         int b = Character.findRow(Camera.rowX, Camera.rowY);
                         Camera.applyRow(hc, Character.rowData, b + 10, false, false);
                         MainCanvas.itemValue = Character.rowData[(b + 8)];
-                        target.setAttribute(48, MainCanvas.itemValue);
+                        target.setStat(48, MainCanvas.itemValue);
                         MainCanvas.cursor = (MainCanvas.unlockLevel - 1);
                         Character.scrollOffset = 0;
                         if ((MainCanvas.itemValue < 0) && ((((MainCanvas.stack[0] == 2) && (MainCanvas.stack[1] == 2)) && (MainCanvas.subLevel >= 2)) || (((MainCanvas.stack[0] == 3) && (MainCanvas.stack[1] == 0))))) {
-                            int r = GloftLVNI.randomRange(0, 100);
+                            int r = GloftLVNI.random(0, 100);
                             int ch = MainCanvas.characters[0].stats[38] - 20;
                             if (ch < 10) {
                                 ch = 10;
@@ -349,10 +349,10 @@ public final class GameTicker {
                     case 13: {
                         Character target = MainCanvas.characters[Camera.selectedCharacter];
                         Character.selectedIndex = Camera.selectedCharacter;
-                        hero.setSequence(0, false);
+                        hero.setAnimation(0, false);
                         Camera.resetView();
                         Character.choices = null;
-                        MainCanvas.uiParts[19].sequence = -1;
+                        MainCanvas.partSet[19].animIndex = -1;
                         target.talking = false;
                         if (MainCanvas.stackTop <= 0) {
                             if (MainCanvas.skipFlag) {
@@ -436,25 +436,25 @@ public final class GameTicker {
                                 MainCanvas.setMenuItems(0, 0, true);
                             } else if (MainCanvas.bonusMode) {
                                 MainCanvas.setMenuItems(3, 3, true);
-                            } else if (Camera.jackpotReady) {
+                            } else if (Camera.cameraLocked) {
                                 MainCanvas.setMenuItems(5, 5, true);
                             } else {
                                 MainCanvas.setMenuItems(6, 6, true);
                             }
-                            if (MainCanvas.pendingMove) {
-                                MainCanvas.menuCodes[0] = (MainCanvas.menuCodes[1] - 1);
-                                MainCanvas.pendingMove = false;
+                            if (MainCanvas.resumeMenu) {
+                                MainCanvas.menuState[0] = (MainCanvas.menuState[1] - 1);
+                                MainCanvas.resumeMenu = false;
                             }
-                            MainCanvas.menuCodes[2] = 673;
-                            MainCanvas.menuCodes[3] = 674;
-                            MainCanvas.menuCodes[5] = 0;
+                            MainCanvas.menuState[2] = 673;
+                            MainCanvas.menuState[3] = 674;
+                            MainCanvas.menuState[5] = 0;
                             if (!MainCanvas.cutscene) {
                                 if (MainCanvas.bonusMode) {
                                     MainCanvas.menuSlot = 0;
                                     MainCanvas.menuIds[0] = 785;
                                     MainCanvas.menuIds[1] = 678;
                                     MainCanvas.menuIds[2] = 679;
-                                } else if (Camera.jackpotReady) {
+                                } else if (Camera.cameraLocked) {
                                     MainCanvas.menuIds[0] = 675;
                                     MainCanvas.menuSlot = 1;
                                     MainCanvas.menuIds[1] = 785;
@@ -472,32 +472,32 @@ public final class GameTicker {
                                 }
                             }
                             if ((!MainCanvas.cutscene) && (GloftLVNI.soundOn)) {
-                                MainCanvas.menuLabels[MainCanvas.menuSlot] = new StringBuffer().append(": ").append(GloftLVNI.decodeString(788)).toString();
+                                MainCanvas.menuSuffixes[MainCanvas.menuSlot] = new StringBuffer().append(": ").append(GloftLVNI.getString(788)).toString();
                             } else if (!MainCanvas.cutscene) {
-                                MainCanvas.menuLabels[MainCanvas.menuSlot] = new StringBuffer().append(": ").append(GloftLVNI.decodeString(789)).toString();
+                                MainCanvas.menuSuffixes[MainCanvas.menuSlot] = new StringBuffer().append(": ").append(GloftLVNI.getString(789)).toString();
                             }
                             MainCanvas.subState = 0;
                             Camera.drawFrame(MainCanvas.graphics, true, true);
                         }
                         MainCanvas.updateMenu(false);
                         if ((MainCanvas.selectPressed) || (MainCanvas.keyStates[14] < 0)) {
-                            int par = MainCanvas.menuCodes[0];
+                            int par = MainCanvas.menuState[0];
                             if (MainCanvas.cutscene) {
                                 par += 6;
                             }
                             if (MainCanvas.bonusMode) {
                                 par = par == 0 ? 2 : par + 3;
-                            } else if (Camera.jackpotReady) {
+                            } else if (Camera.cameraLocked) {
                                 par++;
                             }
                             if (par == 2) {
                                 GloftLVNI.soundOn = !GloftLVNI.soundOn;
                                 if (GloftLVNI.soundOn) {
                                     GloftLVNI.playSound(35);
-                                    MainCanvas.menuLabels[MainCanvas.menuSlot] = new StringBuffer().append(": ").append(GloftLVNI.decodeString(788)).toString();
+                                    MainCanvas.menuSuffixes[MainCanvas.menuSlot] = new StringBuffer().append(": ").append(GloftLVNI.getString(788)).toString();
                                 } else {
                                     if (!MainCanvas.cutscene) {
-                                        MainCanvas.menuLabels[MainCanvas.menuSlot] = new StringBuffer().append(": ").append(GloftLVNI.decodeString(789)).toString();
+                                        MainCanvas.menuSuffixes[MainCanvas.menuSlot] = new StringBuffer().append(": ").append(GloftLVNI.getString(789)).toString();
                                     }
                                 }
                             } else if (par == 1) {
@@ -524,7 +524,7 @@ public final class GameTicker {
                                 MainCanvas.forceRedraw = true;
                                 MainCanvas.screenId = MainCanvas.returnScreen;
                                 MainCanvas.returnScreen = -1;
-                                MainCanvas.resetSession();
+                                MainCanvas.clearKeys();
                                 Camera.drawFrame(MainCanvas.graphics, true, true);
                                 if (MainCanvas.pendingSound > -1) {
                                     GloftLVNI.playSoundLooped(MainCanvas.pendingSound, Camera.soundIds[MainCanvas.pendingSound]);
@@ -536,7 +536,7 @@ public final class GameTicker {
                             MainCanvas.forceRedraw = true;
                             MainCanvas.screenId = MainCanvas.returnScreen;
                             MainCanvas.returnScreen = -1;
-                            MainCanvas.resetSession();
+                            MainCanvas.clearKeys();
                             Camera.drawFrame(MainCanvas.graphics, true, true);
                             if (MainCanvas.pendingSound > -1) {
                                 GloftLVNI.playSoundLooped(MainCanvas.pendingSound, Camera.soundIds[MainCanvas.pendingSound]);
@@ -560,12 +560,12 @@ public final class GameTicker {
                             MainCanvas.graphics.drawLine(0, 96, 176, 96);
                             MainCanvas.graphics.drawLine(0, 116, 176, 116);
                             MainCanvas.graphics.drawLine(0, 119, 176, 119);
-                            MainCanvas.font.drawText(MainCanvas.graphics, GloftLVNI.decodeString(711), 88, 103, 17, 1);
+                            MainCanvas.font.drawString(MainCanvas.graphics, GloftLVNI.getString(711), 88, 103, 17, 1);
                             Camera.drawFrame(MainCanvas.graphics, false, true);
                         } else if (MainCanvas.bet == 1) {
                             ChoiceDialog.show(true, false, false);
                         } else if (MainCanvas.bet == 2) {
-                            MainCanvas.showDialog(GloftLVNI.decodeString(800), 107, null, -1, false, true);
+                            MainCanvas.queueDialog(GloftLVNI.getString(800), 107, null, -1, false, true);
                         } else {
                             if (MainCanvas.selectPressed) {
                                 if (MainCanvas.pendingDialog) {
@@ -582,9 +582,9 @@ public final class GameTicker {
                 if (MainCanvas.gameState != 7) {
                     break;
                 }
-                if (((MainCanvas.screenId != 22) && ((MainCanvas.screenId < 9) || (MainCanvas.screenId > 14)) && (MainCanvas.screenId != 7) && (MainCanvas.activeCharIndex >= 0))) {
+                if (((MainCanvas.screenId != 22) && ((MainCanvas.screenId < 9) || (MainCanvas.screenId > 14)) && (MainCanvas.screenId != 7) && (MainCanvas.playerControl >= 0))) {
                     if (MainCanvas.returnFlag) {
-                        MainCanvas.exitCharacter(MainCanvas.characters[MainCanvas.activeCharIndex]);
+                        MainCanvas.centerCamera(MainCanvas.characters[MainCanvas.playerControl]);
                         if (MainCanvas.cutscene) {
                             if ((MainCanvas.screenId != 32) && (MainCanvas.nextScreenId != 32)) {
                                 MainCanvas.nextScreenId = 16;
@@ -596,13 +596,13 @@ public final class GameTicker {
                             MainCanvas.nextScreenId = MainCanvas.lastMenu;
                         }
                     } else {
-                        MainCanvas.enterCharacter(MainCanvas.characters[MainCanvas.activeCharIndex]);
+                        MainCanvas.updateRoom(MainCanvas.characters[MainCanvas.playerControl]);
                     }
                 }
                 boolean bool1 = (MainCanvas.bet == 0);
                 boolean bool2 = false;
                 boolean bool3 = ((((MainCanvas.screenId == 35) && (!MainCanvas.forceRedraw)) || (MainCanvas.screenId == 22) || (MainCanvas.screenId == 19) || (MainCanvas.screenId == 75)));
-                if ((bool3) || (MainCanvas.screenId == 13) || (MainCanvas.screenId == 33) || (MainCanvas.screenId == 3) || (MainCanvas.screenId == 4) || (MainCanvas.screenId == 14) || (MainCanvas.screenId == 87) || ((MainCanvas.canInteractFlag) && (MainCanvas.cutscene)) || ((!bool1) && ((MainCanvas.screenId == 11) || (MainCanvas.screenId == 15) || (MainCanvas.screenId == 18) || (MainCanvas.screenId == 32) || (MainCanvas.screenId == 24) || (MainCanvas.screenId == 89) || (MainCanvas.screenId == 97) || (MainCanvas.screenId == 72) || (MainCanvas.screenId == 74) || (MainCanvas.screenId == 81)))) {
+                if ((bool3) || (MainCanvas.screenId == 13) || (MainCanvas.screenId == 33) || (MainCanvas.screenId == 3) || (MainCanvas.screenId == 4) || (MainCanvas.screenId == 14) || (MainCanvas.screenId == 87) || ((MainCanvas.transitionDark) && (MainCanvas.cutscene)) || ((!bool1) && ((MainCanvas.screenId == 11) || (MainCanvas.screenId == 15) || (MainCanvas.screenId == 18) || (MainCanvas.screenId == 32) || (MainCanvas.screenId == 24) || (MainCanvas.screenId == 89) || (MainCanvas.screenId == 97) || (MainCanvas.screenId == 72) || (MainCanvas.screenId == 74) || (MainCanvas.screenId == 81)))) {
                 } else {
                     bool2 = true;
                 }
@@ -614,7 +614,7 @@ public final class GameTicker {
                         MainCanvas.graphics.setColor(0);
                         MainCanvas.graphics.fillRect(0, 0, 176, 220);
                     }
-                    if (!MainCanvas.canInteractFlag) {
+                    if (!MainCanvas.transitionDark) {
                         Camera.beginRender();
                         LevelManager.renderWorld(MainCanvas.graphics);
                         Camera.endRender();
@@ -624,12 +624,12 @@ public final class GameTicker {
                     case 0:
                         if ((MainCanvas.welcomeNoticeState == 1) && (Character.messages.size() == 0)) {
                             MainCanvas.welcomeNoticeState = 2;
-                            MainCanvas.showMessage(744, GloftLVNI.decodeString(1194), null, 0);
+                            MainCanvas.openDialog(744, GloftLVNI.getString(1194), null, 0);
                             MainCanvas.nextScreenId = 106;
                         }
                         if ((MainCanvas.purchaseNoticeState == 1) && (Character.messages.size() == 0)) {
                             MainCanvas.purchaseNoticeState = 2;
-                            MainCanvas.showMessage(744, GloftLVNI.decodeString(1195), null, 0);
+                            MainCanvas.openDialog(744, GloftLVNI.getString(1195), null, 0);
                             MainCanvas.nextScreenId = 106;
                         }
                         if ((MainCanvas.timeSkipPending) && (Character.messages.size() == 0)) {
@@ -642,7 +642,7 @@ public final class GameTicker {
                         if (Character.needsReply) {
                             Character.needsReply = false;
                             if (MainCanvas.characters[0].canReceive()) {
-                                Character.queueEvent(38, 5, -1, -1, -1, -1);
+                                Character.addStats(38, 5, -1, -1, -1, -1);
                             }
                         }
                         if (Camera.autoPlay) {
@@ -650,17 +650,17 @@ public final class GameTicker {
                         }
                         if ((Camera.pendingMove) && (Character.messages.size() == 0)) {
                             Camera.pendingMove = false;
-                            if (MainCanvas.selectedIndex != Camera.flags[27]) {
-                                Camera.selectDestination(MainCanvas.selectedIndex);
-                                if ((Camera.slotCodes != -1) && (MainCanvas.selectedIndex == Camera.slotIds[Camera.slotCodes])) {
+                            if (MainCanvas.currentRoom != Camera.flags[27]) {
+                                Camera.selectDestination(MainCanvas.currentRoom);
+                                if ((Camera.slotCodes != -1) && (MainCanvas.currentRoom == Camera.slotIds[Camera.slotCodes])) {
                                     if (Camera.slotCosts[Camera.slotCodes] <= MainCanvas.characters[0].stats[42]) {
                                         GloftLVNI.textValue = String.valueOf(Camera.slotCosts[Camera.slotCodes]);
-                                        MainCanvas.showDialog(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(GloftLVNI.decodeString(1090))).append(GloftLVNI.decodeString(1127)).toString()).append(GloftLVNI.decodeString(1091)).toString()).append("").toString(), 107, null, -1, false, true);
-                                        MainCanvas.winMultiplier = 1;
+                                        MainCanvas.queueDialog(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(GloftLVNI.getString(1090))).append(GloftLVNI.getString(1127)).toString()).append(GloftLVNI.getString(1091)).toString()).append("").toString(), 107, null, -1, false, true);
+                                        MainCanvas.choiceIndex = 1;
                                     } else {
                                         GloftLVNI.textValue = String.valueOf(Camera.slotCosts[Camera.slotCodes]);
-                                        MainCanvas.showDialog(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(GloftLVNI.decodeString(1092))).append(GloftLVNI.decodeString(1127)).toString()).append(GloftLVNI.decodeString(1093)).toString()).append("").toString(), 107, null, -1, false, true);
-                                        MainCanvas.winMultiplier = 1;
+                                        MainCanvas.queueDialog(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(GloftLVNI.getString(1092))).append(GloftLVNI.getString(1127)).toString()).append(GloftLVNI.getString(1093)).toString()).append("").toString(), 107, null, -1, false, true);
+                                        MainCanvas.choiceIndex = 1;
                                     }
                                     MainCanvas.nextScreenId = 105;
                                 }
@@ -695,7 +695,7 @@ public final class GameTicker {
                     case 18:
                         MainCanvas.graphics.setClip(0, 25, 176, 165);
                         Camera.drawPanel(MainCanvas.graphics, MainCanvas.subState);
-                        if (MainCanvas.uiParts[4].isFinished()) {
+                        if (MainCanvas.partSet[4].isAnimationDone()) {
                             if (MainCanvas.subState == 3) {
                                 int eventCode = 0;
                                 int dx = 0;
@@ -717,17 +717,17 @@ public final class GameTicker {
                         MainCanvas.graphics.setColor(-15850905);
                         MainCanvas.graphics.fillRect(0, 0, 176, 220);
                         if (MainCanvas.hintAnim == null) {
-                            MainCanvas.hintAnim = MainCanvas.animParts[0];
+                            MainCanvas.hintAnim = MainCanvas.parts[0];
                         }
                         if (MainCanvas.hintText == null) {
                             MainCanvas.hintText = (MainCanvas.hintText = (String) Character.messages.elementAt(0)).substring(1, MainCanvas.hintText.length());
                             MainCanvas.hintText = Character.wrapText(MainCanvas.hintText, 150);
                         }
                         MainCanvas.graphics.setClip(0, 25, 176, 165);
-                        MainCanvas.uiParts[8].drawAt(MainCanvas.graphics, 88, 110, 51);
-                        MainCanvas.graphics.fillRect(88 - (MainCanvas.uiParts[26].width() >> 1), 198, MainCanvas.uiParts[26].width(), 22);
-                        MainCanvas.uiParts[26].drawAt(MainCanvas.graphics, 88, 209, 0);
-                        MainCanvas.uiParts[26].advanceFrame();
+                        MainCanvas.partSet[8].drawAt(MainCanvas.graphics, 88, 110, 51);
+                        MainCanvas.graphics.fillRect(88 - (MainCanvas.partSet[26].width() >> 1), 198, MainCanvas.partSet[26].width(), 22);
+                        MainCanvas.partSet[26].drawAt(MainCanvas.graphics, 88, 209, 0);
+                        MainCanvas.partSet[26].advanceFrame();
                         MainCanvas.hintAnim.draw(MainCanvas.graphics);
                         MainCanvas.hintAnim.advanceFrame();
                         boolean ppp = false;
@@ -743,26 +743,26 @@ public final class GameTicker {
                         break;
                     }
                     case 23: {
-                        int itemIdx = MainCanvas.menuCodes[0];
+                        int itemIdx = MainCanvas.menuState[0];
                         int itemId = MainCanvas.menuIds[itemIdx] - 185;
-                        if (itemIdx == MainCanvas.menuCodes[1] - 1) {
+                        if (itemIdx == MainCanvas.menuState[1] - 1) {
                             MainCanvas.nextScreenId = 0;
-                        } else if (itemIdx == MainCanvas.menuCodes[1] - 2) {
+                        } else if (itemIdx == MainCanvas.menuState[1] - 2) {
                             MainCanvas.subState = -1;
                             MainCanvas.gameState = 15;
                         } else if ((Character.unlockedMask & 1L << itemId) == 0L) {
-                            s = GloftLVNI.decodeString(itemId + 536);
+                            s = GloftLVNI.getString(itemId + 536);
                             if (s != null) {
                                 Character.showText(s);
                             } else {
                                 Character.showTextId(755);
                             }
                             MainCanvas.nextScreenId = 0;
-                        } else if ((MainCanvas.requiredItems[itemId] != -1) && (Character.hasItem(MainCanvas.requiredItems[itemId], null, false))) {
-                            Character.showTextId(756 + MainCanvas.requiredIds[itemId]);
+                        } else if ((MainCanvas.tableC[itemId] != -1) && (Character.checkItem(MainCanvas.tableC[itemId], null, false))) {
+                            Character.showTextId(756 + MainCanvas.tableD[itemId]);
                             MainCanvas.nextScreenId = 0;
                         } else {
-                            MainCanvas.selectedIndex = itemId;
+                            MainCanvas.currentRoom = itemId;
                             MainCanvas.nextScreenId = 20;
                             MainCanvas.timerIndex = 0;
                         }
@@ -775,13 +775,13 @@ public final class GameTicker {
                                 Camera.drawFrame(MainCanvas.graphics, false, true);
                             }
                             MainCanvas.graphics.translate(0, -5);
-                            MainCanvas.drawMenu(MainCanvas.graphics, false, false);
+                            MainCanvas.drawOverlay(MainCanvas.graphics, false, false);
                             MainCanvas.graphics.translate(0, 5);
                         }
                         break;
                     case 25:
-                        if (MainCanvas.menuCodes[0] == 0) {
-                            MainCanvas.selectedIndex = MainCanvas.menuIds[2];
+                        if (MainCanvas.menuState[0] == 0) {
+                            MainCanvas.currentRoom = MainCanvas.menuIds[2];
                             MainCanvas.nextScreenId = 20;
                             MainCanvas.timerIndex = 0;
                         } else {
@@ -792,7 +792,7 @@ public final class GameTicker {
                         if (MainCanvas.bet == 0) {
                             Camera.drawFrame(MainCanvas.graphics, false, true);
                         }
-                        MainCanvas.drawPendingText(MainCanvas.graphics);
+                        MainCanvas.drawStatusBar(MainCanvas.graphics);
                         if (MainCanvas.selectPressed) {
                             if (Camera.selectedCharacter != -1) {
                                 MainCanvas.characters[Camera.selectedCharacter].talking = false;
@@ -806,25 +806,25 @@ public final class GameTicker {
                             GloftLVNI.soundOn = !GloftLVNI.soundOn;
                             if (GloftLVNI.soundOn) {
                                 GloftLVNI.playSound(35);
-                                MainCanvas.menuLabels[MainCanvas.menuSlot] = new StringBuffer().append(": ").append(GloftLVNI.decodeString(788)).toString();
+                                MainCanvas.menuSuffixes[MainCanvas.menuSlot] = new StringBuffer().append(": ").append(GloftLVNI.getString(788)).toString();
                             } else {
                                 GloftLVNI.stopPlayback();
-                                MainCanvas.menuLabels[MainCanvas.menuSlot] = new StringBuffer().append(": ").append(GloftLVNI.decodeString(789)).toString();
+                                MainCanvas.menuSuffixes[MainCanvas.menuSlot] = new StringBuffer().append(": ").append(GloftLVNI.getString(789)).toString();
                             }
                         }
                         break;
                     case 74:
-                        if (Character.pendingText == null) {
+                        if (Character.pendingMessage == null) {
                             if (MainCanvas.bonusMode) {
-                                Character.setPendingText(GloftLVNI.decodeString(754), 200);
+                                Character.showNotice(GloftLVNI.getString(754), 200);
                             } else {
-                                Character.setPendingText(GloftLVNI.decodeString(753), 200);
+                                Character.showNotice(GloftLVNI.getString(753), 200);
                             }
                             MainCanvas.subState = 0;
                         }
-                        MainCanvas.drawPendingText(MainCanvas.graphics);
+                        MainCanvas.drawStatusBar(MainCanvas.graphics);
                         if ((MainCanvas.selectPressed) || (MainCanvas.keyStates[14] < 0)) {
-                            Character.pendingText = null;
+                            Character.pendingMessage = null;
                             if (MainCanvas.subState == 0) {
                                 MainCanvas.nextScreenId = 32;
                                 MainCanvas.quitFlag = false;
@@ -838,7 +838,7 @@ public final class GameTicker {
                                 }
                             }
                         } else if (MainCanvas.keyStates[13] < 0) {
-                            Character.pendingText = null;
+                            Character.pendingMessage = null;
                             MainCanvas.nextScreenId = 32;
                             MainCanvas.quitFlag = false;
                         }
@@ -846,12 +846,12 @@ public final class GameTicker {
                     case 75:
                         MainCanvas.hintAnim = null;
                         MainCanvas.hintText = null;
-                        hero = MainCanvas.animParts[0];
-                        hero.setSequence(hc.attributes[16], false);
+                        hero = MainCanvas.parts[0];
+                        hero.setAnimation(hc.props[16], false);
                         if (Character.messages.size() > 0) {
                             Character.messages.removeElementAt(0);
                         }
-                        hc.attributes[17] = 0;
+                        hc.props[17] = 0;
                         MainCanvas.nextScreenId = Character.resumeScreen;
                         Character.handleNextMessage(MainCanvas.graphics);
                         if (MainCanvas.nextScreenId != 4) {
@@ -873,8 +873,8 @@ public final class GameTicker {
                             MainCanvas.nextScreenId = -1;
                         } else if (MainCanvas.nextScreenId != 4) {
                             Camera.dirty = true;
-                            Camera.scrollX = -10000;
-                            Camera.scrollY = -10000;
+                            Camera.lastViewX = -10000;
+                            Camera.lastViewY = -10000;
                         }
                         Character.idleTime = 0L;
                         MainCanvas.dirtyFlags |= 1023;
@@ -882,10 +882,10 @@ public final class GameTicker {
                         break;
                     case 82:
                         if (MainCanvas.quitFlag) {
-                            MainCanvas.sessionActive = true;
+                            MainCanvas.skipLoad = true;
                             MainCanvas.gameState = 3;
                             Camera.loadStep = 0;
-                            LevelManager.runLoadingStep(MainCanvas.graphics, MainCanvas.selectedIndex);
+                            LevelManager.runLoadingStep(MainCanvas.graphics, MainCanvas.currentRoom);
                             Camera.unloadLevel();
                             LevelManager.releaseAll();
                             MainCanvas.subState = 0;
@@ -909,14 +909,14 @@ public final class GameTicker {
                             MainCanvas.graphics.drawLine(0, 96, 176, 96);
                             MainCanvas.graphics.drawLine(0, 116, 176, 116);
                             MainCanvas.graphics.drawLine(0, 119, 176, 119);
-                            MainCanvas.font.drawText(MainCanvas.graphics, GloftLVNI.decodeString(711), 88, 103, 17, 1);
+                            MainCanvas.font.drawString(MainCanvas.graphics, GloftLVNI.getString(711), 88, 103, 17, 1);
                             Camera.drawFrame(MainCanvas.graphics, false, true);
                         }
                         if (MainCanvas.bet == 1) {
                             ChoiceDialog.show(true, false, false);
                         }
                         if (MainCanvas.bet == 2) {
-                            MainCanvas.showDialog(GloftLVNI.decodeString(800), 107, null, -1, false, true);
+                            MainCanvas.queueDialog(GloftLVNI.getString(800), 107, null, -1, false, true);
                         }
                         if ((MainCanvas.bet > 2) && (MainCanvas.selectPressed)) {
                             MainCanvas.nextScreenId = 82;
@@ -928,9 +928,9 @@ public final class GameTicker {
                         int eventCode = 0;
                         boolean done = false;
                         if (MainCanvas.screenId == 85) {
-                            done = MainCanvas.isScrollDone();
+                            done = MainCanvas.updateWaveTransition();
                         } else if (MainCanvas.screenId == 86) {
-                            done = MainCanvas.isBannerDone();
+                            done = MainCanvas.updateIrisTransition();
                         } else {
                             done = MainCanvas.updateFade();
                         }
@@ -949,28 +949,28 @@ public final class GameTicker {
                         return;
                     }
                     case 89:
-                        MainCanvas.clearOverlay();
-                        MainCanvas.drawStatsPanel(MainCanvas.graphics);
+                        MainCanvas.clearHudAreas();
+                        MainCanvas.updateBlackjack(MainCanvas.graphics);
                         break;
                     case 91:
-                        MainCanvas.drawInfoPanel(MainCanvas.graphics);
+                        MainCanvas.updateShooting(MainCanvas.graphics);
                         break;
                     case 96:
-                        MainCanvas.updatePanel();
+                        MainCanvas.abortShooting();
                         break;
                     case 97:
-                        MainCanvas.clearOverlay();
-                        MainCanvas.drawListPanel(MainCanvas.graphics);
+                        MainCanvas.clearHudAreas();
+                        MainCanvas.updatePoker(MainCanvas.graphics);
                         break;
                     case 98:
                         Camera.selectDestination(Camera.flags[27]);
                         if (Camera.slotCodes != -1) {
                             if (Camera.slotCosts[Camera.slotCodes] <= MainCanvas.characters[0].stats[42]) {
                                 GloftLVNI.textValue = String.valueOf(Camera.slotCosts[Camera.slotCodes]);
-                                MainCanvas.showDialog(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(GloftLVNI.decodeString(1094))).append(GloftLVNI.decodeString(1127)).toString()).append(GloftLVNI.decodeString(1095)).toString()).append("").toString(), 107, null, -1, false, true);
+                                MainCanvas.queueDialog(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(GloftLVNI.getString(1094))).append(GloftLVNI.getString(1127)).toString()).append(GloftLVNI.getString(1095)).toString()).append("").toString(), 107, null, -1, false, true);
                             } else {
-                                MainCanvas.showDialog(GloftLVNI.decodeString(1096), 107, null, -1, false, false);
-                                MainCanvas.winMultiplier = 1;
+                                MainCanvas.queueDialog(GloftLVNI.getString(1096), 107, null, -1, false, false);
+                                MainCanvas.choiceIndex = 1;
                             }
                             MainCanvas.nextScreenId = 99;
                         } else {
@@ -978,26 +978,26 @@ public final class GameTicker {
                         }
                         break;
                     case 99:
-                        if (MainCanvas.pendingStep == MainCanvas.pendingStepTotal) {
-                            if (MainCanvas.winMultiplier == 1) {
-                                if (MainCanvas.selectedIndex == Camera.flags[27]) {
+                        if (MainCanvas.dialogHead == MainCanvas.dialogTail) {
+                            if (MainCanvas.choiceIndex == 1) {
+                                if (MainCanvas.currentRoom == Camera.flags[27]) {
                                     MainCanvas.startScreen(Camera.slotRewards[Camera.slotCodes]);
                                 } else {
                                     MainCanvas.nextScreenId = 0;
                                 }
                                 Camera.flags[27] = Camera.slotIds[0];
                             } else {
-                                MainCanvas.addCoins(-Camera.slotCosts[Camera.slotCodes], false, false);
-                                Character.notifyState = 7;
+                                MainCanvas.addMoney(-Camera.slotCosts[Camera.slotCodes], false, false);
+                                Character.stateA = 7;
                                 MainCanvas.nextScreenId = 0;
                             }
                         }
                         break;
                     case 102:
-                        MainCanvas.drawCounter(MainCanvas.graphics);
-                        if (MainCanvas.pendingStep == MainCanvas.pendingStepTotal) {
-                            if (MainCanvas.pendingRepeat > 0) {
-                                if (MainCanvas.winMultiplier == 0) {
+                        MainCanvas.drawDialog(MainCanvas.graphics);
+                        if (MainCanvas.dialogHead == MainCanvas.dialogTail) {
+                            if (MainCanvas.choiceCount > 0) {
+                                if (MainCanvas.choiceIndex == 0) {
                                     Camera.openPanel(MainCanvas.graphics, false);
                                 } else {
                                     MainCanvas.stackTop -= 1;
@@ -1022,7 +1022,7 @@ public final class GameTicker {
                         if (Camera.elapsedTime >= Camera.deadline) {
                             Camera.timeScale = 100L;
                             hc.playAction(20, -1, -1);
-                            Character.queueEvent(24, -70, 19, -25, 36, -15);
+                            Character.addStats(24, -70, 19, -25, 36, -15);
                             MainCanvas.returnScreen = 0;
                         }
                         break;
@@ -1031,14 +1031,14 @@ public final class GameTicker {
                             hc.playAction(20, -1, -1);
                             Camera.drawFrame(MainCanvas.graphics, true, true);
                         }
-                        if (MainCanvas.pendingStep == MainCanvas.pendingStepTotal) {
-                            if (MainCanvas.winMultiplier == 1) {
+                        if (MainCanvas.dialogHead == MainCanvas.dialogTail) {
+                            if (MainCanvas.choiceIndex == 1) {
                                 MainCanvas.startScreen(Camera.slotRewards[Camera.slotCodes]);
                             } else {
-                                Camera.flags[27] = (byte) MainCanvas.selectedIndex;
-                                MainCanvas.addCoins(-Camera.slotCosts[Camera.slotCodes], false, false);
-                                Character.notifyState = 7;
-                                Character.queueEvent(36, Camera.slotFlags[Camera.slotCodes], -1, -1, -1, -1);
+                                Camera.flags[27] = (byte) MainCanvas.currentRoom;
+                                MainCanvas.addMoney(-Camera.slotCosts[Camera.slotCodes], false, false);
+                                Character.stateA = 7;
+                                Character.addStats(36, Camera.slotFlags[Camera.slotCodes], -1, -1, -1, -1);
                                 if (MainCanvas.purchaseNoticeState == 0) {
                                     MainCanvas.purchaseNoticeState = 1;
                                 }
@@ -1049,8 +1049,8 @@ public final class GameTicker {
                         if (MainCanvas.bet == 0) {
                             Camera.drawFrame(MainCanvas.graphics, true, true);
                         }
-                        MainCanvas.drawCounter(MainCanvas.graphics);
-                        if (MainCanvas.pendingStep == MainCanvas.pendingStepTotal) {
+                        MainCanvas.drawDialog(MainCanvas.graphics);
+                        if (MainCanvas.dialogHead == MainCanvas.dialogTail) {
                             MainCanvas.nextScreenId = 0;
                         }
                         break;
@@ -1068,7 +1068,7 @@ public final class GameTicker {
                 } else if (MainCanvas.screenId == 20) {
                     if (MainCanvas.bet == 0) {
                         MainCanvas.graphics.setClip(0, 0, 176, 220);
-                        MainCanvas.uiParts[5].sheet.drawSequenceFrame(MainCanvas.graphics, 3, 0, MainCanvas.uiParts[5].x >> 8, MainCanvas.uiParts[5].y >> 8, 0, 0, 0);
+                        MainCanvas.partSet[5].sheet.paintSequenceFrame(MainCanvas.graphics, 3, 0, MainCanvas.partSet[5].x >> 8, MainCanvas.partSet[5].y >> 8, 0, 0, 0);
                     }
                     if ((MainCanvas.checkTimer(MainCanvas.timerIndex, 0)) || (MainCanvas.forceRedraw)) {
                         MainCanvas.timerIndex = 0;
@@ -1078,14 +1078,14 @@ public final class GameTicker {
                     }
                 } else if (MainCanvas.screenId == 22) {
                     if (MainCanvas.pendingTimerIndex != -1) {
-                        MainCanvas.setLevelIndex(MainCanvas.pendingTimerIndex);
+                        MainCanvas.setVar(MainCanvas.pendingTimerIndex);
                     }
                     if (MainCanvas.timerIndex == 0) {
                         Camera.loadedData = null;
                         Camera.loadStep = 0;
                         MainCanvas.timerIndex = 1;
                     } else if (MainCanvas.timerIndex == 1) {
-                        LevelManager.runLoadingStep(MainCanvas.graphics, MainCanvas.selectedIndex);
+                        LevelManager.runLoadingStep(MainCanvas.graphics, MainCanvas.currentRoom);
                     }
                 } else if (MainCanvas.screenId == 21) {
                     if (MainCanvas.nextScreenId == -1) {
@@ -1093,7 +1093,7 @@ public final class GameTicker {
                             Camera.pendingMove = true;
                             MainCanvas.nextScreenId = 0;
                             Camera.drawFrame(MainCanvas.graphics, true, true);
-                            MainCanvas.uiParts[6].sheet.drawSequenceFrame(MainCanvas.graphics, 4, 0, 160, 219, 0, 0, 0);
+                            MainCanvas.partSet[6].sheet.paintSequenceFrame(MainCanvas.graphics, 4, 0, 160, 219, 0, 0, 0);
                         } else {
                             MainCanvas.timerIndex = ((int) (MainCanvas.timerIndex + MainCanvas.frameDelta));
                         }
@@ -1101,16 +1101,16 @@ public final class GameTicker {
                 } else if (MainCanvas.screenId == 101) {
                     if ((MainCanvas.bet == 0) || (MainCanvas.forceRedraw)) {
                         Camera.drawFrame(MainCanvas.graphics, true, true);
-                        MainCanvas.drawScene(MainCanvas.graphics);
+                        MainCanvas.drawTopBar(MainCanvas.graphics);
                     }
                     MainCanvas.graphics.setClip(0, 0, 176, 220);
                     MainCanvas.graphics.setColor(0);
                     MainCanvas.graphics.fillRect(0, 190, 176, 30);
-                    MainCanvas.animParts[0].setSequence(0, false);
-                    MainCanvas.drawCounter(MainCanvas.graphics);
-                    if (MainCanvas.pendingStep == MainCanvas.pendingStepTotal) {
+                    MainCanvas.parts[0].setAnimation(0, false);
+                    MainCanvas.drawDialog(MainCanvas.graphics);
+                    if (MainCanvas.dialogHead == MainCanvas.dialogTail) {
                         if (Character.pendingNotice != -1) {
-                            MainCanvas.showMessage(745, GloftLVNI.decodeString(Character.pendingNotice), null, -1);
+                            MainCanvas.openDialog(745, GloftLVNI.getString(Character.pendingNotice), null, -1);
                             Character.pendingNotice = -1;
                             MainCanvas.bet = 0;
                         } else {
@@ -1123,19 +1123,19 @@ public final class GameTicker {
                         MainCanvas.dirtyFlags = 1023;
                     }
                     if (MainCanvas.screenId != 19) {
-                        MainCanvas.drawScene(MainCanvas.graphics);
+                        MainCanvas.drawTopBar(MainCanvas.graphics);
                     }
-                    MainCanvas.drawEntities(MainCanvas.graphics);
-                    MainCanvas.drawEffects(MainCanvas.graphics);
-                    MainCanvas.drawOverlay(MainCanvas.graphics);
-                    if ((MainCanvas.isIdle()) && (MainCanvas.waitTicks > 0)) {
-                        MainCanvas.waitTicks -= 1;
+                    MainCanvas.drawObjectMarker(MainCanvas.graphics);
+                    MainCanvas.drawOffscreenMarker(MainCanvas.graphics);
+                    MainCanvas.drawRumor(MainCanvas.graphics);
+                    if ((MainCanvas.canShowMarker()) && (MainCanvas.skipFrames > 0)) {
+                        MainCanvas.skipFrames -= 1;
                     }
                     if (MainCanvas.screenId == 15) {
                         if (MainCanvas.bet == 0) {
                             Camera.drawFrame(MainCanvas.graphics, false, true);
                         }
-                        Character.drawMessage(MainCanvas.graphics);
+                        Character.drawCharacters(MainCanvas.graphics);
                     }
                     boolean intro = MainCanvas.screenId == 19;
                     if ((!intro) && (!MainCanvas.cutscene)) {
@@ -1143,10 +1143,10 @@ public final class GameTicker {
                         if (MainCanvas.forceRedraw) {
                             Camera.drawFrame(MainCanvas.graphics, true, true);
                         }
-                        boolean statusVisible = (Character.statusFlags & 0x100) == 256;
+                        boolean statusVisible = (Character.stateFlags & 0x100) == 256;
                         MainCanvas.graphics.setClip(0, 0, 176, 220);
-                        AnimatedPart iconPart = MainCanvas.uiParts[5];
-                        AnimatedPart labelPart = MainCanvas.uiParts[6];
+                        AnimatedPart iconPart = MainCanvas.partSet[5];
+                        AnimatedPart labelPart = MainCanvas.partSet[6];
                         if ((statusVisible) && ((MainCanvas.screenId == 0) || (MainCanvas.screenId == 16)) && (MainCanvas.bet != 0) && (!MainCanvas.forceRedraw) && (MainCanvas.nextScreenId <= 0)) {
                             if (System.currentTimeMillis() > MainCanvas.lastHintTime + 5000L) {
                                 MainCanvas.lastHintTime = System.currentTimeMillis();
@@ -1154,21 +1154,21 @@ public final class GameTicker {
                             }
                             MainCanvas.graphics.setColor(0);
                             MainCanvas.graphics.fillRect(141, 200, 38, 20);
-                            iconPart.setSequence(1, false);
-                            iconPart.sheet.drawSequenceFrame(MainCanvas.graphics, 1, iconPart.frameIndex, 160, 219, 0, 0, 0);
-                            labelPart.setSequence(5, false);
-                            labelPart.sheet.drawSequenceFrame(MainCanvas.graphics, 5, iconPart.frameIndex, 160, 219, 0, 0, 0);
+                            iconPart.setAnimation(1, false);
+                            iconPart.sheet.paintSequenceFrame(MainCanvas.graphics, 1, iconPart.frameIndex, 160, 219, 0, 0, 0);
+                            labelPart.setAnimation(5, false);
+                            labelPart.sheet.paintSequenceFrame(MainCanvas.graphics, 5, iconPart.frameIndex, 160, 219, 0, 0, 0);
                             iconPart.advanceFrame();
                         } else {
                             MainCanvas.lastHintTime = 0L;
                             if ((MainCanvas.screenId == 0) || ((MainCanvas.screenId == 1) && (MainCanvas.lastMenu != 92) && (MainCanvas.lastMenu != 93) && (MainCanvas.lastMenu != 95))) {
-                                if ((iconPart.sequence == 1) || (MainCanvas.bet == 0)) {
+                                if ((iconPart.animIndex == 1) || (MainCanvas.bet == 0)) {
                                     MainCanvas.graphics.setColor(0);
                                     MainCanvas.graphics.fillRect(141, 200, 38, 20);
-                                    iconPart.setSequence(0, false);
-                                    iconPart.sheet.drawSequenceFrame(MainCanvas.graphics, 0, 0, 160, 219, 0, 0, 0);
-                                    labelPart.setSequence(4, false);
-                                    labelPart.sheet.drawSequenceFrame(MainCanvas.graphics, 4, 0, 160, 219, 0, 0, 0);
+                                    iconPart.setAnimation(0, false);
+                                    iconPart.sheet.paintSequenceFrame(MainCanvas.graphics, 0, 0, 160, 219, 0, 0, 0);
+                                    labelPart.setAnimation(4, false);
+                                    labelPart.sheet.paintSequenceFrame(MainCanvas.graphics, 4, 0, 160, 219, 0, 0, 0);
                                 }
                             } else if ((MainCanvas.screenId != 89) && (MainCanvas.screenId != 97) && (MainCanvas.screenId != 88) && (MainCanvas.screenId != 3) && (MainCanvas.screenId != 4) && (MainCanvas.screenId != 18) && (MainCanvas.screenId != 14) && (MainCanvas.screenId != 32) && (MainCanvas.screenId != 72) && (MainCanvas.screenId != 74)) {
                                 MainCanvas.graphics.setColor(0);
@@ -1179,7 +1179,7 @@ public final class GameTicker {
                             Camera.drawStatus(MainCanvas.graphics);
                         }
                         Camera.resetView();
-                        if (((MainCanvas.screenId != 1) && (MainCanvas.screenId != 89) && (MainCanvas.screenId != 97)) || (MainCanvas.inputLocks[0] < 0)) {
+                        if (((MainCanvas.screenId != 1) && (MainCanvas.screenId != 89) && (MainCanvas.screenId != 97)) || (MainCanvas.slots[0] < 0)) {
                             if ((modTime != 0) && (MainCanvas.screenId != 5) && (!MainCanvas.forceRedraw)) {
                                 Camera.updateClock(true);
                             } else if (MainCanvas.nextScreenId < 0) {
@@ -1191,7 +1191,7 @@ public final class GameTicker {
                                     Camera.updateClock(false);
                                 }
                             }
-                            if ((MainCanvas.screenId == 0) && (MainCanvas.pendingStep == MainCanvas.pendingStepTotal) && (Character.messages.size() == 0)) {
+                            if ((MainCanvas.screenId == 0) && (MainCanvas.dialogHead == MainCanvas.dialogTail) && (Character.messages.size() == 0)) {
                                 Character.drawPrompt(MainCanvas.graphics);
                             }
                         }
@@ -1204,7 +1204,7 @@ public final class GameTicker {
                             }
                             Character.portraitTime = 0L;
                         } else if (((Camera.selectedCharacter != -1) && ((MainCanvas.screenId == 9) || (MainCanvas.screenId == 10) || (MainCanvas.screenId == 12) || (MainCanvas.screenId == 7))) || ((Character.idleTime != 0L) && (Camera.selectedCharacter != -1) && (MainCanvas.screenId != 14) && (MainCanvas.screenId != 15))) {
-                            if (((MainCanvas.screenId == 0) && (MainCanvas.uiParts[2].sequence != 3)) || (MainCanvas.screenId == 85) || (MainCanvas.screenId == 86) || (MainCanvas.screenId == 88) || (MainCanvas.screenId == 89) || (MainCanvas.screenId == 97) || (MainCanvas.screenId == 94) || (MainCanvas.screenId == 100) || (MainCanvas.screenId == 4) || (MainCanvas.screenId == 7) || (MainCanvas.screenId == 32) || (MainCanvas.screenId == 72) || (MainCanvas.screenId == 74) || (MainCanvas.screenId == 35) || (MainCanvas.cutscene) || (MainCanvas.frozen)) {
+                            if (((MainCanvas.screenId == 0) && (MainCanvas.partSet[2].animIndex != 3)) || (MainCanvas.screenId == 85) || (MainCanvas.screenId == 86) || (MainCanvas.screenId == 88) || (MainCanvas.screenId == 89) || (MainCanvas.screenId == 97) || (MainCanvas.screenId == 94) || (MainCanvas.screenId == 100) || (MainCanvas.screenId == 4) || (MainCanvas.screenId == 7) || (MainCanvas.screenId == 32) || (MainCanvas.screenId == 72) || (MainCanvas.screenId == 74) || (MainCanvas.screenId == 35) || (MainCanvas.cutscene) || (MainCanvas.frozen)) {
                                 Character.portraitTime = 0L;
                             } else {
                                 Camera.drawFrame(MainCanvas.graphics, false, true);
@@ -1216,13 +1216,13 @@ public final class GameTicker {
                             int slot;
                             int minutes;
                             if ((minutes = Camera.getTimerIndex(Camera.getRowIndex(slot = Camera.cursorSlots[MainCanvas.cursor], 5), 2)) > 0) {
-                                Character.drawBox(MainCanvas.graphics, 0, 27, 60, 16, 13092848, 16777215, 0);
-                                MainCanvas.font.drawText(MainCanvas.graphics, Camera.formatTime(minutes * 60L, false), 3, 35, 6, 1);
+                                Character.drawPanel(MainCanvas.graphics, 0, 27, 60, 16, 13092848, 16777215, 0);
+                                MainCanvas.font.drawString(MainCanvas.graphics, Camera.formatValue(minutes * 60L, false), 3, 35, 6, 1);
                             }
                             int total;
                             if ((total = Camera.getTotalBet()) > 0) {
-                                Character.drawBox(MainCanvas.graphics, 60, 27, 116, 16, 16768667, 16777215, 0);
-                                MainCanvas.font.drawText(MainCanvas.graphics, new StringBuffer().append(GloftLVNI.decodeString(734)).append(": ").append(Camera.formatMoney(total)).append(" $ ").toString(), 173, 35, 10, 1);
+                                Character.drawPanel(MainCanvas.graphics, 60, 27, 116, 16, 16768667, 16777215, 0);
+                                MainCanvas.font.drawString(MainCanvas.graphics, new StringBuffer().append(GloftLVNI.getString(734)).append(": ").append(Camera.formatMoney(total)).append(" $ ").toString(), 173, 35, 10, 1);
                             }
                         }
                     }

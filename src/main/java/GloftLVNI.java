@@ -97,7 +97,7 @@ public final class GloftLVNI extends MIDlet {
 
    static void stopSound() {
       resetPlayback();
-      Camera.activeIndex = -1;
+      Camera.currentMusic = -1;
    }
 
    static void stopPlayback() {
@@ -487,13 +487,13 @@ public final class GloftLVNI extends MIDlet {
       return readUnsignedByte() | readUnsignedByte() << 8 | readUnsignedByte() << 16 | readUnsignedByte() << 24;
    }
 
-   static int randomRange(int min, int max) {
+   static int random(int min, int max) {
       return min + Math.abs(random.nextInt()) % (max - min);
    }
 
    static int randomExcluding(int min, int max, int excluded) {
       int value;
-      while((value = randomRange(0, max)) == excluded) {
+      while((value = random(0, max)) == excluded) {
          ;
       }
 
@@ -585,11 +585,11 @@ public final class GloftLVNI extends MIDlet {
 
    }
 
-   static String getString(int index) {
-      return decodeString(stringCount + index);
+   static String getDialogString(int index) {
+      return getString(stringCount + index);
    }
 
-   static String decodeString(int index) {
+   static String getString(int index) {
       try {
          int entry = index;
          int key = index;
@@ -655,15 +655,15 @@ public final class GloftLVNI extends MIDlet {
                   ++pos;
                   int pair = textBytes[at + 1] - 65 << 1;
                   int variant = 0;
-                  if(MainCanvas.entities != null && MainCanvas.entities[0] != null) {
-                     variant = MainCanvas.entities[0].flags[0];
+                  if(MainCanvas.characters != null && MainCanvas.characters[0] != null) {
+                     variant = MainCanvas.characters[0].stats[0];
                   }
 
-                  insert = decodeString(pair + 873 + variant).getBytes();
+                  insert = getString(pair + 873 + variant).getBytes();
                } else if(textBytes[at] == 91) {
                   int variant = 0;
-                  if(MainCanvas.entities != null && MainCanvas.entities[0] != null) {
-                     variant = MainCanvas.entities[0].flags[0];
+                  if(MainCanvas.characters != null && MainCanvas.characters[0] != null) {
+                     variant = MainCanvas.characters[0].stats[0];
                   }
 
                   int open = variant == 0?91:124;

@@ -178,14 +178,14 @@ public final class LevelManager {
 
         new StringBuffer().append("LLOAD STEP ").append(Camera.loadStep).toString();
 
-        if (MainCanvas.showLoadingScreen) {
+        if (MainCanvas.roomChanged) {
             g.setColor(0);
             g.fillRect(0, 0, 176, 220);
-            if (MainCanvas.loadingTitle != null) {
-                MainCanvas.splashPainter.drawImage(g, MainCanvas.loadingTitle, 88, 98, 3, 0);
+            if (MainCanvas.titleText != null) {
+                MainCanvas.font.drawString(g, MainCanvas.titleText, 88, 98, 3, 0);
             }
             if (MainCanvas.loadingBar != null) {
-                MainCanvas.splashPainter.drawImage(g, MainCanvas.loadingBar, 88, 211, 17, 3);
+                MainCanvas.font.drawString(g, MainCanvas.loadingBar, 88, 211, 17, 3);
             }
         }
         if (Camera.resetLoad) {
@@ -204,8 +204,8 @@ public final class LevelManager {
                     GloftLVNI.stopSound();
                     Camera.currentMusic = -1;
                 }
-                if (MainCanvas.showLoadingScreen) {
-                    GloftLVNI.loadStringPair(1, 4 + MainCanvas.progressIndex);
+                if (MainCanvas.roomChanged) {
+                    GloftLVNI.loadStringPair(1, 4 + MainCanvas.scene);
                     System.gc();
                     enterOrLeaveScene(true);
                 }
@@ -218,18 +218,18 @@ public final class LevelManager {
                 }
                 g.setColor(0);
                 g.fillRect(0, 0, 176, 220);
-                MainCanvas.loadingTitle = Character.buildTextImage(GloftLVNI.decodeString(GloftLVNI.randomRange(852, 872)), 120);
-                MainCanvas.splashPainter.drawImage(g, MainCanvas.loadingTitle, 88, 98, 3, 0);
+                MainCanvas.titleText = Character.wrapText(GloftLVNI.getString(GloftLVNI.random(852, 872)), 120);
+                MainCanvas.font.drawString(g, MainCanvas.titleText, 88, 98, 3, 0);
                 if (MainCanvas.loadingBar == null) {
-                    MainCanvas.loadingBar = GloftLVNI.decodeString(706);
+                    MainCanvas.loadingBar = GloftLVNI.getString(706);
                 }
-                MainCanvas.splashPainter.drawImage(g, MainCanvas.loadingBar, 88, 211, 17, 3);
+                MainCanvas.font.drawString(g, MainCanvas.loadingBar, 88, 211, 17, 3);
                 MainCanvas.cachedBg = null;
                 Sprite.initCache();
                 Sprite.resetPalettes();
                 break;
             case 1:
-                Camera.playerFlags[7] = (byte) i;
+                Camera.flags[7] = (byte) i;
                 Camera.selectedLevel = i;
                 // release text data
                 if (MainCanvas.reloadAll) {
@@ -262,7 +262,7 @@ public final class LevelManager {
                 break;
             case 6: {
                 // load level maps
-                Camera.timerValue = 100L;
+                Camera.timeScale = 100L;
                 int level = i;
                 int tableIdx = level * 3;
                 Camera.mapIndexA = Camera.levelTable[tableIdx];
@@ -398,76 +398,76 @@ public final class LevelManager {
                 GloftLVNI.openResource("/16");
                 byte encodedLevel[] = GloftLVNI.readEntry(i + 0);
                 GloftLVNI.closeResource();
-                MainCanvas.applyLevelData(encodedLevel);
+                MainCanvas.loadScripts(encodedLevel);
                 break;
             }
 
             case 8: {
-                if (Camera.reloadFlag) {
-                    System.arraycopy(MainCanvas.saveData, 80, Camera.playerFlags, 0, 32);
-                    System.arraycopy(MainCanvas.saveData, 112, Camera.playerState, 0, 16);
+                if (Camera.newGame) {
+                    System.arraycopy(MainCanvas.saveBuffer, 80, Camera.flags, 0, 32);
+                    System.arraycopy(MainCanvas.saveBuffer, 112, Camera.playerState, 0, 16);
 
-                    for (int stat = 0; stat < Character.characterCount; stat++) {
+                    for (int stat = 0; stat < Character.STAT_COUNT; stat++) {
                         if (stat >= 4 && stat <= 11 && (stat == 5 || stat == 8 || stat == 9 || stat == 11)) {
-                            character.stats[stat] = MainCanvas.saveData[stat + 2] & 0xff;
+                            character.stats[stat] = MainCanvas.saveBuffer[stat + 2] & 0xff;
                             continue;
                         }
-                        character.stats[stat] = MainCanvas.saveData[stat + 2];
+                        character.stats[stat] = MainCanvas.saveBuffer[stat + 2];
                     }
 
                     Character.reloadData();
-                    MainCanvas.uiParts[0].sheet = MainCanvas.frameSprites[character.stats[0]];
-                    character.position[0] = MainCanvas.readIntBE(MainCanvas.saveData, 59);
-                    character.position[1] = MainCanvas.readIntBE(MainCanvas.saveData, 63);
-                    character.stats[42] = MainCanvas.readIntBE(MainCanvas.saveData, 67);
-                    Camera.savedScore = MainCanvas.readLongBE(MainCanvas.saveData, 72);
-                    Character.creditA = MainCanvas.readLongBE(MainCanvas.saveData, 128);
-                    Character.creditB = MainCanvas.readLongBE(MainCanvas.saveData, 1421);
+                    MainCanvas.parts[0].sheet = MainCanvas.sprites[character.stats[0]];
+                    character.position[0] = MainCanvas.readInt(MainCanvas.saveBuffer, 59);
+                    character.position[1] = MainCanvas.readInt(MainCanvas.saveBuffer, 63);
+                    character.stats[42] = MainCanvas.readInt(MainCanvas.saveBuffer, 67);
+                    Camera.elapsedTime = MainCanvas.readLong(MainCanvas.saveBuffer, 72);
+                    Character.unlockedMask = MainCanvas.readLong(MainCanvas.saveBuffer, 128);
+                    Character.activeMask = MainCanvas.readLong(MainCanvas.saveBuffer, 1421);
 
                     for (int j8 = 0; j8 < Character.unlocked.length; j8++) {
-                        Character.unlocked[j8] = MainCanvas.saveData[j8 + 136] == 1;
+                        Character.unlocked[j8] = MainCanvas.saveBuffer[j8 + 136] == 1;
                     }
 
                     for (int k8 = 0; k8 < 16; k8++) {
-                        Character.scores[k8] = MainCanvas.readLongBE(MainCanvas.saveData, 204 + (k8 << 3));
+                        Character.valueArray[k8] = MainCanvas.readLong(MainCanvas.saveBuffer, 204 + (k8 << 3));
                     }
-                    Camera.setCameraState(MainCanvas.readLongBE(MainCanvas.saveData, 167));
-                    System.arraycopy(MainCanvas.saveData, 444, character.paletteBytes, 0, character.paletteBytes.length);
+                    Camera.setCameraState(MainCanvas.readLong(MainCanvas.saveBuffer, 167));
+                    System.arraycopy(MainCanvas.saveBuffer, 444, character.extra, 0, character.extra.length);
 
-                    for (int l8 = 0; l8 < Camera.bonusValues.length; l8++) {
-                        Camera.bonusValues[l8] = MainCanvas.readLongBE(MainCanvas.saveData, 484 + (l8 << 3));
+                    for (int l8 = 0; l8 < Camera.itemIds.length; l8++) {
+                        Camera.itemIds[l8] = MainCanvas.readLong(MainCanvas.saveBuffer, 484 + (l8 << 3));
                     }
 
                     for (int i9 = 0; i9 < 25; i9++) {
-                        Character.bonusA[i9] = MainCanvas.saveData[i9 + 996] & 0xff;
+                        Character.flagBytes[i9] = MainCanvas.saveBuffer[i9 + 996] & 0xff;
                     }
 
                     for (int j9 = 0; j9 < 168; j9++) {
-                        Character.bonusB[j9] = MainCanvas.saveData[j9 + 1021] & 0xff;
+                        Character.tileMap[j9] = MainCanvas.saveBuffer[j9 + 1021] & 0xff;
                     }
 
-                    Character.lastBet = MainCanvas.readIntBE(MainCanvas.saveData, 1189);
-                    Character.nameText = "";
+                    Character.labelBytes = MainCanvas.readInt(MainCanvas.saveBuffer, 1189);
+                    Character.textData = "";
 
-                    for (int k9 = 0; k9 < 200 && MainCanvas.saveData[k9 + 1193] != 0; k9++) {
-                        Character.nameText = new StringBuffer().append(Character.nameText).append((char) (MainCanvas.saveData[k9 + 1193] & 0xff)).toString();
+                    for (int k9 = 0; k9 < 200 && MainCanvas.saveBuffer[k9 + 1193] != 0; k9++) {
+                        Character.textData = new StringBuffer().append(Character.textData).append((char) (MainCanvas.saveBuffer[k9 + 1193] & 0xff)).toString();
                     }
 
-                    Character.nameFlags = MainCanvas.saveData[1393];
-                    MainCanvas.playerName = "";
+                    Character.selected = MainCanvas.saveBuffer[1393];
+                    MainCanvas.nameText = "";
 
-                    for (int l9 = 0; l9 < 10 && MainCanvas.saveData[l9 + 1411] != -127; l9++) {
-                        MainCanvas.playerName = new StringBuffer().append(MainCanvas.playerName).append((char) (MainCanvas.saveData[l9 + 1411] & 0xff)).toString();
+                    for (int l9 = 0; l9 < 10 && MainCanvas.saveBuffer[l9 + 1411] != -127; l9++) {
+                        MainCanvas.nameText = new StringBuffer().append(MainCanvas.nameText).append((char) (MainCanvas.saveBuffer[l9 + 1411] & 0xff)).toString();
                     }
 
-                    MainCanvas.playerNameCopy = MainCanvas.playerName;
+                    MainCanvas.insertedText = MainCanvas.nameText;
 
                     for (int j12 = 1; j12 < MainCanvas.characters.length; j12++) {
                         MainCanvas.characters[j12] = null;
                     }
 
-                    for (int j13 = 1; j13 < MainCanvas.uiParts.length; j13++) {
-                        MainCanvas.uiParts[j13] = null;
+                    for (int j13 = 1; j13 < MainCanvas.parts.length; j13++) {
+                        MainCanvas.parts[j13] = null;
                     }
 
                     byte slot = 0;
@@ -475,40 +475,40 @@ public final class LevelManager {
                     Character character1 = null;
                     for (int k13 = 0; k13 < 25; k13++) {
                         offs = 1429 + k13 * 89;
-                        if ((slot = MainCanvas.saveData[offs]) > 0) {
+                        if ((slot = MainCanvas.saveBuffer[offs]) > 0) {
                             MainCanvas.characters[slot] = null;
                             System.gc();
                             MainCanvas.characters[slot] = new Character(-1, -1, -1, true, true);
                             character1 = MainCanvas.characters[slot];
-                            character1.kind = MainCanvas.saveData[offs + 1];
+                            character1.slot = MainCanvas.saveBuffer[offs + 1];
 
                             for (int l17 = 0; l17 < 56; l17++) {
-                                character1.stats[l17] = MainCanvas.saveData[offs + 2 + l17];
+                                character1.stats[l17] = MainCanvas.saveBuffer[offs + 2 + l17];
                             }
 
                             character1.stats[1] += 477;
-                            System.arraycopy(MainCanvas.saveData, offs + 58, character1.slots, 0, 21);
-                            character1.slots[0x12] = -1;
-                            character1.slots[3] = 0;
-                            character1.extraBytes = new byte[10];
+                            System.arraycopy(MainCanvas.saveBuffer, offs + 58, character1.props, 0, 21);
+                            character1.props[0x12] = -1;
+                            character1.props[3] = 0;
+                            character1.saved = new byte[10];
 
                             for (int j18 = 0; j18 < 10; j18++) {
-                                character1.extraBytes[j18] = MainCanvas.saveData[offs + 79 + j18];
+                                character1.saved[j18] = MainCanvas.saveBuffer[offs + 79 + j18];
                             }
 
                             character1.recalcStats();
 
-                            for (int k18 = 0; k18 < MainCanvas.uiParts.length; k18++) {
-                                if (MainCanvas.uiParts[k18] != null) {
+                            for (int k18 = 0; k18 < MainCanvas.parts.length; k18++) {
+                                if (MainCanvas.parts[k18] != null) {
                                     continue;
                                 }
 
                                 int i21 = 8 + (character1.stats[0] << 1);
                                 int l22 = (i21 - 8) / 2;
-                                character1.slots[5] = (byte) k18;
-                                MainCanvas.uiParts[k18] = new AnimatedPart(MainCanvas.frameSprites[l22], 0, 0, null);
+                                character1.props[5] = (byte) k18;
+                                MainCanvas.parts[k18] = new AnimatedPart(MainCanvas.sprites[l22], 0, 0, null);
                                 if (k18 == 0) {
-                                    MainCanvas.shadowParts[0] = new AnimatedPart(MainCanvas.frameSprites[l22], 0, 0, null);
+                                    MainCanvas.extraParts[0] = new AnimatedPart(MainCanvas.sprites[l22], 0, 0, null);
                                 }
                                 break;
                             }
@@ -516,8 +516,8 @@ public final class LevelManager {
                         }
                     }
 
-                    MainCanvas.flagsTable[2] = 1;
-                    MainCanvas.flagsTable[3] = 0;
+                    MainCanvas.slots[2] = 1;
+                    MainCanvas.slots[3] = 0;
                 }
                 int l1 = (Camera.highlight = Camera.playerState[13] == 1) ? 1 : 0;
                 int k1;
@@ -595,8 +595,8 @@ public final class LevelManager {
             }
 
             case 9: {
-                if (Camera.reloadFlag) {
-                    Camera.playerFlags[2] = MainCanvas.saveData[82];
+                if (Camera.newGame) {
+                    Camera.flags[2] = MainCanvas.saveBuffer[82];
                 }
                 Camera.items = new AnimatedPart[Camera.itemCount];
                 byte abyte3[] = new byte[42];
@@ -677,7 +677,7 @@ public final class LevelManager {
                         }
                         if (palette < 0) {
                             Camera.itemData[i12][5] = 0;
-                            int anim = GloftLVNI.randomRange(0, animatedpart.sheet.sequence.length);
+                            int anim = GloftLVNI.random(0, animatedpart.sheet.sequence.length);
                             Camera.itemData[i12][4] = (short) anim;
                             animatedpart.setAnimation(anim, false);
                         } else {
@@ -852,7 +852,7 @@ public final class LevelManager {
                     Character.setActive(false);
                     Camera.refreshCamera();
                     Character player = MainCanvas.characters[0];
-                    player.setPose(8 + (player.stats[0] << 1), player.slots[6], true, player.slots[6]);
+                    player.setPose(8 + (player.stats[0] << 1), player.props[6], true, player.props[6]);
                     Character.setActive(true);
                     if (Character.pendingOverlay > 6) {
                         Character.pendingOverlay = 0;
@@ -950,7 +950,7 @@ public final class LevelManager {
                 break;
             case 17: {
                 byte byte2;
-                if ((byte2 = Camera.soundIndices[MainCanvas.currentStage]) >= 0) {
+                if ((byte2 = Camera.mapTypes[MainCanvas.currentRoom]) >= 0) {
                     GloftLVNI.loadSound(byte2);
                     Camera.currentMusic = byte2;
                 } else {
@@ -959,10 +959,10 @@ public final class LevelManager {
                 break;
             }
             case 18:
-                if (MainCanvas.progressIndex == 23 || MainCanvas.progressIndex == 24) {
-                    MainCanvas.progressIndex = 22;
+                if (MainCanvas.scene == 23 || MainCanvas.scene == 24) {
+                    MainCanvas.scene = 22;
                 }
-                GloftLVNI.loadStringPair(1, 4 + MainCanvas.progressIndex);
+                GloftLVNI.loadStringPair(1, 4 + MainCanvas.scene);
                 break;
             case 19:
                 if (MainCanvas.gameState != 20) {
@@ -980,10 +980,10 @@ public final class LevelManager {
                     Character.forceVisible = true;
                 }
 
-                if (MainCanvas.lastStage != -1 && MainCanvas.lastStage != MainCanvas.currentStage && !MainCanvas.keepStage) {
-                    MainCanvas.lastTime = 0L;
-                    MainCanvas.lastSlot = -1;
-                    MainCanvas.lastStage = -1;
+                if (MainCanvas.pendingTimerIndex != -1 && MainCanvas.pendingTimerIndex != MainCanvas.currentRoom && !MainCanvas.timerLoop) {
+                    MainCanvas.pendingTimer = 0L;
+                    MainCanvas.timerTarget = -1;
+                    MainCanvas.pendingTimerIndex = -1;
                 }
 
                 Camera.slotSprite = new byte[15];
@@ -1036,19 +1036,19 @@ public final class LevelManager {
                 Camera.focusItem = -1;
                 Camera.selectedItem = -1;
                 Camera.hoverItem = -1;
-                Camera.dirtyView = true;
+                Camera.dirty = true;
                 MainCanvas.dirtyFlags = MainCanvas.dirtyFlags | 0x3ff;
-                Camera.lastLevel = MainCanvas.currentStage;
+                Camera.lastLevel = MainCanvas.currentRoom;
                 Camera.viewX = -1000;
                 Camera.viewY = -1000;
                 GloftLVNI.closeResource();
                 Camera.updateCamera();
                 MainCanvas.resetLevel = false;
-                if (!MainCanvas.cheatMode && MainCanvas.startOverrides[3] >= 0 && i != MainCanvas.startOverrides[3]) {
-                    int j5 = MainCanvas.resolveAltValue(i, MainCanvas.startOverrides[3]);
+                if (!MainCanvas.cutscene && MainCanvas.marker[3] >= 0 && i != MainCanvas.marker[3]) {
+                    int j5 = MainCanvas.resolveRoom(i, MainCanvas.marker[3]);
                     for (int j6 = Camera.groupBLast + 1; j6 < Camera.itemCount; j6++) {
                         if (Camera.itemData[j6][0] == 48 && Camera.itemData[j6][5] == j5) {
-                            MainCanvas.openScreen(Camera.itemData[j6][1], 0, 0, -1);
+                            MainCanvas.setMarker(Camera.itemData[j6][1], 0, 0, -1);
                             break;
                         }
                     }
@@ -1058,24 +1058,24 @@ public final class LevelManager {
             }
 
             case 23:
-                if (MainCanvas.anyKeyPressed && MainCanvas.keyStates[13] == 0) {
+                if (MainCanvas.anyKeyHeld && MainCanvas.keyStates[13] == 0) {
                     if (MainCanvas.gameState != 20) {
-                        MainCanvas.nextGameState = 21;
+                        MainCanvas.nextScreenId = 21;
                     }
                     MainCanvas.screenId = -1;
                     MainCanvas.pendingTarget = -1;
                     MainCanvas.cursorX = 0;
                     MainCanvas.cursorY = 0;
-                    Camera.reloadFlag = false;
+                    Camera.newGame = false;
                     flag = true;
-                    MainCanvas.setLevel(0, Camera.lastLevel);
+                    MainCanvas.runAction(0, Camera.lastLevel);
                     if (Camera.queuedChar >= 0) {
                         Character.restoreCharacter(Camera.queuedChar);
                         Camera.queuedChar = -1;
                     }
-                    Character.enterCharacter(MainCanvas.currentStage);
+                    Character.enterCharacter(MainCanvas.currentRoom);
                     Character.isBusy = false;
-                    if (Camera.currentMusic != -1 && GloftLVNI.soundOn && MainCanvas.progressIndex != 0) {
+                    if (Camera.currentMusic != -1 && GloftLVNI.soundOn && MainCanvas.scene != 0) {
                         GloftLVNI.playSoundLooped(Camera.currentMusic, 0);
                     }
                     Camera.loadReady = true;
@@ -1085,8 +1085,8 @@ public final class LevelManager {
                 break;
         }
 
-        if (!flag && !MainCanvas.cheatMode) {
-            if (Camera.reloadFlag) {
+        if (!flag && !MainCanvas.cutscene) {
+            if (Camera.newGame) {
                 MainCanvas.drawHud(g, Camera.loadStep + 8, 30, flag, Camera.loadStep == 23);
             } else {
                 MainCanvas.drawHud(g, Camera.loadStep, 22, flag, Camera.loadStep == 23);
@@ -1110,7 +1110,7 @@ public final class LevelManager {
                 if (Camera.playerState[0] == 0) {
                     Camera.items[k].setAnimation(0, false);
                     Camera.hudPart = null;
-                    GloftLVNI.stopEffect();
+                    GloftLVNI.stopPlayback();
                 } else {
                     Camera.items[k].setAnimation(1, false);
                     Camera.hudPart = new AnimatedPart(MainCanvas.spriteSet[1], 0, 0, null);
@@ -1118,7 +1118,7 @@ public final class LevelManager {
                     Camera.hudPart.x = bounds[0] + bounds[2] >> 1;
                     Camera.hudPart.y = bounds[1];
                     Camera.hudPart.setAnimation(78, false);
-                    GloftLVNI.startEffect(15);
+                    GloftLVNI.playSound(15);
                 }
                 Camera.itemData[k][4] = (short) Camera.items[k].animIndex;
             }
@@ -1326,7 +1326,7 @@ public final class LevelManager {
 
     private static boolean isNotInList() {
         for (int k = 0; k < Camera.unvisitedLevels.length; k++) {
-            if (Camera.unvisitedLevels[k] == MainCanvas.currentStage) {
+            if (Camera.unvisitedLevels[k] == MainCanvas.currentRoom) {
                 return false;
             }
         }
@@ -1555,8 +1555,8 @@ public final class LevelManager {
         drawBackgroundRegion(g, 0, by, bx, ry, rx, 0);
         drawBackgroundRegion(g, bx, 0, rx, by, 0, ry);
         drawBackgroundRegion(g, bx, by, rx, ry, 0, 0);
-        MainCanvas.scrollX = bx;
-        MainCanvas.scrollY = by;
+        MainCanvas.bufferOffsetX = bx;
+        MainCanvas.bufferOffsetY = by;
 
 
         g.setClip(0, 25, 176, 165);

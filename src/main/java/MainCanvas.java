@@ -7,79 +7,79 @@ public final class MainCanvas extends Canvas implements Runnable {
     static byte[][][] levelData;
     static byte[] resourceData;
     static int gameState;
-    static int selectionIndex;
+    static int subState;
     static boolean started = false;
     static boolean justResumed;
     static int pendingLevel = -1;
     static int[] uiState = new int[9];
     static AnimatedPart[] parts;
     static Sprite[] sprites;
-    static Sprite[][] spriteSets;
+    static Sprite[][] palettes;
     static byte[][] tileData;
     static byte[][] mapData;
     static Character[] characters;
-    static String stringPrimary;
-    static String stringSecondary;
-    static AnimatedPart[] effectParts;
-    static Sprite[] uiSprites;
-    static AnimatedPart[] uiParts;
+    static String titleText;
+    static String loadingBar;
+    static AnimatedPart[] extraParts;
+    static Sprite[] spriteSet;
+    static AnimatedPart[] partSet;
     static int loadStep;
     static int loadTotal;
-    static int screen;
-    static int nextScreen;
-    static int previousScreen = -1;
+    static int screenId;
+    static int nextScreenId;
     static int returnScreen = -1;
+    static int lastMenu = -1;
     static int cursorX;
     static int cursorY;
     static int cursorMode;
-    static int[] recentIds = {-1, -1, -1};
+    static int[] stack = {-1, -1, -1};
     private static int roomCameraX = -1;
     private static int roomCameraY = -1;
     static int playerControl = 0;
     static boolean levelReady = false;
     static int currentRoom = 0;
     static boolean optionFlag = true;
-    static int menuCursor;
-    static int loadPhase;
+    static int bet;
+    static int timerIndex;
     static Sprite font;
-    static int[] options = {-1, -1, 1, 0, 0, 0, 0};
+    static int[] slots = {-1, -1, 1, 0, 0, 0, 0};
     static boolean vibrationOn = false;
     static boolean soundOn = false;
     static boolean musicOn = false;
-    static Image backgroundImage;
-    static int[] menuItems = new int[16];
+    static Image backdrop;
+    static int[] menuIds = new int[16];
     static int[] menuIcons = new int[16];
     static String[] menuSuffixes = new String[16];
     static int[] menuState = new int[6];
-    static int[] menuExtra = null;
+    static int[] cursorIndices = null;
     static boolean roomChanged;
-    static boolean restartRequested;
+    static boolean skipLoad;
     static boolean pendingSave;
     static int[] savePoint;
-    static String playerName;
-    static String playerTitle;
+    static String nameText;
+    static String insertedText;
     static int saveSlot;
     static short[][] roomLinks;
     static long[] timestamps;
-    static short[] scoreTable;
-    static short[] bonusTable;
+    static short[] tableC;
+    static short[] tableD;
     static boolean saveLoaded;
     static int saveVersion;
     static boolean dataLoaded;
-    static byte[] unlockTable;
+    static byte[] tileLookup;
     static boolean demoMode;
     static Image splashImage;
     private static int pendingMoney;
     private static int moneyStep;
     public static boolean menuOpen;
-    public static AnimatedPart cursorPart;
-    public static String statusMessage;
+    public static AnimatedPart hintAnim;
+    public static String hintText;
     public static boolean statusVisible;
     public static long statusTime;
     public static byte statusRow;
     public static byte statusCol;
     private static boolean selectFromPause;
-    public static int savedMusic;
+    public static int pendingSound;
     static boolean transitionDark;
     private static int fadeColor;
     static Sprite[] loadingSprites;
@@ -99,14 +99,14 @@ public final class MainCanvas extends Canvas implements Runnable {
     private static int cheatProgress;
     public static boolean cheatsEnabled;
     static boolean demoLoaded;
-    public static byte[] scriptBuffer;
+    public static byte[] saveBuffer;
     private static int scriptCount;
     private static short[] scriptIds;
     private static int activeScriptId;
     private static int scriptReturnScreen;
     private static byte[] scriptEntryCounts;
-    static boolean scriptRunning;
-    static boolean scriptSkipped;
+    static boolean cutscene;
+    static boolean skipDialogs;
     static int waitMode;
     static int waitFrames;
     static Character waitCharacter;
@@ -118,21 +118,21 @@ public final class MainCanvas extends Canvas implements Runnable {
     static byte[] entryTypes;
     static byte[] entryFlags;
     static int[] entryTimers;
-    static int[] entryPositions;
+    static int[] scriptPos;
     static int[] entryEnds;
-    static int[] entryCounters;
-    static int[] entryValues;
-    static AnimatedPart[] entryParts;
+    static int[] scriptEnd;
+    static int[] stepDy;
+    static AnimatedPart[] scriptParts;
     static AnimatedPart[] entryExtraParts;
-    static Character[] entryCharacters;
+    static Character[] scriptChars;
     private static int activeEntryCount;
-    static int firstActiveEntry;
+    static int charBase;
     static int scriptStepX;
     static int scriptStepY;
-    static long scriptTimer;
-    static int scriptDelay;
-    static int scriptLoop;
-    static boolean scriptWaiting;
+    static long pendingTimer;
+    static int timerTarget;
+    static int pendingTimerIndex;
+    static boolean timerLoop;
     static int dirtyFlags;
     static int choiceIndex;
     static int choiceCount;
@@ -160,12 +160,12 @@ public final class MainCanvas extends Canvas implements Runnable {
     private static AnimatedPart portraitPart;
     static int scene;
     private static boolean firstFrame;
-    static Graphics screenGraphics;
+    static Graphics graphics;
     private long frameStartTime;
-    static byte[] keys;
+    static byte[] keyStates;
     private static byte[] keyBuffer;
     private static boolean hidden;
-    static boolean fullRedraw;
+    static boolean forceRedraw;
     private static long lastPaintTime;
     private boolean running = false;
     static long frameCount;
@@ -180,12 +180,12 @@ public final class MainCanvas extends Canvas implements Runnable {
     static boolean selectPressed;
     static boolean anyKeyHeld;
     static boolean navigationKey;
-    static int[] statCounters;
+    static int[] inputState;
     private static int currentZone;
     private static int minigameState;
     private static int skillGain;
     private static int stake;
-    static boolean shootingActive;
+    static boolean bonusMode;
     private static boolean resetKeysOnReturn;
     private static byte[] minigameParams;
     private static byte[][] decks;
@@ -262,17 +262,17 @@ public final class MainCanvas extends Canvas implements Runnable {
         saveSlot = 0;
         roomLinks = null;
         timestamps = null;
-        scoreTable = null;
-        bonusTable = null;
+        tableC = null;
+        tableD = null;
         saveVersion = 0;
         dataLoaded = false;
-        unlockTable = new byte[]{0, 2, 1, 0, 5, 1, 0, 7, 1, 0, 8, 1, 0, 9, 1, 0, 10, 1, 3, 0, 1, 3, 1, 1, 8, 3, 1};
+        tileLookup = new byte[]{0, 2, 1, 0, 5, 1, 0, 7, 1, 0, 8, 1, 0, 9, 1, 0, 10, 1, 3, 0, 1, 3, 1, 1, 8, 3, 1};
         demoMode = false;
         pendingMoney = 0;
         moneyStep = 0;
         menuOpen = false;
-        cursorPart = null;
-        statusMessage = null;
+        hintAnim = null;
+        hintText = null;
         statusVisible = false;
         statusTime = 0L;
         statusRow = 0;
@@ -282,15 +282,15 @@ public final class MainCanvas extends Canvas implements Runnable {
         loadingSprites = new Sprite[]{null};
         fadeImage = null;
         demoLoaded = false;
-        scriptBuffer = null;
+        saveBuffer = null;
         activeScriptId = -1;
         scriptReturnScreen = 0;
-        scriptRunning = false;
-        scriptSkipped = false;
+        cutscene = false;
+        skipDialogs = false;
         waitFrames = -1;
         waitCharacter = null;
-        scriptLoop = -1;
-        scriptWaiting = false;
+        pendingTimerIndex = -1;
+        timerLoop = false;
         dirtyFlags = 1023;
         choiceIndex = 0;
         choiceCount = 0;
@@ -311,19 +311,19 @@ public final class MainCanvas extends Canvas implements Runnable {
         portraitSpeaker = null;
         scene = -1;
         firstFrame = true;
-        screenGraphics = null;
+        graphics = null;
         hidden = false;
-        fullRedraw = false;
+        forceRedraw = false;
         frameCount = 0L;
         frameDelta = 0L;
         lastFrameTime = 0L;
         elapsedTime = 0L;
         badgeImage = null;
         resumeMenu = false;
-        statCounters = new int[21];
+        inputState = new int[21];
         currentZone = -1;
         stake = 0;
-        shootingActive = false;
+        bonusMode = false;
         resetKeysOnReturn = false;
         minigameParams = new byte[5];
         // entry 0 is the shuffled deck; the others are fixed card orders; the last byte of each is the deal pointer
@@ -367,29 +367,29 @@ public final class MainCanvas extends Canvas implements Runnable {
         debugX = 0;
     }
 
-    static void loadSprite(int resourceId, Sprite[] target, int index, boolean flipped, boolean packed, int palette,
+    static void loadSpriteSet(int resourceId, Sprite[] target, int index, boolean flipped, boolean packed, int palette,
             boolean cache) {
-        byte[] data = GloftLVNI.loadData(resourceId);
+        byte[] data = GloftLVNI.readEntry(resourceId);
         target[index] = new Sprite();
         target[index].load(data, 0, palette, cache);
         if (palette > 0) {
-            target[index].currentPalette = palette;
+            target[index].paletteCount = palette;
         }
     }
 
-    static boolean drawWipe(int time, int direction) {
-        screenGraphics.setClip(0, 0, 176, 220);
-        screenGraphics.setColor(0);
+    static boolean checkTimer(int time, int direction) {
+        graphics.setClip(0, 0, 176, 220);
+        graphics.setColor(0);
         if (time > 500) {
             time = 500;
         }
         int progress = (time << 8) / 500;
-        screenGraphics.fillRect(0, 0, progress * 176 >> 8, 220);
+        graphics.fillRect(0, 0, progress * 176 >> 8, 220);
         if (direction == 0) {
-            screenGraphics.fillRect(0, 0, progress * 176 >> 8, 220);
+            graphics.fillRect(0, 0, progress * 176 >> 8, 220);
         } else if (direction == 1) {
             int width = 176 - (progress * 176 >> 8);
-            screenGraphics.fillRect(176 - width, 0, width, 220);
+            graphics.fillRect(176 - width, 0, width, 220);
         }
         if (time >= 500) {
             return true;
@@ -446,7 +446,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static void drawLoadingBar(Graphics graphics, int progress, int total, boolean releaseLoading,
+    public static void drawHud(Graphics graphics, int progress, int total, boolean releaseLoading,
             boolean showPrompt) {
         graphics.setColor(-16777091);
         graphics.fillRect(0, 164, 176, 21);
@@ -489,7 +489,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static void drawStripeTransition(Graphics graphics) {
+    public static void drawMenuBackground(Graphics graphics) {
         if (uiState[0] >= 14) {
             return;
         }
@@ -525,23 +525,23 @@ public final class MainCanvas extends Canvas implements Runnable {
         try {
             for (int lineY = 25; lineY <= 195; lineY += 2) {
                 int offset = waveOffset;
-                screenGraphics.setClip(0, 25, 176, 165);
+                graphics.setClip(0, 25, 176, 165);
                 if (lineY - 25 < 181 - bufferOffsetY) {
-                    screenGraphics.clipRect(0, lineY, 192 - bufferOffsetX + offset, 2);
-                    screenGraphics.drawImage(World.screenBuffer, -bufferOffsetX + offset, 25 - bufferOffsetY, 20);
-                    screenGraphics.setClip(0, 25, 176, 165);
-                    screenGraphics.clipRect(offset + 192 - bufferOffsetX, lineY, bufferOffsetX + (offset << 1), 2);
-                    screenGraphics.drawImage(World.screenBuffer, 192 - bufferOffsetX + offset, 25 - bufferOffsetY, 20);
+                    graphics.clipRect(0, lineY, 192 - bufferOffsetX + offset, 2);
+                    graphics.drawImage(Camera.buffer, -bufferOffsetX + offset, 25 - bufferOffsetY, 20);
+                    graphics.setClip(0, 25, 176, 165);
+                    graphics.clipRect(offset + 192 - bufferOffsetX, lineY, bufferOffsetX + (offset << 1), 2);
+                    graphics.drawImage(Camera.buffer, 192 - bufferOffsetX + offset, 25 - bufferOffsetY, 20);
                 } else {
-                    screenGraphics.clipRect(0, lineY - 1, 192 - bufferOffsetX + offset, 2);
-                    screenGraphics.drawImage(World.screenBuffer, -bufferOffsetX + offset, 25 + (165 - bufferOffsetY) + 16,
+                    graphics.clipRect(0, lineY - 1, 192 - bufferOffsetX + offset, 2);
+                    graphics.drawImage(Camera.buffer, -bufferOffsetX + offset, 25 + (165 - bufferOffsetY) + 16,
                             20);
-                    screenGraphics.setClip(0, 25, 176, 165);
-                    screenGraphics.clipRect(offset + 192 - bufferOffsetX, lineY - 1, bufferOffsetX + (offset << 1), 2);
-                    screenGraphics.drawImage(World.screenBuffer, 192 - bufferOffsetX + offset,
+                    graphics.setClip(0, 25, 176, 165);
+                    graphics.clipRect(offset + 192 - bufferOffsetX, lineY - 1, bufferOffsetX + (offset << 1), 2);
+                    graphics.drawImage(Camera.buffer, 192 - bufferOffsetX + offset,
                             25 + (165 - bufferOffsetY) + 16, 20);
                 }
-                waveOffset = GloftLVNI.sin(phase) * waveAmplitude >> 8;
+                waveOffset = GloftLVNI.lookup(phase) * waveAmplitude >> 8;
                 phase = phase + 18 & 0xff;
             }
         } catch (Exception ignored) {}
@@ -566,16 +566,16 @@ public final class MainCanvas extends Canvas implements Runnable {
         irisStep = 0;
         transitionDirection = direction;
         transitionDark = false;
-        nextScreen = 86;
+        nextScreenId = 86;
     }
 
     static boolean updateIrisTransition() {
         int size = transitionDirection == -1 ? irisStep : 20 - irisStep;
         if (size <= 0) {
-            screenGraphics.setColor(0);
-            screenGraphics.fillRect(0, 25, 176, 165);
+            MainCanvas.graphics.setColor(0);
+            MainCanvas.graphics.fillRect(0, 25, 176, 165);
         } else {
-            Graphics graphics = screenGraphics;
+            Graphics graphics = MainCanvas.graphics;
             int centerX = irisX;
             int centerY = irisY;
             int angle = size << 3 & 0xff;
@@ -588,8 +588,8 @@ public final class MainCanvas extends Canvas implements Runnable {
             int cos = 0;
             int sin = 0;
             try {
-                cos = GloftLVNI.cos(angle);
-                sin = GloftLVNI.sin(angle);
+                cos = GloftLVNI.lookupShifted(angle);
+                sin = GloftLVNI.lookup(angle);
             } catch (Exception ignored) {}
             for (int point = 0; point < 10; point++) {
                 int px = shape[0][point] * scale >> 8;
@@ -666,15 +666,15 @@ public final class MainCanvas extends Canvas implements Runnable {
         fadeImage = Image.createRGBImage(pixels, 176, 220, true);
         transitionDark = false;
         fadeColor = color;
-        nextScreen = 87;
+        nextScreenId = 87;
     }
 
     static boolean updateFade() {
         if (fadeImage != null) {
-            screenGraphics.drawImage(fadeImage, 0, 0, 20);
+            graphics.drawImage(fadeImage, 0, 0, 20);
         }
         if (uiState[0] < 15 && fadeImage != null) {
-            screenGraphics.drawImage(fadeImage, 0, 0, 20);
+            graphics.drawImage(fadeImage, 0, 0, 20);
         }
         uiState[0]--;
         if (uiState[0] <= 0) {
@@ -685,31 +685,31 @@ public final class MainCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    static void initMenu(int count, int selected, boolean withBack) {
+    static void setMenuItems(int count, int selected, boolean withBack) {
         if (withBack) {
             count++;
         }
         menuState[1] = count;
         menuState[0] = selected;
         for (int item = 0; item < count; item++) {
-            menuItems[item] = 280;
+            menuIds[item] = 280;
             menuIcons[item] = -1;
             menuSuffixes[item] = null;
         }
         if (withBack) {
-            menuItems[count - 1] = 0;
+            menuIds[count - 1] = 0;
             menuIcons[count - 1] = 21;
         }
         menuState[4] = -1;
         menuState[5] = -1;
     }
 
-    static void drawMenu(Graphics graphics, boolean titleOnly, boolean anchored) {
+    static void drawOverlay(Graphics graphics, boolean titleOnly, boolean anchored) {
         graphics.setClip(0, 0, 176, 220);
         int width = 0;
         for (int item = 0; item < menuState[1]; item++) {
-            if (menuItems[item] >= 0) {
-                String label = GloftLVNI.getString(menuItems[item]);
+            if (menuIds[item] >= 0) {
+                String label = GloftLVNI.getString(menuIds[item]);
                 if (menuSuffixes[item] != null) {
                     label = new StringBuffer().append(label).append(menuSuffixes[item]).toString();
                 }
@@ -729,14 +729,14 @@ public final class MainCanvas extends Canvas implements Runnable {
         if (Sprite.textWidth > width) {
             width = Sprite.textWidth;
         }
-        int rowHeight = Sprite.textHeight * 7 / 4;
+        int rowHeight = Sprite.lineHeight * 7 / 4;
         int listHeight = menuState[1] * rowHeight;
         int boxHeight = listHeight + 13 + 13 + 1;
         width += 40;
         int left = (176 - width) / 2;
-        int top = (220 - boxHeight) / (scriptRunning ? 3 : 2) - 3;
+        int top = (220 - boxHeight) / (cutscene ? 3 : 2) - 3;
         if (anchored) {
-            int[] anchor = uiParts[8].getMarker(6);
+            int[] anchor = partSet[8].getRotatedBox(6);
             top = anchor[1];
             left = anchor[0] - width + 2;
         }
@@ -762,7 +762,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         int arrowShown = 0;
         for (int item = 0; item < menuState[1]; item++) {
             int rowY = top + 13 + 13 + item * rowHeight;
-            String label = GloftLVNI.getString(menuItems[item]);
+            String label = GloftLVNI.getString(menuIds[item]);
             if (menuSuffixes[item] != null) {
                 label = new StringBuffer().append(label).append(menuSuffixes[item]).toString();
             }
@@ -774,14 +774,14 @@ public final class MainCanvas extends Canvas implements Runnable {
                 font.drawString(graphics, label, left + 1 + 19, rowY + 1 + 3, 20, 1);
             }
             if (menuIcons[item] != -1) {
-                uiSprites[1].drawFrame(graphics, menuIcons[item], 0, left - 1, rowY - 3, 0, 0, 0);
+                spriteSet[1].paintSequenceFrame(graphics, menuIcons[item], 0, left - 1, rowY - 3, 0, 0, 0);
             }
-            if ((screen == 31 || screen == 24) && marker[3] >= 0) {
+            if ((screenId == 31 || screenId == 24) && marker[3] >= 0) {
                 int target = resolveRoom(currentRoom, marker[3]);
-                if (menuItems[item] == target + 185 || menuItems[item] == 475 && target != currentRoom && arrowShown == 0) {
+                if (menuIds[item] == target + 185 || menuIds[item] == 475 && target != currentRoom && arrowShown == 0) {
                     arrowShown = 1;
-                    uiParts[1].drawAt(graphics, left + 7, rowY + 16, 1);
-                    uiParts[1].update();
+                    partSet[1].drawAt(graphics, left + 7, rowY + 16, 1);
+                    partSet[1].advanceFrame();
                     if (menuIcons[item] != -1) {
                         menuIcons[item] = -1;
                     }
@@ -806,8 +806,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     static void updateMenu(boolean confirm) {
         if (!cheatsEnabled) {
-            if (cheatProgress == 0 && keys[1] > 0 || cheatProgress == 1 && keys[6] > 0
-                    || cheatProgress == 2 && keys[6] > 0 || cheatProgress == 3 && keys[2] > 0) {
+            if (cheatProgress == 0 && keyStates[1] > 0 || cheatProgress == 1 && keyStates[6] > 0
+                    || cheatProgress == 2 && keyStates[6] > 0 || cheatProgress == 3 && keyStates[2] > 0) {
                 cheatProgress++;
             } else if (anyKeyHeld) {
                 cheatProgress = 0;
@@ -818,21 +818,21 @@ public final class MainCanvas extends Canvas implements Runnable {
             }
         }
         if (cheatsEnabled) {
-            screenGraphics.setClip(0, 0, 176, 220);
-            screenGraphics.setColor(65280);
-            screenGraphics.drawString("Cheat mode enabled", 0, 0, 0);
+            graphics.setClip(0, 0, 176, 220);
+            graphics.setColor(65280);
+            graphics.drawString("Cheat mode enabled", 0, 0, 0);
         }
         if (confirm && selectPressed && menuState[4] == -1) {
-            nextScreen = menuState[5];
+            nextScreenId = menuState[5];
         }
-        if (keys[1] < 0) {
+        if (keyStates[1] < 0) {
             if (menuState[0] > 0) {
                 menuState[0]--;
             } else {
                 menuState[0] = menuState[1] - 1;
             }
         }
-        if (keys[2] < 0) {
+        if (keyStates[2] < 0) {
             if (menuState[0] < menuState[1] - 1) {
                 menuState[0]++;
                 return;
@@ -841,16 +841,16 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
     }
 
-    static void writeShort(short value, byte[] data, int offset) {
+    static void writeShortBE(short value, byte[] data, int offset) {
         data[offset] = (byte) (value >>> 8);
         data[offset + 1] = (byte) value;
     }
 
-    static int readShort(byte[] data, int offset) {
+    static int readUShortBE(byte[] data, int offset) {
         return (data[offset] & 0xff) << 8 | data[offset + 1] & 0xff;
     }
 
-    static void writeInt(int value, byte[] data, int offset) {
+    static void writeIntBE(int value, byte[] data, int offset) {
         data[offset] = (byte) (value >> 24);
         data[offset + 1] = (byte) (value >>> 16);
         data[offset + 2] = (byte) (value >>> 8);
@@ -862,7 +862,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 | data[offset + 3] & 0xff;
     }
 
-    static void writeLong(long value, byte[] data, int offset) {
+    static void writeLongBE(long value, byte[] data, int offset) {
         data[offset] = (byte) (int) (value >>> 56);
         data[offset + 1] = (byte) (int) (value >>> 48);
         data[offset + 2] = (byte) (int) (value >>> 40);
@@ -967,7 +967,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
     }
 
-    static boolean drawConfirmDialog(Graphics graphics) {
+    static boolean drawStatusBar(Graphics graphics) {
         if (gameState == 16) {
             graphics.setColor(0);
             graphics.fillRect(0, 193, 176, 16);
@@ -981,8 +981,8 @@ public final class MainCanvas extends Canvas implements Runnable {
         graphics.setColor(7029234);
         graphics.fillRect(4, top + 1, 167, 13);
         graphics.drawLine(15, lineY, 160, lineY);
-        if (fullRedraw) {
-            selectionIndex = 0;
+        if (forceRedraw) {
+            subState = 0;
         }
         graphics.setColor(0);
         graphics.fillRect(3, top + 1 + 13, 169, 1);
@@ -1001,18 +1001,18 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
         int optionY = top + messageHeight;
         graphics.setColor(3913727);
-        graphics.fillRect(4, optionY + (1 - selectionIndex) * 13, 167, 13);
+        graphics.fillRect(4, optionY + (1 - subState) * 13, 167, 13);
         optionY += 4;
-        font.drawString(graphics, GloftLVNI.getString(yesId), 87, optionY, 17, 1 - selectionIndex);
+        font.drawString(graphics, GloftLVNI.getString(yesId), 87, optionY, 17, 1 - subState);
         optionY += 13;
-        font.drawString(graphics, GloftLVNI.getString(noId), 87, optionY, 17, selectionIndex);
-        if (keys[1] < 0) {
-            selectionIndex = (selectionIndex + 1) % 2;
+        font.drawString(graphics, GloftLVNI.getString(noId), 87, optionY, 17, subState);
+        if (keyStates[1] < 0) {
+            subState = (subState + 1) % 2;
         }
-        if (keys[2] < 0 && --selectionIndex < 0) {
-            selectionIndex = 1;
+        if (keyStates[2] < 0 && --subState < 0) {
+            subState = 1;
         }
-        if (gameState == 2 && (selectPressed || keys[14] < 0)) {
+        if (gameState == 2 && (selectPressed || keyStates[14] < 0)) {
             Character.pendingMessage = null;
             return true;
         }
@@ -1041,13 +1041,13 @@ public final class MainCanvas extends Canvas implements Runnable {
         entryTypes = new byte[totalEntries];
         entryFlags = new byte[totalEntries];
         entryTimers = new int[totalEntries];
-        entryPositions = new int[totalEntries];
+        scriptPos = new int[totalEntries];
         entryEnds = new int[totalEntries];
-        entryCounters = new int[totalEntries];
-        entryValues = new int[totalEntries];
-        entryParts = new AnimatedPart[totalEntries];
+        scriptEnd = new int[totalEntries];
+        stepDy = new int[totalEntries];
+        scriptParts = new AnimatedPart[totalEntries];
         entryExtraParts = new AnimatedPart[totalEntries];
-        entryCharacters = new Character[totalEntries];
+        scriptChars = new Character[totalEntries];
         scriptData = data;
         int entry = 0;
         for (int script = 0; script < scriptCount; script++) {
@@ -1159,9 +1159,9 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     private static void clearEntry(int entry) {
         entryActive[entry] = false;
-        entryParts[entry] = null;
+        scriptParts[entry] = null;
         entryExtraParts[entry] = null;
-        entryCharacters[entry] = null;
+        scriptChars[entry] = null;
     }
 
     static boolean startScript(int scriptId) {
@@ -1169,61 +1169,61 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     private static boolean beginScript(int scriptId, int returnTo) {
-        if (screen == 95) {
+        if (screenId == 95) {
             Character.setEventFlag(false, 109);
         }
         AnimatedPart playerPart = parts[0];
         playerPart.setAnimation(0, false);
-        if (World.selectedCharacter != -1) {
-            characters[World.selectedCharacter].selected = false;
+        if (Camera.selectedCharacter != -1) {
+            characters[Camera.selectedCharacter].talking = false;
         }
         clearHudAreas();
         for (int script = 0; script < scriptCount; script++) {
             if (scriptIds[script] == scriptId) {
-                nextScreen = 16;
+                nextScreenId = 16;
                 skipFrames = 5;
-                scriptSkipped = false;
+                skipDialogs = false;
                 int first = 0;
                 for (int k = 0; k < script; k++) {
                     first += scriptEntryCounts[k];
                 }
-                firstActiveEntry = first;
+                charBase = first;
                 activeEntryCount = scriptEntryCounts[script];
                 waitMode = 0;
                 waitFrames = -1;
                 waitCharacter = null;
-                scriptRunning = true;
+                cutscene = true;
                 for (int k = 0; k < activeEntryCount; k++) {
-                    int entry = firstActiveEntry + k;
+                    int entry = charBase + k;
                     clearEntry(entry);
                     entryActive[entry] = true;
                     entryTargets[entry] = -1;
                     entryTimers[entry] = -1;
                     entryEnds[entry] = entryOffsets[entry + 1];
-                    entryCounters[entry] = 0;
-                    entryValues[entry] = 0;
+                    scriptEnd[entry] = 0;
+                    stepDy[entry] = 0;
                     int pos = entryOffsets[entry] + 2;
                     switch (entryTypes[entry]) {
                         case 2:
                             {
                                 short objectId = readShortLE(scriptData, pos);
                                 pos += 2;
-                                int index = World.findObjectIndex(objectId, 0, World.objectCount - 1);
-                                if (World.isAnimatedObject(World.objects[index][0])) {
-                                    entryCharacters[entry] = null;
-                                    entryParts[entry] = World.objectParts[index];
+                                int index = Camera.clamp(objectId, 0, Camera.itemCount - 1);
+                                if (Camera.isTypeB(Camera.itemData[index][0])) {
+                                    scriptChars[entry] = null;
+                                    scriptParts[entry] = Camera.items[index];
                                     break;
                                 }
-                                Character character = World.getCharacter(objectId);
-                                entryParts[entry] = parts[character.props[5]];
-                                entryCharacters[entry] = character;
+                                Character character = Camera.getEntry(objectId);
+                                scriptParts[entry] = parts[character.props[5]];
+                                scriptChars[entry] = character;
                                 break;
                             }
                         default:
                             break;
                     }
                     pos += 2;
-                    entryPositions[entry] = pos;
+                    scriptPos[entry] = pos;
                     entryFlags[entry] &= ~2;
                 }
                 activeScriptId = scriptId;
@@ -1236,40 +1236,40 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     static void endScript() {
         for (int k = 0; k < activeEntryCount; k++) {
-            clearEntry(firstActiveEntry + k);
+            clearEntry(charBase + k);
         }
-        scriptRunning = false;
-        screen = scriptReturnScreen;
-        nextScreen = scriptReturnScreen;
+        cutscene = false;
+        screenId = scriptReturnScreen;
+        nextScreenId = scriptReturnScreen;
         Character.needsRefresh = true;
         playerControl = 0;
         Character player = characters[0];
         int[] screenPos = new int[2];
-        MapGrid.toScreen(player.position[0], player.position[1], screenPos);
-        if (MapGrid.findZone(screenPos) == -1) {
+        LevelManager.toScreenCoords(player.position[0], player.position[1], screenPos);
+        if (LevelManager.getScreenRegion(screenPos) == -1) {
             screenPos[0] = 88;
             screenPos[1] = 82;
-            World.forcedRoom = MapGrid.findRoom(screenPos);
+            Camera.forcedRoom = LevelManager.findNearestObject(screenPos);
             updateRoom(player);
-            World.forcedRoom = -1;
+            Camera.forcedRoom = -1;
         }
         if (rumorText != null) {
-            rumorDeadline = World.gameTime + 15000L;
+            rumorDeadline = Camera.elapsedTime + 15000L;
         }
         transitionDark = false;
         int finishedScript = activeScriptId;
         runActionWithTarget(11, finishedScript, -1);
         activeScriptId = -1;
-        if (World.dirty) {
-            World.dirty = false;
+        if (Camera.dirty) {
+            Camera.dirty = false;
         }
-        World.render(screenGraphics, true, true);
-        World.flush();
+        Camera.drawFrame(graphics, true, true);
+        Camera.flush();
     }
 
-    static void updateScript() {
-        if (keys[11] < 0) {
-            scriptSkipped = true;
+    static void runCutscene() {
+        if (keyStates[11] < 0) {
+            skipDialogs = true;
             selectPressed = true;
         }
         if (waitMode <= 0 && waitFrames < 0) {
@@ -1283,18 +1283,18 @@ public final class MainCanvas extends Canvas implements Runnable {
                 waitCharacter = null;
             }
             if (transitionDark) {
-                screenGraphics.setColor(fadeColor);
-                screenGraphics.fillRect(0, 25, 176, 165);
+                graphics.setColor(fadeColor);
+                graphics.fillRect(0, 25, 176, 165);
             }
             boolean finished = true;
             if (firstFrame) {
                 for (int k = 0; k < activeEntryCount; k++) {
-                    finished &= ScriptRunner.execute(firstActiveEntry + k);
+                    finished &= ChoiceDialog.stepScript(charBase + k);
                 }
                 firstFrame = false;
             } else {
                 for (int k = 0; k < activeEntryCount; k++) {
-                    finished &= ScriptRunner.execute(firstActiveEntry + k);
+                    finished &= ChoiceDialog.stepScript(charBase + k);
                 }
             }
             if (finished) {
@@ -1302,8 +1302,8 @@ public final class MainCanvas extends Canvas implements Runnable {
             }
             return;
         }
-        if (waitMode == 1 && selectPressed || waitMode == 2 && (selectPressed || keys[3] > 0 || keys[4] > 0
-                || keys[1] > 0 || keys[2] > 0 || keys[7] > 0 || keys[8] > 0 || keys[9] > 0 || keys[10] > 0)) {
+        if (waitMode == 1 && selectPressed || waitMode == 2 && (selectPressed || keyStates[3] > 0 || keyStates[4] > 0
+                || keyStates[1] > 0 || keyStates[2] > 0 || keyStates[7] > 0 || keyStates[8] > 0 || keyStates[9] > 0 || keyStates[10] > 0)) {
             waitMode = 0;
             waitFrames = -1;
         }
@@ -1312,14 +1312,14 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static int runCharacterCommand(int pos) {
+    public static int readJump(int pos) {
         int characterId = scriptData[pos++] & 0xff;
         int state = scriptData[pos++] & 0xff;
         int stat8 = scriptData[pos++] & 0xff;
         int stat9 = scriptData[pos++] & 0xff;
         int stat4 = scriptData[pos++] & 0xff;
         int stat5 = scriptData[pos++] & 0xff;
-        Character character = World.getCharacter(characterId);
+        Character character = Camera.getEntry(characterId);
         // 255 leaves a value unchanged
         if (stat8 != 255) {
             character.stats[8] = stat8;
@@ -1361,15 +1361,15 @@ public final class MainCanvas extends Canvas implements Runnable {
         return GloftLVNI.getDialogString(id);
     }
 
-    static void drawHud(Graphics graphics) {
-        if (screen == 19) {
+    static void drawTopBar(Graphics graphics) {
+        if (screenId == 19) {
             return;
         }
         if (dirtyFlags == 0) {
             return;
         }
         graphics.setClip(0, 0, 176, 220);
-        if (!scriptRunning) {
+        if (!cutscene) {
             if (dirtyFlags == 0) {
                 return;
             }
@@ -1388,7 +1388,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             if ((dirtyFlags & 4) != 0) {
                 graphics.setColor(0);
                 graphics.fillRect(128, 0, 48, 25);
-                GloftLVNI.formatArg = String.valueOf(characters[0].stats[42]);
+                GloftLVNI.textValue = String.valueOf(characters[0].stats[42]);
                 String money = GloftLVNI.getString(1127);
                 font.drawString(graphics, money, 173, 3, 24, 0);
                 dirtyFlags &= ~4;
@@ -1402,50 +1402,50 @@ public final class MainCanvas extends Canvas implements Runnable {
                 drawSoftKeys(graphics);
                 dirtyFlags &= ~0x78;
             }
-            if (screen == 88 || screen == 89 || screen == 97) {
+            if (screenId == 88 || screenId == 89 || screenId == 97) {
                 dirtyFlags &= ~2;
             }
             if ((dirtyFlags & 2) != 0) {
                 graphics.setClip(0, 0, 176, 220);
                 graphics.setColor(0);
                 graphics.fillRect(62, 212, 52, 9);
-                String time = World.formatTime(World.gameTime / 1000L * 60L, false);
+                String time = Camera.formatValue(Camera.elapsedTime / 1000L * 60L, false);
                 font.drawString(graphics, time, 88, 212, 17, 0);
                 dirtyFlags &= ~2;
             }
         }
-        if (screen != 32 && screen != 72 && screen != 74) {
+        if (screenId != 32 && screenId != 72 && screenId != 74) {
             drawDialog(graphics);
             return;
         }
     }
 
     public static void clearHudAreas() {
-        screenGraphics.setColor(0);
-        screenGraphics.setClip(0, 0, 176, 220);
-        screenGraphics.fillRect(0, 0, 176, 25);
-        screenGraphics.fillRect(0, 190, 176, 30);
+        graphics.setColor(0);
+        graphics.setClip(0, 0, 176, 220);
+        graphics.fillRect(0, 0, 176, 25);
+        graphics.fillRect(0, 190, 176, 30);
     }
 
     public static void drawSoftKeys(Graphics graphics) {
-        AnimatedPart keysPart = uiParts[8];
-        int savedAnimation = keysPart.animation;
+        AnimatedPart keysPart = partSet[8];
+        int savedAnimation = keysPart.animIndex;
         keysPart.setAnimation(25, false);
-        ScriptRunner.drawSoftKey(graphics, 4, 0, 0, 175, 206);
-        ScriptRunner.drawSoftKey(graphics, 3, 255, 255, 163, 218);
-        ScriptRunner.drawSoftKey(graphics, 1, 0, 255, 1, 206);
-        ScriptRunner.drawSoftKey(graphics, 2, 255, 255, 13, 218);
-        keysPart.animation = savedAnimation;
+        ChoiceDialog.paintChoice(graphics, 4, 0, 0, 175, 206);
+        ChoiceDialog.paintChoice(graphics, 3, 255, 255, 163, 218);
+        ChoiceDialog.paintChoice(graphics, 1, 0, 255, 1, 206);
+        ChoiceDialog.paintChoice(graphics, 2, 255, 255, 13, 218);
+        keysPart.animIndex = savedAnimation;
     }
 
     static void drawSoftKeyLabels(int rightId, int leftId) {
         if (rightId >= 0) {
-            font.drawString(screenGraphics, GloftLVNI.getString(rightId), 175, 206, 24, 0);
-            uiSprites[4].drawFrame(screenGraphics, 31, 0, 163, 218, 0, 0, 0);
+            font.drawString(graphics, GloftLVNI.getString(rightId), 175, 206, 24, 0);
+            spriteSet[4].paintSequenceFrame(graphics, 31, 0, 163, 218, 0, 0, 0);
         }
         if (leftId >= 0) {
-            font.drawString(screenGraphics, GloftLVNI.getString(leftId), 1, 206, 20, 0);
-            uiSprites[4].drawFrame(screenGraphics, 31, 0, 13, 218, 0, 0, 0);
+            font.drawString(graphics, GloftLVNI.getString(leftId), 1, 206, 20, 0);
+            spriteSet[4].paintSequenceFrame(graphics, 31, 0, 13, 218, 0, 0, 0);
         }
     }
 
@@ -1482,7 +1482,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         portraitSpeaker = null;
     }
 
-    public static void queueTitledDialog(int titleId, String text, Character speaker, int animation) {
+    public static void openDialog(int titleId, String text, Character speaker, int animation) {
         dialogTitleId = titleId;
         queueDialog(text, 107, speaker, animation, true, false);
     }
@@ -1569,13 +1569,13 @@ public final class MainCanvas extends Canvas implements Runnable {
                     portraitSpeaker = speaker;
                     portraitPart = new AnimatedPart(speakerPart);
                 }
-                portraitPart.sprite.setPalette((int) speaker.props[15]);
-                Sprite.selectSkin(speaker.stats[3]);
-                portraitPart.flags = 0;
+                portraitPart.sheet.setPaletteIndex((int) speaker.props[15]);
+                Sprite.setTransform(speaker.stats[3]);
+                portraitPart.transform = 0;
                 if (animation == -1) {
-                    portraitPart.animation = speakerPart.animation;
+                    portraitPart.animIndex = speakerPart.animIndex;
                 } else {
-                    portraitPart.animation = animation;
+                    portraitPart.animIndex = animation;
                 }
                 portraitPart.x = drawX;
                 portraitPart.y = drawY;
@@ -1583,8 +1583,8 @@ public final class MainCanvas extends Canvas implements Runnable {
                 int clipTop = drawY + (bounds[1] >> 8) + 30;
                 int clipBottom = drawY - 45 + 30;
                 graphics.setClip(drawX + (bounds[0] >> 8), drawY + (bounds[1] >> 8), 30, clipBottom - clipTop + 30);
-                portraitPart.drawAt(graphics, drawX, drawY, portraitPart.animation);
-                portraitPart.update();
+                portraitPart.drawAt(graphics, drawX, drawY, portraitPart.animIndex);
+                portraitPart.advanceFrame();
             }
             graphics.setClip(0, 0, 176, 220);
         } else if (!dialogBoxed) {
@@ -1604,8 +1604,8 @@ public final class MainCanvas extends Canvas implements Runnable {
                     arrowX = 161;
                     arrowOffset = 3;
                 }
-                uiParts[26].drawAt(graphics, arrowX, uiState[0] + uiState[3] - arrowOffset, 0);
-                uiParts[26].update();
+                partSet[26].drawAt(graphics, arrowX, uiState[0] + uiState[3] - arrowOffset, 0);
+                partSet[26].advanceFrame();
             } else {
                 uiState[7]--;
             }
@@ -1647,14 +1647,14 @@ public final class MainCanvas extends Canvas implements Runnable {
                             line + k > 0 ? lineBreaks[line + k - 1] + 1 : 0, lineBreaks[line + k]);
                     font.drawString(graphics, choiceLine, 88, choiceY + k * (lineHeight + 2), 17, 0);
                 }
-                if (keys[1] < 0) {
-                    keys[1] = 0;
+                if (keyStates[1] < 0) {
+                    keyStates[1] = 0;
                     if (--choiceIndex < 0) {
                         choiceIndex = choiceCount - 1;
                     }
                 }
-                if (keys[2] < 0) {
-                    keys[2] = 0;
+                if (keyStates[2] < 0) {
+                    keyStates[2] = 0;
                     if (++choiceIndex >= choiceCount) {
                         choiceIndex = 0;
                     }
@@ -1664,8 +1664,8 @@ public final class MainCanvas extends Canvas implements Runnable {
         if (uiState[7] <= 27 && selectPressed) {
             uiState[7] = 30;
             if (selectPressed && uiState[6] == uiState[1] - 1) {
-                if (screen != 97 && screen != 101) {
-                    World.render(graphics, false, true);
+                if (screenId != 97 && screenId != 101) {
+                    Camera.drawFrame(graphics, false, true);
                 }
                 dialogTexts[dialogHead] = null;
                 dialogHead = dialogHead == 7 ? 0 : dialogHead + 1;
@@ -1750,11 +1750,11 @@ public final class MainCanvas extends Canvas implements Runnable {
             graphics.setClip(0, 25, 176, 164);
             if (!skipDraw) {
                 if (animation == 107) {
-                    uiParts[21].drawAt(graphics, x + 18, y, animation);
+                    partSet[21].drawAt(graphics, x + 18, y, animation);
                 } else {
-                    uiParts[21].drawAt(graphics, x, y, animation);
+                    partSet[21].drawAt(graphics, x, y, animation);
                 }
-                uiParts[21].update();
+                partSet[21].advanceFrame();
             }
             if (animation == 105) {
                 graphics.clipRect(x - 13, y - 37, 27, 45);
@@ -1766,17 +1766,17 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     public static void drawCursor(Graphics graphics, int x, int y) {
         graphics.setClip(0, 25, 176, 165);
-        uiParts[23].drawAt(graphics, x, y, 0);
-        uiParts[23].update();
+        partSet[23].drawAt(graphics, x, y, 0);
+        partSet[23].advanceFrame();
     }
 
     static void drawObjectMarker(Graphics graphics) {
         if (marker[1] == 2 && marker[2] == currentRoom && marker[0] >= 0) {
-            int[] screenPos = MapGrid.getScreenPosition(marker[0]);
+            int[] screenPos = LevelManager.getSpriteScreenPos(marker[0]);
             if (screenPos != null && screenPos[0] > 0 && screenPos[0] < 176 && screenPos[1] > 52
                     && screenPos[1] < 190) {
                 drawMarkerArrow(graphics, screenPos[0] + marker[7], screenPos[1] - 12 + marker[8],
-                        marker[0] == World.hoverObject, 105);
+                        marker[0] == Camera.selectedSlot, 105);
             }
             return;
         }
@@ -1788,35 +1788,35 @@ public final class MainCanvas extends Canvas implements Runnable {
             short worldY = marker[6];
             int animation = 105;
             int y;
-            if (worldY < World.cameraY) {
+            if (worldY < Camera.viewY) {
                 if (hideOffscreenMarker) {
                     return;
                 }
                 y = 26;
                 animation = 106;
-            } else if (worldY > World.cameraY + 165) {
+            } else if (worldY > Camera.viewY + 165) {
                 if (hideOffscreenMarker) {
                     return;
                 }
                 y = 188;
             } else {
-                y = worldY - World.cameraY + 25;
+                y = worldY - Camera.viewY + 25;
             }
             int x;
-            if (worldX < World.cameraX) {
+            if (worldX < Camera.viewX) {
                 if (hideOffscreenMarker) {
                     return;
                 }
                 x = 1;
                 animation = 107;
-            } else if (worldX > World.cameraX + 176) {
+            } else if (worldX > Camera.viewX + 176) {
                 if (hideOffscreenMarker) {
                     return;
                 }
                 x = 126;
                 animation = 108;
             } else {
-                x = worldX - World.cameraX;
+                x = worldX - Camera.viewX;
             }
             if (animation != 107 && animation != 108) {
                 if (x < 11) {
@@ -1835,7 +1835,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     static boolean canShowMarker() {
-        if (screen != 0 && screen != 92 && gameState != 15 || dialogActive || nextScreen == 16) {
+        if (screenId != 0 && screenId != 92 && gameState != 15 || dialogActive || nextScreenId == 16) {
             return false;
         }
         return true;
@@ -1845,8 +1845,8 @@ public final class MainCanvas extends Canvas implements Runnable {
         if (rumorText == null) {
             return;
         }
-        if (screen == 0 && !dialogActive) {
-            if (World.gameTime < rumorDeadline) {
+        if (screenId == 0 && !dialogActive) {
+            if (Camera.elapsedTime < rumorDeadline) {
                 return;
             }
             if ((rumorX -= 3) < 176) {
@@ -1858,14 +1858,14 @@ public final class MainCanvas extends Canvas implements Runnable {
             font.measure(rumorText);
             int width = Sprite.textWidth;
             if (rumorX + width < 0) {
-                rumorDeadline = World.gameTime + 15000L;
+                rumorDeadline = Camera.elapsedTime + 15000L;
                 rumorX = 176;
                 dirtyFlags |= 5;
             }
             return;
         }
         dirtyFlags |= 5;
-        rumorDeadline = World.gameTime + 15000L;
+        rumorDeadline = Camera.elapsedTime + 15000L;
         rumorX = 176;
     }
 
@@ -1880,7 +1880,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             rumorText = first >= 0 && last >= 0 && last > first
                     ? new StringBuffer().append("...").append(text.substring(first + 1, last).replace('\n', ' '))
                     .append("...").toString() : null;
-            rumorDeadline = World.gameTime + 15000L;
+            rumorDeadline = Camera.elapsedTime + 15000L;
         }
         rumorX = 176;
     }
@@ -1901,20 +1901,20 @@ public final class MainCanvas extends Canvas implements Runnable {
         marker[0] = -1;
         marker[1] = -1;
         if (objectId >= 0) {
-            int index = World.findObjectIndex(objectId, 0, World.objectCount - 1);
-            short[] object = World.objects[index];
-            if (World.isAnimatedObject(object[0])) {
+            int index = Camera.clamp(objectId, 0, Camera.itemCount - 1);
+            short[] object = Camera.itemData[index];
+            if (Camera.isTypeB(object[0])) {
                 marker[0] = (short) index;
                 marker[1] = 1;
-                int[] bounds = World.objectParts[index].getBounds();
-                marker[5] = (short) (World.cameraX + (bounds[2] + bounds[0] >> 9) + offsetX);
-                marker[6] = (short) (World.cameraY + (bounds[1] >> 8) + offsetY);
-            } else if (World.isCharacterObject(object[0])) {
-                Character character = World.getCharacter(objectId);
+                int[] bounds = Camera.items[index].getBounds();
+                marker[5] = (short) (Camera.viewX + (bounds[2] + bounds[0] >> 9) + offsetX);
+                marker[6] = (short) (Camera.viewY + (bounds[1] >> 8) + offsetY);
+            } else if (Camera.isTypeA(object[0])) {
+                Character character = Camera.getEntry(objectId);
                 marker[0] = (short) character.id;
                 marker[1] = 0;
                 int[] worldPos = {0, 0};
-                MapGrid.toWorld(character.position[0], character.position[1], worldPos);
+                LevelManager.projectIsometric(character.position[0], character.position[1], worldPos);
                 marker[5] = (short) (worldPos[0] + offsetX);
                 marker[6] = (short) (worldPos[1] - 49 + offsetY);
             } else {
@@ -1931,7 +1931,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         marker[4] = (short) textId;
     }
 
-    static void setMarkerTarget(int room) {
+    static void setVar(int room) {
         marker[3] = (short) room;
     }
 
@@ -1944,7 +1944,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             } else {
                 step = Math.max(moneyStep, pendingMoney);
             }
-            player.addStat(42, step);
+            player.setStat(42, step);
             pendingMoney -= step;
             dirtyFlags |= 4;
         }
@@ -1970,12 +1970,12 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static void drawPressKey() {
-        screenGraphics.setClip(0, 185, 176, 23);
-        screenGraphics.drawImage(backgroundImage, 0, 0, 20);
+    public static void refreshMenu() {
+        graphics.setClip(0, 185, 176, 23);
+        graphics.drawImage(backdrop, 0, 0, 20);
         if (frameCount % 12L < 6L) {
-            font.drawString(screenGraphics, GloftLVNI.getString(28), 89, 193, 17, 1);
-            font.drawString(screenGraphics, GloftLVNI.getString(28), 88, 192, 17, 0);
+            font.drawString(graphics, GloftLVNI.getString(28), 89, 193, 17, 1);
+            font.drawString(graphics, GloftLVNI.getString(28), 88, 192, 17, 0);
         }
     }
 
@@ -1996,27 +1996,27 @@ public final class MainCanvas extends Canvas implements Runnable {
     public static void runActionWithTarget(int action, int value, int target) {
         switch (action) {
             case 0:
-                World.stopAction();
+                Camera.stopAction();
                 return;
             case 1:
-                World.startAction(value, 0, false);
+                Camera.startAction(value, 0, false);
                 return;
             case 2:
-                World.startAction(target, 2, false);
+                Camera.startAction(target, 2, false);
                 return;
             case 4:
-                World.setAction(value, 0);
+                Camera.setAction(value, 0);
                 return;
             case 5:
                 return;
             case 6:
-                World.setAction(value, 1);
+                Camera.setAction(value, 1);
                 return;
             case 7:
-                World.startAction(value, 1, World.followTarget != -1 && World.followCount > 0);
+                Camera.startAction(value, 1, Camera.followTarget != -1 && Camera.followCount > 0);
                 return;
             case 8:
-                World.startAction(value, 1, false);
+                Camera.startAction(value, 1, false);
                 break;
             case 10:
                 return;
@@ -2028,23 +2028,23 @@ public final class MainCanvas extends Canvas implements Runnable {
     public static void handleMovement() {
         AnimatedPart playerPart = parts[0];
         Character player = characters[0];
-        int left = keys[3] > 0 ? 1 : 0;
-        int right = keys[4] > 0 ? 1 : 0;
-        int up = keys[1] > 0 ? 1 : 0;
-        int down = keys[2] > 0 ? 1 : 0;
-        if (up != 0 && right != 0 || keys[8] > 0) {
+        int left = keyStates[3] > 0 ? 1 : 0;
+        int right = keyStates[4] > 0 ? 1 : 0;
+        int up = keyStates[1] > 0 ? 1 : 0;
+        int down = keyStates[2] > 0 ? 1 : 0;
+        if (up != 0 && right != 0 || keyStates[8] > 0) {
             player.walk(0, -721, 6, 0);
             return;
         }
-        if (up != 0 && left != 0 || keys[7] > 0) {
+        if (up != 0 && left != 0 || keyStates[7] > 0) {
             player.walk(-721, 0, 6, 1);
             return;
         }
-        if (down != 0 && right != 0 || keys[10] > 0) {
+        if (down != 0 && right != 0 || keyStates[10] > 0) {
             player.walk(721, 0, 4, 0);
             return;
         }
-        if (down != 0 && left != 0 || keys[9] > 0) {
+        if (down != 0 && left != 0 || keyStates[9] > 0) {
             player.walk(0, 721, 4, 1);
             return;
         }
@@ -2057,34 +2057,34 @@ public final class MainCanvas extends Canvas implements Runnable {
             return;
         }
         if (up != 0) {
-            player.walk(-768, -768, 7, playerPart.flags);
+            player.walk(-768, -768, 7, playerPart.transform);
             return;
         }
         if (down != 0) {
-            player.walk(768, 768, 5, playerPart.flags);
+            player.walk(768, 768, 5, playerPart.transform);
         }
     }
 
     public static boolean handleSoftKeys() {
-        if (keys[13] < 0 && !selectPressed) {
+        if (keyStates[13] < 0 && !selectPressed) {
             gameState = 16;
-            previousScreen = screen;
-            screen = 26;
-            savedMusic = GloftLVNI.getCurrentMusic();
+            returnScreen = screenId;
+            screenId = 26;
+            pendingSound = GloftLVNI.currentSoundIndex();
             GloftLVNI.stopSound();
             Character.stateFlags &= ~0x100;
-            menuCursor = 0;
+            bet = 0;
             return true;
         }
-        if (keys[14] < 0) {
-            previousScreen = screen;
-            screen = 32;
-            savedMusic = GloftLVNI.getCurrentMusic();
+        if (keyStates[14] < 0) {
+            returnScreen = screenId;
+            screenId = 32;
+            pendingSound = GloftLVNI.currentSoundIndex();
             GloftLVNI.stopSound();
             if (justResumed) {
-                selectionIndex = -2;
+                subState = -2;
             } else {
-                selectionIndex = -1;
+                subState = -1;
             }
         }
         return false;
@@ -2092,25 +2092,25 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     public static void updateIdleAnimation() {
         AnimatedPart playerPart = parts[0];
-        if (World.lockedAnimation != -1) {
-            if (playerPart.animation == World.lockedAnimation) {
+        if (Camera.lockedAnimation != -1) {
+            if (playerPart.animIndex == Camera.lockedAnimation) {
                 return;
             }
-            World.lockedAnimation = -1;
+            Camera.lockedAnimation = -1;
         }
         if (Character.idleTime > 0L && playerPart.isAnimationDone()) {
-            boolean alternate = Character.isAltAnimation(playerPart.animation);
-            if (Character.idleMode == 85) {
+            boolean alternate = Character.isAltAnimation(playerPart.animIndex);
+            if (Character.state == 85) {
                 playerPart.setAnimation(alternate ? 88 : 87, false);
                 return;
             }
-            if (Character.idleMode == 91) {
+            if (Character.state == 91) {
                 playerPart.setAnimation(alternate ? 94 : 93, false);
                 return;
             }
-            int special = Character.idleMode != 0 ? 1 : 0;
+            int special = Character.state != 0 ? 1 : 0;
             if (special != 0 || Character.idleTime < 6000L) {
-                if (Character.isAltAnimation(playerPart.animation)) {
+                if (Character.isAltAnimation(playerPart.animIndex)) {
                     playerPart.setAnimation(special != 0 ? 9 : 1, false);
                     return;
                 }
@@ -2137,7 +2137,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     MainCanvas() {
-        keys = new byte[15];
+        keyStates = new byte[15];
         keyBuffer = new byte[15];
         gameState = 3;
     }
@@ -2145,26 +2145,26 @@ public final class MainCanvas extends Canvas implements Runnable {
     private static void onHide() {
         hidden = true;
         clearKeys();
-        GloftLVNI.onHide();
+        GloftLVNI.savePlayback();
     }
 
     private static void onShow() {
-        fullRedraw = true;
+        forceRedraw = true;
         justResumed = true;
         hidden = false;
         lastFrameTime = System.currentTimeMillis();
-        if (gameState == 7 && !scriptRunning && (screen == 0 || screen == 1 || screen == 90 || screen == 91
-                || screen == 92 || screen == 93 || screen == 94 || screen == 95 || screen == 96)) {
-            previousScreen = screen;
-            selectionIndex = -1;
+        if (gameState == 7 && !cutscene && (screenId == 0 || screenId == 1 || screenId == 90 || screenId == 91
+                || screenId == 92 || screenId == 93 || screenId == 94 || screenId == 95 || screenId == 96)) {
+            returnScreen = screenId;
+            subState = -1;
             menuState[0] = 0;
             resumeMenu = true;
-            nextScreen = 32;
-            savedMusic = GloftLVNI.currentMusic;
-            GloftLVNI.currentMusic = -1;
+            nextScreenId = 32;
+            pendingSound = GloftLVNI.pendingSound;
+            GloftLVNI.pendingSound = -1;
             return;
         }
-        GloftLVNI.onShow();
+        GloftLVNI.resumePlayback();
     }
 
     public final void hideNotify() {
@@ -2189,7 +2189,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 // a long gap between frames means the application was suspended without a hide notification
                 if (lastTickTime > 0L && now - lastTickTime > 3000L
                         && (gameState == 7 || gameState == 5 || gameState == 4 || Character.pendingMessage != null
-                        || gameState == 18) && screen != 22) {
+                        || gameState == 18) && screenId != 22) {
                     onHide();
                     onShow();
                     now = System.currentTimeMillis();
@@ -2215,27 +2215,27 @@ public final class MainCanvas extends Canvas implements Runnable {
             elapsedTime += frameDelta;
             frameCount += 1L;
             try {
-                screenGraphics = graphics;
+                MainCanvas.graphics = graphics;
                 graphics.translate(0, 0);
                 if (firstFrame) {
-                    GameLogic.update();
-                    GameLogic.draw();
-                    FrameTasks.run();
+                    ScreenRenderer.updateGame();
+                    ScreenRenderer.renderScreen();
+                    GameTicker.update();
                     firstFrame = false;
                 } else {
-                    GameLogic.update();
-                    GameLogic.draw();
-                    FrameTasks.run();
+                    ScreenRenderer.updateGame();
+                    ScreenRenderer.renderScreen();
+                    GameTicker.update();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
             updateKeys();
             justResumed = false;
-            fullRedraw = false;
+            forceRedraw = false;
             markerDrawn = false;
         }
-        fullRedraw = false;
+        forceRedraw = false;
     }
 
     protected final void keyPressed(int keyCode) {
@@ -2336,7 +2336,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         selectPressed = false;
         anyKeyHeld = false;
         if (keyBuffer[5] == 1 || keyBuffer[5] == -1) {
-            if (screen == 32) {
+            if (screenId == 32) {
                 selectFromPause = true;
             } else {
                 selectFromPause = false;
@@ -2344,7 +2344,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             selectPressed = true;
         }
         for (int key = 0; key < 15; key++) {
-            keys[key] = keyBuffer[key];
+            keyStates[key] = keyBuffer[key];
             if (keyBuffer[key] != 0) {
                 if (keyBuffer[key] < 0) {
                     keyBuffer[key] = 0;
@@ -2362,17 +2362,17 @@ public final class MainCanvas extends Canvas implements Runnable {
     static void clearKeys() {
         selectPressed = false;
         for (int key = 0; key < 15; key++) {
-            keys[key] = 0;
+            keyStates[key] = 0;
             keyBuffer[key] = 0;
         }
     }
 
-    static void createBadge() {
+    static void ensureLogoLoaded() {
         if (badgeImage == null) {
             String label = GloftLVNI.getString(4);
             font.measure(label);
             int width = Sprite.textWidth + 16;
-            int height = Sprite.textHeight + 16;
+            int height = Sprite.lineHeight + 16;
             badgeImage = Image.createImage(width, height);
             Graphics graphics = badgeImage.getGraphics();
             graphics.setColor(3678400);
@@ -2389,18 +2389,18 @@ public final class MainCanvas extends Canvas implements Runnable {
             graphics.fillRect(5, 5, width - 10, height - 10);
             graphics.setColor(8404931);
             graphics.fillRect(6, 6, width - 12, height - 12);
-            font.drawString(graphics, label, width >> 1, 8 + (height - 12 - Sprite.textHeight >> 1), 17, 0);
+            font.drawString(graphics, label, width >> 1, 8 + (height - 12 - Sprite.lineHeight >> 1), 17, 0);
         }
     }
 
-    static void drawBadge(Graphics graphics) {
+    static void drawPrompt(Graphics graphics) {
         if (badgeImage != null && badgeOffset >= (byte) -badgeImage.getHeight()) {
             if ((badgeOffset += badgeSpeed) >= badgeImage.getHeight()) {
                 badgeOffset = 0;
                 badgeSpeed = (byte) -badgeSpeed;
             }
             graphics.setClip(176 - badgeImage.getWidth(), 0, badgeImage.getWidth(), badgeImage.getHeight());
-            graphics.drawImage(backgroundImage, 0, 0, 20);
+            graphics.drawImage(backdrop, 0, 0, 20);
             if (badgeOffset >= 0) {
                 graphics.drawImage(badgeImage, 176 - badgeImage.getWidth(), 0, 0);
             } else {
@@ -2412,101 +2412,101 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     public static void restart() {
-        selectionIndex = 0;
-        restartRequested = true;
+        subState = 0;
+        skipLoad = true;
         gameState = 3;
     }
 
-    public static void drawMainMenuParts(AnimatedPart part) {
+    public static void setupPanel(AnimatedPart part) {
         int frameAnimation = 47;
         int highlightAnimation = 49;
-        if (selectionIndex == 0 || selectionIndex == 1 || selectionIndex == 63 || selectionIndex == 2) {
+        if (subState == 0 || subState == 1 || subState == 63 || subState == 2) {
             frameAnimation = 48;
         }
-        if (selectionIndex >= 4 && selectionIndex <= 9) {
+        if (subState >= 4 && subState <= 9) {
             highlightAnimation = 50;
         }
         part.setAnimation(frameAnimation, false);
-        part.draw(screenGraphics);
+        part.draw(graphics);
         part.setAnimation(highlightAnimation, false);
-        part.draw(screenGraphics);
-        if (selectionIndex >= 4 && selectionIndex <= 9) {
-            drawMenuHighlight(screenGraphics);
+        part.draw(graphics);
+        if (subState >= 4 && subState <= 9) {
+            drawHint(graphics);
         }
     }
 
-    public static void drawHighlightBar(Graphics graphics, int x, int y) {
+    public static void drawCursorAt(Graphics graphics, int x, int y) {
         fillGradient(graphics, x, y, 165, 15, -16764942, -7710721, false, true);
     }
 
-    public static void drawMenuHighlight(Graphics graphics) {
-        if (selectionIndex > 9) {
+    public static void drawHint(Graphics graphics) {
+        if (subState > 9) {
             return;
         }
-        AnimatedPart layout = new AnimatedPart(uiParts[8]);
+        AnimatedPart layout = new AnimatedPart(partSet[8]);
         layout.setAnimation(33, false);
-        int[] point = layout.getMarker(34);
+        int[] point = layout.getRotatedBox(34);
         if (point != null) {
-            if (selectionIndex == 5 || selectionIndex == 8) {
+            if (subState == 5 || subState == 8) {
                 point[1] += 16;
             }
-            if (selectionIndex == 9) {
+            if (subState == 9) {
                 point[1] += 32;
             }
-            drawHighlightBar(graphics, point[0], point[1]);
+            drawCursorAt(graphics, point[0], point[1]);
         }
     }
 
     static void updateRoom(Character character) {
         int[] screenPos = new int[2];
-        MapGrid.toScreen(character.position[0], character.position[1], screenPos);
+        LevelManager.toScreenCoords(character.position[0], character.position[1], screenPos);
         short[] object = null;
-        if (screen == 1) {
-            World.cameraX = roomCameraX;
-            World.cameraY = roomCameraY;
-            if (scriptRunning) {
-                nextScreen = 16;
+        if (screenId == 1) {
+            Camera.viewX = roomCameraX;
+            Camera.viewY = roomCameraY;
+            if (cutscene) {
+                nextScreenId = 16;
             } else {
-                if (returnScreen == -1) {
-                    nextScreen = 0;
+                if (lastMenu == -1) {
+                    nextScreenId = 0;
                 } else {
-                    nextScreen = returnScreen;
+                    nextScreenId = lastMenu;
                 }
                 int zone = currentZone;
                 runActionWithTarget(8, zone, -1);
             }
-            returnScreen = -1;
+            lastMenu = -1;
             return;
         }
-        if (screen != 22) {
-            int zoneId = MapGrid.findZone(screenPos);
+        if (screenId != 22) {
+            int zoneId = LevelManager.getScreenRegion(screenPos);
             currentZone = -1;
-            if (World.forceRoomChange || World.forcedRoom >= 0 || zoneId != -1) {
-                if ((currentZone = World.forcedRoom >= 0 ? World.forcedRoom : MapGrid.findRoom(screenPos)) != -1
-                        && ((object = World.objects[currentZone])[2] != roomCameraX || object[3] != roomCameraY)) {
+            if (Camera.pointerHit || Camera.forcedRoom >= 0 || zoneId != -1) {
+                if ((currentZone = Camera.forcedRoom >= 0 ? Camera.forcedRoom : LevelManager.findNearestObject(screenPos)) != -1
+                        && ((object = Camera.itemData[currentZone])[2] != roomCameraX || object[3] != roomCameraY)) {
                     roomCameraX = object[2];
                     roomCameraY = object[3];
                     if (gameState != 20) {
-                        returnScreen = screen;
-                        nextScreen = 1;
-                        World.cachedView = null;
+                        lastMenu = screenId;
+                        nextScreenId = 1;
+                        Camera.cachedView = null;
                         dirtyFlags = (dirtyFlags |= 0x10) | 2;
                     }
                 }
-                if (World.forceRoomChange) {
-                    World.lastCameraX = -10000;
-                    World.lastCameraY = -10000;
+                if (Camera.pointerHit) {
+                    Camera.lastViewX = -10000;
+                    Camera.lastViewY = -10000;
                     if (object != null) {
                         roomCameraX = object[2];
                         roomCameraY = object[3];
-                        World.cameraX = roomCameraX;
-                        World.cameraY = roomCameraY;
+                        Camera.viewX = roomCameraX;
+                        Camera.viewY = roomCameraY;
                     } else {
                         roomCameraX = -1;
                         roomCameraY = -1;
                     }
-                    if (screen == 0) {
-                        World.render(screenGraphics, true, true);
+                    if (screenId == 0) {
+                        Camera.drawFrame(graphics, true, true);
                     }
                 }
             }
@@ -2515,9 +2515,9 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     public static void centerCamera(Character character) {
         int[] worldPos = new int[2];
-        MapGrid.toWorld(character.position[0], character.position[1], worldPos);
-        World.cameraX = worldPos[0] - 88;
-        World.cameraY = worldPos[1] - 110;
+        LevelManager.projectIsometric(character.position[0], character.position[1], worldPos);
+        Camera.viewX = worldPos[0] - 88;
+        Camera.viewY = worldPos[1] - 110;
     }
 
     // Puts the next card of the deck into the first free slot; the deck's last byte is its deal pointer.
@@ -2558,15 +2558,15 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     private static void drawCard(int card, int x, int y) {
-        uiSprites[5].drawFrame(screenGraphics, card, 0, x, y, 0, 0, 0);
+        spriteSet[5].paintSequenceFrame(graphics, card, 0, x, y, 0, 0, 0);
     }
 
     private static void drawCardBack(int x, int y) {
-        uiSprites[5].drawFrame(screenGraphics, 52, 0, x, y, 0, 0, 0);
+        spriteSet[5].paintSequenceFrame(graphics, 52, 0, x, y, 0, 0, 0);
     }
 
     private static void drawTable(int x, int y) {
-        uiSprites[5].drawFrame(screenGraphics, 53, 0, 88, y, 0, 0, 0);
+        spriteSet[5].paintSequenceFrame(graphics, 53, 0, 88, y, 0, 0, 0);
     }
 
     public static void setMinigameParam(int index, int value) {
@@ -2594,18 +2594,18 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     public static void startBlackjack() {
-        Sprite.releaseAll();
-        GloftLVNI.openPack("/18");
-        loadSprite(5, uiSprites, 5, true, true, 1, true);
-        GloftLVNI.closePack();
-        stake = World.getTableStake();
+        Sprite.initCache();
+        GloftLVNI.openResource("/18");
+        loadSpriteSet(5, spriteSet, 5, true, true, 1, true);
+        GloftLVNI.closeResource();
+        stake = Camera.getTotalBet();
         skillGain = 0;
         byte[] deck = decks[0];
         for (int card = 0; card < 52; card++) {
             deck[card] = (byte) card;
         }
         minigameState = 0;
-        nextScreen = 89;
+        nextScreenId = 89;
     }
 
     public static void updateBlackjack(Graphics graphics) {
@@ -2634,8 +2634,8 @@ public final class MainCanvas extends Canvas implements Runnable {
                     break;
                 }
             case 1:
-                if (!selectPressed && keys[5] >= 0 && keys[14] == 0) {
-                    if (keys[13] != 0) {
+                if (!selectPressed && keyStates[5] >= 0 && keyStates[14] == 0) {
+                    if (keyStates[13] != 0) {
                         minigameState = 2;
                     }
                 } else {
@@ -2689,8 +2689,8 @@ public final class MainCanvas extends Canvas implements Runnable {
                     }
                     return;
                 }
-                if (!selectPressed && keys[5] >= 0 && keys[14] == 0) {
-                    if (keys[13] != 0) {
+                if (!selectPressed && keyStates[5] >= 0 && keyStates[14] == 0) {
+                    if (keyStates[13] != 0) {
                         queueDialog(GloftLVNI.getString(1116), 107, null, -1, false, false);
                         choiceIndex = 1;
                         resultState = minigameState;
@@ -2722,8 +2722,8 @@ public final class MainCanvas extends Canvas implements Runnable {
         graphics.setColor(0);
         graphics.fillRect(0, 25, 176, 195);
         if (tableDirty) {
-            World.drawTableBackground();
-            World.drawTableFront();
+            Camera.drawTableBackground();
+            Camera.drawTableFront();
             tableDirty = false;
         }
         graphics.setColor(0);
@@ -2732,15 +2732,15 @@ public final class MainCanvas extends Canvas implements Runnable {
         if ((minigameState == 3 || minigameState == 4 || minigameState == 5 || minigameState == 6)
                 && characters[0].stats[42] + pendingMoney >= stake) {
             font.drawString(graphics, GloftLVNI.getString(1083), 1, 206, 20, 0);
-            uiSprites[4].drawFrame(graphics, 31, 0, 13, 218, 0, 0, 0);
+            spriteSet[4].paintSequenceFrame(graphics, 31, 0, 13, 218, 0, 0, 0);
             font.drawString(graphics, GloftLVNI.getString(1084), 175, 206, 24, 0);
-            uiSprites[4].drawFrame(graphics, 31, 0, 163, 218, 0, 0, 0);
+            spriteSet[4].paintSequenceFrame(graphics, 31, 0, 163, 218, 0, 0, 0);
         }
         if (minigameState == 1) {
             font.drawString(graphics, GloftLVNI.getString(1070), 1, 206, 20, 0);
-            uiSprites[4].drawFrame(graphics, 31, 0, 13, 218, 0, 0, 0);
+            spriteSet[4].paintSequenceFrame(graphics, 31, 0, 13, 218, 0, 0, 0);
             font.drawString(graphics, GloftLVNI.getString(1071), 175, 206, 24, 0);
-            uiSprites[4].drawFrame(graphics, 31, 0, 163, 218, 0, 0, 0);
+            spriteSet[4].paintSequenceFrame(graphics, 31, 0, 163, 218, 0, 0, 0);
         }
         drawHand(playerHand, 88, 127, 0);
         int hiddenCount = minigameState < 2 ? 1 : 0;
@@ -2794,8 +2794,8 @@ public final class MainCanvas extends Canvas implements Runnable {
         deck[deck.length - 1] = 0;
         byte[] otherDeck = decks[dealerDeck];
         otherDeck[otherDeck.length - 1] = 0;
-        uiSprites[5] = null;
-        nextScreen = 5;
+        spriteSet[5] = null;
+        nextScreenId = 5;
         if (skillGain > 0) {
             Character.addStats(35, skillGain, -1, -1, -1, -1);
         }
@@ -2873,12 +2873,12 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     public static void startPoker() {
-        Sprite.releaseAll();
-        World.releaseRoom();
-        GloftLVNI.openPack("/18");
-        loadSprite(5, uiSprites, 5, true, true, 1, true);
-        GloftLVNI.closePack();
-        World.reloadRoom();
+        Sprite.initCache();
+        Camera.releaseRoom();
+        GloftLVNI.openResource("/18");
+        loadSpriteSet(5, spriteSet, 5, true, true, 1, true);
+        GloftLVNI.closeResource();
+        Camera.reloadRoom();
         int opponentId = getMinigameParam(2);
         pokerMode = (byte) getMinigameParam(3);
         opponentAnimation = -1;
@@ -2886,10 +2886,10 @@ public final class MainCanvas extends Canvas implements Runnable {
         if (opponentId == -1) {
             opponent = null;
             opponentPart = null;
-            for (int index = World.firstObject; index <= World.lastObject; index++) {
-                if (World.objects[index][0] == 42 && World.objects[index][5] == 74) {
-                    opponent = World.getCharacter(World.objects[index][1]);
-                    opponentAnimation = (opponentPart = parts[opponent.props[5] & 0xff]).animation;
+            for (int index = Camera.groupAFirst; index <= Camera.groupALast; index++) {
+                if (Camera.itemData[index][0] == 42 && Camera.itemData[index][5] == 74) {
+                    opponent = Camera.getEntry(Camera.itemData[index][1]);
+                    opponentAnimation = (opponentPart = parts[opponent.props[5] & 0xff]).animIndex;
                     break;
                 }
             }
@@ -2903,10 +2903,10 @@ public final class MainCanvas extends Canvas implements Runnable {
                 opponentPart = parts[opponent.props[6]];
             }
         } else {
-            opponent = World.getCharacter(opponentId);
-            opponentAnimation = (opponentPart = parts[opponent.props[5] & 0xff]).animation;
+            opponent = Camera.getEntry(opponentId);
+            opponentAnimation = (opponentPart = parts[opponent.props[5] & 0xff]).animIndex;
         }
-        opponentFlags = opponentPart.flags;
+        opponentFlags = opponentPart.transform;
         canQuit = pokerMode == -1;
         if (pokerMode == 0) {
             tutorialThreshold = 600;
@@ -2918,7 +2918,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         opponentPart.setAnimation(0, false);
         hideCards = true;
         minigameState = 0;
-        nextScreen = 97;
+        nextScreenId = 97;
     }
 
     public static void updatePoker(Graphics graphics) {
@@ -2926,11 +2926,11 @@ public final class MainCanvas extends Canvas implements Runnable {
             case 0:
                 opponentLabel = new StringBuffer().append(GloftLVNI.getString(opponent.stats[1])).append(": ")
                         .toString();
-                playerLabel = new StringBuffer().append(playerName).append(": ").toString();
+                playerLabel = new StringBuffer().append(nameText).append(": ").toString();
                 stakeMultiplier = 1;
-                for (int index = 0; index < World.roomIds.length; index++) {
-                    if (World.roomIds[index] == currentRoom) {
-                        stakeMultiplier = World.roomMultipliers[index];
+                for (int index = 0; index < Camera.roomIds.length; index++) {
+                    if (Camera.roomIds[index] == currentRoom) {
+                        stakeMultiplier = Camera.roomMultipliers[index];
                     }
                 }
                 if (currentRoom == 7) {
@@ -2945,9 +2945,9 @@ public final class MainCanvas extends Canvas implements Runnable {
                     raiseAmount = 300;
                 }
                 dealer = null;
-                for (int index = World.firstObject; index <= World.lastObject; index++) {
-                    if (World.objects[index][0] == 42 && World.objects[index][5] == 4) {
-                        dealer = World.getCharacter(World.objects[index][1]);
+                for (int index = Camera.groupAFirst; index <= Camera.groupALast; index++) {
+                    if (Camera.itemData[index][0] == 42 && Camera.itemData[index][5] == 4) {
+                        dealer = Camera.getEntry(Camera.itemData[index][1]);
                         break;
                     }
                 }
@@ -2980,8 +2980,8 @@ public final class MainCanvas extends Canvas implements Runnable {
                 minigameState = 3;
                 break;
             case 3:
-                if (!selectPressed && keys[5] >= 0 && keys[14] == 0) {
-                    if (!allIn && keys[13] != 0) {
+                if (!selectPressed && keyStates[5] >= 0 && keyStates[14] == 0) {
+                    if (!allIn && keyStates[13] != 0) {
                         minigameState = 7;
                     }
                 } else {
@@ -3053,8 +3053,8 @@ public final class MainCanvas extends Canvas implements Runnable {
                     return;
                 }
             case 8:
-                if (!selectPressed && keys[5] >= 0 && keys[14] == 0) {
-                    if (keys[13] != 0 && canQuit) {
+                if (!selectPressed && keyStates[5] >= 0 && keyStates[14] == 0) {
+                    if (keyStates[13] != 0 && canQuit) {
                         minigameState = 9;
                     }
                 } else {
@@ -3069,10 +3069,10 @@ public final class MainCanvas extends Canvas implements Runnable {
                 break;
             case 10:
                 {
-                    uiSprites[5] = null;
+                    spriteSet[5] = null;
                     boolean won = playerChips > startChips;
                     Character.setOutcome(won ? 42 : 74);
-                    nextScreen = 5;
+                    nextScreenId = 5;
                     if (currentRoom == 7) {
                         addMoney(playerChips - startChips, false, false);
                     } else if (opponentChips < 50 * stakeMultiplier) {
@@ -3082,7 +3082,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     }
                     opponentLabel = null;
                     playerLabel = null;
-                    opponentPart.flags = opponentFlags;
+                    opponentPart.transform = opponentFlags;
                     if (opponentCreated) {
                         parts[opponent.props[6]] = null;
                         characters[opponent.props[6]] = null;
@@ -3144,10 +3144,10 @@ public final class MainCanvas extends Canvas implements Runnable {
         if (opponentPart.isAnimationDone()) {
             opponentPart.setAnimation(0, false);
         }
-        opponentPart.flags &= ~1;
-        opponentPart.sprite.setPalette((int) opponent.props[15]);
-        opponentPart.drawAt(graphics, 88, 80, opponentPart.animation);
-        opponentPart.update();
+        opponentPart.transform &= ~1;
+        opponentPart.sheet.setPaletteIndex((int) opponent.props[15]);
+        opponentPart.drawAt(graphics, 88, 80, opponentPart.animIndex);
+        opponentPart.advanceFrame();
         drawTable(88, 135);
         if (minigameState != 0 && minigameState != 1) {
             drawHandHidden(playerCards, 88, 149, 0);
@@ -3155,18 +3155,18 @@ public final class MainCanvas extends Canvas implements Runnable {
             drawHandHidden(boardCards, 88, 116, hideCards ? 2 : 0);
         }
         font.drawString(graphics, opponentLabel, 5, 14, 20, 0);
-        GloftLVNI.formatArg = String.valueOf(opponentChips);
+        GloftLVNI.textValue = String.valueOf(opponentChips);
         font.drawString(graphics, GloftLVNI.getString(1127), 5, 26, 20, 0);
         font.drawString(graphics, playerLabel, 5, 41, 20, 0);
-        GloftLVNI.formatArg = String.valueOf(playerChips);
+        GloftLVNI.textValue = String.valueOf(playerChips);
         font.drawString(graphics, GloftLVNI.getString(1127), 5, 51, 20, 0);
         switch (minigameState) {
             case 3:
                 font.drawString(graphics, GloftLVNI.getString(1081), 1, 206, 20, 0);
-                uiSprites[4].drawFrame(graphics, 31, 0, 13, 218, 0, 0, 0);
+                spriteSet[4].paintSequenceFrame(graphics, 31, 0, 13, 218, 0, 0, 0);
                 if (!allIn) {
                     font.drawString(graphics, GloftLVNI.getString(1082), 175, 206, 24, 0);
-                    uiSprites[4].drawFrame(graphics, 31, 0, 163, 218, 0, 0, 0);
+                    spriteSet[4].paintSequenceFrame(graphics, 31, 0, 163, 218, 0, 0, 0);
                 }
                 if ((tellTimer -= frameDelta) < 0L) {
                     tellTimer = GloftLVNI.random(2000, 4000);
@@ -3182,7 +3182,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                             tellShown = true;
                         }
                     } else {
-                        tell = GloftLVNI.randomExcept(0, tellAnimations.length, opponentTell);
+                        tell = GloftLVNI.randomExcluding(0, tellAnimations.length, opponentTell);
                     }
                     opponentPart.setAnimation(tellAnimations[tell], false);
                     tellCount++;
@@ -3194,10 +3194,10 @@ public final class MainCanvas extends Canvas implements Runnable {
                 graphics.fillRect(0, 100, 176, 18);
                 font.drawString(graphics, GloftLVNI.getString(resultTextId), 88, 110, 3, 0);
                 font.drawString(graphics, GloftLVNI.getString(1083), 1, 206, 20, 0);
-                uiSprites[4].drawFrame(graphics, 31, 0, 13, 218, 0, 0, 0);
+                spriteSet[4].paintSequenceFrame(graphics, 31, 0, 13, 218, 0, 0, 0);
                 if (canQuit) {
                     font.drawString(graphics, GloftLVNI.getString(1084), 175, 206, 24, 0);
-                    uiSprites[4].drawFrame(graphics, 31, 0, 163, 218, 0, 0, 0);
+                    spriteSet[4].paintSequenceFrame(graphics, 31, 0, 163, 218, 0, 0, 0);
                 }
                 break;
             default:
@@ -3279,7 +3279,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                         savedCharacterStates[offset + 1] = character.position[0];
                         savedCharacterStates[offset + 2] = character.position[1];
                         savedCharacterStates[offset + 3] = character.props[20];
-                        character.setPosition(0, 0);
+                        character.moveTo(0, 0);
                         character.props[20] = 0;
                     }
                     count++;
@@ -3299,8 +3299,8 @@ public final class MainCanvas extends Canvas implements Runnable {
         int[] points = null;
         for (int pass = 0; pass < 2; pass++) {
             int count = 0;
-            for (int index = World.firstObject; index <= World.lastObject; index++) {
-                short kind = World.objects[index][5];
+            for (int index = Camera.groupAFirst; index <= Camera.groupALast; index++) {
+                short kind = Camera.itemData[index][5];
                 if (kind == 64 || kind == 63 || kind == 65) {
                     if (points != null) {
                         points[count] = index;
@@ -3319,11 +3319,11 @@ public final class MainCanvas extends Canvas implements Runnable {
         savedStat13 = player.stats[13];
         player.stats[8] = 184;
         player.stats[13] = 1;
-        Sprite.releaseAll();
-        Sprite.sharedData = null;
-        World.releaseRoom();
-        Character.setNpcsActive(false);
-        World.reloadRoom();
+        Sprite.initCache();
+        Sprite.scratchPixels = null;
+        Camera.releaseRoom();
+        Character.setActive(false);
+        Camera.reloadRoom();
         if (player.stats[0] == 0) {
             player.setState(33);
         } else {
@@ -3332,13 +3332,13 @@ public final class MainCanvas extends Canvas implements Runnable {
         spawnTarget();
         targetHit = new byte[8];
         parts[0].setAnimation(0, false);
-        nextScreen = 91;
+        nextScreenId = 91;
         shotsLeft = 15;
         hits = 0;
         shootingScore = 0;
         specialCooldown = 0;
         shootingDone = false;
-        shootingActive = true;
+        bonusMode = true;
         endTime = 0L;
         playerControl = -1;
     }
@@ -3348,10 +3348,10 @@ public final class MainCanvas extends Canvas implements Runnable {
             playerControl = 0;
             endShootingState();
             restoreCharacters();
-            nextScreen = 0;
-            characters[0].addStat(42, shootingScore);
+            nextScreenId = 0;
+            characters[0].setStat(42, shootingScore);
             if (nextRoom != -1) {
-                enterRoom(nextRoom);
+                startScreen(nextRoom);
                 nextRoom = -1;
             }
             return;
@@ -3387,22 +3387,22 @@ public final class MainCanvas extends Canvas implements Runnable {
         if (shotsLeft > 0 && frameCount >= nextSpawnFrame && targetCount < 8) {
             spawnTarget();
         }
-        if (playerPart.animation == 25) {
+        if (playerPart.animIndex == 25) {
             if (playerPart.isAnimationDone()) {
                 throwDart();
                 playerPart.setAnimation(0, false);
             }
-        } else if (keys[1] <= 0 && keys[8] <= 0 && keys[4] <= 0 || upSteps <= 0) {
-            if (keys[3] <= 0 && keys[9] <= 0 && keys[2] <= 0 || downSteps <= 0) {
+        } else if (keyStates[1] <= 0 && keyStates[8] <= 0 && keyStates[4] <= 0 || upSteps <= 0) {
+            if (keyStates[3] <= 0 && keyStates[9] <= 0 && keyStates[2] <= 0 || downSteps <= 0) {
                 if (!selectFromPause && selectPressed && dartCount < 3 && shotsLeft > 0) {
-                    playerPart.flags &= ~1;
+                    playerPart.transform &= ~1;
                     playerPart.setAnimation(25, false);
                     if (--shotsLeft == 0) {
                         endTime = System.currentTimeMillis() + 4000L;
                     }
                     GloftLVNI.playSound(27);
                 } else {
-                    playerPart.flags &= ~1;
+                    playerPart.transform &= ~1;
                     playerPart.setAnimation(0, false);
                 }
             } else {
@@ -3420,16 +3420,16 @@ public final class MainCanvas extends Canvas implements Runnable {
             int hit = 0;
             AnimatedPart dart = darts[index];
             if (dart != null) {
-                dart.x += World.scrollDelta[0] * 85 << 5 >> 8;
-                dart.y += World.scrollDelta[1] * 85 << 4 >> 8;
-                if (dart.isVisible()) {
+                dart.x += Camera.isoX[0] * 85 << 5 >> 8;
+                dart.y += Camera.isoX[1] * 85 << 4 >> 8;
+                if (dart.isOnScreen()) {
                     for (int slot = 0; slot < targetSlots.length; slot++) {
                         if (targetHit[slot] != 1) {
                             int id = targetSlots[slot];
                             Character target = characters[id];
                             if (id != 0 && target.props[20] == 1) {
-                                MapGrid.toScreen(target.position[0], target.position[1], screenPos);
-                                int tipX = (dart.x >> 8) - dart.getWidth() / 2;
+                                LevelManager.toScreenCoords(target.position[0], target.position[1], screenPos);
+                                int tipX = (dart.x >> 8) - dart.width() / 2;
                                 int dartTop = dart.y >> 8;
                                 int[] bounds = dart.getBounds();
                                 int tipY = dartTop + (bounds[3] - bounds[1] >> 8) / 2;
@@ -3453,7 +3453,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                                             shootingScore += 5;
                                             hits++;
                                         }
-                                        if (parts[target.props[5]].animation == 4) {
+                                        if (parts[target.props[5]].animIndex == 4) {
                                             target.playAction(101);
                                         } else {
                                             target.playAction(102);
@@ -3466,7 +3466,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                         }
                     }
                     if (hit == 0) {
-                        dart.update();
+                        dart.advanceFrame();
                         dart.draw(graphics);
                     } else {
                         darts[index] = null;
@@ -3481,21 +3481,21 @@ public final class MainCanvas extends Canvas implements Runnable {
         graphics.setClip(0, 0, 176, 220);
         if (shotsLeft == 0 && (targetCount == 0 || System.currentTimeMillis() > endTime)) {
             if (shootingScore > 0) {
-                Character.queueMessage(new StringBuffer().append("!").append(GloftLVNI.getString(1119))
+                Character.pushNotice(new StringBuffer().append("!").append(GloftLVNI.getString(1119))
                         .append(shootingScore).append(GloftLVNI.getString(1120)).toString());
                 Character.queueEvent(-1, -1, 91);
             }
             shootingDone = true;
         }
-        if (keys[14] < 0) {
-            previousScreen = screen;
-            screen = 32;
+        if (keyStates[14] < 0) {
+            returnScreen = screenId;
+            screenId = 32;
             menuState[0] = 0;
             resetKeysOnReturn = true;
-            savedMusic = GloftLVNI.getCurrentMusic();
+            pendingSound = GloftLVNI.currentSoundIndex();
             GloftLVNI.stopSound();
             justResumed = true;
-            selectionIndex = -1;
+            subState = -1;
         }
     }
 
@@ -3513,15 +3513,15 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
         int point = GloftLVNI.random(0, spawnPoints.length);
         if (specialCooldown > 0) {
-            for (; World.objects[spawnPoints[point]][5] == 65; point = GloftLVNI.random(0, spawnPoints.length)) {}
+            for (; Camera.itemData[spawnPoints[point]][5] == 65; point = GloftLVNI.random(0, spawnPoints.length)) {}
             specialCooldown--;
         }
-        if (World.objects[spawnPoints[point]][5] == 65) {
+        if (Camera.itemData[spawnPoints[point]][5] == 65) {
             specialCooldown = 5;
         }
         int slot;
         for (slot = 0; targetSlots[slot] != 0; slot++) {}
-        int id = World.spawnCharacter(spawnPoints[point], false);
+        int id = Camera.spawnCharacter(spawnPoints[point], false);
         Character target = characters[id];
         target.init(target.props[0], id, true);
         targetSlots[slot] = id;
@@ -3533,13 +3533,13 @@ public final class MainCanvas extends Canvas implements Runnable {
         AnimatedPart playerPart = parts[0];
         int slot;
         for (slot = 0; darts[slot] != null; slot++) {}
-        darts[slot] = new AnimatedPart(uiSprites[1], (playerPart.x >> 8) + 41, (playerPart.y >> 8) - 30, null);
+        darts[slot] = new AnimatedPart(spriteSet[1], (playerPart.x >> 8) + 41, (playerPart.y >> 8) - 30, null);
         darts[slot].setAnimation(83, false);
         dartCount++;
     }
 
     private static void endShootingState() {
-        shootingActive = false;
+        bonusMode = false;
         for (int slot = 0; slot < targetSlots.length; slot++) {
             removeTarget(slot);
         }
@@ -3549,7 +3549,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         characters[0].setState(savedState);
         characters[0].stats[8] = savedStat8;
         characters[0].stats[13] = savedStat13;
-        Character.setNpcsActive(true);
+        Character.setActive(true);
         System.arraycopy(savedGlobalState, 0, Character.globalState, 0, Character.globalState.length);
         savedGlobalState = null;
     }
@@ -3567,7 +3567,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     private static void restoreCharacters() {
         for (int offset = 0; offset < savedCharacterStates.length; offset += 4) {
             Character character = characters[savedCharacterStates[offset]];
-            character.setPosition(savedCharacterStates[offset + 1], savedCharacterStates[offset + 2]);
+            character.moveTo(savedCharacterStates[offset + 1], savedCharacterStates[offset + 2]);
             character.props[20] = (byte) savedCharacterStates[offset + 3];
         }
         savedCharacterStates = null;
@@ -3576,22 +3576,22 @@ public final class MainCanvas extends Canvas implements Runnable {
     static void abortShooting() {
         endShootingState();
         restoreCharacters();
-        nextScreen = 0;
+        nextScreenId = 0;
         if (nextRoom != -1) {
-            enterRoom(nextRoom);
+            startScreen(nextRoom);
             nextRoom = -1;
         }
     }
 
-    public static void enterRoom(int room) {
-        if (scriptRunning) {
+    public static void startScreen(int room) {
+        if (cutscene) {
             endScript();
         }
         currentRoom = room;
-        loadPhase = 0;
-        screen = 22;
+        timerIndex = 0;
+        screenId = 22;
         roomChanged = true;
-        nextScreen = -1;
+        nextScreenId = -1;
         gameState = 7;
         levelReady = false;
     }
@@ -3601,20 +3601,20 @@ public final class MainCanvas extends Canvas implements Runnable {
         cheatRow = 0;
         cheatValues[0] = currentRoom;
         cheatValues[1] = scene;
-        cheatValues[2] = World.scenario[0];
+        cheatValues[2] = Camera.flags[0];
         cheatValues[5] = 0;
         if (characters != null && characters[0] != null) {
             cheatValues[3] = characters[0].stats[42];
         }
-        cheatValues[4] = World.scenario[2];
+        cheatValues[4] = Camera.flags[2];
         cheatLastFrame = frameCount;
     }
 
     public static void updateCheats() {
-        int left = keys[3] > 0 ? 1 : 0;
-        int right = keys[4] > 0 ? 1 : 0;
-        int up = keys[1] > 0 ? 1 : 0;
-        int down = keys[2] > 0 ? 1 : 0;
+        int left = keyStates[3] > 0 ? 1 : 0;
+        int right = keyStates[4] > 0 ? 1 : 0;
+        int up = keyStates[1] > 0 ? 1 : 0;
+        int down = keyStates[2] > 0 ? 1 : 0;
         if (frameCount - cheatLastFrame > 5L) {
             if (down != 0) {
                 if (++cheatRow >= 6) {
@@ -3633,45 +3633,45 @@ public final class MainCanvas extends Canvas implements Runnable {
                 cheatValues[cheatRow]++;
                 cheatLastFrame = frameCount;
             } else if (cheatRow == 3) {
-                if (keys[7] > 0) {
+                if (keyStates[7] > 0) {
                     cheatValues[cheatRow] -= 100;
-                } else if (keys[8] > 0) {
+                } else if (keyStates[8] > 0) {
                     cheatValues[cheatRow] += 100;
-                } else if (keys[9] > 0) {
+                } else if (keyStates[9] > 0) {
                     cheatValues[cheatRow] -= 1000;
-                } else if (keys[10] > 0) {
+                } else if (keyStates[10] > 0) {
                     cheatValues[cheatRow] += 1000;
                 }
             }
         }
-        if (keys[14] < 0) {
+        if (keyStates[14] < 0) {
             scene = cheatValues[1];
             Character.setScenarioStatus(0, cheatValues[2]);
-            World.gameTime = 60000L * (cheatValues[4] % 24L);
+            Camera.elapsedTime = 60000L * (cheatValues[4] % 24L);
             if (characters != null && characters[0] != null) {
                 characters[0].stats[42] = cheatValues[3];
             }
             if (cheatValues[5] != 0) {
                 for (int bit = 0; bit < 9; bit++) {
-                    Character.unlockedFlags |= 1L << bit;
+                    Character.unlockedMask |= 1L << bit;
                 }
             }
-            enterRoom(cheatValues[0]);
+            startScreen(cheatValues[0]);
             cheatRow = -1;
             return;
         }
-        if (keys[13] < 0) {
+        if (keyStates[13] < 0) {
             if (characters != null && characters[0] != null) {
                 characters[0].stats[42] = cheatValues[3];
             }
             if (cheatValues[5] != 0) {
                 for (int bit = 0; bit < 9; bit++) {
-                    Character.unlockedFlags |= 1L << bit;
+                    Character.unlockedMask |= 1L << bit;
                 }
             }
             gameState = 7;
-            World.forceRoomChange = true;
-            World.render(screenGraphics, true, true);
+            Camera.pointerHit = true;
+            Camera.drawFrame(graphics, true, true);
             cheatRow = -1;
         }
     }

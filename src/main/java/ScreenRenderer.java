@@ -20,7 +20,7 @@ public final class ScreenRenderer {
         break;
       }
       case 3: {
-        if (MainCanvas.reloading || MainCanvas.dirty) {
+        if (MainCanvas.justResumed || MainCanvas.forceRedraw) {
           MainCanvas.stageStart = System.currentTimeMillis();
         }
 
@@ -34,9 +34,9 @@ public final class ScreenRenderer {
 
             MainCanvas.characters = null;
             MainCanvas.sprites = null;
-            MainCanvas.animParts = null;
-            MainCanvas.spriteGroups = null;
-            MainCanvas.frameSprites = null;
+            MainCanvas.parts = null;
+            MainCanvas.palettes = null;
+            MainCanvas.spriteSet = null;
             MainCanvas.font = null;
             MainCanvas.extraParts = null;
             Character.pendingAction = null;
@@ -44,9 +44,9 @@ public final class ScreenRenderer {
             Character.delay = 10;
             Camera.focus = -1;
             MainCanvas.sprites = new Sprite[2];
-            MainCanvas.animParts = new AnimatedPart[2];
+            MainCanvas.parts = new AnimatedPart[2];
 
-            MainCanvas.animParts = null;
+            MainCanvas.parts = null;
             MainCanvas.graphics.setColor(0);
             MainCanvas.graphics.fillRect(0, 0, 176, 220);
 
@@ -61,7 +61,7 @@ public final class ScreenRenderer {
           break;
           case 1: {
             Camera.focus = -1;
-            MainCanvas.stateTick = 0;
+            MainCanvas.bet = 0;
             for (int i = 0; i < MainCanvas.slots.length; i++) {
               MainCanvas.slots[i] = 0;
             }
@@ -80,7 +80,7 @@ public final class ScreenRenderer {
           }
           break;
           case 3: {
-            LevelManager.loadStaticData(true);
+            LevelManager.enterOrLeaveScene(true);
             MainCanvas.subState++;
           }
           break;
@@ -117,21 +117,21 @@ public final class ScreenRenderer {
             GloftLVNI.closeResource();
             {
               GloftLVNI.openResource("/28");
-              Character.bufferA = GloftLVNI.readByteArray(1);
+              Character.rowData = GloftLVNI.readByteArray(1);
 
               Character.shortBuffer = GloftLVNI.readShortArray(10);
-              Character.bufferB = new byte[17];
+              Character.nameBytes = new byte[17];
               MainCanvas.pixelFrames = new byte[2][][];
 
               MainCanvas.pixelFrames[0] = GloftLVNI.readByteTable(2);
               MainCanvas.pixelFrames[1] = GloftLVNI.readByteTable(3);
               MainCanvas.dataBlock = GloftLVNI.readByteArray(4);
 
-              if (MainCanvas.tableA == null) {
-                MainCanvas.tableA = GloftLVNI.readShortTable(6);
+              if (MainCanvas.roomLinks == null) {
+                MainCanvas.roomLinks = GloftLVNI.readShortTable(6);
               }
-              if (MainCanvas.tableB == null) {
-                MainCanvas.tableB = GloftLVNI.readLongArray(7);
+              if (MainCanvas.timestamps == null) {
+                MainCanvas.timestamps = GloftLVNI.readLongArray(7);
               }
               if (MainCanvas.tableC == null) {
                 MainCanvas.tableC = GloftLVNI.readShortArray(8);
@@ -154,7 +154,7 @@ public final class ScreenRenderer {
             MainCanvas.loadingImage = null;
 
             if (MainCanvas.skipLoad) {
-              GloftLVNI.playSound(0);
+              GloftLVNI.loadSound(0);
               GloftLVNI.playSoundLooped(0, -1);
               MainCanvas.subState = -1;
               MainCanvas.gameState = 5;
@@ -163,7 +163,7 @@ public final class ScreenRenderer {
             }
 
             MainCanvas.gameState = 2;
-            Character.message = GloftLVNI.decodeString(0);
+            Character.pendingMessage = GloftLVNI.getString(0);
             MainCanvas.subState = 0;
             return;
           }
@@ -181,15 +181,15 @@ public final class ScreenRenderer {
       case 4: {
         MainCanvas.graphics.setClip(0, 0, 176, 220);
         if (MainCanvas.subState == 0) {
+          GloftLVNI.loadSound(0);
           GloftLVNI.playSound(0);
-          GloftLVNI.startPlayback(0);
           MainCanvas.ensureLogoLoaded();
-          MainCanvas.slideOffset = (byte) -MainCanvas.logoImage.getHeight();
-          MainCanvas.slideSpeed = 2;
+          MainCanvas.badgeOffset = (byte) -MainCanvas.badgeImage.getHeight();
+          MainCanvas.badgeSpeed = 2;
           MainCanvas.subState = 1;
         }
 
-        GloftLVNI.decodeString(2);
+        GloftLVNI.getString(2);
 
         MainCanvas.graphics.drawImage(MainCanvas.backdrop, 0, 0, 20);
 
@@ -198,9 +198,9 @@ public final class ScreenRenderer {
         }
 
         // blinking prompt with a one pixel shadow
-        if (MainCanvas.frameCounter % 12L < 6L) {
-          MainCanvas.font.drawText(MainCanvas.graphics, GloftLVNI.decodeString(2), 82, 193, 17, 1);
-          MainCanvas.font.drawText(MainCanvas.graphics, GloftLVNI.decodeString(2), 81, 192, 17, 0);
+        if (MainCanvas.frameCount % 12L < 6L) {
+          MainCanvas.font.drawString(MainCanvas.graphics, GloftLVNI.getString(2), 82, 193, 17, 1);
+          MainCanvas.font.drawString(MainCanvas.graphics, GloftLVNI.getString(2), 81, 192, 17, 0);
         }
         if (MainCanvas.selectPressed) {
           MainCanvas.subState = -1;
@@ -216,9 +216,9 @@ public final class ScreenRenderer {
           MainCanvas.backdrop = Image.createImage(GloftLVNI.readEntry(1), 0, GloftLVNI.resSizes[1]);
           GloftLVNI.closeResource();
         }
-        if (MainCanvas.dirty || MainCanvas.subState == -1) {
+        if (MainCanvas.forceRedraw || MainCanvas.subState == -1) {
           MainCanvas.graphics.drawImage(MainCanvas.backdrop, 0, 0, 20);
-          if (!MainCanvas.reloading) {
+          if (!MainCanvas.justResumed) {
             if (MainCanvas.hasSave) {
               MainCanvas.menuState[0] = 1;
             } else {
@@ -227,15 +227,15 @@ public final class ScreenRenderer {
           }
         }
 
-        if (Character.message != null) {
-          if (MainCanvas.dirty) {
+        if (Character.pendingMessage != null) {
+          if (MainCanvas.forceRedraw) {
             MainCanvas.drawOverlay(MainCanvas.graphics, false, false);
             MainCanvas.refreshMenu();
           }
           MainCanvas.drawStatusBar(MainCanvas.graphics);
           if (MainCanvas.selectPressed) {
             if (MainCanvas.subState == 0) {
-              Character.message = null;
+              Character.pendingMessage = null;
               MainCanvas.subState = -1;
             } else if (MainCanvas.subState == 1) {
               GloftLVNI.instance.destroyApp(true);
@@ -247,7 +247,7 @@ public final class ScreenRenderer {
           return;
         }
         if (MainCanvas.subState == -1) {
-          if (MainCanvas.savedState == null) {
+          if (MainCanvas.saveBuffer == null) {
             MainCanvas.hasSave = ChoiceDialog.show(false, true, true);
           } else {
             MainCanvas.hasSave = ChoiceDialog.show(false, true, false);
@@ -282,18 +282,18 @@ public final class ScreenRenderer {
           }
 
           if (GloftLVNI.soundOn) {
-            MainCanvas.menuLabels[MainCanvas.menuIndex] = new StringBuffer().append(
-                ": ").append(GloftLVNI.decodeString(22)).toString();
+            MainCanvas.menuSuffixes[MainCanvas.menuIndex] = new StringBuffer().append(
+                ": ").append(GloftLVNI.getString(22)).toString();
           } else {
-            MainCanvas.menuLabels[MainCanvas.menuIndex] = new StringBuffer().append(
-                ": ").append(GloftLVNI.decodeString(23)).toString();
+            MainCanvas.menuSuffixes[MainCanvas.menuIndex] = new StringBuffer().append(
+                ": ").append(GloftLVNI.getString(23)).toString();
           }
           MainCanvas.menuState[2] = 13;
           MainCanvas.menuState[3] = 14;
           MainCanvas.menuState[5] = -1;
           MainCanvas.subState = 0;
         }
-        MainCanvas.drawMenuBox(false);
+        MainCanvas.updateMenu(false);
         MainCanvas.drawOverlay(MainCanvas.graphics, false, false);
 
         if (GloftLVNI.soundOn) {
@@ -311,13 +311,13 @@ public final class ScreenRenderer {
             case 0: {
               GloftLVNI.resetPlayback();
               Camera.resetFlag = false;
-              Camera.cameraMode = -1;
+              Camera.lastLevel = -1;
               Character.focus = -1;
 
               GloftLVNI.stopPlayback();
               MainCanvas.gameState = 6;
               GloftLVNI.stopSound();
-              MainCanvas.logoImage = null;
+              MainCanvas.badgeImage = null;
             }
             break;
             case 1: {
@@ -330,24 +330,24 @@ public final class ScreenRenderer {
               GloftLVNI.resetPlayback();
               MainCanvas.gameState = 6;
               GloftLVNI.stopSound();
-              MainCanvas.logoImage = null;
+              MainCanvas.badgeImage = null;
             }
             break;
             case 2: {
               if (GloftLVNI.soundOn = !GloftLVNI.soundOn) {
-                GloftLVNI.startPlayback(0);
-                MainCanvas.menuLabels[MainCanvas.menuIndex] = new StringBuffer().append(
-                    ": ").append(GloftLVNI.decodeString(22)).toString();
-                MainCanvas.slideSpeed = 2;
-                MainCanvas.slideOffset = (byte) -MainCanvas.logoImage.getHeight();
+                GloftLVNI.playSound(0);
+                MainCanvas.menuSuffixes[MainCanvas.menuIndex] = new StringBuffer().append(
+                    ": ").append(GloftLVNI.getString(22)).toString();
+                MainCanvas.badgeSpeed = 2;
+                MainCanvas.badgeOffset = (byte) -MainCanvas.badgeImage.getHeight();
               } else {
                 GloftLVNI.stopPlayback();
-                MainCanvas.menuLabels[MainCanvas.menuIndex] = new StringBuffer().append(
-                    ": ").append(GloftLVNI.decodeString(23)).toString();
-                MainCanvas.slideOffset = (byte) -MainCanvas.logoImage.getHeight();
-                MainCanvas.slideSpeed = (byte)(MainCanvas.slideSpeed > 0 ? -MainCanvas.slideSpeed : (int) MainCanvas.slideSpeed);
+                MainCanvas.menuSuffixes[MainCanvas.menuIndex] = new StringBuffer().append(
+                    ": ").append(GloftLVNI.getString(23)).toString();
+                MainCanvas.badgeOffset = (byte) -MainCanvas.badgeImage.getHeight();
+                MainCanvas.badgeSpeed = (byte)(MainCanvas.badgeSpeed > 0 ? -MainCanvas.badgeSpeed : (int) MainCanvas.badgeSpeed);
               }
-              MainCanvas.clearInput();
+              MainCanvas.clearKeys();
             }
             break;
             case 3: {
@@ -362,7 +362,7 @@ public final class ScreenRenderer {
             break;
             case 5: {
               Character.showNotice(
-                  GloftLVNI.decodeString(29), 40);
+                  GloftLVNI.getString(29), 40);
             }
             break;
             default:
@@ -371,7 +371,7 @@ public final class ScreenRenderer {
         }
         MainCanvas.refreshMenu();
         // follows a key sequence on the main menu
-        if (!MainCanvas.menuDone) {
+        if (!MainCanvas.cheatsEnabled) {
           if (MainCanvas.keyStates[MainCanvas.cursor] < 0) {
             switch (MainCanvas.cursor) {
               case 7:
@@ -379,7 +379,7 @@ public final class ScreenRenderer {
                 return;
               case 8:
                 MainCanvas.cursor = 7;
-                MainCanvas.menuDone = true;
+                MainCanvas.cheatsEnabled = true;
                 break;
               case 9:
                 MainCanvas.cursor = 8;
@@ -409,30 +409,30 @@ public final class ScreenRenderer {
             GloftLVNI.loadStringPair(1, Camera.newGame ? -1 : 3);
             GloftLVNI.closeResource();
           }
-          if (MainCanvas.dirty || (MainCanvas.subState == 0)) {
+          if (MainCanvas.forceRedraw || (MainCanvas.subState == 0)) {
             MainCanvas.graphics.setClip(0, 0, 176, 220);
             MainCanvas.graphics.setColor(0);
             MainCanvas.graphics.fillRect(0, 0, 176, 220);
 
             if (MainCanvas.subState == 0) {
               MainCanvas.titleText = Character.wrapText(
-                  GloftLVNI.decodeString(GloftLVNI.randomRange(852, 872)), 174);
+                  GloftLVNI.getString(GloftLVNI.random(852, 872)), 174);
               if (MainCanvas.titleText.trim().length() == 0) {
                 MainCanvas.titleText = Character.wrapText(
-                    GloftLVNI.decodeString(852), 172);
+                    GloftLVNI.getString(852), 172);
               }
-              if (MainCanvas.footerText == null) {
-                MainCanvas.footerText = GloftLVNI.decodeString(706);
+              if (MainCanvas.loadingBar == null) {
+                MainCanvas.loadingBar = GloftLVNI.getString(706);
               }
             }
-            MainCanvas.font.drawText(MainCanvas.graphics, MainCanvas.titleText, 88, 98, 3, 0);
-            MainCanvas.font.drawText(MainCanvas.graphics, MainCanvas.footerText, 88, 211, 17, 3);
+            MainCanvas.font.drawString(MainCanvas.graphics, MainCanvas.titleText, 88, 98, 3, 0);
+            MainCanvas.font.drawString(MainCanvas.graphics, MainCanvas.loadingBar, 88, 211, 17, 3);
           }
 
           switch (MainCanvas.subState) {
             case 2: {
               Camera.cameraX = 0;
-              MainCanvas.animParts = new AnimatedPart[64];
+              MainCanvas.parts = new AnimatedPart[64];
               MainCanvas.extraParts = new AnimatedPart[1];
               MainCanvas.characters = new Character[64];
             }
@@ -444,8 +444,8 @@ public final class ScreenRenderer {
             break;
             case 5: {
               MainCanvas.pendingLevel = -1;
-              MainCanvas.levelIndex = -1;
-              MainCanvas.initLevelData();
+              MainCanvas.currentRoom = -1;
+              MainCanvas.clearMarker();
               Character.resetSlots();
               Camera.resetBounds();
               Camera.clampCamera();
@@ -453,8 +453,8 @@ public final class ScreenRenderer {
               Camera.initCamera();
               Character.resetInventory();
               Character.resetProgress();
-              MainCanvas.resetTables();
-              MainCanvas.showMessageHelper();
+              MainCanvas.clearMinigameParams();
+              MainCanvas.clearDialogs();
               Character.resetCounters();
               for (int i = 0; i < Character.flagBytes.length; i++) {
                 Character.flagBytes[i] = 0;
@@ -499,20 +499,20 @@ public final class ScreenRenderer {
             }
             break;
             case 7: {
-              LevelManager.loadLevelData(false);
-              Camera.mapCells = new byte[16];
+              LevelManager.loadStaticData(false);
+              Camera.playerState = new byte[16];
 
               byte[] bArray = GloftLVNI.readEntry(6);
               Camera.mapTypes = new byte[bArray.length];
               System.arraycopy(bArray, 0, Camera.mapTypes, 0, Camera.mapTypes.length);
 
-              MainCanvas.resetSession();
+              MainCanvas.resetScene();
               GloftLVNI.closeResource();
             }
             break;
             case 8: {
               Camera.updateView();
-              LevelManager.loadStaticData(true);
+              LevelManager.enterOrLeaveScene(true);
             }
             break;
             case 9: {
@@ -520,9 +520,9 @@ public final class ScreenRenderer {
                 MainCanvas.gameState = 7;
                 ChoiceDialog.show(false, false, false);
                 MainCanvas.screenId = 22;
-                MainCanvas.creditsScroll = 0;
+                MainCanvas.timerIndex = 0;
                 MainCanvas.nextScreenId = -1;
-              } else if (MainCanvas.anyKeyPressed && (MainCanvas.keyStates[13] == 0)) {
+              } else if (MainCanvas.anyKeyHeld && (MainCanvas.keyStates[13] == 0)) {
                 MainCanvas.introDone = false;
                 MainCanvas.gameState = 18;
               }
@@ -553,8 +553,8 @@ public final class ScreenRenderer {
         if (MainCanvas.subState == -1) {
           MainCanvas.subState = 440;
           MainCanvas.screenId = -1;
-          MainCanvas.creditsScroll = 0;
-          MainCanvas.stateTick = 0;
+          MainCanvas.timerIndex = 0;
+          MainCanvas.bet = 0;
           GloftLVNI.loadStringTable(27);
           GloftLVNI.closeResource();
           Camera.mapImage = Image.createImage(176, 220);
@@ -565,8 +565,8 @@ public final class ScreenRenderer {
         MainCanvas.graphics.fillRect(0, 0, 176, 220);
 
         // the current page has scrolled out, render the next one
-        if (MainCanvas.subState >= 220 + MainCanvas.stateTick) {
-          MainCanvas.creditsScroll = 0;
+        if (MainCanvas.subState >= 220 + MainCanvas.bet) {
+          MainCanvas.timerIndex = 0;
           MainCanvas.subState = 0;
           MainCanvas.screenId++;
           if ((0 + MainCanvas.screenId) == 21) {
@@ -577,24 +577,24 @@ public final class ScreenRenderer {
 
           textGraphics.setColor(0);
           textGraphics.fillRect(0, 0, 176, 220);
-          String text = GloftLVNI.decodeString(0 + MainCanvas.screenId);
-          MainCanvas.font.measureText(text);
-          MainCanvas.stateTick = Sprite.lineHeight;
+          String text = GloftLVNI.getString(0 + MainCanvas.screenId);
+          MainCanvas.font.measure(text);
+          MainCanvas.bet = Sprite.lineHeight;
           if (MainCanvas.screenId == 0) {
             int i = text.indexOf(37);
             text = new StringBuffer().append(text.substring(0, i)).append(
                 "1.2.8").append(text.substring(i + 1, text.length())).toString();
           }
           String txt = Character.wrapText(text, 166);
-          MainCanvas.font.drawText(textGraphics, txt, 88, 5, 17, 0);
+          MainCanvas.font.drawString(textGraphics, txt, 88, 5, 17, 0);
         }
 
         boolean paused = false;
 
         // hold the page in the middle of the screen for a while
-        if (MainCanvas.creditsScroll < 1500 && 220 - MainCanvas.subState + MainCanvas.stateTick / 2 <= 110) {
-          MainCanvas.creditsScroll += 83;
-          MainCanvas.subState = 220 + (MainCanvas.stateTick >> 1) - 110;
+        if (MainCanvas.timerIndex < 1500 && 220 - MainCanvas.subState + MainCanvas.bet / 2 <= 110) {
+          MainCanvas.timerIndex += 83;
+          MainCanvas.subState = 220 + (MainCanvas.bet >> 1) - 110;
           paused = true;
         }
 
@@ -609,7 +609,7 @@ public final class ScreenRenderer {
         if (MainCanvas.keyStates[13] < 0) {
           MainCanvas.subState = -1;
           MainCanvas.screenId = -1;
-          MainCanvas.creditsScroll = -1;
+          MainCanvas.timerIndex = -1;
           MainCanvas.gameState = 5;
           GloftLVNI.loadStringTable(2);
           GloftLVNI.closeResource();
@@ -631,7 +631,7 @@ public final class ScreenRenderer {
             GloftLVNI.closeResource();
           }
         }
-        MainCanvas.font.drawText(MainCanvas.graphics, Character.wrapText(GloftLVNI.decodeString(sArray[MainCanvas.subState]), 140), 88, 110, 3, 0);
+        MainCanvas.font.drawString(MainCanvas.graphics, Character.wrapText(GloftLVNI.getString(sArray[MainCanvas.subState]), 140), 88, 110, 3, 0);
 
         MainCanvas.drawSoftKeyLabels(681, 794);
 
@@ -641,7 +641,7 @@ public final class ScreenRenderer {
         if (MainCanvas.keyStates[13] < 0) {
           if (MainCanvas.screenId == 32) {
             MainCanvas.subState = -1;
-            MainCanvas.dirty = true;
+            MainCanvas.forceRedraw = true;
             MainCanvas.gameState = 7;
             MainCanvas.nextScreenId = 32;
             MainCanvas.screenId = 0;
@@ -664,38 +664,38 @@ public final class ScreenRenderer {
   public static void updateGame() {
     switch (MainCanvas.gameState) {
       case 11: {
-        if (MainCanvas.cheatIndex == -1) {
-          MainCanvas.saveCheatState();
+        if (MainCanvas.cheatRow == -1) {
+          MainCanvas.openCheats();
           return;
         }
-        MainCanvas.applyCheatState();
-        MainCanvas.drawCheatOverlay(MainCanvas.graphics);
+        MainCanvas.updateCheats();
+        MainCanvas.drawCheats(MainCanvas.graphics);
         break;
       }
       case 15: {
-        AnimatedPart sel = MainCanvas.menuParts[8];
-        AnimatedPart hud = MainCanvas.menuParts[2];
+        AnimatedPart sel = MainCanvas.partSet[8];
+        AnimatedPart hud = MainCanvas.partSet[2];
 
-        if (MainCanvas.dirty) {
-          MainCanvas.pendingBits |= 0x3ff;
+        if (MainCanvas.forceRedraw) {
+          MainCanvas.dirtyFlags |= 0x3ff;
           MainCanvas.drawTopBar(MainCanvas.graphics);
           sel.setAnimation(sel.animIndex, false);
           sel.draw(MainCanvas.graphics);
         }
 
         if (MainCanvas.subState == -1) {
-          MainCanvas.menuLayout[0] = 0;
-          MainCanvas.menuLayout[1] = 0;
+          MainCanvas.uiState[0] = 0;
+          MainCanvas.uiState[1] = 0;
           MainCanvas.subState = -2;
-          if (MainCanvas.cheatLevel[1] == 2) {
-            MainCanvas.cheatLevel[0] = -1;
+          if (MainCanvas.marker[1] == 2) {
+            MainCanvas.marker[0] = -1;
           }
         }
 
         if (MainCanvas.subState == -2) {
-          if (MainCanvas.menuLayout[0] < 7) {
+          if (MainCanvas.uiState[0] < 7) {
             MainCanvas.drawMenuBackground(MainCanvas.graphics);
-            MainCanvas.menuLayout[0]++;
+            MainCanvas.uiState[0]++;
             return;
           }
 
@@ -704,18 +704,18 @@ public final class ScreenRenderer {
           Camera.mapGraphics = null;
           GloftLVNI.openResource("/1");
 
-          MainCanvas.loadSpriteSet(0, MainCanvas.frameSprites, 9, false,
+          MainCanvas.loadSpriteSet(0, MainCanvas.spriteSet, 9, false,
                                    true, -1, false);
-          MainCanvas.savedFrame = MainCanvas.frameSprites[9];
-          MainCanvas.frameSprites[9] = null;
+          MainCanvas.loadingSprite = MainCanvas.spriteSet[9];
+          MainCanvas.spriteSet[9] = null;
           GloftLVNI.seekEntry(1);
           GloftLVNI.readBytes(Character.levelFlags = new byte[9]);
           GloftLVNI.readBytes(Character.menuMap = new byte[20]);
           GloftLVNI.readBytes(Character.itemMap = new byte[10]);
           GloftLVNI.closeResource();
 
-          Character.selectedLevel = (MainCanvas.cheatLevel[3] < 0 ? -1 : (int) Character.levelFlags[MainCanvas.cheatLevel[3]]);
-          MainCanvas.subState = Character.levelFlags[MainCanvas.levelIndex];
+          Character.selected = (MainCanvas.marker[3] < 0 ? -1 : (int) Character.levelFlags[MainCanvas.marker[3]]);
+          MainCanvas.subState = Character.levelFlags[MainCanvas.currentRoom];
           MainCanvas.screenId = 30;
 
           sel.setAnimation(32, false);
@@ -736,23 +736,23 @@ public final class ScreenRenderer {
             } else {
               MainCanvas.gameState = 7;
               MainCanvas.screenId = 22;
-              MainCanvas.resumeFlag = true;
-              MainCanvas.creditsScroll = 0;
+              MainCanvas.roomChanged = true;
+              MainCanvas.timerIndex = 0;
             }
           }
 
           if (MainCanvas.screenId == 31) {
-            MainCanvas.drawMenuBox(false);
+            MainCanvas.updateMenu(false);
             MainCanvas.graphics.translate(0, 20);
             MainCanvas.drawOverlay(MainCanvas.graphics, false, true);
             MainCanvas.graphics.translate(0, -20);
             int reward;
 
-            if ((reward = Character.getLevelReward(MainCanvas.levelIndex,
+            if ((reward = Character.getLevelReward(MainCanvas.currentRoom,
                                                    MainCanvas.subState)) > 0) {
-              Character.fillPanel(MainCanvas.graphics, 60, 170, 60, 16, 13092848,
+              Character.drawPanel(MainCanvas.graphics, 60, 170, 60, 16, 13092848,
                                   16777215, 0);
-              MainCanvas.font.drawText(
+              MainCanvas.font.drawString(
                   MainCanvas.graphics,
                   Camera.formatValue(reward * 60L, false),
                   63, 178, 6, 1);
@@ -764,26 +764,26 @@ public final class ScreenRenderer {
                 int level = MainCanvas.menuIds[MainCanvas.menuState[0]] - 185;
 
                 if ((Character.unlockedMask & 1L << level) == 0L) {
-                  Character.showText(755);
+                  Character.showTextId(755);
                   MainCanvas.subState = (MainCanvas.subState =
                                          -MainCanvas.subState) - 3;
                 } else {
                   short item;
 
                   if (((item = MainCanvas.tableC[level]) != -1) && (Character.
-                      canUseItem(item, null, false))) {
-                    Character.messageQueue.removeAllElements();
+                      checkItem(item, null, false))) {
+                    Character.messages.removeAllElements();
                     int textId;
                     if ((textId = 756 + MainCanvas.tableD[level]) > 760) {
                       textId = 755;
                     }
-                    Character.showText(textId);
+                    Character.showTextId(textId);
                     MainCanvas.subState = (MainCanvas.subState =
                                            -MainCanvas.subState) - 3;
                   } else {
-                    int cost = Character.getLevelReward(MainCanvas.levelIndex,
+                    int cost = Character.getLevelReward(MainCanvas.currentRoom,
                                                         MainCanvas.subState);
-                    Camera.pendingWin += cost * 60L * 1000L /
+                    Camera.elapsedTime += cost * 60L * 1000L /
                         60L;
 
                     Camera.refreshView(true);
@@ -796,16 +796,16 @@ public final class ScreenRenderer {
           } else if (MainCanvas.screenId == 30) {
             sel.draw(MainCanvas.graphics);
 
-            if (MainCanvas.menuLayout[1] == 0) {
-              MainCanvas.pendingBits |= 0x3ff;
+            if (MainCanvas.uiState[1] == 0) {
+              MainCanvas.dirtyFlags |= 0x3ff;
               MainCanvas.drawTopBar(MainCanvas.graphics);
-              if (MainCanvas.menuLayout[0] < 14) {
+              if (MainCanvas.uiState[0] < 14) {
                 MainCanvas.drawMenuBackground(MainCanvas.graphics);
-                MainCanvas.menuLayout[0]++;
+                MainCanvas.uiState[0]++;
                 return;
               }
               MainCanvas.cachedParts[0] = null;
-              MainCanvas.menuLayout[1] = 1;
+              MainCanvas.uiState[1] = 1;
             }
 
             boolean isLeft = MainCanvas.keyStates[3] < 0;
@@ -838,12 +838,12 @@ public final class ScreenRenderer {
               for (int level = 0; level < Character.levelFlags.length; level++) {
                 if (Character.levelFlags[level] == MainCanvas.subState &&
                     (Character.unlockedMask & 1L << level) != 0L &&
-                    (Character.completedMask & 1L << level) != 0L) {
+                    (Character.activeMask & 1L << level) != 0L) {
                   if (pass == 1) {
                     MainCanvas.menuIds[count] = level + 185;
                     if ((Character.unlockedMask & 1L << level) == 0L ||
-                        (Character.completedMask & 1L << level) == 0L) {
-                      MainCanvas.menuFlags[count] = 25;
+                        (Character.activeMask & 1L << level) == 0L) {
+                      MainCanvas.menuIcons[count] = 25;
                     }
                   }
                   count++;
@@ -867,11 +867,11 @@ public final class ScreenRenderer {
             MainCanvas.graphics.translate(0, -20);
             int reward;
 
-            if ((reward = Character.getLevelReward(MainCanvas.levelIndex,
+            if ((reward = Character.getLevelReward(MainCanvas.currentRoom,
                                                    MainCanvas.subState)) > 0) {
-              Character.fillPanel(MainCanvas.graphics, 60, 170, 60, 16, 13092848,
+              Character.drawPanel(MainCanvas.graphics, 60, 170, 60, 16, 13092848,
                                   16777215, 0);
-              MainCanvas.font.drawText(
+              MainCanvas.font.drawString(
                   MainCanvas.graphics,
                   Camera.formatValue(reward * 60L, false),
                   63, 178, 6, 1);
@@ -884,7 +884,7 @@ public final class ScreenRenderer {
           hud.setAnimation(2, false);
         }
         if (MainCanvas.gameState != 15) {
-          MainCanvas.savedFrame = null;
+          MainCanvas.loadingSprite = null;
           MainCanvas.backdrop = null;
           Character.levelFlags = null;
           Character.menuMap = null;
@@ -892,32 +892,32 @@ public final class ScreenRenderer {
           System.gc();
         }
 
-        MainCanvas.stateTick++;
+        MainCanvas.bet++;
         return;
       }
       case 16: {
-        AnimatedPart sel = MainCanvas.menuParts[8];
+        AnimatedPart sel = MainCanvas.partSet[8];
 
         switch (MainCanvas.screenId) {
           case -1: {
             MainCanvas.gameState = 7;
 
-            MainCanvas.screenId = MainCanvas.savedScreen;
+            MainCanvas.screenId = MainCanvas.returnScreen;
             if (MainCanvas.screenId == -1) {
               MainCanvas.screenId = 0;
             }
 
-            Camera.renderView(MainCanvas.graphics, true, true);
+            Camera.drawFrame(MainCanvas.graphics, true, true);
             Character.waitTime = 1000L;
             Camera.renderTarget = null;
-            MainCanvas.stateTick = 0;
+            MainCanvas.bet = 0;
           }
           break;
           case 26: {
-            if ((MainCanvas.stateTick == 0) || MainCanvas.dirty) {
+            if ((MainCanvas.bet == 0) || MainCanvas.forceRedraw) {
               MainCanvas.graphics.setColor(0);
               MainCanvas.graphics.fillRect(0, 0, 176, 25);
-              MainCanvas.pendingBits |= 5;
+              MainCanvas.dirtyFlags |= 5;
               MainCanvas.drawTopBar(MainCanvas.graphics);
               sel.x = 22528;
               sel.y = 28160;
@@ -926,18 +926,18 @@ public final class ScreenRenderer {
             }
             if (MainCanvas.keyStates[13] < 0) {
               MainCanvas.screenId = -1;
-              MainCanvas.savedScreen = -1;
+              MainCanvas.returnScreen = -1;
               MainCanvas.scrollY = 0;
             }
-            String name = Character.wrapText(Character.infoText, 146);
-            MainCanvas.font.measureText(name);
+            String name = Character.wrapText(Character.textData, 146);
+            MainCanvas.font.measure(name);
             int textHeight = Sprite.lineHeight;
 
             MainCanvas.graphics.setClip(10, 83, Sprite.textWidth, 81);
             MainCanvas.graphics.setColor(16772481);
             MainCanvas.graphics.fillRect(10, 83, Sprite.textWidth, 81);
             if (name != null) {
-              MainCanvas.font.drawText(MainCanvas.graphics, name, 10,
+              MainCanvas.font.drawString(MainCanvas.graphics, name, 10,
                                        MainCanvas.scrollY, 20, 1);
               if (--MainCanvas.scrollY < 83 - textHeight) {
                 MainCanvas.scrollY = 164;
@@ -947,9 +947,9 @@ public final class ScreenRenderer {
           break;
           case 28: {
             MainCanvas.graphics.setClip(0, 0, 176, 220);
-            boolean redraw = MainCanvas.dirty;
+            boolean redraw = MainCanvas.forceRedraw;
 
-            if (MainCanvas.stateTick == 0) {
+            if (MainCanvas.bet == 0) {
               redraw = true;
               MainCanvas.inputState[0] = 0;
             }
@@ -978,7 +978,7 @@ public final class ScreenRenderer {
               if (MainCanvas.inputState[0] < 0) {
                 MainCanvas.inputState[0] = 0;
               }
-              MainCanvas.dirty = true;
+              MainCanvas.forceRedraw = true;
             }
             if (MainCanvas.keyStates[2] < 0) {
               redraw = true;
@@ -988,19 +988,19 @@ public final class ScreenRenderer {
                 MainCanvas.inputState[0] = MainCanvas.cursorIndices.length - 1 -
                     3;
               }
-              MainCanvas.dirty = true;
+              MainCanvas.forceRedraw = true;
             }
             if (redraw) {
               MainCanvas.graphics.setColor(0);
               MainCanvas.graphics.fillRect(0, 0, 176, 25);
-              MainCanvas.pendingBits |= 5;
+              MainCanvas.dirtyFlags |= 5;
               MainCanvas.drawTopBar(MainCanvas.graphics);
               sel.x = 22528;
               sel.y = 28160;
               sel.setAnimation(18, false);
               sel.draw(MainCanvas.graphics);
             }
-            AnimatedPart swap = MainCanvas.menuParts[10];
+            AnimatedPart swap = MainCanvas.partSet[10];
             swap.setAnimation(19, false);
             swap.x = 22528;
             swap.y = 28160;
@@ -1013,7 +1013,7 @@ public final class ScreenRenderer {
           }
           break;
           case 29: {
-            if ((MainCanvas.stateTick != 0) && !MainCanvas.dirty) {
+            if ((MainCanvas.bet != 0) && !MainCanvas.forceRedraw) {
               sel.x = 22528;
               sel.y = 28160;
               sel.setAnimation(20, false);
@@ -1024,13 +1024,13 @@ public final class ScreenRenderer {
               for (int i = 0; i < Character.flagBytes.length && Character.flagBytes[i] >= 1; i++) {
                 MainCanvas.graphics.setClip(0, 0, 176, 220);
                 Character member = MainCanvas.characters[Character.flagBytes[i]];
-                if (member.attrs[13] >= 28) {
+                if (member.props[13] >= 28) {
                   sel.setAnimation(22 + shown % 2, false);
                   int[] ia2 = sel.getBounds();
-                  GloftLVNI.decodeString(member.stats[1]);
+                  GloftLVNI.getString(member.stats[1]);
                   MainCanvas.inputState[0] = i;
                   sel.y = (ia[1] << 8) + shown * (ia2[3] - ia2[1]);
-                  if (MainCanvas.inputState[0] == MainCanvas.inputState[1] || MainCanvas.inputState[0] == MainCanvas.inputState[4] || MainCanvas.stateTick <= 3 || MainCanvas.inputState[4] == -1) {
+                  if (MainCanvas.inputState[0] == MainCanvas.inputState[1] || MainCanvas.inputState[0] == MainCanvas.inputState[4] || MainCanvas.bet <= 3 || MainCanvas.inputState[4] == -1) {
                     sel.draw(MainCanvas.graphics);
                   }
                   shown++;
@@ -1048,13 +1048,13 @@ public final class ScreenRenderer {
 
             MainCanvas.graphics.setColor(0);
             MainCanvas.graphics.fillRect(0, 0, 176, 25);
-            MainCanvas.pendingBits |= 5;
+            MainCanvas.dirtyFlags |= 5;
             MainCanvas.drawTopBar(MainCanvas.graphics);
             sel.x = 22528;
             sel.y = 28160;
             sel.setAnimation(20, false);
             sel.draw(MainCanvas.graphics);
-            if (!MainCanvas.dirty) {
+            if (!MainCanvas.forceRedraw) {
               MainCanvas.menuState[1] = 0;
             }
             MainCanvas.inputState[4] = -1;
@@ -1065,14 +1065,14 @@ public final class ScreenRenderer {
         }
 
         MainCanvas.graphics.setClip(0, 0, 176, 220);
-        if (MainCanvas.gameState != 7 && (MainCanvas.stateTick == 0 || MainCanvas.dirty)) {
-          Camera.renderView(MainCanvas.graphics, true, true);
+        if (MainCanvas.gameState != 7 && (MainCanvas.bet == 0 || MainCanvas.forceRedraw)) {
+          Camera.drawFrame(MainCanvas.graphics, true, true);
           AnimatedPart part;
           int x;
           int y;
           int anim;
 
-          x = (part = MainCanvas.menuParts[8]).x;
+          x = (part = MainCanvas.partSet[8]).x;
           y = part.y;
           anim = part.animIndex;
 
@@ -1092,19 +1092,19 @@ public final class ScreenRenderer {
             if ((page = MainCanvas.screenId) > 27) {
               page--;
             }
-            MainCanvas.menuParts[9].setAnimation(8 + (page - 26 << 1), false);
-            MainCanvas.menuParts[9].x = 22528;
-            MainCanvas.menuParts[9].y = 28160;
-            MainCanvas.menuParts[9].sheet.paintSequenceFrame(
+            MainCanvas.partSet[9].setAnimation(8 + (page - 26 << 1), false);
+            MainCanvas.partSet[9].x = 22528;
+            MainCanvas.partSet[9].y = 28160;
+            MainCanvas.partSet[9].sheet.paintSequenceFrame(
                 MainCanvas.graphics,
-                MainCanvas.menuParts[9].animIndex - 1, 0, 88,
+                MainCanvas.partSet[9].animIndex - 1, 0, 88,
                 110, 0, 0, 0);
-            MainCanvas.menuParts[9].draw(MainCanvas.graphics);
-            MainCanvas.menuParts[9].advanceFrame();
+            MainCanvas.partSet[9].draw(MainCanvas.graphics);
+            MainCanvas.partSet[9].advanceFrame();
           }
 
           // left and right cycle through pages 26, 28 and 29
-          if (((Character.flagWord & 0x200) == 0) && MainCanvas.screenId != 27 && Character.message == null) {
+          if (((Character.stateFlags & 0x200) == 0) && MainCanvas.screenId != 27 && Character.pendingMessage == null) {
             if (MainCanvas.keyStates[3] == 1) {
               MainCanvas.nextScreenId = MainCanvas.screenId - 1;
               if (MainCanvas.nextScreenId == 27) {
@@ -1129,10 +1129,10 @@ public final class ScreenRenderer {
           if (MainCanvas.nextScreenId >= 0) {
             MainCanvas.screenId = MainCanvas.nextScreenId;
             MainCanvas.nextScreenId = -1;
-            MainCanvas.stateTick = 0;
+            MainCanvas.bet = 0;
             return;
           }
-          MainCanvas.stateTick++;
+          MainCanvas.bet++;
           return;
         }
         break;
@@ -1140,9 +1140,9 @@ public final class ScreenRenderer {
       case 18: {
         Character bird2 = MainCanvas.characters[0];
 
-        AnimatedPart imgAvatar = MainCanvas.animParts[0];
-        AnimatedPart imgDialogBox = MainCanvas.menuParts[8];
-        AnimatedPart imgMenuChar = MainCanvas.menuParts[9];
+        AnimatedPart imgAvatar = MainCanvas.parts[0];
+        AnimatedPart imgDialogBox = MainCanvas.partSet[8];
+        AnimatedPart imgMenuChar = MainCanvas.partSet[9];
 
         MainCanvas.graphics.setClip(0, 0, 176, 220);
 
@@ -1152,9 +1152,9 @@ public final class ScreenRenderer {
 
           bird2.stats[14] = 1;
           if (bird2.stats[0] == 0) {
-            MainCanvas.nameText = GloftLVNI.decodeString(477);
+            MainCanvas.nameText = GloftLVNI.getString(477);
           } else {
-            MainCanvas.nameText = GloftLVNI.decodeString(504);
+            MainCanvas.nameText = GloftLVNI.getString(504);
           }
           bird2.stats[3] = 1;
           bird2.stats[8] = 26;
@@ -1162,15 +1162,15 @@ public final class ScreenRenderer {
           bird2.stats[4] = 0;
           bird2.stats[5] = 12;
           bird2.stats[55] = 83;
-          bird2.setFrame(bird2.stats[55]);
+          bird2.setState(bird2.stats[55]);
           bird2.applyOption(8 + (bird2.stats[0] << 1), 0, false);
           MainCanvas.subState = 0;
-          MainCanvas.dirty = true;
-          GloftLVNI.playSound(21);
+          MainCanvas.forceRedraw = true;
+          GloftLVNI.loadSound(21);
           GloftLVNI.playSoundLooped(21, -1);
           MainCanvas.introDone = true;
         }
-        if ((MainCanvas.subState == -1) || MainCanvas.dirty || MainCanvas.reloading) {
+        if ((MainCanvas.subState == -1) || MainCanvas.forceRedraw || MainCanvas.justResumed) {
           MainCanvas.graphics.setColor(-15268308);
           MainCanvas.graphics.fillRect(0, 0, 176, 220);
 
@@ -1184,7 +1184,7 @@ public final class ScreenRenderer {
           imgDialogBox.draw(MainCanvas.graphics);
           MainCanvas.graphics.setColor(-15268308);
           MainCanvas.graphics.fillRect(0, 202, 176, 18);
-          MainCanvas.drawFooterBar(MainCanvas.graphics);
+          MainCanvas.drawSoftKeys(MainCanvas.graphics);
         }
         Character.controls[0] = 0;
 
@@ -1192,7 +1192,7 @@ public final class ScreenRenderer {
 
         boolean nameEntered = false;
 
-        if (Character.message != null) {
+        if (Character.pendingMessage != null) {
           MainCanvas.drawStatusBar(MainCanvas.graphics);
 
           MainCanvas.graphics.setColor(-15268308);
@@ -1202,25 +1202,25 @@ public final class ScreenRenderer {
             break;
           }
           if (MainCanvas.subState == 0) {
-            Character.message = null;
+            Character.pendingMessage = null;
             MainCanvas.subState = -1;
             return;
           }
 
           // start a new game with the created character
-          Character.message = null;
-          MainCanvas.deleteSaveData();
+          Character.pendingMessage = null;
+          MainCanvas.deleteSave();
           GloftLVNI.stopPlayback();
           GloftLVNI.stopSound();
 
           Character.unlockedMask = 4L;
-          Character.completedMask = 4L;
+          Character.activeMask = 4L;
           Character.resetCharacters(true);
           MainCanvas.gameState = 7;
-          MainCanvas.startTime = 0L;
-          MainCanvas.slotA = -1;
-          MainCanvas.slotB = -1;
-          MainCanvas.slotLocked = false;
+          MainCanvas.pendingTimer = 0L;
+          MainCanvas.timerTarget = -1;
+          MainCanvas.pendingTimerIndex = -1;
+          MainCanvas.timerLoop = false;
           Character.attachCharacter(bird2);
           Character.assignSpawn(bird2, Character.spawnPoint);
           Character.spawnRoom = 7;
@@ -1234,9 +1234,9 @@ public final class ScreenRenderer {
             MainCanvas.characters[i] = null;
           }
           Character.showNotice(
-              GloftLVNI.decodeString(652), 2);
+              GloftLVNI.getString(652), 2);
 
-          Character.flagWord &= ~0x100;
+          Character.stateFlags &= ~0x100;
 
           MainCanvas.startScreen(2);
           MainCanvas.slots[2] = 1;
@@ -1258,12 +1258,12 @@ public final class ScreenRenderer {
 
           if ((bird2.stats[0] == 1)
               && (MainCanvas.nameText.compareTo(
-                  GloftLVNI.decodeString(504)) == 0)) {
+                  GloftLVNI.getString(504)) == 0)) {
 
             MainCanvas.nameText = name2;
           } else if ((bird2.stats[0] == 0)
                      && (MainCanvas.nameText.compareTo(
-                         GloftLVNI.decodeString(477)) ==
+                         GloftLVNI.getString(477)) ==
                          0)) {
 
             MainCanvas.nameText = name2;
@@ -1280,14 +1280,14 @@ public final class ScreenRenderer {
           MainCanvas.inputState[4] = -1;
           MainCanvas.inputState[5] = -1;
           MainCanvas.nameBuffer = null;
-          MainCanvas.clearInput();
+          MainCanvas.clearKeys();
         } else if (MainCanvas.subState != 63) {
           if (up) {
             if (--MainCanvas.subState == 6) {
               MainCanvas.subState = 5;
             }
 
-            Camera.renderView(MainCanvas.graphics, false, true);
+            Camera.drawFrame(MainCanvas.graphics, false, true);
           }
 
           if (down) {
@@ -1295,7 +1295,7 @@ public final class ScreenRenderer {
               MainCanvas.subState = 7;
             }
 
-            Camera.renderView(MainCanvas.graphics, false, true);
+            Camera.drawFrame(MainCanvas.graphics, false, true);
           }
 
           if (MainCanvas.subState < 0) {
@@ -1325,7 +1325,7 @@ public final class ScreenRenderer {
           hand = 4;
         }
         if (hand != -1) {
-          cursorAnim = 1 + MainCanvas.spriteGroups[set][hand].frameCount /
+          cursorAnim = 1 + MainCanvas.palettes[set][hand].frameCount /
               MainCanvas.lookupB[set][hand];
           MainCanvas.inputState[0] = cursorAnim;
           MainCanvas.inputState[1] = hand;
@@ -1338,15 +1338,15 @@ public final class ScreenRenderer {
           if (left || right) {
             if ((bird2.stats[0] == 1)
                 && (MainCanvas.nameText.compareTo(
-                    GloftLVNI.decodeString(504)) == 0)) {
+                    GloftLVNI.getString(504)) == 0)) {
 
-              MainCanvas.nameText = GloftLVNI.decodeString(477);
+              MainCanvas.nameText = GloftLVNI.getString(477);
             } else if ((bird2.stats[0] == 0)
                        && (MainCanvas.nameText.compareTo(
-                           GloftLVNI.decodeString(477)) ==
+                           GloftLVNI.getString(477)) ==
                            0)) {
 
-              MainCanvas.nameText = GloftLVNI.decodeString(504);
+              MainCanvas.nameText = GloftLVNI.getString(504);
             }
             bird2.stats[0] = bird2.stats[0] + 1 & 1;
             if ((MainCanvas.bodyVariant = bird2.stats[0]) == 0) {
@@ -1363,7 +1363,7 @@ public final class ScreenRenderer {
               bird2.stats[55] = 19;
             }
             bird2.stats[3] = 1;
-            bird2.setFrame(bird2.stats[55]);
+            bird2.setState(bird2.stats[55]);
             int newSet = ((spriteId = 8 + (bird2.stats[0] << 1)) - 8) / 2;
             imgAvatar.sheet = MainCanvas.sprites[newSet];
             dirty = true;
@@ -1398,12 +1398,12 @@ public final class ScreenRenderer {
                                   selectedBounds[1]);
           int block;
 
-          Camera.renderView(MainCanvas.graphics, false, true);
+          Camera.drawFrame(MainCanvas.graphics, false, true);
 
           block = -1;
           if (MainCanvas.inputState[2] <= 9) {
 
-            if (!MainCanvas.typingMode) {
+            if (!MainCanvas.navigationKey) {
               if (MainCanvas.keyStates[1] < 0) {
                 block = 0;
               }
@@ -1434,7 +1434,7 @@ public final class ScreenRenderer {
               }
             }
             if (block == -1) {
-              MainCanvas.inputState[4] = (int) (MainCanvas.inputState[4] + MainCanvas.holdStep);
+              MainCanvas.inputState[4] = (int) (MainCanvas.inputState[4] + MainCanvas.frameDelta);
             } else {
               if (MainCanvas.inputState[5] == block) {
                 MainCanvas.inputState[3]++;
@@ -1466,7 +1466,7 @@ public final class ScreenRenderer {
           }
 
           // blinking cursor
-          if ((MainCanvas.frameCounter % 4L < 2L) &&
+          if ((MainCanvas.frameCount % 4L < 2L) &&
               (MainCanvas.inputState[5] < 0) &&
               (MainCanvas.inputState[2] <= 9)) {
             MainCanvas.nameText = new StringBuffer().append(MainCanvas.nameText.
@@ -1499,7 +1499,7 @@ public final class ScreenRenderer {
             MainCanvas.inputState[5] = -1;
             MainCanvas.nameBuffer = MainCanvas.nameText;
           } else if ((MainCanvas.keyStates[14] < 0) ||
-                     (MainCanvas.selectPressed && MainCanvas.typingMode)) {
+                     (MainCanvas.selectPressed && MainCanvas.navigationKey)) {
             int c = 45;
 
             if (MainCanvas.nameText.indexOf(63) >= 0) {
@@ -1513,16 +1513,16 @@ public final class ScreenRenderer {
             MainCanvas.nameText = MainCanvas.nameText.trim();
             if (MainCanvas.nameText.length() <= 2) {
               if (bird2.stats[0] == 1) {
-                MainCanvas.nameText = GloftLVNI.decodeString(504);
+                MainCanvas.nameText = GloftLVNI.getString(504);
               } else {
-                MainCanvas.nameText = GloftLVNI.decodeString(477);
+                MainCanvas.nameText = GloftLVNI.getString(477);
               }
               MainCanvas.subState = 1;
             } else {
               MainCanvas.subState = 2;
             }
-            Camera.renderView(MainCanvas.graphics, true, true);
-            MainCanvas.clearInput();
+            Camera.drawFrame(MainCanvas.graphics, true, true);
+            MainCanvas.clearKeys();
             nameEntered = true;
           }
         } else if (MainCanvas.subState == 3) {
@@ -1566,14 +1566,14 @@ public final class ScreenRenderer {
           if (right && (following = bird2.getOption(true)) != 67) {
             bird2.stats[55] = following;
           }
-          bird2.setFrame(bird2.stats[55]);
+          bird2.setState(bird2.stats[55]);
           if (left || right) {
             dirty = true;
           }
         } else if (MainCanvas.subState == 7) {
           action = 42;
           selectedBounds = imgDialogBox.getRotatedBox(34);
-          int count = MainCanvas.spriteGroups[set][5].paletteCount;
+          int count = MainCanvas.palettes[set][5].paletteCount;
           // palettes 33 to 36 are skipped
           if (left) {
             bird2.stats[5]--;
@@ -1725,17 +1725,17 @@ public final class ScreenRenderer {
         if ((MainCanvas.subState != 63) && (MainCanvas.subState != 1) && (MainCanvas.subState != 3) && (MainCanvas.keyStates[14] < 0)) {
           if (!MainCanvas.noSave) {
             Character.showNotice(
-                GloftLVNI.decodeString(1128), 200);
+                GloftLVNI.getString(1128), 200);
           } else {
 
             Character.showNotice(
-                GloftLVNI.decodeString(753), 200);
+                GloftLVNI.getString(753), 200);
           }
           MainCanvas.subState = 0;
           break;
         }
         if ((MainCanvas.subState != 63) && (MainCanvas.keyStates[13] < 0)) {
-          MainCanvas.resetGameState();
+          MainCanvas.restart();
         }
         return;
       }

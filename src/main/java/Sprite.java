@@ -338,8 +338,8 @@ final class Sprite {
    }
 
    public static void resetPalettes() {
-      Resources.sprites[0].colorCache = null;
-      Resources.sprites[1].colorCache = null;
+      MainCanvas.sprites[0].colorCache = null;
+      MainCanvas.sprites[1].colorCache = null;
    }
 
    public final void setFrameLink(int palette, int frame, Sprite target, int targetFrame, int targetPalette) {
@@ -363,19 +363,19 @@ final class Sprite {
 
       // the low byte encodes the target sprite: -16/-15 for the main sprites, else bank and slot
       byte link;
-      if(target == Resources.sprites[0]) {
+      if(target == MainCanvas.sprites[0]) {
          link = -16;
-      } else if(target == Resources.sprites[1]) {
+      } else if(target == MainCanvas.sprites[1]) {
          link = -15;
       } else {
          link = -1;
          int bank = 0;
-         if(this == Resources.sprites[1]) {
+         if(this == MainCanvas.sprites[1]) {
             bank = 1;
          }
 
-         for(int slot = 0; slot < Resources.spriteBanks[bank].length; ++slot) {
-            if(target == Resources.spriteBanks[bank][slot]) {
+         for(int slot = 0; slot < MainCanvas.palettes[bank].length; ++slot) {
+            if(target == MainCanvas.palettes[bank][slot]) {
                link = (byte)(((bank & 15) << 4) + (slot & 15));
                break;
             }
@@ -384,8 +384,8 @@ final class Sprite {
          if(link == -1) {
             int otherBank = bank == 0?1:0;
 
-            for(int slot = 0; slot < Resources.spriteBanks[otherBank].length; ++slot) {
-               if(target == Resources.spriteBanks[otherBank][slot]) {
+            for(int slot = 0; slot < MainCanvas.palettes[otherBank].length; ++slot) {
+               if(target == MainCanvas.palettes[otherBank][slot]) {
                   link = (byte)(((otherBank & 15) << 4) + (slot & 15));
                   break;
                }
@@ -417,11 +417,11 @@ final class Sprite {
          byte owner;
          Sprite linked;
          if((owner = (byte)link) == -16) {
-            linked = Resources.sprites[0];
+            linked = MainCanvas.sprites[0];
          } else if(owner == -15) {
-            linked = Resources.sprites[1];
+            linked = MainCanvas.sprites[1];
          } else {
-            linked = Resources.spriteBanks[(owner & 240) >> 4][owner & 15];
+            linked = MainCanvas.palettes[(owner & 240) >> 4][owner & 15];
          }
 
          int linkedFrame = link >> 16;
@@ -446,7 +446,7 @@ final class Sprite {
             int fillWidth = this.colorData[base + 4] & 255;
             int fillHeight = this.colorData[base + 5] & 255;
             if(fillWidth == 1 && fillHeight == 1) {
-               Painter.drawPixel(graphics, this.currentModule, this.colorData[base + 2] & 255, this.colorData[base] & 255, x, y);
+               ChoiceDialog.paintChoice(graphics, this.currentModule, this.colorData[base + 2] & 255, this.colorData[base] & 255, x, y);
                this.paletteIndex = savedPalette;
                return;
             }
@@ -472,7 +472,7 @@ final class Sprite {
          if(this.mode >= 0 && this.mode != 5) {
             // recolour entries 1..3 from the shared palette selected by transform
             for(int color = 3; color > 0; --color) {
-               this.palettes[this.paletteIndex][color] = Resources.sprites[0].palettes[transform][color + 3];
+               this.palettes[this.paletteIndex][color] = MainCanvas.sprites[0].palettes[transform][color + 3];
             }
 
             Image recolored;
@@ -919,7 +919,7 @@ final class Sprite {
       this.lineSpacing = spacing;
    }
 
-   final void measureText(String text) {
+   final void measure(String text) {
       if(text != null) {
          textWidth = 0;
          lineHeight = 9;
@@ -989,7 +989,7 @@ final class Sprite {
       }
    }
 
-   final void drawScrollingText(Graphics graphics, String text, int x, int y, int anchor, int palette, int textLength, int areaX, int areaY, int areaWidth, int spare, long time) {
+   final void drawScrolling(Graphics graphics, String text, int x, int y, int anchor, int palette, int textLength, int areaX, int areaY, int areaWidth, int spare, long time) {
       int clipX = graphics.getClipX();
       int clipY = graphics.getClipY();
       int clipWidth = graphics.getClipWidth();
@@ -999,18 +999,18 @@ final class Sprite {
          palette = this.paletteIndex;
       }
 
-      this.drawText(graphics, text, x - (int)(time / 10L % (long)(textLength + areaWidth)) + areaWidth, y, 20, palette);
+      this.drawString(graphics, text, x - (int)(time / 10L % (long)(textLength + areaWidth)) + areaWidth, y, 20, palette);
       graphics.setClip(clipX, clipY, clipWidth, clipHeight);
    }
 
-   final void drawText(Graphics graphics, String text, int x, int y, int anchor, int palette) {
+   final void drawString(Graphics graphics, String text, int x, int y, int anchor, int palette) {
       if(text != null) {
          this.paletteIndex = palette;
          int top = y - this.moduleInfo[2];
          boolean lineMeasured = false;
          boolean shaking = false;
          if((anchor & 42) != 0) {
-            this.measureText(text);
+            this.measure(text);
             if((anchor & 8) != 0) {
                x -= textWidth;
             }
@@ -1040,9 +1040,9 @@ final class Sprite {
                }
 
                if(lineEnd != -1) {
-                  this.measureText(text.substring(i, lineEnd));
+                  this.measure(text.substring(i, lineEnd));
                } else {
-                  this.measureText(text.substring(i, text.length()));
+                  this.measure(text.substring(i, text.length()));
                }
 
                penX -= textWidth >> 1;
@@ -1105,8 +1105,8 @@ final class Sprite {
                         int jitterX;
                         int jitterY;
                         if(shaking) {
-                           jitterX = GloftLVNI.randomRange(-1, 1);
-                           jitterY = GloftLVNI.randomRange(-1, 1);
+                           jitterX = GloftLVNI.random(-1, 1);
+                           jitterY = GloftLVNI.random(-1, 1);
                         } else {
                            jitterX = 0;
                            jitterY = 0;
@@ -1139,7 +1139,7 @@ final class Sprite {
 
    static boolean isRegionVisible(Graphics graphics, int x, int y, int width, int height, int spare, int scroll) {
       graphics.setClip(x, y, width, height);
-      int hiddenLines = Character.lineCount - height / (Resources.font.lineSpacing + lineHeight);
+      int hiddenLines = Character.lineCount - height / (MainCanvas.font.lineSpacing + lineHeight);
       int limit = 1;
       if(hiddenLines > 0) {
          limit = hiddenLines * 20;
