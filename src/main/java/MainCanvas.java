@@ -255,6 +255,62 @@ public final class MainCanvas extends Canvas implements Runnable {
     static long debugTime;
     static int debugX;
     static int debugY;
+    // panels and menus (GameTicker)
+    static int stackTop;
+    static int cursor;
+    static int menuSlot;
+    static int unlockLevel;
+    static int subLevel;
+    static int itemValue;
+    static int welcomeNoticeState;
+    static int purchaseNoticeState;
+    static boolean frozen;
+    static boolean quitFlag;
+    static boolean redraw;
+    static boolean returnFlag;
+    static boolean skipFlag;
+    static boolean pendingHold;
+    static boolean pendingBonus;
+    static boolean pendingDialog;
+    static boolean timeSkipPending;
+    static long lastHintTime;
+    // scripts and saved values (ChoiceDialog)
+    static int bonusBits;
+    static int variantIndex;
+    static int pendingEvent;
+    static int targetFrame = -1;
+    static boolean targetSet;
+    static int scriptX;
+    static int scriptY;
+    static boolean noPrompt;
+    static boolean showLabel;
+    static byte musicId;
+    static byte sfxId;
+    // [0] = position, then the idle animations (0, 2, 3) the creation avatar cycles through
+    static int[] rollBuf = {0, 0, 2, 3};
+    // loading (LevelManager)
+    static boolean reloadAll;
+    static boolean resetLevel;
+    static int pendingTarget;
+    static Image cachedBg;
+    // boot, main menu, character creation (ScreenRenderer)
+    static long stageStart;
+    static Image loadingImage;
+    static byte[][][] pixelFrames;
+    static byte[] dataBlock;
+    static boolean hasSave;
+    static boolean noSave;
+    static int menuIndex;
+    static int startLevel;
+    static int scrollY;
+    static boolean introDone;
+    static int bodyVariant;
+    static String nameBuffer;
+    static byte[][] lookupA;
+    static byte[][] lookupB;
+    static int sessionCount;
+    static int sessionTotal;
+    static Object[] cachedParts = new Object[1];
 
     static {
         int[] textColors = {16754176, 16777215, 0, 16725317, 16741375, 37119, 61440, 16776960};
@@ -1310,6 +1366,12 @@ public final class MainCanvas extends Canvas implements Runnable {
         if (waitFrames >= 0 && waitFrames-- == 0) {
             waitMode = 0;
         }
+    }
+
+    // the hint screen 75 took the key the script waited for: end the wait so runCutscene steps on
+    static void advanceCutscene() {
+        waitMode = 0;
+        waitFrames = -1;
     }
 
     public static int readJump(int pos) {

@@ -1,0 +1,1116 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class Camera {
+
+    // static data (LevelManager.loadStaticData, "/15")
+    static Sprite[] sprites;
+    static byte[] objectData;
+    static byte[] levelTable;
+    static byte[] packedData;
+    static int[] colorTable;
+    static short[] tableOffsets;
+    static byte[] mapTypes;
+    // rooms without the automatic wall pass: contents not in the files
+    static byte[] unvisitedLevels = {};
+
+    // map
+    static byte[][] levelMaps;
+    static byte[] layerA;
+    static byte[] layerB;
+    static int mapIndexA;
+    static int mapIndexB;
+    static int levelIndex;
+    static int levelOffset;
+    static int mapWidth;
+    static int mapHeight;
+    static int tileCols;
+    static int tileRows;
+    static int originY;
+    static int[] isoX = {128, 128};
+    static int[] isoY = {-128, 128};
+    static short[] tileFlags;
+    static long[] tileBits;
+    static byte[] cellSprites;
+    static byte[] activeLoops;
+    static byte[] slotSprite;
+    static byte[] slotAnim;
+    static byte[] slotSpriteB;
+    static byte[] slotAnimB;
+    static byte[] slotOffsetB;
+    static byte[] slotFlag;
+
+    // objects
+    static short[][] itemData;
+    static int itemCount;
+    static int groupAFirst;
+    static int groupALast = -1;
+    static int groupBFirst;
+    static int groupBLast = -1;
+    static int groupCFirst;
+    static int groupCLast = -1;
+    static short[] itemList = new short[225];
+    static int itemListCount;
+    static AnimatedPart[] items;
+    static byte[] itemKind;
+    static byte[] itemKindB;
+    static int[][] itemBounds;
+    static byte[] visibleItems = new byte[225];
+    static int visibleCount;
+    static AnimatedPart hudPart;
+
+    // view
+    static Image buffer;
+    static Graphics bufferGraphics;
+    static Graphics currentGraphics;
+    static int bufferWidth = 192;
+    static int bufferHeight = 181;
+    static int viewX;
+    static int viewY;
+    static int lastViewX;
+    static int lastViewY;
+    static int clipX;
+    static int clipY;
+    static int clipW;
+    static int clipH;
+    static int bgColor;
+    static int[] cornerTL = new int[2];
+    static int[] cornerTR = new int[2];
+    static int[] cornerBR = new int[2];
+    static int[] cornerBL = new int[2];
+    static int[] edgeLeft = new int[32];
+    static int[] edgeRight = new int[32];
+    static Image bgImage;
+    static Image cachedImage;
+    static Image cachedView;
+    static Image loadedData;
+    static Image renderTarget;
+    static Image mapImage;
+    static Graphics mapGraphics;
+    static boolean dirty;
+    static boolean highlight;
+    static boolean pointerHit;
+    static int focusItem = -1;
+    static int selectedItem = -1;
+    static int hoverItem = -1;
+    static int forcedRoom = -1;
+    static int followTarget = -1;
+    static int followCount;
+    static int lockedAnimation = -1;
+    // poker stake multiplier per room: contents lost, empty keeps the multiplier 1
+    static int[] roomIds = {};
+    static int[] roomMultipliers = {};
+    static int cameraX;
+    static int cameraY;
+    // last clock minute drawn, -1 forces the next clock update
+    static int selectedCell = -1;
+    static boolean hudVisible = true;
+
+    // loading and game state
+    static int loadStep;
+    static boolean resetLoad;
+    static boolean newGame;
+    static boolean loadReady;
+    static boolean recordLoaded;
+    static boolean resetFlag;
+    static boolean resetScores;
+    static boolean resetOptions;
+    static int currentMusic = -1;
+    static int queuedChar = -1;
+    static int focus = -1;
+    static int selectedLevel;
+    static int lastLevel = -1;
+    static long timeScale = 100L;
+    // game clock in ms, 1000 ms = 1 game minute
+    static long elapsedTime;
+    static long deadline;
+    static byte[] flags = new byte[32];
+    static byte[] playerState;
+    static long[] itemIds = new long[64];
+    static boolean cameraLocked;
+    static byte[] soundIds = new byte[40];
+
+    // selection, panels and tables
+    static int selectedCharacter = -1;
+    static int selectedTable = -1;
+    static int selectedSlot = -1;
+    static int pendingCount;
+    static int[] cursorSlots = new int[4];
+    static byte[] tileTable;
+    static short[] entryIds = new short[8];
+    static byte[] entryKinds;
+    static int rowX;
+    static int rowY;
+    static boolean pressedA;
+    static boolean pressedB;
+    static int payoutCount;
+    static int wagerDelta;
+    static int wagerCarry;
+    static int pendingPayout;
+    static boolean soundLoopActive;
+    static boolean redrawFlag;
+    static boolean autoPlay;
+    static boolean pendingMove;
+    // entry fees: slotIds[i] location, slotCosts[i] fee, slotRewards[i] room when refused,
+    // slotFlags[i] stat 36 bonus; entry 0 = 'none'. Fee contents lost: no location charges.
+    static int slotCodes = -1;
+    static byte[] slotIds = {-1};
+    static int[] slotCosts = {0};
+    static byte[] slotRewards = {0};
+    static byte[] slotFlags = {0};
+
+    // World pixel (x,y) -> tile position in 8.8; inverse of LevelManager.projectIsometric.
+    static void projectTile(int x, int y, int[] out) {
+        int dx = x - (mapHeight << 5) / 2;
+        int dy = y - 57;
+        out[0] = (dx << 3) + (dy << 4);
+        out[1] = (dy << 4) - (dx << 3);
+    }
+
+    // character spawns (42 person, 45)
+    static boolean isTypeA(int type) {
+        return type == 42 || type == 45;
+    }
+
+    // sprite objects
+    static boolean isTypeB(int type) {
+        return type >= 0 && type < 42;
+    }
+
+    // room objects (46 camera zones, 47)
+    static boolean isTypeC(int type) {
+        return type == 46 || type == 47;
+    }
+
+    private static int hour() {
+        return (int) (elapsedTime / 60000L % 24L);
+    }
+
+    // Palette sets by clock hour (hours chosen): night 21-5, day 8-17, normal at dawn and dusk.
+    static boolean isNightMode() {
+        int h = hour();
+        return h >= 21 || h < 6;
+    }
+
+    static boolean isDayMode() {
+        int h = hour();
+        return h >= 8 && h < 18;
+    }
+
+    // indoor rooms (playerState[15] == 1) keep the default colours, as their tile palettes do
+    static boolean isSpecialMode() {
+        return playerState != null && playerState[15] == 1;
+    }
+
+    // load step 0: drop the selections of the room being left
+    static void resetScene() {
+        selectedCharacter = -1;
+        selectedTable = -1;
+        selectedSlot = -1;
+        pendingCount = 0;
+        forcedRoom = -1;
+        lockedAnimation = -1;
+        pressedA = false;
+        pressedB = false;
+    }
+
+    // load step 3: drop the per-room object state before LevelManager.releaseAll
+    static void reloadCamera() {
+        itemCount = 0;
+        itemListCount = 0;
+        groupAFirst = 0;
+        groupALast = -1;
+        groupBFirst = 0;
+        groupBLast = -1;
+        groupCFirst = 0;
+        groupCLast = -1;
+        visibleCount = 0;
+        hudPart = null;
+        cachedView = null;
+        loadedData = null;
+        renderTarget = null;
+    }
+
+    // leaving the level for the main menu: also free the view buffer and the maps
+    static void unloadLevel() {
+        reloadCamera();
+        buffer = null;
+        bufferGraphics = null;
+        currentGraphics = null;
+        levelMaps = null;
+        System.gc();
+    }
+
+    // load step 12: the new map needs a full buffer redraw and nothing is followed
+    static void refreshCamera() {
+        lastViewX = -10000;
+        lastViewY = -10000;
+        followTarget = -1;
+        followCount = 0;
+    }
+
+    // load step 12, player posed: clock hour byte in step with the clock, no locked animation
+    static void finishLoad() {
+        flags[2] = (byte) hour();
+        lockedAnimation = -1;
+    }
+
+    // load end (view at -1000): show the camera zone nearest the player, else centre on him
+    static void updateCamera() {
+        Character player = MainCanvas.characters[0];
+        int[] pos = new int[2];
+        LevelManager.toScreenCoords(player.position[0], player.position[1], pos);
+        pointerHit = true;
+        int room = LevelManager.findNearestObject(pos);
+        if (room >= 0) {
+            viewX = itemData[room][2];
+            viewY = itemData[room][3];
+        } else {
+            MainCanvas.centerCamera(player);
+        }
+        lastViewX = -10000;
+        lastViewY = -10000;
+    }
+
+    // save long at 167: follow state, hudVisible, autoPlay, pendingMove (computeChecksum)
+    static void setCameraState(long state) {
+        followTarget = (int) (state & 0xffffL) - 1;
+        followCount = (int) (state >> 16 & 0xffffL);
+        hudVisible = (state & 1L << 32) != 0;
+        autoPlay = (state & 1L << 33) != 0;
+        pendingMove = (state & 1L << 34) != 0;
+    }
+
+    static long computeChecksum() {
+        long state = (followTarget + 1) & 0xffffL;
+        state |= (long) (followCount & 0xffff) << 16;
+        if (hudVisible) {
+            state |= 1L << 32;
+        }
+        if (autoPlay) {
+            state |= 1L << 33;
+        }
+        if (pendingMove) {
+            state |= 1L << 34;
+        }
+        return state;
+    }
+
+    // the player arrives at door object item
+    static void snapCameraToItem(int item, int[] pos) {
+        projectTile(itemData[item][2] + 16, itemData[item][3] - 8, pos);
+    }
+
+    // last call of renderWorld: the view stays black while dirty (fresh load)
+    static void drawCameraOverlay(Graphics g) {
+        if (dirty) {
+            g.setColor(0);
+            g.fillRect(0, 25, 176, 165);
+        }
+    }
+
+    // animated object at its depth slot: keep its world bounds in step with its frame
+    static void drawItemDummy(Graphics g, int item) {
+        AnimatedPart a = items[item];
+        int[] box = itemBounds == null ? null : itemBounds[item];
+        if (a == null || box == null || (a.sheet.sequence[a.animIndex] & 0xff) <= 1) {
+            return;
+        }
+        int[] b = a.getBounds();
+        int ox = itemData[item][2] - (a.x >> 8);
+        int oy = itemData[item][3] - (a.y >> 8);
+        box[0] = (b[0] >> 8) + ox;
+        box[1] = (b[1] >> 8) + oy;
+        box[2] = (b[2] >> 8) + ox;
+        box[3] = (b[3] >> 8) + oy;
+    }
+
+    // the player at his depth, first or second pass
+    static void drawItemLayer(boolean second) {
+        Character player = MainCanvas.characters[0];
+        if (player != null) {
+            player.paint(currentGraphics, second);
+        }
+    }
+
+    // Play-screen redraw: world = the level view (only while a level is loaded),
+    // hud = top bar, soft keys and clock are redrawn by MainCanvas.drawTopBar.
+    static void drawFrame(Graphics g, boolean world, boolean hud) {
+        if (world && itemBounds != null && slotFlag != null && tileFlags != null && items != null
+                && MainCanvas.characters != null && MainCanvas.characters[0] != null) {
+            beginRender();
+            LevelManager.renderWorld(g);
+            endRender();
+        }
+        if (hud && hudVisible) {
+            MainCanvas.dirtyFlags |= 0x3ff;
+        }
+    }
+
+    // end of a script: the HUD hidden by script op 149 comes back
+    static void flush() {
+        hudVisible = true;
+        MainCanvas.dirtyFlags |= 0x3ff;
+    }
+
+    // index k in lo..hi with itemData[k][1] == id, else id clamped into lo..hi
+    static int clamp(int id, int lo, int hi) {
+        for (int k = lo; k <= hi; k++) {
+            if (itemData[k] != null && itemData[k][1] == id) {
+                return k;
+            }
+        }
+        return id < lo ? lo : id > hi ? hi : id;
+    }
+
+    // the character with that id, null if none
+    static Character getEntry(int id) {
+        if (MainCanvas.characters == null) {
+            return null;
+        }
+        for (int k = 0; k < MainCanvas.characters.length; k++) {
+            Character c = MainCanvas.characters[k];
+            if (c != null && c.id == id) {
+                return c;
+            }
+        }
+        return null;
+    }
+
+    // game seconds -> "h:mm" on a 24 h clock; flag adds ":ss"
+    static String formatValue(long seconds, boolean flag) {
+        long minutes = seconds / 60L;
+        int m = (int) (minutes % 60L);
+        StringBuffer sb = new StringBuffer().append(minutes / 60L % 24L).append(m < 10 ? ":0" : ":").append(m);
+        if (flag) {
+            int s = (int) (seconds % 60L);
+            sb.append(s < 10 ? ":0" : ":").append(s);
+        }
+        return sb.toString();
+    }
+
+    // amount with ',' between thousands
+    static String formatMoney(int amount) {
+        String digits = String.valueOf(Math.abs((long) amount));
+        StringBuffer sb = new StringBuffer();
+        if (amount < 0) {
+            sb.append('-');
+        }
+        for (int k = 0; k < digits.length(); k++) {
+            if (k > 0 && (digits.length() - k) % 3 == 0) {
+                sb.append(',');
+            }
+            sb.append(digits.charAt(k));
+        }
+        return sb.toString();
+    }
+
+    // action 0 (room loaded): the camera stops following
+    static void stopAction() {
+        followTarget = -1;
+        followCount = 0;
+    }
+
+    // mode 2: the camera follows character value (beginRender); other events end it unless follow
+    static void startAction(int value, int mode, boolean follow) {
+        if (mode == 2) {
+            followTarget = value;
+            followCount = 1;
+        } else if (!follow) {
+            followTarget = -1;
+            followCount = 0;
+        }
+    }
+
+    // actions 4/6: value becomes the selected table (mode 0) or character (mode 1)
+    static void setAction(int value, int mode) {
+        if (mode == 0) {
+            selectedTable = value;
+        } else {
+            selectedCharacter = value;
+        }
+    }
+
+    // price of the chosen table action (field 1 of its action row)
+    static int getTotalBet() {
+        return getRowIndex(cursorSlots[MainCanvas.cursor], 1);
+    }
+
+    // blackjack, after a dialog covered it: bottom bar background ...
+    static void drawTableBackground() {
+        Graphics g = MainCanvas.graphics;
+        g.setClip(0, 0, 176, 220);
+        g.setColor(0);
+        g.fillRect(0, 191, 176, 29);
+        g.setColor(11440380);
+        g.fillRect(0, 190, 176, 1);
+    }
+
+    // ... and the soft-key icons on it
+    static void drawTableFront() {
+        MainCanvas.graphics.setClip(0, 0, 176, 220);
+        MainCanvas.drawSoftKeys(MainCanvas.graphics);
+    }
+
+    // before a minigame sheet is loaded: free the view buffer
+    static void releaseRoom() {
+        buffer = null;
+        bufferGraphics = null;
+        currentGraphics = null;
+        cachedView = null;
+        cachedImage = null;
+        System.gc();
+    }
+
+    // rebuild the view buffer, then a full redraw
+    static void reloadRoom() {
+        if (buffer == null) {
+            buffer = Image.createImage(bufferWidth, bufferHeight);
+            bufferGraphics = buffer.getGraphics();
+        }
+        lastViewX = -10000;
+        lastViewY = -10000;
+        MainCanvas.dirtyFlags |= 0x3ff;
+    }
+
+    // new character at group-A spawn object (kind itemData[..][5]); returns its slot
+    static int spawnCharacter(int objectIndex, boolean flag) {
+        short[] o = itemData[objectIndex];
+        int slot;
+        // slots from 28 are the temporary ones (as MainCanvas.startPoker)
+        for (slot = 28; slot < MainCanvas.characters.length - 1 && MainCanvas.characters[slot] != null; slot++) {
+        }
+        MainCanvas.parts[slot] = new AnimatedPart(MainCanvas.sprites[0], 0, 0, null);
+        Character c = new Character(objectIndex, slot, o[5], false, flag);
+        MainCanvas.characters[slot] = c;
+        c.props[5] = (byte) slot;
+        MainCanvas.parts[slot].sheet = MainCanvas.sprites[c.stats[0] & 1];
+        int[] pos = new int[2];
+        projectTile(o[2] + 16, o[3] - 8, pos);
+        c.moveTo(pos[0], pos[1]);
+        return slot;
+    }
+
+    // HUD clock: partial = only when the game minute changed; keeps the hour byte flags[2]
+    static void updateClock(boolean partial) {
+        int minutes = (int) (elapsedTime / 1000L);
+        flags[2] = (byte) hour();
+        if (!partial || minutes != selectedCell) {
+            selectedCell = minutes;
+            MainCanvas.dirtyFlags |= 2;
+        }
+    }
+
+    // clock after travel time (full) or on the info pages (selectedCell reset by the caller)
+    static void refreshView(boolean full) {
+        if (full) {
+            selectedCell = -1;
+        }
+        updateClock(true);
+    }
+
+    // new game step 5: view and selections
+    static void resetBounds() {
+        viewX = 0;
+        viewY = 0;
+        lastViewX = -10000;
+        lastViewY = -10000;
+        dirty = false;
+        pointerHit = false;
+        forcedRoom = -1;
+        followTarget = -1;
+        followCount = 0;
+        lockedAnimation = -1;
+        focusItem = -1;
+        selectedItem = -1;
+        hoverItem = -1;
+        selectedCharacter = -1;
+        selectedTable = -1;
+        selectedSlot = -1;
+    }
+
+    // new game step 5: the clock starts at 0:00 (start hour not in the files)
+    static void clampCamera() {
+        elapsedTime = 0L;
+        timeScale = 100L;
+        deadline = 0L;
+        selectedCell = -1;
+    }
+
+    // new game step 5: saved story state
+    static void centerCamera() {
+        flags = new byte[32];
+        itemIds = new long[64];
+        soundIds = new byte[40];
+        cameraLocked = false;
+        hudVisible = true;
+        recordLoaded = false;
+    }
+
+    // new game step 5: tables and fees; opens /15, whose entries 8-12 step 6 reads
+    static void initCamera() {
+        slotCodes = -1;
+        pendingCount = 0;
+        autoPlay = false;
+        pendingMove = false;
+        redrawFlag = false;
+        soundLoopActive = false;
+        queuedChar = -1;
+        GloftLVNI.openResource("/15");
+    }
+
+    // new game step 8: drop images of an earlier session, the first room redraws everything
+    static void updateView() {
+        buffer = null;
+        bufferGraphics = null;
+        mapImage = null;
+        mapGraphics = null;
+        bgImage = null;
+        cachedImage = null;
+        cachedView = null;
+        loadedData = null;
+        renderTarget = null;
+        lastViewX = -10000;
+        lastViewY = -10000;
+        System.gc();
+    }
+
+    // before renderWorld: the view buffer must exist; a followed character keeps the view
+    static void beginRender() {
+        if (buffer == null) {
+            reloadRoom();
+        }
+        if (followTarget >= 0 && followCount > 0 && followTarget < MainCanvas.characters.length
+                && MainCanvas.characters[followTarget] != null) {
+            MainCanvas.centerCamera(MainCanvas.characters[followTarget]);
+        }
+    }
+
+    // after renderWorld: back to the full-screen clip
+    static void endRender() {
+        MainCanvas.graphics.setClip(0, 0, 176, 220);
+    }
+
+    // after the HUD status and at the end of a talk: full clip, panel redraw request done
+    static void resetView() {
+        MainCanvas.graphics.setClip(0, 0, 176, 220);
+        MainCanvas.redraw = false;
+    }
+
+    // ---- panels, tables and timed actions (GameTicker screens 2-15, 18) ----
+
+    // tileTable: records [n, t, text base lo, text base hi, 0, count, count bytes].
+    // (255,255) root talk panel, (255,n) options of talk category n, (n,t) talk lists
+    // ((0,0)/(0,1): 4 categories + 4 first rows), (254,type) action ids of object type,
+    // (253,0) action rows of 6 bytes [kind, price $, multiplier/amount, chance %/stat, 0, timer group],
+    // (252,0) timer groups of 6 bytes [0, 0, minutes taken, 0, cooldown minutes, 0].
+    // Read from /28#4 when that entry has data, else this default.
+    private static void loadTables() {
+        if (tileTable != null) {
+            return;
+        }
+        if (MainCanvas.dataBlock != null && MainCanvas.dataBlock.length > 5) {
+            tileTable = MainCanvas.dataBlock;
+            return;
+        }
+        tileTable = new byte[]{
+            -1, -1, 0, 0, 0, 4, 0, 1, 2, 3,
+            -1, 0, 0, 0, 0, 2, 0, 1,
+            -1, 1, 0, 0, 0, 2, 0, 1,
+            -1, 2, 0, 0, 0, 3, 0, 1, 2,
+            -1, 3, 0, 0, 0, 2, 0, 1,
+            0, 0, 0, 0, 0, 8, 0, 1, 2, 3, 1, 1, 1, 1,
+            0, 1, 0, 0, 0, 8, 4, 5, 6, 7, 1, 1, 1, 1,
+            // object types 0 slot machine, 1 roulette, 2 blackjack table, 3 bar
+            -2, 0, 0, 0, 0, 3, 0, 1, 2,
+            -2, 1, 0, 0, 0, 3, 3, 4, 5,
+            -2, 2, 0, 0, 0, 2, 6, 7,
+            -2, 3, 0, 0, 0, 2, 8, 9,
+            // kind 0 odds game: wins price*multiplier with chance % (house edge about 10 %),
+            // kind 1 service: pays price, stat += amount, kind 2 blackjack (MainCanvas.startBlackjack)
+            -3, 0, 0, 0, 0, 60,
+            0, 5, 3, 30, 0, 0, 0, 10, 3, 30, 0, 0, 0, 25, 3, 30, 0, 0,
+            0, 10, 2, 45, 0, 1, 0, 10, 30, 3, 0, 1, 0, 50, 2, 45, 0, 1,
+            2, 10, 0, 0, 0, 2, 2, 50, 0, 0, 0, 2,
+            1, 5, 10, 36, 0, 3, 1, 20, 10, 19, 0, 4,
+            -4, 0, 0, 0, 0, 30,
+            0, 0, 10, 0, 0, 0, 0, 0, 15, 0, 0, 0, 0, 0, 30, 0, 0, 0,
+            0, 0, 20, 0, 60, 0, 0, 0, 90, 0, -16, 0};
+    }
+
+    static int findEntry(int n, int t) {
+        loadTables();
+        for (int k = 0; k + 5 < tileTable.length; k += 6 + (tileTable[k + 5] & 0xFF)) {
+            if ((tileTable[k] & 0xFF) == (n & 0xFF) && (tileTable[k + 1] & 0xFF) == (t & 0xFF)) {
+                return k;
+            }
+        }
+        return -1;
+    }
+
+    // Field of action slot (see loadTables); 0 for an unknown action.
+    static int getRowIndex(int slot, int field) {
+        int off = findEntry(253, 0);
+        int k = off + 6 + slot * 6 + field;
+        if (off < 0 || slot < 0 || k >= off + 6 + (tileTable[off + 5] & 0xFF)) {
+            return 0;
+        }
+        return tileTable[k] & 0xFF;
+    }
+
+    // Field of timer group: -1 = its stamp index in itemIds, 2 = minutes taken, 4 = cooldown minutes.
+    static int getTimerIndex(int group, int field) {
+        if (field < 0) {
+            return group & 63;
+        }
+        int off = findEntry(252, 0);
+        int k = off + 6 + group * 6 + field;
+        if (off < 0 || group < 0 || k >= off + 6 + (tileTable[off + 5] & 0xFF)) {
+            return 0;
+        }
+        return tileTable[k] & 0xFF;
+    }
+
+    // Label of option i of record off: text base + i, else its number.
+    private static String label(int off, int i) {
+        if (off >= 0) {
+            int base = (tileTable[off + 2] & 0xFF) | (tileTable[off + 3] & 0xFF) << 8;
+            if (base > 0) {
+                String s = GloftLVNI.getString(base + i);
+                if (s != null) {
+                    return s;
+                }
+            }
+        }
+        return String.valueOf(i + 1);
+    }
+
+    // Rows of talk list (n,t), as GameTicker screen 14 counts them.
+    private static int listCount(int n, int t) {
+        if (n == 0 && (t == 0 || t == 1)) {
+            return 4;
+        }
+        if (n == 1 && t == 1) {
+            return Character.getCount();
+        }
+        int off = findEntry(n, t);
+        return off < 0 ? 0 : tileTable[off + 5] & 0xFF;
+    }
+
+    // Distance check in 1/256 tile: true when (x,y) is within r of (px,py).
+    private static boolean near(int x, int y, int px, int py, int r) {
+        int dx = x - px;
+        int dy = y - py;
+        return dx * dx + dy * dy <= r * r;
+    }
+
+    // Selection in front of the player: nearest person, a table object (type with a (254,type)
+    // record, not hidden) and a door (type 48) within 1.5 tiles.
+    static void moveTo(int x, int y) {
+        selectedCharacter = -1;
+        selectedTable = -1;
+        selectedSlot = -1;
+        int best = 384 * 384;
+        for (int k = 1; k < MainCanvas.characters.length; k++) {
+            Character c = MainCanvas.characters[k];
+            if (c != null && c.position[0] >= 0 && c.position[1] >= 0) {
+                int dx = x - c.position[0];
+                int dy = y - c.position[1];
+                if (dx * dx + dy * dy <= best) {
+                    best = dx * dx + dy * dy;
+                    selectedCharacter = k;
+                }
+            }
+        }
+        if (itemData == null) {
+            return;
+        }
+        for (int i = groupBFirst; i <= groupBLast; i++) {
+            short[] o = itemData[i];
+            if (o != null && o.length > 7 && o[6] != -127 && near(x, y, ((o[6] & 0xFF) << 8) + 128, ((o[7] & 0xFF) << 8) + 128, 384)
+                    && findEntry(254, o[0]) >= 0) {
+                selectedTable = i;
+                break;
+            }
+        }
+        int[] p = new int[2];
+        for (int i = groupBLast + 1; i < itemCount; i++) {
+            short[] o = itemData[i];
+            if (o != null && o[0] == 48 && o.length > 5) {
+                projectTile(o[2] + 16, o[3] - 8, p);
+                if (near(x, y, p[0], p[1], 384)) {
+                    selectedSlot = i;
+                    break;
+                }
+            }
+        }
+    }
+
+    // Doors whose field 4 is 2 or more are walked through: true when the player stands on one.
+    static boolean isBlockedAt(int x, int y) {
+        if (itemData == null) {
+            return false;
+        }
+        int[] p = new int[2];
+        for (int i = groupBLast + 1; i < itemCount; i++) {
+            short[] o = itemData[i];
+            if (o != null && o[0] == 48 && o.length > 5 && o[4] >= 2) {
+                projectTile(o[2] + 16, o[3] - 8, p);
+                if (near(x, y, p[0], p[1], 96)) {
+                    selectedSlot = i;
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    // Action list of table object item (record 254,type).
+    static void openTable(int item) {
+        pendingCount = 0;
+        int off = findEntry(254, itemData[item][0]);
+        if (off < 0) {
+            return;
+        }
+        int n = tileTable[off + 5] & 0xFF;
+        for (int k = 0; k < n && pendingCount < 4; k++) {
+            cursorSlots[pendingCount++] = tileTable[off + 6 + k] & 0xFF;
+        }
+    }
+
+    // Starts a talk round: screens 9, 10, 12, 7, 13.
+    private static void startRound() {
+        Character.text = null;
+        Character.scrollOffset = 0;
+        pressedA = false;
+        pressedB = false;
+        wagerCarry = 0;
+        MainCanvas.nextScreenId = 9;
+    }
+
+    // root: a talk starts (screen 8 waits, then the root panel); else the row in stack[stackTop] was chosen.
+    static void openPanel(Graphics g, boolean root) {
+        if (root) {
+            MainCanvas.stackTop = 0;
+            MainCanvas.cursor = 0;
+            if (selectedCharacter >= 0) {
+                MainCanvas.characters[selectedCharacter].talking = true;
+            }
+            MainCanvas.nextScreenId = 8;
+            return;
+        }
+        rowY = MainCanvas.stack[MainCanvas.stackTop];
+        startRound();
+    }
+
+    // 3: panel of the table actions; 4: talk panel for stack[0..stackTop).
+    static void changePanel(Graphics g, int panel) {
+        loadTables();
+        MainCanvas.redraw = true;
+        MainCanvas.cursor = 0;
+        if (panel == 3) {
+            MainCanvas.unlockLevel = pendingCount;
+            MainCanvas.nextScreenId = 3;
+            return;
+        }
+        int top = MainCanvas.stackTop;
+        if (top >= 2) {
+            int n = MainCanvas.stack[0];
+            int t = MainCanvas.stack[1];
+            rowX = n * 4 + t;
+            if (listCount(n, t) > 0) {
+                if (n == 0 && t <= 1) {
+                    int off = findEntry(n, t);
+                    for (int i = 0; i < 8; i++) {
+                        entryIds[i] = (short) (off >= 0 && i < (tileTable[off + 5] & 0xFF) ? tileTable[off + 6 + i] : (i < 4 ? t * 4 + i : 1));
+                    }
+                }
+                if (n == 1 && t == 1) {
+                    // contacts: slots of the known characters (Character.flagBytes, 0 ends)
+                    entryKinds = new byte[Character.flagBytes.length];
+                    int k = 0;
+                    for (int i = 0; i < Character.flagBytes.length; i++) {
+                        if (Character.flagBytes[i] != 0) {
+                            entryKinds[k++] = (byte) Character.flagBytes[i];
+                        }
+                    }
+                }
+                MainCanvas.nextScreenId = 14;
+                return;
+            }
+            rowY = 0;
+            startRound();
+            return;
+        }
+        int off = findEntry(255, top == 0 ? 255 : MainCanvas.stack[0]);
+        int count = off < 0 ? 0 : tileTable[off + 5] & 0xFF;
+        if (count == 0) {
+            rowX = top == 0 ? 0 : MainCanvas.stack[0] * 4;
+            rowY = 0;
+            startRound();
+            return;
+        }
+        MainCanvas.unlockLevel = count > 4 ? 4 : count;
+        MainCanvas.nextScreenId = 4;
+    }
+
+    // List screen 14 picked a topic category: its rows are talk keys of that category.
+    static void openCategory(int category) {
+        rowX = category;
+    }
+
+    // begin: an object action was picked (screen 18) -> money/cooldown check on screen 2.
+    // Else screens 2 and 8 wait 4 frames (and for the player's animation when waitHero).
+    static boolean isReady(boolean begin, boolean waitHero) {
+        if (begin) {
+            MainCanvas.nextScreenId = 2;
+            return true;
+        }
+        return MainCanvas.bet >= 4 && (!waitHero || MainCanvas.parts[0].isAnimationDone());
+    }
+
+    // Runs action slot: stamps its cooldown, sets the round's money result and the time it takes.
+    static void startSlot(int slot, boolean expired) {
+        int group = getRowIndex(slot, 5);
+        if (expired) {
+            itemIds[getTimerIndex(group, -1)] = elapsedTime;
+        }
+        int kind = getRowIndex(slot, 0);
+        int price = getRowIndex(slot, 1);
+        int amount = getRowIndex(slot, 2);
+        int minutes = getTimerIndex(group, 2);
+        deadline = elapsedTime + minutes * 1000L;
+        // the round's game time passes in about 2 s
+        timeScale = minutes * 50L < 100L ? 100L : minutes * 50L;
+        MainCanvas.nextScreenId = 5;
+        if (kind == 2) {
+            // blackjack settles its own stake and then returns to screen 5
+            wagerDelta = 0;
+            MainCanvas.startBlackjack();
+        } else if (kind == 1) {
+            wagerDelta = -price;
+            Character.addStats(getRowIndex(slot, 3), amount, -1, -1, -1, -1);
+        } else {
+            wagerDelta = GloftLVNI.random(0, 100) < getRowIndex(slot, 3) ? price * amount - price : -price;
+        }
+    }
+
+    // Screen 5: the action runs until the clock reaches deadline.
+    static void updateSpin() {
+        if (elapsedTime >= deadline) {
+            timeScale = 100L;
+            MainCanvas.nextScreenId = 6;
+        } else if (selectedTable >= 0 && items != null && selectedTable < items.length && items[selectedTable] != null) {
+            items[selectedTable].advanceFrame();
+        }
+    }
+
+    // Screens 9/10 of a talk round: 9 waits 6 frames; 10 waits wagerCarry frames for the player's
+    // animation pendingPayout, then payoutCount + wagerDelta frames (at most 60).
+    static void updateSelection() {
+        if (MainCanvas.nextScreenId == 10) {
+            pressedA = false;
+            pressedB = false;
+            return;
+        }
+        if (MainCanvas.screenId == 9) {
+            pressedA = MainCanvas.bet >= 6;
+            pressedB = pressedA;
+            return;
+        }
+        if (wagerCarry > 0 && --wagerCarry == 0) {
+            AnimatedPart hero = MainCanvas.parts[0];
+            hero.animIndex = -1;
+            hero.setAnimation(pendingPayout, false);
+        }
+        pressedA = wagerCarry == 0;
+        pressedB = MainCanvas.bet >= Math.min(payoutCount + wagerDelta, 60);
+    }
+
+    // Stat changes of a talk row: up to 3 pairs [stat, signed delta], stat -1 ends; money goes
+    // through MainCanvas.addMoney(delta, scaled, tiered).
+    static void applyRow(Character c, byte[] data, int offset, boolean scaled, boolean tiered) {
+        for (int k = 0; k < 3 && offset + 1 < data.length; k++, offset += 2) {
+            int stat = data[offset];
+            if (stat < 0) {
+                break;
+            }
+            if (stat == 42) {
+                MainCanvas.addMoney(data[offset + 1], scaled, tiered);
+            } else {
+                c.setStat(stat, data[offset + 1]);
+            }
+        }
+    }
+
+    // Screen 0 after 'again' on the payout: repeat the same table action (money check on screen 2).
+    static void runAutoPlay(boolean repeat) {
+        autoPlay = false;
+        if (repeat && selectedTable >= 0 && MainCanvas.cursor < pendingCount) {
+            MainCanvas.nextScreenId = 2;
+        }
+    }
+
+    // slotCodes = index of location in slotIds (entry 0 is the 'none' value), else -1.
+    static void selectDestination(int location) {
+        slotCodes = -1;
+        if (slotIds == null) {
+            return;
+        }
+        for (int i = 1; i < slotIds.length; i++) {
+            if (slotIds[i] == location) {
+                slotCodes = i;
+                return;
+            }
+        }
+    }
+
+    // Box with the destination of the exit selectedSlot: text overrides it, second is a 2nd line;
+    // arrow marks the door, box draws the background, bottom puts it at the bottom of the view.
+    static void drawSlotInfo(Graphics g, Object text, boolean arrow, boolean box, boolean bottom, Object second) {
+        if (selectedSlot < 0 || itemData == null) {
+            return;
+        }
+        int cid = itemData[selectedSlot][5];
+        String s = text != null ? text.toString() : cid >= 0 ? GloftLVNI.getString(cid + 185) : cid == -2 ? null : GloftLVNI.getString(475);
+        if (s == null) {
+            return;
+        }
+        int lines = second != null ? 2 : 1;
+        MainCanvas.font.measure(s);
+        int w = Sprite.textWidth + 12;
+        int h = lines * 12 + 4;
+        int y = bottom ? 188 - h : 45;
+        g.setClip(0, 25, 176, 165);
+        if (box) {
+            Character.drawPanel(g, 88 - w / 2, y, w, h, 13034751, 7029234, 0);
+        }
+        MainCanvas.font.drawString(g, s, 88, y + 4, 17, 1);
+        if (second != null) {
+            MainCanvas.font.drawString(g, second.toString(), 88, y + 16, 17, 1);
+        }
+        if (arrow) {
+            int[] pos = LevelManager.getSpriteScreenPos(selectedSlot);
+            if (pos != null) {
+                MainCanvas.drawMarkerArrow(g, pos[0], pos[1] - 12, false, 105);
+            }
+        }
+    }
+
+    // Option boxes: 0 up, 1 left, 2 right, 3 down.
+    private static void drawOption(Graphics g, int i, String s, boolean on) {
+        int x = i == 1 ? 2 : i == 2 ? 90 : 46;
+        int y = i == 0 ? 60 : i == 3 ? 140 : 100;
+        Character.drawPanel(g, x, y, 84, 18, on ? 3913727 : 13034751, 7029234, 0);
+        MainCanvas.font.drawString(g, s, x + 42, y + 5, 17, 1);
+    }
+
+    // Panel 3 (table actions, labelled by price) or 4 (talk options); screen 18 plays the pick.
+    static void drawPanel(Graphics g, int panel) {
+        boolean picked = MainCanvas.screenId == 18;
+        if (!picked && !MainCanvas.redraw && MainCanvas.bet > 0) {
+            return;
+        }
+        if (!picked && MainCanvas.bet == 0) {
+            drawFrame(g, true, false);
+        }
+        MainCanvas.redraw = false;
+        g.setClip(0, 25, 176, 165);
+        int off = -1;
+        if (panel == 4) {
+            off = findEntry(255, MainCanvas.stackTop == 0 ? 255 : MainCanvas.stack[0]);
+        }
+        for (int i = 0; i < MainCanvas.unlockLevel; i++) {
+            String s = panel == 3 ? formatMoney(getRowIndex(cursorSlots[i], 1)) + " $" : label(off, i);
+            drawOption(g, i, s, i == MainCanvas.cursor);
+        }
+        if (picked) {
+            AnimatedPart a = MainCanvas.partSet[4];
+            if (MainCanvas.bet == 0) {
+                a.setAnimation(1, true);
+            }
+            int i = MainCanvas.cursor;
+            a.drawAt(g, i == 1 ? 8 : i == 2 ? 96 : 52, i == 0 ? 69 : i == 3 ? 149 : 109, 1);
+            a.advanceFrame();
+        }
+    }
+
+    // Screen 7: money of a table round (paid on the first frame) or the relation change of a talk.
+    static void drawPayout(Graphics g) {
+        boolean talk = selectedCharacter >= 0;
+        int value = talk ? MainCanvas.itemValue : wagerDelta;
+        if (MainCanvas.bet == 0 && !talk) {
+            MainCanvas.addMoney(wagerDelta, false, false);
+        }
+        if (value != 0) {
+            String s = (value > 0 ? "+" : "-") + (talk ? String.valueOf(Math.abs(value)) : formatMoney(Math.abs(value)) + " $");
+            MainCanvas.font.measure(s);
+            int w = Sprite.textWidth + 16;
+            g.setClip(0, 25, 176, 165);
+            Character.drawPanel(g, 88 - w / 2, 90, w, 20, value > 0 ? 16768667 : 13092848, 16777215, 0);
+            MainCanvas.font.drawString(g, s, 88, 96, 17, 1);
+        }
+        if (MainCanvas.bet >= (talk ? 12 : 30) || MainCanvas.selectPressed || MainCanvas.keyStates[14] < 0) {
+            if (!talk && MainCanvas.keyStates[14] < 0) {
+                autoPlay = true;
+            }
+            wagerDelta = 0;
+            MainCanvas.forceRedraw = !talk;
+            MainCanvas.nextScreenId = talk ? 13 : 0;
+        }
+    }
+
+    // Screen 14: rows of list (stack[top-2], stack[top-1]), 9 visible around the cursor.
+    static void drawList(Graphics g, boolean all) {
+        int n = MainCanvas.stack[MainCanvas.stackTop - 2];
+        int t = MainCanvas.stack[MainCanvas.stackTop - 1];
+        int count = listCount(n, t);
+        int off = findEntry(n, t);
+        int first = all || MainCanvas.cursor < 9 ? 0 : MainCanvas.cursor - 8;
+        int rows = count - first < 9 ? count - first : 9;
+        if (MainCanvas.bet == 0) {
+            drawFrame(g, true, false);
+        }
+        g.setClip(0, 25, 176, 165);
+        Character.drawPanel(g, 20, 40, 136, rows * 14 + 6, 13034751, 7029234, 0);
+        for (int r = 0; r < rows; r++) {
+            int i = first + r;
+            String s = (n == 1 && t == 1) ? Character.getName(entryKinds[i]) : label(off, i);
+            if (i == MainCanvas.cursor) {
+                g.setColor(3913727);
+                g.fillRect(21, 43 + r * 14, 134, 14);
+            }
+            if (s != null) {
+                MainCanvas.font.drawString(g, s, 30, 46 + r * 14, 20, 1);
+            }
+        }
+    }
+
+    // HUD status: time left of a timed action (screens 5 and 104), bottom left under the view.
+    static void drawStatus(Graphics g) {
+        int screen = MainCanvas.screenId;
+        if ((screen == 5 || screen == 104) && deadline > elapsedTime) {
+            g.setClip(0, 190, 176, 30);
+            Character.drawPanel(g, 2, 198, 60, 16, 13092848, 16777215, 0);
+            MainCanvas.font.drawString(g, formatValue((deadline - elapsedTime) / 1000L * 60L, false), 32, 202, 17, 1);
+        }
+    }
+
+    // Character page 28: value shown as a small box in colour with its number.
+    static void drawPaletteIcon(Graphics g, int value, int x, int y, int color) {
+        g.setColor(color);
+        g.fillRect(x, y, 10, 10);
+        g.setColor(0);
+        g.drawRect(x, y, 10, 10);
+        MainCanvas.font.drawString(g, String.valueOf(value), x + 14, y + 1, 20, 1);
+    }
+
+    // Script op 129: room state byte playerState[index] = value, then a full redraw.
+    static void setLayer(int index, int value) {
+        if (playerState != null && index >= 0 && index < playerState.length) {
+            playerState[index] = (byte) value;
+            lastViewX = -10000;
+            lastViewY = -10000;
+        }
+    }
+}
