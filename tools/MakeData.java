@@ -478,6 +478,17 @@ public class MakeData {
         B pal = new B().u8(8).u8(74);
         for (int p = 0; p < 74; p++) for (int c : bodyColours(p)) pal.u16(to1555(c));
         w.add(e(pal.get()));
+        int[] variants = {1, 1, 3, 1, 3, 4}, palettes = {1, 1, 184, 1, 184, 40};   // parts 2 top, 4 bottom, 5 hair
+        for (int g = 0; g < 2; g++)                         // #13-24 part sheets: 6 per body
+            for (int p = 0; p < 6; p++) {
+                int[][] pp = new int[palettes[p]][];
+                for (int i = 0; i < pp.length; i++) pp[i] = new int[]{0, 0xF000 | (i * 0x0135 & 0xFFF), 0xF000 | (i * 0x0531 & 0xFFF), 0, 0, 0xF000 | (i * 0x0153 & 0xFFF)};
+                Spr part = new Spr(pp);
+                int[] sizes = {8, 8, 12, 16, 3, 14, 3, 14, 10, 18, 12, 3};
+                for (int v = 0; v < variants[p]; v++) part.frame(sizes[2 * p], sizes[2 * p + 1] - g, p == 5 ? 2 : 1);
+                part.seq(part.module(0, 0, 0), 1);
+                w.add(e(part.build()));
+            }
         pack("15", w);
 
         // /16 scripts per room, /21 objects per room

@@ -464,6 +464,7 @@ public final class ScreenRenderer {
             case 6: {
               MainCanvas.lookupA = new byte[2][];
               MainCanvas.lookupB = new byte[2][];
+              MainCanvas.palettes = new Sprite[2][];
 
               for (int i = 8; i <= 10; i += 2) {
                 int set = (i - 8) / 2;
@@ -477,6 +478,11 @@ public final class ScreenRenderer {
                   if ((k = MainCanvas.lookupA[set][j]) >= 0) {
                     MainCanvas.lookupB[set][k]++;
                   }
+                }
+                // the part sheets (2 top, 4 bottom, 5 hair) that the body frames link to
+                MainCanvas.palettes[set] = new Sprite[6];
+                for (int k = 0; k < 6; k++) {
+                  MainCanvas.loadSpriteSet(13 + set * 6 + k, MainCanvas.palettes[set], k, false, false, -1, false);
                 }
               }
               Sprite first;
