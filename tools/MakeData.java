@@ -140,9 +140,13 @@ public class MakeData {
         System.arraycopy(marks, 0, iconMod, 3, marks.length);
         int mIcon = s.module(iconMod), mGrid = s.module(grid(call)), mMarks = s.module(marks);
         int mMap = s.module(call, 0, 0, call, -50, -50, call, 50, -50, call, -50, 20, call, 50, 20, call, 0, 60, call, 0, 0);
+        int[] avatar = grid(call);
+        avatar[4] = 0; avatar[5] = -10;   // creation layouts 34/41: part 1 = the avatar's feet, in the empty upper half
+        int mAvatar = s.module(avatar);
         for (int q = 0; q < 64; q++) {
             int m = mIcon;
             if (q == 32) m = mMap;
+            else if (q == 34 || q == 41) m = mAvatar;
             else if (q >= 47 && q <= 50) m = mMarks;
             else if (q >= 8 && q <= 51 && q != 31) m = mGrid;
             s.seq(m, 1);
@@ -260,7 +264,7 @@ public class MakeData {
         put(t, 711, "Saving...", "Are you sure?");
         put(t, 730, "Next", "Edit", "OK", "Money", "Total");
         put(t, 743, "Talk", "Message", "Notice", "Notes");
-        put(t, 753, "Quit? Progress since the last save is lost.", "Quit the game?", "You cannot go there now.");
+        put(t, 753, "Please confirm your choice.", "Quit the game?", "You cannot go there now.");
         for (int i = 756; i <= 760; i++) t[i] = "You need item " + (i - 756) + " to go there.";
         t[768] = "Info"; t[778] = "Random"; t[780] = "Money"; t[785] = "Sound";
         put(t, 788, "On", "Off");
@@ -271,15 +275,16 @@ public class MakeData {
         for (int i = 0; i < 52; i++) t[873 + i] = i < pairs.length ? pairs[i] : (i % 2 == 0 ? "male " : "female ") + (i / 2);
         put(t, 1070, "Hit", "Stand", "You win!", "You lose.", "Draw.", "Blackjack!", "Bust!", "You: ", "Player: ",
                 "Score: ", "Dealer: ", "Call", "Fold", "Deal", "Quit",
-                "Poker. Watch your opponent. ", "Bluffers blink.|+Play|+Leave", "Bluffers smile.|+Play|+Leave",
-                "Bluffers look away.|+Play|+Leave", "Bluffers scratch.|+Play|+Leave",
+                "Poker. Watch your opponent. ", "Bluffers blink.", "Bluffers smile.", "Bluffers look away.",
+                "Bluffers scratch.",
                 "Entry fee ", ". Pay?|+Yes|+No", "Entry fee ", ". You cannot pay it.", "The trip costs ",
                 ". Pay?|+Yes|+No", "You cannot pay the trip.");
         put(t, 1108, "Call ", "Calling...");
-        put(t, 1114, "Come back in ", " min.", "Not enough money to play.");
+        put(t, 1114, "Come back in ", " min.", "Leave the table?|+Yes|+No");   // 1116: choice 0 ends blackjack/poker
         put(t, 1119, "Darts over! Score: ", " points.", "Darts", "Hits", "Score", " pts");
-        put(t, 1126, "Press any key", "$>", "Start with this character?");
-        put(t, 1130, "Welcome to the casino. Talk to the dealer to play.", "Throw darts with 5.");
+        put(t, 1126, "Press any key", "$>", "The saved game will be lost.");
+        put(t, 1130, "Welcome to the casino. Talk to the dealer to play.", "Throw darts with 5.", "Do you like the casino?|+Yes|+No",
+                "Pick an action at a table, it costs what it shows.");
         put(t, 1171, "How do I play?", "Two cards each, five on the table.", "And then?",
                 "Best hand of five wins.", "Your turn.", "Let's play.");
         put(t, 1194, "Welcome! Your notes are in the status pages.", "Thank you for your purchase.");
@@ -294,7 +299,7 @@ public class MakeData {
         put(t, 10, "Help", "About", "Exit", "Main menu", "Select", "No", "Yes");
         t[19] = "Sound";
         put(t, 22, "On", "Off");
-        put(t, 28, "Press 5", "Exit the game?", "Sound");
+        put(t, 28, "Press 5", "Exit the game?", "Las Vegas Nights");   // 30 = title of the sound and exit questions
         return t;
     }
 
@@ -379,7 +384,7 @@ public class MakeData {
             o.dartSpot(31, 7, 3, 64);
             o.dartSpot(32, 6, 4, 65);
             o.door(20, 7, 5, 1);
-            o.door(21, 1, 5, 7);
+            o.door(21, 2, 5, 7);           // not next to the slot machines: a table near the player is chosen first
             o.o.add(Objs.r(51, 40, wx(3, 3) - 16, wy(3, 3) + 8, 0, -1));   // item 0, always there
             return o.build(4, 5);
         }
@@ -400,12 +405,52 @@ public class MakeData {
         // room 2 (MainCanvas.loadScripts): 1 = start poker (op 130: 1), 2 = start darts, back to room 2
         // (op 130: 0, 2), 3 = hint text 1130 (op 109, no marker), 4 = guest 12 says dialog line 0 (op 104).
         // Each: one entry of type 0, flags 0, one step at tick 0 with one command.
+        // 12 and 10 = the scenes of guest 12 and dealer 10, played when the player first talks to them
+        // (Camera.setAction). 12: one entry of type 2 (the guest, flag 1 = moves between steps). Tick 0: camera
+        // centred on the guest (op 12), guest says line 0 (op 104); 1: a yes/no question (op 102, text 1132);
+        // 2: walk animation; 20: guest arrives at tile (5,4) (op 21), stands; 21: timed wait of 15 frames
+        // (op 100); 22: hint 1130 (op 109). 10: camera on the dealer, he says line 1, wait 10 frames, hint 1133.
         int[][] cmds = {{130, 1, 0}, {130, 0, 2}, {109, 0xFF, 0xFF, 255, 255}, {104, 0, 0, 12}};
-        B b = new B().u8(cmds.length);
+        B b = new B().u8(cmds.length + 2);
         for (int i = 0; i < cmds.length; i++) b.u16(i + 1).u8(1);
+        b.u16(12).u8(1).u16(10).u8(1);
         for (int[] c : cmds) {
-            b.u8(0).u8(0).u16(1).u16(0).u8(1);
+            if (c == cmds[1]) {   // darts: an entry of type 2 on the player (object 0) steps him to the throw
+                b.u8(2).u8(0).u16(0).u16(1).u16(0).u8(2).u8(21).u16(wx(3, 4)).u16(wy(3, 4));   // line (3,4) first (op 21)
+            } else {
+                b.u8(0).u8(0).u16(1).u16(0).u8(1);
+            }
             for (int x : c) b.u8(x);
+        }
+        b.u8(2).u8(1).u16(12).u16(6);
+        b.u16(0).u8(2).u8(12).u16(96).u16(129).u8(104).u16(0).u8(12);
+        b.u16(1).u8(1).u8(102).u16(-3).u8(1);
+        b.u16(2).u8(1).u8(22).u8(4);
+        b.u16(20).u8(2).u8(21).u16(112).u16(137).u8(22).u8(0);
+        b.u16(21).u8(1).u8(100).u8(0).u16(15);
+        b.u16(22).u8(1).u8(109).u16(-1).u8(255).u8(255);
+        b.u8(0).u8(0).u16(3);
+        b.u16(0).u8(2).u8(12).u16(112).u16(89).u8(104).u16(1).u8(10);
+        b.u16(1).u8(1).u8(100).u8(0).u16(10);
+        b.u16(2).u8(1).u8(109).u16(-4).u8(255).u8(255);
+        return e(b.get());
+    }
+
+    // /28 #1 talk rows (Character.findRow): [rowX, rowY, 0, 0, 0, hero anim, frames, extra frames (<0: delay
+    // before the anim), relation change, 0, up to 3 (stat, delta) pairs, stat -1 ends; 42 = money in $].
+    // rowX = topic key of the panels (Camera.changePanel): 0-7 small talk lists, 4 (1,0), 5 calls,
+    // 8-10 (2,0..2) gift / compliment / flirt, 12-13 (3,0..1) ask for a tip / goodbye; a missing key uses row 0.
+    static final int[][] TALK = {
+        {0, 0, 0, 10, 0, 2, -1}, {1, 0, 0, 10, 0, 1, -1}, {2, 0, 0, 10, 0, -1, -1}, {3, 0, 0, 10, 0, 3, -1},
+        {4, 0, 0, 10, 0, 1, -1}, {5, 0, 0, 10, 0, 2, -1}, {6, 0, 0, 10, 0, -2, -1}, {7, 0, 0, 10, 0, 2, -1},
+        {8, 0, 0, 10, 0, 5, 42, -5, -1}, {9, 0, 0, 10, 0, 2, 38, 2, -1}, {10, 0, 0, 10, 0, -1, -1},
+        {12, 0, 0, 10, 0, -2, 42, 10, -1}, {13, 0, 0, 10, 0, 0, -1}};
+
+    static byte[] talkRows() {
+        B b = new B().u8(0).i32(TALK.length * 16);
+        for (int[] r : TALK) {
+            b.u8(r[0]).u8(r[1]).u8(0).u8(0).u8(0).u8(r[2]).u8(r[3]).u8(r[4]).u8(r[5]).u8(0);
+            for (int i = 0; i < 6; i++) b.u8(6 + i < r.length ? r[6 + i] : -1);
         }
         return e(b.get());
     }
@@ -541,8 +586,10 @@ public class MakeData {
             links.i32(3);
             for (int row = 0; row < 3; row++) links.u16(hop(f, 3 * row) | hop(f, 3 * row + 1) << 5 | hop(f, 3 * row + 2) << 10);
         }
-        pack("28", list(none(), none(), none(), none(), none(), none(), e(links.get()),
-                e(new B().u8(0).i32(0).get()), shorts(rep(9, -1)), shorts(rep(9, 0)), none()));
+        int[] rowAt = new int[TALK.length];   // #10: offset of each talk row
+        for (int i = 0; i < rowAt.length; i++) rowAt[i] = i * 16;
+        pack("28", list(none(), talkRows(), none(), none(), none(), none(), e(links.get()),
+                e(new B().u8(0).i32(0).get()), shorts(rep(9, -1)), shorts(rep(9, 0)), shorts(rowAt)));
     }
 
     static int cell(int i) { return i % W == 0 || i / W == 0 ? 12 : 5; }

@@ -152,12 +152,13 @@ public final class Camera {
     static boolean autoPlay;
     static boolean pendingMove;
     // entry fees: slotIds[i] location, slotCosts[i] fee, slotRewards[i] room when refused,
-    // slotFlags[i] stat 36 bonus; entry 0 = 'none'. Fee contents lost: no location charges.
+    // slotFlags[i] stat 36 bonus; entry 0 = 'none': room 0, as flags[27] of a new game. Fee contents lost;
+    // chosen: the night club (4) charges 20 $ (+5 to stat 36), refused -> the lobby (1).
     static int slotCodes = -1;
-    static byte[] slotIds = {-1};
-    static int[] slotCosts = {0};
-    static byte[] slotRewards = {0};
-    static byte[] slotFlags = {0};
+    static byte[] slotIds = {0, 4};
+    static int[] slotCosts = {0, 20};
+    static byte[] slotRewards = {0, 1};
+    static byte[] slotFlags = {0, 5};
 
     // World pixel (x,y) -> tile position in 8.8; inverse of LevelManager.projectIsometric.
     static void projectTile(int x, int y, int[] out) {
@@ -241,12 +242,31 @@ public final class Camera {
         System.gc();
     }
 
-    // load step 12: the new map needs a full buffer redraw and nothing is followed
+    // load step 12: the new map needs a full buffer redraw and nothing is followed; the room's people
+    // (type 42) stand at their objects as the characters of the object's id (getEntry finds them by it),
+    // the people of other rooms (slots below 28) leave the map
     static void refreshCamera() {
         lastViewX = -10000;
         lastViewY = -10000;
         followTarget = -1;
         followCount = 0;
+        for (int k = 1; k < 28; k++) {
+            if (MainCanvas.characters[k] != null) {
+                MainCanvas.characters[k].moveTo(-1, -1);
+            }
+        }
+        int[] pos = new int[2];
+        for (int i = groupAFirst; i <= groupALast; i++) {
+            short[] o = itemData[i];
+            if (o[0] == 42 && o[1] > 0 && o[1] < 28) {
+                if (MainCanvas.characters[o[1]] == null) {
+                    MainCanvas.parts[o[1]] = new AnimatedPart(MainCanvas.sprites[0], 0, 0, null);
+                    MainCanvas.characters[o[1]] = new Character(i, o[1], o[5], false, true);
+                }
+                projectTile(o[2] + 16, o[3] - 8, pos);
+                MainCanvas.characters[o[1]].moveTo(pos[0], pos[1]);
+            }
+        }
     }
 
     // load step 12, player posed: clock hour byte in step with the clock, no locked animation
@@ -422,12 +442,21 @@ public final class Camera {
         }
     }
 
-    // actions 4/6: value becomes the selected table (mode 0) or character (mode 1)
+    // actions 4/6: value becomes the selected table (mode 0) or character (mode 1); a person met for
+    // the first time joins the known characters and plays the room script with his id, if there is one
     static void setAction(int value, int mode) {
         if (mode == 0) {
             selectedTable = value;
         } else {
             selectedCharacter = value;
+            int k = 0;
+            while (k < Character.flagBytes.length - 1 && Character.flagBytes[k] != 0 && Character.flagBytes[k] != value) {
+                k++;
+            }
+            if (Character.flagBytes[k] == 0) {
+                Character.flagBytes[k] = value;
+                MainCanvas.startScript(value);
+            }
         }
     }
 
@@ -494,10 +523,27 @@ public final class Camera {
     // HUD clock: partial = only when the game minute changed; keeps the hour byte flags[2]
     static void updateClock(boolean partial) {
         int minutes = (int) (elapsedTime / 1000L);
+        if (hour() != flags[2]) {
+            passHour(hour() < flags[2]);
+        }
         flags[2] = (byte) hour();
         if (!partial || minutes != selectedCell) {
             selectedCell = minutes;
             MainCanvas.dirtyFlags |= 2;
+        }
+    }
+
+    // A game hour passed. Awake (not on the sleep screens 103/104) tiredness, stat 24, rises 6 (chosen: about
+    // 16 hours awake), at 100 the player sleeps (GT:635). A new day counts down the days a paid room is held
+    // (stateA = 7 on paying, read as days), then its fee is asked again (GT:121, screen 98).
+    private static void passHour(boolean newDay) {
+        Character hc = MainCanvas.characters[0];
+        if (MainCanvas.screenId != 103 && MainCanvas.screenId != 104) {
+            hc.setStat(24, Math.min(6, 100 - hc.stats[24]));
+            MainCanvas.timeSkipPending = hc.stats[24] >= 100;
+        }
+        if (newDay && flags[27] != slotIds[0] && --Character.stateA <= 0) {
+            MainCanvas.pendingSave = true;
         }
     }
 
@@ -621,18 +667,22 @@ public final class Camera {
             -1, 3, 0, 0, 0, 2, 0, 1,
             0, 0, 0, 0, 0, 8, 0, 1, 2, 3, 1, 1, 1, 1,
             0, 1, 0, 0, 0, 8, 4, 5, 6, 7, 1, 1, 1, 1,
-            // object types 0 slot machine, 1 roulette, 2 blackjack table, 3 bar
-            -2, 0, 0, 0, 0, 3, 0, 1, 2,
-            -2, 1, 0, 0, 0, 3, 3, 4, 5,
-            -2, 2, 0, 0, 0, 2, 6, 7,
-            -2, 3, 0, 0, 0, 2, 8, 9,
+            // object types as in the room data: 2 slot machine (rows 0-2), 0 blackjack table (rows 6, 7);
+            // 1 poker table and 3 dart board keep the roulette rows 3-5 and the bar rows 8, 9
+            // after their game (row 10 poker, row 11 darts)
+            -2, 2, 0, 0, 0, 3, 0, 1, 2,
+            -2, 1, 0, 0, 0, 4, 10, 3, 4, 5,
+            -2, 0, 0, 0, 0, 2, 6, 7,
+            -2, 3, 0, 0, 0, 3, 11, 8, 9,
             // kind 0 odds game: wins price*multiplier with chance % (house edge about 10 %),
-            // kind 1 service: pays price, stat += amount, kind 2 blackjack (MainCanvas.startBlackjack)
-            -3, 0, 0, 0, 0, 60,
+            // kind 1 service: pays price, stat += amount, kind 2 blackjack (MainCanvas.startBlackjack),
+            // kind 3 room script number amount (room 2: 1 poker, 2 darts, by script op 130)
+            -3, 0, 0, 0, 0, 72,
             0, 5, 3, 30, 0, 0, 0, 10, 3, 30, 0, 0, 0, 25, 3, 30, 0, 0,
             0, 10, 2, 45, 0, 1, 0, 10, 30, 3, 0, 1, 0, 50, 2, 45, 0, 1,
             2, 10, 0, 0, 0, 2, 2, 50, 0, 0, 0, 2,
             1, 5, 10, 36, 0, 3, 1, 20, 10, 19, 0, 4,
+            3, 0, 1, 0, 0, 0, 3, 0, 2, 0, 0, 0,
             -4, 0, 0, 0, 0, 30,
             0, 0, 10, 0, 0, 0, 0, 0, 15, 0, 0, 0, 0, 0, 30, 0, 0, 0,
             0, 0, 20, 0, 60, 0, 0, 0, 90, 0, -16, 0};
@@ -887,6 +937,9 @@ public final class Camera {
             // blackjack settles its own stake and then returns to screen 5
             wagerDelta = 0;
             MainCanvas.startBlackjack();
+        } else if (kind == 3) {
+            wagerDelta = 0;
+            MainCanvas.startScript(amount);
         } else if (kind == 1) {
             wagerDelta = -price;
             Character.addStats(getRowIndex(slot, 3), amount, -1, -1, -1, -1);
@@ -914,7 +967,8 @@ public final class Camera {
             return;
         }
         if (MainCanvas.screenId == 9) {
-            pressedA = MainCanvas.bet >= 6;
+            // true on frame 6 only: GT calls this again on the frame that leaves for screen 10
+            pressedA = MainCanvas.bet == 6;
             pressedB = pressedA;
             return;
         }

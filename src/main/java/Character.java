@@ -153,14 +153,19 @@ public final class Character {
             stats[55] = kind;
             stats[48] = 0;
             if (kind >= 63 && kind <= 65) {
-                // dart target: walks across the lane (mirror of its y on the map), leaves when there
+                // dart target: walks across the lane to the dart spot farthest from it, leaves when there
+                // (MainCanvas drops a target whose walk target props[18] is below 0)
                 props[20] = 1;
-                if (position[0] >= 0 && Camera.tileRows > 0) {
-                    scratch = new int[2];
-                    scratch[0] = position[0];
-                    scratch[1] = (Camera.tileRows << 8) - position[1];
-                    props[18] = -2;
-                    props[2] = 61;
+                int far = 0;
+                int[] p = new int[2];
+                for (int i = Camera.groupAFirst; i <= Camera.groupALast && position[0] >= 0; i++) {
+                    Camera.projectTile(Camera.itemData[i][2], Camera.itemData[i][3], p);
+                    int d = Math.abs(p[0] - position[0]) + Math.abs(p[1] - position[1]);
+                    if (Camera.itemData[i][0] == 45 && d > far) {
+                        far = d;
+                        props[18] = (byte) i;
+                        props[2] = 61;
+                    }
                 }
             } else if (id > 0 && id <= 25) {
                 saved = new byte[10];   // at most 25 NPC records fit the save (CD:1224)
@@ -215,6 +220,7 @@ public final class Character {
             walkToTarget(part);
         } else if (props[20] == 1 && props[2] != 0 && part.isAnimationDone()) {
             props[20] = 0;   // hit dart target leaves (MC removes it)
+            moveTo(-1, -1);
         }
         if (!scriptDriven(part)) {
             part.advanceFrame();
@@ -260,6 +266,9 @@ public final class Character {
     }
 
     private void stopWalking(AnimatedPart part, boolean back) {
+        if (props[20] == 1) {
+            moveTo(-1, -1);   // a dart target at the end of its lane leaves the map: MC drops it
+        }
         props[18] = -1;
         props[2] = 0;
         moving = false;
@@ -275,6 +284,9 @@ public final class Character {
     private boolean isFree(int x, int y) {
         if (Camera.tileFlags == null || Camera.tileBits == null) {
             return true;
+        }
+        if (x < 0 || y < 0 || x >= Camera.tileCols << 8 || y >= Camera.tileRows << 8) {
+            return false;   // off the map (LevelManager.checkBlocking indexes the centre's cell)
         }
         long[] bits = Camera.tileBits;
         boolean own = id > 0 && id < 64 && cell >= 0 && cell < bits.length;

@@ -2696,6 +2696,9 @@ public final class MainCanvas extends Canvas implements Runnable {
                     break;
                 }
             case 1:
+                if (!selectPressed && keyStates[5] >= 0 && keyStates[14] == 0 && keyStates[13] == 0) {
+                    break;   // no key yet: clearKeys below would drop a press made before the next frame
+                }
                 if (!selectPressed && keyStates[5] >= 0 && keyStates[14] == 0) {
                     if (keyStates[13] != 0) {
                         minigameState = 2;
@@ -2750,6 +2753,9 @@ public final class MainCanvas extends Canvas implements Runnable {
                         endBlackjack();
                     }
                     return;
+                }
+                if (!selectPressed && keyStates[5] >= 0 && keyStates[14] == 0 && keyStates[13] == 0) {
+                    break;   // no key yet: clearKeys below would drop a press made before the next frame
                 }
                 if (!selectPressed && keyStates[5] >= 0 && keyStates[14] == 0) {
                     if (keyStates[13] != 0) {
@@ -3042,6 +3048,9 @@ public final class MainCanvas extends Canvas implements Runnable {
                 minigameState = 3;
                 break;
             case 3:
+                if (!selectPressed && keyStates[5] >= 0 && keyStates[14] == 0 && keyStates[13] == 0) {
+                    break;   // no key yet: clearKeys below would drop a press made before the next frame
+                }
                 if (!selectPressed && keyStates[5] >= 0 && keyStates[14] == 0) {
                     if (!allIn && keyStates[13] != 0) {
                         minigameState = 7;
@@ -3115,6 +3124,9 @@ public final class MainCanvas extends Canvas implements Runnable {
                     return;
                 }
             case 8:
+                if (!selectPressed && keyStates[5] >= 0 && keyStates[14] == 0 && keyStates[13] == 0) {
+                    break;   // no key yet: clearKeys below would drop a press made before the next frame
+                }
                 if (!selectPressed && keyStates[5] >= 0 && keyStates[14] == 0) {
                     if (keyStates[13] != 0 && canQuit) {
                         minigameState = 9;
