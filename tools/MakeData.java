@@ -409,7 +409,7 @@ public class MakeData {
         // (Camera.setAction). 12: one entry of type 2 (the guest, flag 1 = moves between steps). Tick 0: camera
         // centred on the guest (op 12), guest says line 0 (op 104); 1: a yes/no question (op 102, text 1132);
         // 2: walk animation; 20: guest arrives at tile (5,4) (op 21), stands; 21: timed wait of 15 frames
-        // (op 100); 22: hint 1130 (op 109). 10: camera on the dealer, he says line 1, wait 10 frames, hint 1133.
+        // (op 100); 22: hint 1130 (op 109), all rooms unlocked. 10: camera on the dealer, he says line 1, wait 10 frames, hint 1133.
         int[][] cmds = {{130, 1, 0}, {130, 0, 2}, {109, 0xFF, 0xFF, 255, 255}, {104, 0, 0, 12}};
         B b = new B().u8(cmds.length + 2);
         for (int i = 0; i < cmds.length; i++) b.u16(i + 1).u8(1);
@@ -428,7 +428,8 @@ public class MakeData {
         b.u16(2).u8(1).u8(22).u8(4);
         b.u16(20).u8(2).u8(21).u16(112).u16(137).u8(22).u8(0);
         b.u16(21).u8(1).u8(100).u8(0).u16(15);
-        b.u16(22).u8(1).u8(109).u16(-1).u8(255).u8(255);
+        b.u16(22).u8(11).u8(109).u16(-1).u8(255).u8(255).u8(145);   // then the city opens: op 145 unlocks every
+        for (int r = 0; r < 9; r++) b.u8(154).u8(r).u8(1);             // room, op 154 makes each one active
         b.u8(0).u8(0).u16(3);
         b.u16(0).u8(2).u8(12).u16(112).u16(89).u8(104).u16(1).u8(10);
         b.u16(1).u8(1).u8(100).u8(0).u16(10);

@@ -71,6 +71,7 @@ public class TalkTest {
         assertEquals("the hint is gone", 0, ((java.util.Vector) Phone.get("Character", "messages")).size());
         assertEquals(0, screen());
         assertEquals(0, Phone.num("MainCanvas", "cutscene"));
+        assertEquals("the scene opens every room", 511, Phone.num("Character", "unlockedMask") & Phone.num("Character", "activeMask"));
     }
 
     // panel root -> option -> round: relation and money change; then the gift; back ends on screen 0
