@@ -14,13 +14,7 @@ import org.junit.runners.MethodSorters;
 public class PauseTest {
     @BeforeClass
     public static void boot() throws Exception {
-        Phone.start();
-        Phone.waitState(2, 20);
-        Phone.press(Phone.DOWN); // sound: yes
-        Phone.press(Phone.FIRE);
-        Phone.waitState(4, 5);
-        Phone.press(Phone.FIRE);
-        Phone.waitState(5, 5);
+        Phone.toMenu(true);
     }
 
     static int[] menu() throws Exception {

@@ -108,6 +108,35 @@ final class Phone {
         }
     }
 
+    /** Boots to the main menu; the sound question is answered with key (FIRE no, DOWN then FIRE yes). */
+    static void toMenu(boolean sound) throws Exception {
+        start();
+        waitState(2, 20);
+        if (sound) {
+            press(DOWN);
+        }
+        press(FIRE);
+        waitState(4, 5);
+        press(FIRE);
+        waitState(5, 5);
+    }
+
+    /** From the main menu: a new game with the default character, until the player walks in room 2. */
+    static void newGame() throws Exception {
+        press(FIRE);
+        waitFor("loading prompt", 30, () -> num("MainCanvas", "subState") == 9);
+        press(FIRE);
+        waitState(18, 30);
+        press(SOFT_LEFT);
+        press(DOWN);
+        press(FIRE);
+        waitFor("room 2", 30, () -> num("MainCanvas", "screenId") == 22 && num("Camera", "loadStep") >= 23);
+        press(FIRE);
+        waitFor("welcome box", 10, () -> num("MainCanvas", "screenId") == 33);
+        press(FIRE);
+        waitFor("walking", 5, () -> num("MainCanvas", "screenId") == 0);
+    }
+
     static void waitState(final int state, int seconds) throws Exception {
         waitFor("game state " + state, seconds, new Check() {
             public boolean ok() throws Exception {

@@ -13,29 +13,8 @@ import org.junit.runners.MethodSorters;
 public class TableTest {
     @BeforeClass
     public static void boot() throws Exception {
-        Phone.start();
-        Phone.waitState(2, 20);
-        Phone.press(Phone.FIRE);
-        Phone.waitState(4, 5);
-        Phone.press(Phone.FIRE);
-        Phone.waitState(5, 5);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("new game loaded", 20, () -> Phone.num("MainCanvas", "subState") == 9);
-        Phone.press(Phone.FIRE);
-        Phone.waitState(18, 20);
-        Phone.press(Phone.SOFT_LEFT);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
-        Phone.waitState(7, 20);
-        Phone.waitFor("room loaded", 20, () -> Phone.num("Camera", "loadStep") == 23);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("room shown", 20, () -> Phone.num("Camera", "loadReady") == 1);
-        for (int i = 0; i < 10 && !(Phone.num("MainCanvas", "screenId") == 0 && Phone.num("MainCanvas", "nextScreenId") < 0); i++) {
-            Phone.frames(10);
-            if (Phone.num("MainCanvas", "screenId") != 0) {
-                Phone.press(Phone.FIRE);   // welcome message
-            }
-        }
+        Phone.toMenu(false);
+        Phone.newGame();
         // from the spawn: two steps up = the blackjack table (type 0), one left = a slot machine (type 2)
         walk(Phone.UP);
         walk(Phone.UP);

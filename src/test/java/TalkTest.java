@@ -10,24 +10,8 @@ import org.junit.runners.MethodSorters;
 public class TalkTest {
     @BeforeClass
     public static void boot() throws Exception {
-        Phone.start();
-        Phone.waitState(2, 20);
-        Phone.press(Phone.FIRE);
-        Phone.waitState(4, 5);
-        Phone.press(Phone.FIRE);
-        Phone.waitState(5, 5);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("loading prompt", 30, () -> Phone.num("MainCanvas", "subState") == 9);
-        Phone.press(Phone.FIRE);
-        Phone.waitState(18, 30);
-        Phone.press(Phone.SOFT_LEFT);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("room 2", 30, () -> Phone.num("MainCanvas", "screenId") == 22 && Phone.num("Camera", "loadStep") >= 23);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("welcome box", 10, () -> screen() == 33);   // the welcome yes/no box (issue 8)
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("walking", 5, () -> screen() == 0);
+        Phone.toMenu(false);
+        Phone.newGame();
     }
 
     static long screen() throws Exception {

@@ -10,12 +10,7 @@ import org.junit.runners.MethodSorters;
 public class WorldTest {
     @BeforeClass
     public static void boot() throws Exception {
-        Phone.start();
-        Phone.waitState(2, 20);
-        Phone.press(Phone.FIRE);
-        Phone.waitState(4, 5);
-        Phone.press(Phone.FIRE);
-        Phone.waitState(5, 5);
+        Phone.toMenu(false);
     }
 
     static long n(String cls, String field) throws Exception {
