@@ -1024,6 +1024,7 @@ public final class GameTicker {
                             hc.playAction(20, -1, -1);
                             Character.addStats(24, -70, 19, -25, 36, -15);
                             MainCanvas.returnScreen = 0;
+                            MainCanvas.nextScreenId = 0;
                         }
                         break;
                     case 105:
@@ -1042,6 +1043,7 @@ public final class GameTicker {
                                 if (MainCanvas.purchaseNoticeState == 0) {
                                     MainCanvas.purchaseNoticeState = 1;
                                 }
+                                MainCanvas.nextScreenId = 0;
                             }
                         }
                         break;

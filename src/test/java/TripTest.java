@@ -10,12 +10,7 @@ import org.junit.runners.MethodSorters;
 public class TripTest {
     @BeforeClass
     public static void boot() throws Exception {
-        Phone.start();
-        Phone.waitState(2, 20);
-        Phone.press(Phone.FIRE);
-        Phone.waitState(4, 5);
-        Phone.press(Phone.FIRE);
-        Phone.waitState(5, 5);
+        Phone.toMenu(false);
         for (int key : new int[] {49, 57, 55, 51}) { // cheat code 1-9-7-3
             Phone.press(key);
         }
@@ -37,12 +32,6 @@ public class TripTest {
         return (int[]) Phone.member(Phone.player(), "stats");
     }
 
-    static void p(String s) throws Exception {
-        System.out.println(s + ": room " + Phone.num("MainCanvas", "currentRoom") + " screen " + screen() + " next " + Phone.num("MainCanvas", "nextScreenId")
-                + " money " + Phone.money() + " choice " + Phone.num("MainCanvas", "choiceIndex") + " dlg " + Phone.num("MainCanvas", "dialogHead") + "/" + Phone.num("MainCanvas", "dialogTail")
-                + " f27 " + ((byte[]) Phone.get("Camera", "flags"))[27] + " st24 " + stats()[24] + " st36 " + stats()[36] + " clock " + Phone.num("Camera", "elapsedTime") + " msgs " + ((java.util.Vector) Phone.get("Character", "messages")).size());
-    }
-
     /** Waits for the room, presses a key at the prompt and closes the notes until the player walks. */
     static void walkIn(final int room) throws Exception {
         Phone.waitFor("room " + room + " loaded", 60, () -> Phone.num("MainCanvas", "gameState") == 7
@@ -51,7 +40,6 @@ public class TripTest {
         for (int i = 0; i < 5; i++) {
             Phone.waitFor("room shown", 20, () -> screen() == 0 || screen() == 33 || screen() == 105 || screen() == 15);
             Phone.frames(5);
-            p("walkIn");
             if (screen() == 33 || screen() == 15) {
                 Phone.press(Phone.FIRE);
             }
@@ -75,47 +63,68 @@ public class TripTest {
         Phone.press(Phone.FIRE);
     }
 
-    static void watch(String tag, int n) throws Exception { for (int i = 0; i < n; i++) { Phone.frames(3); p(tag + i); } }
+    static byte held() throws Exception {
+        return ((byte[]) Phone.get("Camera", "flags"))[27];
+    }
+
+    /** Closes the messages and notices (screens 15, 106) until the player walks again. */
+    static void closeNotes() throws Exception {
+        for (int i = 0; i < 8; i++) {
+            Phone.frames(8);
+            if (screen() == 0 && ((java.util.Vector) Phone.get("Character", "messages")).isEmpty()) {
+                return;
+            }
+            Phone.press(Phone.FIRE);
+        }
+        fail("notes still open on screen " + screen());
+    }
 
     @Test
-    public void a_tooPoorSentAway() throws Exception {
+    public void a_tooPoorForTheFeeIsSentToTheLobby() throws Exception {
         stats()[42] = 5;
         goTo(4);
-        watch("a", 5);
+        Phone.waitFor("fee question", 10, () -> screen() == 105);
+        assertEquals("the only answer is 'leave'", 1, Phone.num("MainCanvas", "choiceIndex"));
         Phone.press(Phone.FIRE);
-        watch("b", 3);
         walkIn(1);
+        assertEquals(5, Phone.money());
+        assertEquals("nothing held", 0, held());
     }
 
     @Test
-    public void b_refuseThenPay() throws Exception {
+    public void b_payingTakesTheFee() throws Exception {
         stats()[42] = 100;
         goTo(4);
-        watch("c", 5);
+        Phone.waitFor("fee question", 10, () -> screen() == 105);
+        Phone.press(Phone.UP); // 'yes'
         Phone.press(Phone.FIRE);
-        watch("d", 3);
-        walkIn(1);
-        goTo(4);
-        watch("e", 5);
-        Phone.press(Phone.UP);
-        watch("f", 2);
-        Phone.press(Phone.FIRE);
-        watch("g", 30);
+        Phone.waitFor("paid", 5, () -> Phone.money() == 80 && screen() != 105);
+        assertEquals("the club is held", 4, held());
+        assertEquals("stat 36 bonus", 5, stats()[36]);
+        closeNotes();
     }
 
     @Test
-    public void c_sleep() throws Exception {
+    public void c_sleepSkipsEightHoursAndRests() throws Exception {
         stats()[24] = 99;
-        Phone.set("Camera", "elapsedTime", 60000L * 21 - 2000);
-        watch("h", 60);
+        long start = 60000L * 21;
+        Phone.set("Camera", "elapsedTime", start - 1000); // 20:59: the next hour brings tiredness to 100
+        Phone.waitFor("asleep", 10, () -> screen() == 104);
+        Phone.waitFor("awake", 20, () -> screen() != 104);
+        assertEquals("8 game hours", start + 480000, Phone.num("Camera", "elapsedTime"), 2000);
+        assertEquals("100 - 70, no rise while asleep", 30, stats()[24]);
+        closeNotes();
     }
 
     @Test
-    public void d_askAgain() throws Exception {
-        Phone.set("Character", "stateA", (byte) 1);
-        Phone.set("Camera", "elapsedTime", 60000L * 24 * 3 - 2000);
-        watch("i", 20);
+    public void d_feeAskedAgainSendsThePoorAway() throws Exception {
+        stats()[42] = 5;
+        Phone.set("Character", "stateA", (byte) 1); // last day the club is held
+        Phone.set("Camera", "elapsedTime", 60000L * 24 * 3 - 1000); // 23:59
+        Phone.waitFor("asked again", 10, () -> screen() == 99);
         Phone.press(Phone.FIRE);
-        watch("j", 20);
+        walkIn(1);
+        assertEquals(5, Phone.money());
+        assertEquals("nothing held", 0, held());
     }
 }
