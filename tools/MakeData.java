@@ -415,8 +415,10 @@ public class MakeData {
         for (int i = 0; i < cmds.length; i++) b.u16(i + 1).u8(1);
         b.u16(12).u8(1).u16(10).u8(1);
         for (int[] c : cmds) {
-            if (c == cmds[1]) {   // darts: an entry of type 2 on the player (object 0) steps him to the throw
-                b.u8(2).u8(0).u16(0).u16(1).u16(0).u8(2).u8(21).u16(wx(3, 4)).u16(wy(3, 4));   // line (3,4) first (op 21)
+            if (c == cmds[1]) {
+                // darts: an entry of type 2 on the player (object 0); op 21 first puts him on the throw line at
+                // tile (3,4), so his darts fly (along tile x) across the lane of the targets (6-7, 2-4)
+                b.u8(2).u8(0).u16(0).u16(1).u16(0).u8(2).u8(21).u16(wx(3, 4)).u16(wy(3, 4));
             } else {
                 b.u8(0).u8(0).u16(1).u16(0).u8(1);
             }
