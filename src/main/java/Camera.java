@@ -200,7 +200,7 @@ public final class Camera {
 
     // indoor rooms (playerState[15] == 1) keep the default colours, as their tile palettes do
     static boolean isSpecialMode() {
-        return playerState != null && playerState[15] == 1;
+        return playerState[15] == 1;
     }
 
     // load step 0: drop the selections of the room being left
@@ -332,8 +332,8 @@ public final class Camera {
     // animated object at its depth slot: keep its world bounds in step with its frame
     static void drawItemDummy(Graphics g, int item) {
         AnimatedPart a = items[item];
-        int[] box = itemBounds == null ? null : itemBounds[item];
-        if (a == null || box == null || (a.sheet.sequence[a.animIndex] & 0xff) <= 1) {
+        int[] box = itemBounds[item];
+        if (box == null) {
             return;
         }
         int[] b = a.getBounds();
@@ -385,9 +385,6 @@ public final class Camera {
 
     // the character with that id, null if none
     static Character getEntry(int id) {
-        if (MainCanvas.characters == null) {
-            return null;
-        }
         for (int k = 0; k < MainCanvas.characters.length; k++) {
             Character c = MainCanvas.characters[k];
             if (c != null && c.id == id) {
@@ -772,9 +769,6 @@ public final class Camera {
                 }
             }
         }
-        if (itemData == null) {
-            return;
-        }
         for (int i = groupBFirst; i <= groupBLast; i++) {
             short[] o = itemData[i];
             if (o != null && o.length > 7 && o[6] != -127 && near(x, y, ((o[6] & 0xFF) << 8) + 128, ((o[7] & 0xFF) << 8) + 128, 384)
@@ -798,9 +792,6 @@ public final class Camera {
 
     // Doors whose field 4 is 2 or more are walked through: true when the player stands on one.
     static boolean isBlockedAt(int x, int y) {
-        if (itemData == null) {
-            return false;
-        }
         int[] p = new int[2];
         for (int i = groupBLast + 1; i < itemCount; i++) {
             short[] o = itemData[i];
@@ -855,7 +846,6 @@ public final class Camera {
 
     // 3: panel of the table actions; 4: talk panel for stack[0..stackTop).
     static void changePanel(Graphics g, int panel) {
-        loadTables();
         MainCanvas.redraw = true;
         MainCanvas.cursor = 0;
         if (panel == 3) {
@@ -953,7 +943,7 @@ public final class Camera {
         if (elapsedTime >= deadline) {
             timeScale = 100L;
             MainCanvas.nextScreenId = 6;
-        } else if (selectedTable >= 0 && items != null && selectedTable < items.length && items[selectedTable] != null) {
+        } else if (selectedTable >= 0) {
             items[selectedTable].advanceFrame();
         }
     }
@@ -1008,9 +998,6 @@ public final class Camera {
     // slotCodes = index of location in slotIds (entry 0 is the 'none' value), else -1.
     static void selectDestination(int location) {
         slotCodes = -1;
-        if (slotIds == null) {
-            return;
-        }
         for (int i = 1; i < slotIds.length; i++) {
             if (slotIds[i] == location) {
                 slotCodes = i;
@@ -1022,7 +1009,7 @@ public final class Camera {
     // Box with the destination of the exit selectedSlot: text overrides it, second is a 2nd line;
     // arrow marks the door, box draws the background, bottom puts it at the bottom of the view.
     static void drawSlotInfo(Graphics g, Object text, boolean arrow, boolean box, boolean bottom, Object second) {
-        if (selectedSlot < 0 || itemData == null) {
+        if (selectedSlot < 0) {
             return;
         }
         int cid = itemData[selectedSlot][5];
@@ -1161,7 +1148,7 @@ public final class Camera {
 
     // Script op 129: room state byte playerState[index] = value, then a full redraw.
     static void setLayer(int index, int value) {
-        if (playerState != null && index >= 0 && index < playerState.length) {
+        if (index >= 0 && index < playerState.length) {
             playerState[index] = (byte) value;
             lastViewX = -10000;
             lastViewY = -10000;

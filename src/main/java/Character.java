@@ -109,7 +109,7 @@ public final class Character {
         props[18] = -1;
         position[0] = -1;       // not on the map yet
         position[1] = -1;
-        if (objectIndex >= 0 && Camera.itemData != null) {
+        if (objectIndex >= 0) {
             short[] object = Camera.itemData[objectIndex];
             props[13] = (byte) object[1];   // object id the script camera follows (CD:523)
             Camera.projectTile(object[2], object[3], position);
@@ -456,17 +456,11 @@ public final class Character {
         if (id != 0 || !MainCanvas.frozen) {
             tick();   // also on screens without update() (dart game); once per frame
         }
-        Sprite body = part.sheet;
-        int palette = props[15];
-        if (palette >= 0 && palette < 74 && (body.colorCache == null || body.colorCache[palette] == null)) {
-            applyOption(8 + (stats[0] << 1), palette, false);   // links are dropped at each room load
-        }
         int[] p = new int[2];
         LevelManager.toScreenCoords(position[0], position[1], p);
         part.x = p[0] << 8;
         part.y = p[1] + 25 << 8;
-        body.setPaletteIndex(palette);
-        Sprite.setTransform(stats[3]);
+        usePalette(part.sheet);
         part.draw(g);
         int[] b = part.getBounds();
         bounds[0] = b[0] >> 8;
@@ -828,8 +822,7 @@ public final class Character {
         } else {
             // stats are saved as bytes: keep them on the 0..100 scale
             int v = hc.stats[stat] + value;
-            v = v < 0 ? 0 : (v > 100 ? 100 : v);
-            hc.setStat(stat, v - hc.stats[stat]);
+            hc.stats[stat] = v < 0 ? 0 : (v > 100 ? 100 : v);
         }
         String name = GloftLVNI.getString(getAttribute(stat, 0));
         if (name == null) {
@@ -988,7 +981,8 @@ public final class Character {
             }
             int frames = body.sequence[anim] & 0xff;
             int frame = frames > 0 ? (int) ((MainCanvas.frameCount >> 1) % frames) : 0;
-            paintBody(g, c, body, anim, frame, x + 23, top + 70, right ? 1 : 0);
+            c.usePalette(body);
+            body.paintSequenceFrame(g, anim, frame, x + 23, top + 70, right ? 1 : 0, 0, 0);
         }
         AnimatedPart fx = MainCanvas.partSet != null ? MainCanvas.partSet[19] : null;
         if (fx != null && fx.animIndex >= 0 && (focusIndex == 0) == right) {
@@ -1006,17 +1000,19 @@ public final class Character {
         if (c == null || MainCanvas.sprites == null || MainCanvas.sprites[c.stats[0] & 1] == null) {
             return;
         }
-        paintBody(g, c, MainCanvas.sprites[c.stats[0] & 1], 0, 0, x, y, 0);
+        Sprite body = MainCanvas.sprites[c.stats[0] & 1];
+        c.usePalette(body);
+        body.paintSequenceFrame(g, 0, 0, x, y, 0, 0, 0);
     }
 
-    private static void paintBody(Graphics g, Character c, Sprite body, int anim, int frame, int x, int y, int flip) {
-        int palette = c.props[15];
+    // selects this look on body; the frame links are dropped at each room load: relink then
+    private void usePalette(Sprite body) {
+        int palette = props[15];
         if (palette >= 0 && palette < 74 && (body.colorCache == null || body.colorCache[palette] == null)) {
-            c.applyOption(8 + (c.stats[0] << 1), palette, false);   // links are dropped at room loads
+            applyOption(8 + (stats[0] << 1), palette, false);
         }
         body.setPaletteIndex(palette);
-        Sprite.setTransform(c.stats[3]);
-        body.paintSequenceFrame(g, anim, frame, x, y, flip, 0, 0);
+        Sprite.setTransform(stats[3]);
     }
 
     // overlay effect partSet[19] (76 = liked answer); onPlayer puts it on the player's portrait
@@ -1063,7 +1059,7 @@ public final class Character {
         }
         for (int i = 1; i < MainCanvas.characters.length; i++) {
             Character c = MainCanvas.characters[i];
-            if (c != null && c.props[5] >= 0 && c.props[5] < MainCanvas.parts.length && MainCanvas.parts[c.props[5]] != null) {
+            if (c != null && c.part() != null) {
                 c.applyOption(8 + (c.stats[0] << 1), c.props[15], true);
             }
         }
