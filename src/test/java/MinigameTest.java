@@ -28,7 +28,7 @@ public class MinigameTest {
         for (int i = 0; i < 60 && (screen() != 0 || Phone.num("MainCanvas", "cutscene") != 0
                 || ((java.util.Vector) Phone.get("Character", "messages")).size() > 0
                 || Phone.get("Character", "pendingMessage") != null); i++) {
-            if (screen() == 0 || screen() == 15 || screen() == 19 || screen() == 33) {
+            if (screen() == 15 || screen() == 19 || screen() == 33) {   // screen 0 opens these itself
                 Phone.press(Phone.FIRE);
             }
             Phone.frames(3);
