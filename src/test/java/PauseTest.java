@@ -55,14 +55,7 @@ public class PauseTest {
             Phone.press(key);
         }
         assertTrue((Boolean) Phone.get("MainCanvas", "cheatsEnabled"));
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("loaded", 30, () -> Phone.num("MainCanvas", "subState") == 9);
-        Phone.press(Phone.FIRE);
-        Phone.waitState(18, 10);
-        Phone.press(Phone.SOFT_LEFT);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
-        enterRoom(2);
+        Phone.newGame();
     }
 
     @Test

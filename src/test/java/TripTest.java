@@ -14,14 +14,7 @@ public class TripTest {
         for (int key : new int[] {49, 57, 55, 51}) { // cheat code 1-9-7-3
             Phone.press(key);
         }
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("loaded", 30, () -> Phone.num("MainCanvas", "subState") == 9);
-        Phone.press(Phone.FIRE);
-        Phone.waitState(18, 10);
-        Phone.press(Phone.SOFT_LEFT);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
-        walkIn(2);
+        Phone.newGame();
     }
 
     static int screen() throws Exception {
