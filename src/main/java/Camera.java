@@ -235,11 +235,8 @@ public final class Camera {
     // leaving the level for the main menu: also free the view buffer and the maps
     static void unloadLevel() {
         reloadCamera();
-        buffer = null;
-        bufferGraphics = null;
-        currentGraphics = null;
         levelMaps = null;
-        System.gc();
+        releaseRoom();
     }
 
     // load step 12: the new map needs a full buffer redraw and nothing is followed; the room's people
