@@ -107,15 +107,20 @@ public class PauseTest {
         assertEquals(0, screen());
     }
 
+    /** Pause menu, "save", until "saved" shows. */
+    static void save() throws Exception {
+        openPause();
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("saved", 5, () -> screen() == 35 && Phone.num("MainCanvas", "bet") > 2);
+    }
+
     @Test
     public void e_saveInTwoRoomsThenContinue() throws Exception {
         int[] stats = (int[]) Phone.member(Phone.player(), "stats");
         stats[42] = 1234;
-        openPause();
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE); // save
-        Phone.waitFor("saved", 5, () -> screen() == 35 && Phone.num("MainCanvas", "bet") > 2);
+        save();
         Phone.press(Phone.FIRE);
         Phone.frames(2);
         assertEquals(32, screen());
@@ -140,11 +145,7 @@ public class PauseTest {
         Phone.call("Character", "awardItem", new Class[] {int.class, int.class}, new Object[] {5, 1});
         String name = (String) Phone.get("MainCanvas", "nameText");
         long clock = Phone.num("Camera", "elapsedTime");
-        openPause();
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE); // save
-        Phone.waitFor("saved", 5, () -> screen() == 35 && Phone.num("MainCanvas", "bet") > 2);
+        save();
         Phone.press(Phone.FIRE);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.DOWN);
