@@ -10,8 +10,8 @@ import java.util.zip.CRC32;
 import java.util.zip.Deflater;
 
 // Writes the game's packed data files (blank placeholder art, short plain texts, one small world)
-// into src/main/resources. Run from /work/main: java tools/MakeData.java
-// Formats: /work/shared/data.md; readers: GloftLVNI, Sprite.load, LevelManager, ScreenRenderer.
+// into src/main/resources. Run from the project root: java tools/MakeData.java
+// Formats: see their readers in src/main/java: GloftLVNI, Sprite.load, LevelManager, ScreenRenderer, Camera.
 public class MakeData {
     static final Path OUT = Paths.get("src/main/resources");
 
@@ -273,6 +273,11 @@ public class MakeData {
         for (int i = 852; i <= 872; i++) t[i] = "Hint " + (i - 851) + ": talk to people to make friends.";
         String[] pairs = {"he", "she", "him", "her", "his", "her", "man", "woman", "sir", "miss", "guy", "girl"};
         for (int i = 0; i < 52; i++) t[873 + i] = i < pairs.length ? pairs[i] : (i % 2 == 0 ? "male " : "female ") + (i / 2);
+        // 930-962: panel options (PANELS)
+        put(t, 930, "Chat", "Contacts", "Charm", "Ask", "Topics", "More topics", "Swap numbers", "Call",
+                "Gift", "Compliment", "Flirt", "A tip", "Goodbye", "Weather", "Cards", "Music", "Food",
+                "Sports", "Movies", "Travel", "Work", "Bet", "Bet", "Bet", "Poker", "Red", "Number", "Red",
+                "Stake", "Stake", "Darts", "Drink", "Snack");
         put(t, 1070, "Hit", "Stand", "You win!", "You lose.", "Draw.", "Blackjack!", "Bust!", "You: ", "Player: ",
                 "Score: ", "Dealer: ", "Call", "Fold", "Deal", "Quit",
                 "Poker. Watch your opponent. ", "Bluffers blink.", "Bluffers smile.", "Bluffers look away.",
@@ -449,6 +454,38 @@ public class MakeData {
         {8, 0, 0, 10, 0, 5, 42, -5, -1}, {9, 0, 0, 10, 0, 2, 38, 2, -1}, {10, 0, 0, 10, 0, -1, -1},
         {12, 0, 0, 10, 0, -2, 42, 10, -1}, {13, 0, 0, 10, 0, 0, -1}};
 
+    // /28 #4 panels and table actions (Camera.findEntry): records [n, t, text base (u16), 0, count, count bytes].
+    // (255,255) talk categories, (255,n) options of category n, (0,0)/(0,1) topic lists (4 categories + the
+    // first row of each), (254,type) action ids of an object type, (253,0) action rows of 6 bytes, (252,0) timer
+    // groups of 6 bytes [0, 0, minutes taken, 0, cooldown minutes, 0].
+    static final int[][] PANELS = {
+        {255, 255, 930, 0, 1, 2, 3}, {255, 0, 934, 0, 1}, {255, 1, 936, 0, 1}, {255, 2, 938, 0, 1, 2}, {255, 3, 941, 0, 1},
+        {0, 0, 943, 0, 1, 2, 3, 1, 1, 1, 1}, {0, 1, 947, 4, 5, 6, 7, 1, 1, 1, 1},
+        // object types as in the room data: 2 slot machine (rows 0-2), 0 blackjack table (rows 6, 7);
+        // 1 poker table and 3 dart board keep the roulette rows 3-5 and the bar rows 8, 9
+        // after their game (row 10 poker, row 11 darts)
+        {254, 2, 951, 0, 1, 2}, {254, 1, 954, 10, 3, 4, 5}, {254, 0, 958, 6, 7}, {254, 3, 960, 11, 8, 9},
+        // [kind, price $, multiplier/amount, chance %/stat, 0, timer group]: kind 0 odds game (wins
+        // price*multiplier with chance %, house edge about 10 %), 1 service (pays price, stat += amount),
+        // 2 blackjack, 3 room script number amount (room 2: 1 poker, 2 darts, by script op 130)
+        {253, 0, 0, 0, 5, 3, 30, 0, 0, 0, 10, 3, 30, 0, 0, 0, 25, 3, 30, 0, 0,
+            0, 10, 2, 45, 0, 1, 0, 10, 30, 3, 0, 1, 0, 50, 2, 45, 0, 1,
+            2, 10, 0, 0, 0, 2, 2, 50, 0, 0, 0, 2,
+            1, 5, 10, 36, 0, 3, 1, 20, 10, 19, 0, 4,
+            3, 0, 1, 0, 0, 0, 3, 0, 2, 0, 0, 0},
+        {252, 0, 0, 0, 0, 10, 0, 0, 0, 0, 0, 15, 0, 0, 0, 0, 0, 30, 0, 0, 0,
+            0, 0, 20, 0, 60, 0, 0, 0, 90, 0, 240, 0}};
+
+    static byte[] panels() {
+        B b = new B();
+        for (int[] r : PANELS) {
+            b.u8(r[0]).u8(r[1]).u16(r[2]).u8(0).u8(r.length - 3);
+            for (int i = 3; i < r.length; i++) b.u8(r[i]);
+        }
+        byte[] p = b.get();
+        return e(new B().u8(0).i32(p.length).add(p).get());
+    }
+
     static byte[] talkRows() {
         B b = new B().u8(0).i32(TALK.length * 16);
         for (int[] r : TALK) {
@@ -591,7 +628,8 @@ public class MakeData {
         }
         int[] rowAt = new int[TALK.length];   // #10: offset of each talk row
         for (int i = 0; i < rowAt.length; i++) rowAt[i] = i * 16;
-        pack("28", list(none(), talkRows(), none(), none(), none(), none(), e(links.get()),
+        pack("28", list(none(), talkRows(), none(), none(), panels(), none(), e(links.get()),
+
                 e(new B().u8(0).i32(0).get()), shorts(rep(9, -1)), shorts(rep(9, 0)), shorts(rowAt)));
     }
 

@@ -11,7 +11,7 @@ public final class Camera {
     static int[] colorTable;
     static short[] tableOffsets;
     static byte[] mapTypes;
-    // rooms without the automatic wall pass: contents not in the files
+    // rooms without the automatic wall pass
     static byte[] unvisitedLevels = {};
 
     // map
@@ -97,7 +97,7 @@ public final class Camera {
     static int followTarget = -1;
     static int followCount;
     static int lockedAnimation = -1;
-    // poker stake multiplier per room: contents lost, empty keeps the multiplier 1
+    // poker stake multiplier per room; empty keeps the multiplier 1
     static int[] roomIds = {};
     static int[] roomMultipliers = {};
     static int cameraX;
@@ -152,8 +152,8 @@ public final class Camera {
     static boolean autoPlay;
     static boolean pendingMove;
     // entry fees: slotIds[i] location, slotCosts[i] fee, slotRewards[i] room when refused,
-    // slotFlags[i] stat 36 bonus; entry 0 = 'none': room 0, as flags[27] of a new game. Fee contents lost;
-    // chosen: the night club (4) charges 20 $ (+5 to stat 36), refused -> the lobby (1).
+    // slotFlags[i] stat 36 bonus; entry 0 = 'none': room 0, as flags[27] of a new game.
+    // The night club (4) charges 20 $ (+5 to stat 36), refused -> the lobby (1).
     static int slotCodes = -1;
     static byte[] slotIds = {0, 4};
     static int[] slotCosts = {0, 20};
@@ -187,7 +187,7 @@ public final class Camera {
         return (int) (elapsedTime / 60000L % 24L);
     }
 
-    // Palette sets by clock hour (hours chosen): night 21-5, day 8-17, normal at dawn and dusk.
+    // Palette sets by clock hour: night 21-5, day 8-17, normal at dawn and dusk.
     static boolean isNightMode() {
         int h = hour();
         return h >= 21 || h < 6;
@@ -227,9 +227,6 @@ public final class Camera {
         groupCLast = -1;
         visibleCount = 0;
         hudPart = null;
-        cachedView = null;
-        loadedData = null;
-        renderTarget = null;
     }
 
     // leaving the level for the main menu: also free the view buffer and the maps
@@ -350,11 +347,10 @@ public final class Camera {
         }
     }
 
-    // Play-screen redraw: world = the level view (only while a level is loaded),
+    // Play-screen redraw: world = the level view (none before the first room, as in character creation),
     // hud = top bar, soft keys and clock are redrawn by MainCanvas.drawTopBar.
     static void drawFrame(Graphics g, boolean world, boolean hud) {
-        if (world && itemBounds != null && slotFlag != null && tileFlags != null && items != null
-                && MainCanvas.characters != null && MainCanvas.characters[0] != null) {
+        if (world && itemBounds != null) {
             beginRender();
             LevelManager.renderWorld(g);
             endRender();
@@ -391,16 +387,11 @@ public final class Camera {
         return null;
     }
 
-    // game seconds -> "h:mm" on a 24 h clock; flag adds ":ss"
+    // game seconds -> "h:mm" on a 24 h clock
     static String formatValue(long seconds, boolean flag) {
         long minutes = seconds / 60L;
         int m = (int) (minutes % 60L);
-        StringBuffer sb = new StringBuffer().append(minutes / 60L % 24L).append(m < 10 ? ":0" : ":").append(m);
-        if (flag) {
-            int s = (int) (seconds % 60L);
-            sb.append(s < 10 ? ":0" : ":").append(s);
-        }
-        return sb.toString();
+        return new StringBuffer().append(minutes / 60L % 24L).append(m < 10 ? ":0" : ":").append(m).toString();
     }
 
     // amount with ',' between thousands
@@ -480,8 +471,6 @@ public final class Camera {
         buffer = null;
         bufferGraphics = null;
         currentGraphics = null;
-        cachedView = null;
-        cachedImage = null;
         System.gc();
     }
 
@@ -527,9 +516,9 @@ public final class Camera {
         }
     }
 
-    // A game hour passed. Awake (not on the sleep screens 103/104) tiredness, stat 24, rises 6 (chosen: about
-    // 16 hours awake), at 100 the player sleeps (GT:635). A new day counts down the days a paid room is held
-    // (stateA = 7 on paying, read as days), then its fee is asked again (GT:121, screen 98).
+    // A game hour passed. Awake (not on the sleep screens 103/104) tiredness, stat 24, rises 6, at 100 the
+    // player sleeps. A new day counts down the days a paid room is held (stateA = 7 on paying), then its
+    // fee is asked again (screen 98).
     private static void passHour(boolean newDay) {
         Character hc = MainCanvas.characters[0];
         if (MainCanvas.screenId != 103 && MainCanvas.screenId != 104) {
@@ -561,15 +550,12 @@ public final class Camera {
         followTarget = -1;
         followCount = 0;
         lockedAnimation = -1;
-        focusItem = -1;
-        selectedItem = -1;
-        hoverItem = -1;
         selectedCharacter = -1;
         selectedTable = -1;
         selectedSlot = -1;
     }
 
-    // new game step 5: the clock starts at 0:00 (start hour not in the files)
+    // new game step 5: the clock starts at 0:00
     static void clampCamera() {
         elapsedTime = 0L;
         timeScale = 100L;
@@ -584,11 +570,11 @@ public final class Camera {
         soundIds = new byte[40];
         cameraLocked = false;
         hudVisible = true;
-        recordLoaded = false;
     }
 
     // new game step 5: tables and fees; opens /15, whose entries 8-12 step 6 reads
     static void initCamera() {
+        tileTable = MainCanvas.dataBlock;
         slotCodes = -1;
         pendingCount = 0;
         autoPlay = false;
@@ -599,17 +585,12 @@ public final class Camera {
         GloftLVNI.openResource("/15");
     }
 
-    // new game step 8: drop images of an earlier session, the first room redraws everything
+    // new game step 8: drop the view and map images of the game played before; the first room redraws everything
     static void updateView() {
         buffer = null;
         bufferGraphics = null;
         mapImage = null;
         mapGraphics = null;
-        bgImage = null;
-        cachedImage = null;
-        cachedView = null;
-        loadedData = null;
-        renderTarget = null;
         lastViewX = -10000;
         lastViewY = -10000;
         System.gc();
@@ -637,53 +618,14 @@ public final class Camera {
         MainCanvas.redraw = false;
     }
 
-    // ---- panels, tables and timed actions (GameTicker screens 2-15, 18) ----
-
     // tileTable: records [n, t, text base lo, text base hi, 0, count, count bytes].
     // (255,255) root talk panel, (255,n) options of talk category n, (n,t) talk lists
     // ((0,0)/(0,1): 4 categories + 4 first rows), (254,type) action ids of object type,
     // (253,0) action rows of 6 bytes [kind, price $, multiplier/amount, chance %/stat, 0, timer group],
     // (252,0) timer groups of 6 bytes [0, 0, minutes taken, 0, cooldown minutes, 0].
-    // Read from /28#4 when that entry has data, else this default.
-    private static void loadTables() {
-        if (tileTable != null) {
-            return;
-        }
-        if (MainCanvas.dataBlock != null && MainCanvas.dataBlock.length > 5) {
-            tileTable = MainCanvas.dataBlock;
-            return;
-        }
-        tileTable = new byte[]{
-            -1, -1, 0, 0, 0, 4, 0, 1, 2, 3,
-            -1, 0, 0, 0, 0, 2, 0, 1,
-            -1, 1, 0, 0, 0, 2, 0, 1,
-            -1, 2, 0, 0, 0, 3, 0, 1, 2,
-            -1, 3, 0, 0, 0, 2, 0, 1,
-            0, 0, 0, 0, 0, 8, 0, 1, 2, 3, 1, 1, 1, 1,
-            0, 1, 0, 0, 0, 8, 4, 5, 6, 7, 1, 1, 1, 1,
-            // object types as in the room data: 2 slot machine (rows 0-2), 0 blackjack table (rows 6, 7);
-            // 1 poker table and 3 dart board keep the roulette rows 3-5 and the bar rows 8, 9
-            // after their game (row 10 poker, row 11 darts)
-            -2, 2, 0, 0, 0, 3, 0, 1, 2,
-            -2, 1, 0, 0, 0, 4, 10, 3, 4, 5,
-            -2, 0, 0, 0, 0, 2, 6, 7,
-            -2, 3, 0, 0, 0, 3, 11, 8, 9,
-            // kind 0 odds game: wins price*multiplier with chance % (house edge about 10 %),
-            // kind 1 service: pays price, stat += amount, kind 2 blackjack (MainCanvas.startBlackjack),
-            // kind 3 room script number amount (room 2: 1 poker, 2 darts, by script op 130)
-            -3, 0, 0, 0, 0, 72,
-            0, 5, 3, 30, 0, 0, 0, 10, 3, 30, 0, 0, 0, 25, 3, 30, 0, 0,
-            0, 10, 2, 45, 0, 1, 0, 10, 30, 3, 0, 1, 0, 50, 2, 45, 0, 1,
-            2, 10, 0, 0, 0, 2, 2, 50, 0, 0, 0, 2,
-            1, 5, 10, 36, 0, 3, 1, 20, 10, 19, 0, 4,
-            3, 0, 1, 0, 0, 0, 3, 0, 2, 0, 0, 0,
-            -4, 0, 0, 0, 0, 30,
-            0, 0, 10, 0, 0, 0, 0, 0, 15, 0, 0, 0, 0, 0, 30, 0, 0, 0,
-            0, 0, 20, 0, 60, 0, 0, 0, 90, 0, -16, 0};
-    }
-
+    // Action kinds: 0 odds game (wins price*multiplier with chance %), 1 service (pays price, stat += amount),
+    // 2 blackjack, 3 room script number amount.
     static int findEntry(int n, int t) {
-        loadTables();
         for (int k = 0; k + 5 < tileTable.length; k += 6 + (tileTable[k + 5] & 0xFF)) {
             if ((tileTable[k] & 0xFF) == (n & 0xFF) && (tileTable[k + 1] & 0xFF) == (t & 0xFF)) {
                 return k;
@@ -692,7 +634,7 @@ public final class Camera {
         return -1;
     }
 
-    // Field of action slot (see loadTables); 0 for an unknown action.
+    // Field of action slot (see findEntry); 0 for an unknown action.
     static int getRowIndex(int slot, int field) {
         int off = findEntry(253, 0);
         int k = off + 6 + slot * 6 + field;
@@ -715,18 +657,9 @@ public final class Camera {
         return tileTable[k] & 0xFF;
     }
 
-    // Label of option i of record off: text base + i, else its number.
+    // Label of option i of record off: text base + i.
     private static String label(int off, int i) {
-        if (off >= 0) {
-            int base = (tileTable[off + 2] & 0xFF) | (tileTable[off + 3] & 0xFF) << 8;
-            if (base > 0) {
-                String s = GloftLVNI.getString(base + i);
-                if (s != null) {
-                    return s;
-                }
-            }
-        }
-        return String.valueOf(i + 1);
+        return GloftLVNI.getString((tileTable[off + 2] & 0xFF | (tileTable[off + 3] & 0xFF) << 8) + i);
     }
 
     // Rows of talk list (n,t), as GameTicker screen 14 counts them.
@@ -831,9 +764,6 @@ public final class Camera {
         if (root) {
             MainCanvas.stackTop = 0;
             MainCanvas.cursor = 0;
-            if (selectedCharacter >= 0) {
-                MainCanvas.characters[selectedCharacter].talking = true;
-            }
             MainCanvas.nextScreenId = 8;
             return;
         }
@@ -859,7 +789,7 @@ public final class Camera {
                 if (n == 0 && t <= 1) {
                     int off = findEntry(n, t);
                     for (int i = 0; i < 8; i++) {
-                        entryIds[i] = (short) (off >= 0 && i < (tileTable[off + 5] & 0xFF) ? tileTable[off + 6 + i] : (i < 4 ? t * 4 + i : 1));
+                        entryIds[i] = tileTable[off + 6 + i];
                     }
                 }
                 if (n == 1 && t == 1) {
@@ -897,13 +827,13 @@ public final class Camera {
     }
 
     // begin: an object action was picked (screen 18) -> money/cooldown check on screen 2.
-    // Else screens 2 and 8 wait 4 frames (and for the player's animation when waitHero).
+    // Else screens 2 and 8 wait 4 frames.
     static boolean isReady(boolean begin, boolean waitHero) {
         if (begin) {
             MainCanvas.nextScreenId = 2;
             return true;
         }
-        return MainCanvas.bet >= 4 && (!waitHero || MainCanvas.parts[0].isAnimationDone());
+        return MainCanvas.bet >= 4;
     }
 
     // Runs action slot: stamps its cooldown, sets the round's money result and the time it takes.
@@ -954,7 +884,7 @@ public final class Camera {
             return;
         }
         if (MainCanvas.screenId == 9) {
-            // true on frame 6 only: GT calls this again on the frame that leaves for screen 10
+            // true on frame 6 only: screen 9 calls this again on the frame that leaves for screen 10
             pressedA = MainCanvas.bet == 6;
             pressedB = pressedA;
             return;
@@ -987,7 +917,7 @@ public final class Camera {
     // Screen 0 after 'again' on the payout: repeat the same table action (money check on screen 2).
     static void runAutoPlay(boolean repeat) {
         autoPlay = false;
-        if (repeat && selectedTable >= 0 && MainCanvas.cursor < pendingCount) {
+        if (selectedTable >= 0 && MainCanvas.cursor < pendingCount) {
             MainCanvas.nextScreenId = 2;
         }
     }
@@ -1003,36 +933,18 @@ public final class Camera {
         }
     }
 
-    // Box with the destination of the exit selectedSlot: text overrides it, second is a 2nd line;
-    // arrow marks the door, box draws the background, bottom puts it at the bottom of the view.
+    // Box with the destination of the exit selectedSlot, near the top of the view.
     static void drawSlotInfo(Graphics g, Object text, boolean arrow, boolean box, boolean bottom, Object second) {
-        if (selectedSlot < 0) {
-            return;
-        }
         int cid = itemData[selectedSlot][5];
-        String s = text != null ? text.toString() : cid >= 0 ? GloftLVNI.getString(cid + 185) : cid == -2 ? null : GloftLVNI.getString(475);
+        String s = cid >= 0 ? GloftLVNI.getString(cid + 185) : cid == -2 ? null : GloftLVNI.getString(475);
         if (s == null) {
             return;
         }
-        int lines = second != null ? 2 : 1;
         MainCanvas.font.measure(s);
         int w = Sprite.textWidth + 12;
-        int h = lines * 12 + 4;
-        int y = bottom ? 188 - h : 45;
         g.setClip(0, 25, 176, 165);
-        if (box) {
-            Character.drawPanel(g, 88 - w / 2, y, w, h, 13034751, 7029234, 0);
-        }
-        MainCanvas.font.drawString(g, s, 88, y + 4, 17, 1);
-        if (second != null) {
-            MainCanvas.font.drawString(g, second.toString(), 88, y + 16, 17, 1);
-        }
-        if (arrow) {
-            int[] pos = LevelManager.getSpriteScreenPos(selectedSlot);
-            if (pos != null) {
-                MainCanvas.drawMarkerArrow(g, pos[0], pos[1] - 12, false, 105);
-            }
-        }
+        Character.drawPanel(g, 88 - w / 2, 45, w, 16, 13034751, 7029234, 0);
+        MainCanvas.font.drawString(g, s, 88, 49, 17, 1);
     }
 
     // Option boxes: 0 up, 1 left, 2 right, 3 down.
@@ -1043,7 +955,7 @@ public final class Camera {
         MainCanvas.font.drawString(g, s, x + 42, y + 5, 17, 1);
     }
 
-    // Panel 3 (table actions, labelled by price) or 4 (talk options); screen 18 plays the pick.
+    // Panel 3 (table actions, with their price) or 4 (talk options); screen 18 plays the pick.
     static void drawPanel(Graphics g, int panel) {
         boolean picked = MainCanvas.screenId == 18;
         if (!picked && !MainCanvas.redraw && MainCanvas.bet > 0) {
@@ -1054,12 +966,10 @@ public final class Camera {
         }
         MainCanvas.redraw = false;
         g.setClip(0, 25, 176, 165);
-        int off = -1;
-        if (panel == 4) {
-            off = findEntry(255, MainCanvas.stackTop == 0 ? 255 : MainCanvas.stack[0]);
-        }
+        int off = panel == 3 ? findEntry(254, itemData[selectedTable][0])
+                : findEntry(255, MainCanvas.stackTop == 0 ? 255 : MainCanvas.stack[0]);
         for (int i = 0; i < MainCanvas.unlockLevel; i++) {
-            String s = panel == 3 ? formatMoney(getRowIndex(cursorSlots[i], 1)) + " $" : label(off, i);
+            String s = panel == 3 ? label(off, i) + " " + formatMoney(getRowIndex(cursorSlots[i], 1)) + " $" : label(off, i);
             drawOption(g, i, s, i == MainCanvas.cursor);
         }
         if (picked) {
@@ -1104,7 +1014,7 @@ public final class Camera {
         int t = MainCanvas.stack[MainCanvas.stackTop - 1];
         int count = listCount(n, t);
         int off = findEntry(n, t);
-        int first = all || MainCanvas.cursor < 9 ? 0 : MainCanvas.cursor - 8;
+        int first = MainCanvas.cursor < 9 ? 0 : MainCanvas.cursor - 8;
         int rows = count - first < 9 ? count - first : 9;
         if (MainCanvas.bet == 0) {
             drawFrame(g, true, false);

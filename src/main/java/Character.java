@@ -102,7 +102,7 @@ public final class Character {
     Character(int objectIndex, int id, int kind, boolean fromSave, boolean npc) {
         this.id = id;
         props[0] = (byte) kind;
-        props[5] = (byte) id;   // part slot = own slot (MC:2900-2903)
+        props[5] = (byte) id;   // part slot = own slot
         props[6] = (byte) id;
         props[7] = -1;
         props[13] = (byte) id;
@@ -111,7 +111,7 @@ public final class Character {
         position[1] = -1;
         if (objectIndex >= 0) {
             short[] object = Camera.itemData[objectIndex];
-            props[13] = (byte) object[1];   // object id the script camera follows (CD:523)
+            props[13] = (byte) object[1];   // object id the script camera follows
             Camera.projectTile(object[2], object[3], position);
         }
         if (!fromSave) {
@@ -131,17 +131,7 @@ public final class Character {
             props[15] = (byte) id;   // own palette slot of the body sprite (74 slots, 64 characters)
         }
         stats[54] = kind;
-        if (!npc) {
-            // player: the character-creation defaults (SR:1156-1164)
-            stats[0] = 0;
-            stats[1] = 477;
-            stats[3] = 1;
-            stats[4] = 0;
-            stats[5] = 12;
-            stats[8] = 26;
-            stats[9] = 26;
-            stats[55] = 83;
-        } else {
+        if (npc) {
             // NPC look derived from its kind, so the same kind always looks the same
             stats[0] = kind & 1;
             stats[1] = 477 + (kind & 0xff);
@@ -168,7 +158,7 @@ public final class Character {
                     }
                 }
             } else if (id > 0 && id <= 25) {
-                saved = new byte[10];   // at most 25 NPC records fit the save (CD:1224)
+                saved = new byte[10];   // at most 25 NPC records fit the save
                 for (int k = 0; k < 8; k++) {
                     saved[k] = -1;      // position -1,-1 until flushed
                 }
@@ -219,7 +209,7 @@ public final class Character {
         if (props[2] == 61) {
             walkToTarget(part);
         } else if (props[20] == 1 && props[2] != 0 && part.isAnimationDone()) {
-            props[20] = 0;   // hit dart target leaves (MC removes it)
+            props[20] = 0;   // hit dart target leaves the game
             moveTo(-1, -1);
         }
         if (!scriptDriven(part)) {
@@ -259,7 +249,6 @@ public final class Character {
         int sy = dy * speed / len;
         part.transform = (part.transform & ~1) | (sx - sy < 0 ? 1 : 0);
         part.setAnimation(back ? 6 : 4, false);
-        moving = true;
         if (!step(sx, sy)) {
             stopWalking(part, back);   // blocked: give up, so scripts waiting on props[2] go on
         }
@@ -267,11 +256,10 @@ public final class Character {
 
     private void stopWalking(AnimatedPart part, boolean back) {
         if (props[20] == 1) {
-            moveTo(-1, -1);   // a dart target at the end of its lane leaves the map: MC drops it
+            moveTo(-1, -1);   // a dart target at the end of its lane leaves the map and the game
         }
         props[18] = -1;
         props[2] = 0;
-        moving = false;
         part.setAnimation(back ? 1 : 0, false);
     }
 
@@ -320,7 +308,6 @@ public final class Character {
     }
 
     void update() {
-        moving = false;
         tick();
     }
 
@@ -334,7 +321,7 @@ public final class Character {
     }
 
     // state 61 = walk to props[18]/scratch, else state is the animation (13 sleep, 20 stand);
-    // facing -1 keeps the mirror bit; arg > 0 restarts the animation
+    // facing -1 keeps the mirror bit
     void playAction(int state, int facing, int arg) {
         props[2] = (byte) state;
         AnimatedPart part = part();
@@ -344,11 +331,8 @@ public final class Character {
         if (facing >= 0) {
             part.transform = (part.transform & ~1) | (facing & 1);
         }
-        if (state == 61) {
-            moving = true;
-        } else {
-            moving = false;
-            part.setAnimation(state, arg > 0);
+        if (state != 61) {
+            part.setAnimation(state, false);
         }
     }
 
@@ -389,7 +373,7 @@ public final class Character {
             part.setAnimation(animation, false);
         }
         int dt = frameStep();
-        moving = step(dx * dt >> 10, dy * dt >> 10);
+        step(dx * dt >> 10, dy * dt >> 10);
     }
 
     void resetPose() {
@@ -439,7 +423,6 @@ public final class Character {
         restoreAnim = saved[9] & 0xff;
         props[2] = 0;
         props[7] = -1;
-        moving = false;
         applyOption(8 + (stats[0] << 1), props[15], false);
     }
 
@@ -482,10 +465,6 @@ public final class Character {
 
     // variants of body part k (frames of the part sprite / frames it replaces)
     private static int variants(int set, int k) {
-        if (MainCanvas.palettes == null || MainCanvas.palettes[set] == null || MainCanvas.palettes[set][k] == null
-                || MainCanvas.lookupB == null || MainCanvas.lookupB[set] == null || MainCanvas.lookupB[set][k] <= 0) {
-            return 1;
-        }
         int n = MainCanvas.palettes[set][k].frameCount / MainCanvas.lookupB[set][k];
         return n < 1 ? 1 : n;
     }
@@ -543,7 +522,7 @@ public final class Character {
         }
     }
 
-    // creation row 3: a random look (SR redraws it with applyOption)
+    // creation row 3: a random look (creation redraws it with applyOption)
     void applyStep(int spriteSet) {
         int set = spriteSet < 8 ? spriteSet : (spriteSet - 8) / 2;
         stats[3] = GloftLVNI.random(0, 9);
@@ -558,7 +537,7 @@ public final class Character {
                 ? MainCanvas.palettes[set][5].paletteCount : 1;
         stats[5] = GloftLVNI.random(0, colours < 1 ? 1 : colours);
         if (stats[5] >= 33 && stats[5] <= 36) {
-            stats[5] = 32;   // palettes 33-36 are skipped in creation (SR:1577)
+            stats[5] = 32;   // palettes 33-36 are skipped in creation
         }
         stats[8] = GloftLVNI.random(0, 23) << 3;
         stats[9] = GloftLVNI.random(0, 23) << 3;
@@ -587,12 +566,11 @@ public final class Character {
         return option == stats[55] ? 67 : option;
     }
 
+    // script ops that give a person an owner and take it back: nothing in the game reads the owner
     void reset() {
-        owner = 0;
     }
 
     void setOwner(Character c) {
-        owner = c.id;
     }
 
     void approach(Character c) {
@@ -604,8 +582,6 @@ public final class Character {
         props[18] = -2;
         playAction(61, -1, 0);
     }
-
-    // ---- text and boxes
 
     // breaks text with '\n' so every line fits width px in MainCanvas.font; keeps '\n', ';', '+'
     static String wrapText(String s, int width) {
@@ -636,7 +612,7 @@ public final class Character {
                 j++;
             }
             String word = s.substring(i, j);
-            if (line.length() > 0 && font != null) {
+            if (line.length() > 0) {
                 font.measure(line.toString() + word);
                 if (Sprite.textWidth > width) {
                     out.append(line).append('\n');
@@ -653,15 +629,12 @@ public final class Character {
         return out.toString();
     }
 
-    // filled box with a 1-px outline; style != 0 adds an inner outline (all callers pass 0)
+    // filled box with a 1-px outline
     static void drawPanel(Graphics g, int x, int y, int w, int h, int fill, int border, int style) {
         g.setColor(fill);
         g.fillRect(x, y, w, h);
         g.setColor(border);
         g.drawRect(x, y, w - 1, h - 1);
-        if (style != 0) {
-            g.drawRect(x + 1, y + 1, w - 3, h - 3);
-        }
     }
 
     // yes/no box text (MainCanvas.drawStatusBar); n (2/40/200) is not read by the box
@@ -669,8 +642,7 @@ public final class Character {
         pendingMessage = s;
     }
 
-    // ---- message queue: plain text on screen 15, '!' text = full-screen hint on screen 19
-
+    // message queue: plain text on screen 15, '!' text = full-screen hint on screen 19
     static void pushNotice(String s) {
         messages.addElement(s);
     }
@@ -698,7 +670,7 @@ public final class Character {
         }
     }
 
-    // screen 15 (and the map, SR): messages[0] in a box at the bottom of the view
+    // screen 15 (and the city map): messages[0] in a box at the bottom of the view
     static void drawCharacters(Graphics g) {
         if (messages.size() == 0) {
             return;
@@ -724,7 +696,7 @@ public final class Character {
         drawPanel(g, 3, top, 170, h, 13034751, 0, 0);
         font.drawString(g, text, 88, top + 6, 17, 1);
         if (MainCanvas.gameState != 7 && MainCanvas.selectPressed) {
-            // the map (SR) only closes the box: drop the message here
+            // the city map only closes the box: drop the message here
             messages.removeElementAt(0);
             text = null;
         }
@@ -796,8 +768,6 @@ public final class Character {
         g.setClip(0, 0, 176, 220);
     }
 
-    // ---- stats and items
-
     // up to three (stat, value) pairs (stat < 0 = unused) for the player, shown as one message;
     // 42 = money through MainCanvas.addMoney (value in units of 5 $, like script op 146)
     static void addStats(int s1, int v1, int s2, int v2, int s3, int v3) {
@@ -850,28 +820,21 @@ public final class Character {
         }
     }
 
-    // owned item / condition id; who = owner (only the player owns items, callers pass null),
-    // consume takes the item away when it is there
+    // does the player own item (or condition) id
     static boolean checkItem(int id, Character who, boolean consume) {
-        if (id < 0 || id >= valueArray.length << 6 || (who != null && who.id != 0)) {
+        if (id < 0 || id >= valueArray.length << 6) {
             return false;
         }
-        boolean has = (valueArray[id >> 6] & 1L << (id & 63)) != 0L;
-        if (has && consume) {
-            awardItem(id, 0);
-        }
-        return has;
+        return (valueArray[id >> 6] & 1L << (id & 63)) != 0L;
     }
 
-    // ---- conversation and contacts (flagBytes: slots of known characters, 0 ends;
+    // conversation and contacts (flagBytes: slots of known characters, 0 ends;
     // bufU: bit per contact already called)
-
     static void talkTo(int slot) {
         Character c = MainCanvas.characters[slot];
         dialogDone = false;
         text = null;
         scrollOffset = 0;
-        choices = null;
         portraitCount = 0;
         portraitTime = 0L;
         idleTime = 0L;
@@ -879,10 +842,6 @@ public final class Character {
             dialogDone = true;   // driven by a script or walking away: no talk
             return;
         }
-        selectedIndex = slot;
-        currentCharacter = slot;
-        focusIndex = -1;
-        c.talking = true;
         for (int i = 0; i < flagBytes.length; i++) {
             if (flagBytes[i] == slot) {
                 break;
@@ -895,16 +854,11 @@ public final class Character {
     }
 
     static void finishTalk(Character c) {
-        if (c != null) {
-            c.talking = false;
-        }
-        // a liked last answer earns the player stat 38 back on screen 0 (GT:642)
+        // a liked last answer earns the player stat 38 back on screen 0
         needsReply = MainCanvas.itemValue > 0;
         text = null;
         scrollOffset = 0;
-        choices = null;
         portraitCount = 0;
-        currentCharacter = -1;
     }
 
     // rowData rows start with their two keys; shortBuffer holds the offset of each row
@@ -959,7 +913,7 @@ public final class Character {
     }
 
     // talk portraits: left = partner, right = player; hover slides in from the side; effect partSet[19]
-    // over the focused one (focusIndex -1 partner, 0 player); hover adds the partner's name
+    // over the partner; hover adds the partner's name
     static void drawPortrait(Graphics g, boolean right, int anim, boolean hover) {
         int sel = Camera.selectedCharacter;
         Character c = right ? MainCanvas.characters[0] : (sel >= 0 ? MainCanvas.characters[sel] : null);
@@ -967,7 +921,7 @@ public final class Character {
             return;
         }
         portraitTime += MainCanvas.frameDelta;
-        // GT zeroes portraitTime every frame of screen 11, so only the hover portrait slides
+        // screen 11 zeroes portraitTime every frame, so only the hover portrait slides
         int slide = !hover || portraitTime >= 300L ? 0 : (int) (48L - portraitTime * 48L / 300L);
         int x = right ? 128 + slide : 2 - slide;
         int top = 140;
@@ -985,7 +939,7 @@ public final class Character {
             body.paintSequenceFrame(g, anim, frame, x + 23, top + 70, right ? 1 : 0, 0, 0);
         }
         AnimatedPart fx = MainCanvas.partSet != null ? MainCanvas.partSet[19] : null;
-        if (fx != null && fx.animIndex >= 0 && (focusIndex == 0) == right) {
+        if (fx != null && fx.animIndex >= 0 && !right) {
             fx.drawAt(g, x + 23, top + 12, fx.animIndex);
             fx.advanceFrame();
         }
@@ -1015,20 +969,17 @@ public final class Character {
         Sprite.setTransform(stats[3]);
     }
 
-    // overlay effect partSet[19] (76 = liked answer); onPlayer puts it on the player's portrait
+    // overlay effect partSet[19] (76 = liked answer)
     static void setEffect(boolean restart, int effect, boolean onPlayer) {
-        if (onPlayer) {
-            focusIndex = 0;
-        }
         if (MainCanvas.partSet != null && MainCanvas.partSet[19] != null) {
             MainCanvas.partSet[19].setAnimation(effect, restart);
         }
     }
 
-    // stops effect (any effect when all)
+    // stops effect
     static void clearEffect(boolean all, int effect) {
         AnimatedPart fx = MainCanvas.partSet != null ? MainCanvas.partSet[19] : null;
-        if (fx != null && (all || fx.animIndex == effect)) {
+        if (fx != null && fx.animIndex == effect) {
             fx.animIndex = -1;
         }
     }
@@ -1037,8 +988,7 @@ public final class Character {
         clearEffect(all, effect);
     }
 
-    // ---- NPCs in the room
-
+    // NPCs in the room
     static void updateAll() {
         if (isBusy || MainCanvas.characters == null) {
             return;
@@ -1065,7 +1015,7 @@ public final class Character {
         }
     }
 
-    // true stops the clock and the player (GT:9); a freeze also ends the player's walk
+    // true stops the clock and the player; a freeze also ends the player's walk
     static void setFrozen(boolean frozen) {
         MainCanvas.frozen = frozen;
         Character hc = MainCanvas.characters[0];
@@ -1083,7 +1033,6 @@ public final class Character {
         c.moveTo(-1, -1);
         c.props[18] = -1;
         c.props[2] = 0;
-        c.talking = false;
         if (Camera.selectedCharacter == c.id) {
             Camera.selectedCharacter = -1;
         }
@@ -1120,24 +1069,12 @@ public final class Character {
         return (byte) value;
     }
 
-    // room just loaded: nobody selected or talking, player back to pose mode 0
+    // room just loaded: player back to pose mode 0
     static void enterCharacter(int room) {
-        currentCharacter = -1;
-        selectedIndex = -1;
-        focusIndex = -1;
         portraitTime = 0L;
         idleTime = 0L;
         state = 0;
         prevState = 0;
-        for (int i = 1; i < MainCanvas.characters.length; i++) {
-            if (MainCanvas.characters[i] != null) {
-                MainCanvas.characters[i].talking = false;
-            }
-        }
-        if (spawnPending && room == spawnRoom) {
-            spawnPending = false;
-            spawnTimer = (int) (Camera.elapsedTime / 60000L);   // game minute of the first visit
-        }
     }
 
     // character that came along: next to the player in the new room
@@ -1167,22 +1104,18 @@ public final class Character {
         c.props[5] = 0;
         c.props[6] = 0;
         c.props[7] = -1;
-        c.talking = false;
         c.dirty = false;
         MainCanvas.playerControl = 0;
         c.applyOption(8 + (c.stats[0] << 1), c.props[15], true);
     }
 
-    // new game: c starts standing, placed at the start object when the room loads (LM:385)
+    // new game: c starts standing, placed at the start object when the room loads
     static void assignSpawn(Character c, int spawn) {
         spawnPoint = spawn;
         c.props[18] = -1;
         c.props[2] = 0;
-        c.moving = false;
         c.facing = 0;
     }
-
-    // ---- resets
 
     // true = confirmed new game: also the saved globals (room masks are set by the caller)
     static void resetCharacters(boolean full) {
@@ -1191,7 +1124,6 @@ public final class Character {
         pendingMessage = null;
         resumeScreen = 0;
         pendingNotice = -1;
-        pendingFlag = false;
         state = 0;
         prevState = 0;
         mode = 0;
@@ -1199,15 +1131,10 @@ public final class Character {
         moneyRate = 64;
         text = null;
         scrollOffset = 0;
-        choices = null;
         dialogDone = false;
         needsReply = false;
-        selectedIndex = -1;
-        focusIndex = -1;
         portraitCount = 0;
         portraitTime = 0L;
-        currentCharacter = -1;
-        pendingScene = -1;
         if (full) {
             resetInventory();
             resetProgress();
@@ -1216,17 +1143,12 @@ public final class Character {
                 flagBytes[i] = 0;
             }
             spawnPoint = 0;
-            spawnTimer = 0;
-            spawnPending = false;
         }
     }
 
     // game start step 5; step 6 reads the body sprites /15#8-12 from the open pack
     static void resetSlots() {
         GloftLVNI.openResource("/15");
-        selectedIndex = -1;
-        currentCharacter = -1;
-        pendingScene = -1;
         for (int i = 0; i < bufU.length; i++) {
             bufU[i] = 0;
         }
@@ -1263,8 +1185,6 @@ public final class Character {
             counters[i] = 0;
         }
     }
-
-    // ---- creation and map
 
     // field 0: name text id; field 1: bit 0 = hidden on the stats page (look, money, relation, tags)
     static int getAttribute(int stat, int field) {

@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 11: blackjack, poker and darts, started at their tables in room 2 as a player starts them. */
+/** Blackjack, poker and darts, started at their tables in room 2 as a player starts them. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MinigameTest {
     @BeforeClass

@@ -9,7 +9,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 12: pause menu, save and continue, status pages, hide/show, cheat screen. One game, in order. */
+/** The pause menu, save and continue, status pages, hide/show, cheat screen. One game, in order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PauseTest {
     @BeforeClass

@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 7: boot, sound question, title, main menu and its entries (help, credits, sound, cheat code, exit). */
+/** Start-up: boot, sound question, title, main menu and its entries (help, credits, sound, cheat code, exit). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest {
     @BeforeClass

@@ -8,7 +8,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 10: in room 2, the slot machine and the blackjack table: panel, bet, money check, round, payout. */
+/** The slot machine and the blackjack table in room 2: panel, bet, money check, round, payout. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TableTest {
     @BeforeClass

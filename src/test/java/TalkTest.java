@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 9: talks, scenes, hints, money in room 2. */
+/** Talks, scenes, hints, money in room 2. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TalkTest {
     @BeforeClass
@@ -94,7 +94,7 @@ public class TalkTest {
     // the dealer's first talk plays his scene; '*' skips it (no line, no hint), then his panel opens
     @Test
     public void c_starSkipsTheDealerScene() throws Exception {
-        pos(0)[0] = 896;                         // walking is issue 8: stand in front of the dealer
+        pos(0)[0] = 896;                         // stand in front of the dealer (walking has its own test)
         pos(0)[1] = 384;
         Phone.waitFor("dealer", 5, () -> Phone.num("Camera", "selectedCharacter") == 10);
         Phone.press(Phone.FIRE);

@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 9: the night club's entry fee (screen 105), the fee asked again (98/99), the sleep (103/104). */
+/** Trips: the night club's entry fee (screen 105), the fee asked again (98/99), the sleep (103/104). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TripTest {
     @BeforeClass

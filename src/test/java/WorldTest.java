@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 8: new game, character creation, room 2, walking, exits, city map. One game, tests in order. */
+/** New game, character creation, room 2, walking, exits, city map. One game, tests in order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class WorldTest {
     @BeforeClass
