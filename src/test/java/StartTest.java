@@ -16,7 +16,8 @@ public class StartTest {
 
     /** Moves the main menu's cursor down to the entry showing text id. */
     static void select(int id) throws Exception {
-        for (int i = 0; i < 8 && ((int[]) Phone.get("MainCanvas", "menuIds"))[menuRow()] != id; i++) {
+        // a press can be lost when it comes while the game reads its keys: allow a second round
+        for (int i = 0; i < 16 && ((int[]) Phone.get("MainCanvas", "menuIds"))[menuRow()] != id; i++) {
             Phone.press(Phone.DOWN);
         }
         assertEquals(id, ((int[]) Phone.get("MainCanvas", "menuIds"))[menuRow()]);
