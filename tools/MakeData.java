@@ -454,7 +454,7 @@ public class MakeData {
         {8, 0, 0, 10, 0, 5, 42, -5, -1}, {9, 0, 0, 10, 0, 2, 38, 2, -1}, {10, 0, 0, 10, 0, -1, -1},
         {12, 0, 0, 10, 0, -2, 42, 10, -1}, {13, 0, 0, 10, 0, 0, -1}};
 
-    // /28 #4 panels and table actions (Camera.findEntry): records [n, t, text base (u16), 0, count, count bytes].
+    // /28 #4 panels and table actions (Camera.tileTable): records [n, t, text base (u16), 0, count, count bytes].
     // (255,255) talk categories, (255,n) options of category n, (0,0)/(0,1) topic lists (4 categories + the
     // first row of each), (254,type) action ids of an object type, (253,0) action rows of 6 bytes, (252,0) timer
     // groups of 6 bytes [0, 0, minutes taken, 0, cooldown minutes, 0].

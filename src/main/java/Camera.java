@@ -574,7 +574,6 @@ public final class Camera {
 
     // new game step 5: tables and fees; opens /15, whose entries 8-12 step 6 reads
     static void initCamera() {
-        tileTable = MainCanvas.dataBlock;
         slotCodes = -1;
         pendingCount = 0;
         autoPlay = false;
@@ -618,7 +617,7 @@ public final class Camera {
         MainCanvas.redraw = false;
     }
 
-    // tileTable: records [n, t, text base lo, text base hi, 0, count, count bytes].
+    // tileTable (/28 entry 4): records [n, t, text base lo, text base hi, 0, count, count bytes].
     // (255,255) root talk panel, (255,n) options of talk category n, (n,t) talk lists
     // ((0,0)/(0,1): 4 categories + 4 first rows), (254,type) action ids of object type,
     // (253,0) action rows of 6 bytes [kind, price $, multiplier/amount, chance %/stat, 0, timer group],
@@ -969,8 +968,12 @@ public final class Camera {
         int off = panel == 3 ? findEntry(254, itemData[selectedTable][0])
                 : findEntry(255, MainCanvas.stackTop == 0 ? 255 : MainCanvas.stack[0]);
         for (int i = 0; i < MainCanvas.unlockLevel; i++) {
-            String s = panel == 3 ? label(off, i) + " " + formatMoney(getRowIndex(cursorSlots[i], 1)) + " $" : label(off, i);
+            String s = label(off, i);
+            if (panel == 3) {
+                s += " " + formatMoney(getRowIndex(cursorSlots[i], 1)) + " $";
+            }
             drawOption(g, i, s, i == MainCanvas.cursor);
+
         }
         if (picked) {
             AnimatedPart a = MainCanvas.partSet[4];

@@ -533,8 +533,8 @@ public final class Character {
                 break;
             }
         }
-        int colours = MainCanvas.palettes != null && MainCanvas.palettes[set] != null && MainCanvas.palettes[set][5] != null
-                ? MainCanvas.palettes[set][5].paletteCount : 1;
+        int colours = MainCanvas.palettes[set][5].paletteCount;
+
         stats[5] = GloftLVNI.random(0, colours < 1 ? 1 : colours);
         if (stats[5] >= 33 && stats[5] <= 36) {
             stats[5] = 32;   // palettes 33-36 are skipped in creation

@@ -297,7 +297,6 @@ public final class MainCanvas extends Canvas implements Runnable {
     static long stageStart;
     static Image loadingImage;
     static byte[][][] pixelFrames;
-    static byte[] dataBlock;
     static boolean hasSave;
     static boolean noSave;
     static int menuIndex;

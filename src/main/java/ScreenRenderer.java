@@ -125,7 +125,7 @@ public final class ScreenRenderer {
 
               MainCanvas.pixelFrames[0] = GloftLVNI.readByteTable(2);
               MainCanvas.pixelFrames[1] = GloftLVNI.readByteTable(3);
-              MainCanvas.dataBlock = GloftLVNI.readByteArray(4);
+              Camera.tileTable = GloftLVNI.readByteArray(4);
 
               if (MainCanvas.roomLinks == null) {
                 MainCanvas.roomLinks = GloftLVNI.readShortTable(6);
