@@ -324,7 +324,7 @@ public class MakeData {
         tables.add(titleTable());
         for (int t = 3; t <= 26; t++) {   // 3 = new-game table and dialog of scene -1; 4+scene = dialog
             String[] d = labels("Scene " + (t - 4) + " line ", 8);
-            d[0] = "Hello! Want to try your luck?";
+            d[0] = "Hello, {E! Want to try your luck?";   // {E: sir or miss, by the player's gender
             d[1] = "Good luck at the tables.";
             tables.add(d);
         }

@@ -510,7 +510,7 @@ public final class Character {
                 variant = stats[55];
                 colour = stats[9];
             }
-            int frame = (variant % variants(set, k)) * MainCanvas.lookupB[set][k] + seen[k]++;
+            int frame = piece == null ? -1 : (variant % variants(set, k)) * MainCanvas.lookupB[set][k] + seen[k]++;
             if (piece == null || frame < 0 || frame >= piece.frameCount) {
                 body.setFrameLink(palette, f, body, f, palette);
                 continue;

@@ -1034,8 +1034,8 @@ public static boolean stepScript(int n) {
                             MainCanvas.stepDy[n] = (destY - MainCanvas.scriptY) / ticks;
                             break;
                         }
-                        destX -= 88;
-                        destY -= 82;
+                        destX -= 88 << 8;
+                        destY -= 82 << 8;
                         MainCanvas.scriptEnd[n] = (destX - MainCanvas.scriptX) / ticks;
                         MainCanvas.stepDy[n] = (destY - MainCanvas.scriptY) / ticks;
                         break;
@@ -1133,7 +1133,7 @@ public static boolean show(final boolean write, final boolean skipApply, final b
                     Character.stateA = MainCanvas.saveBuffer[188];
                     Character.stateB = MainCanvas.saveBuffer[189];
                     Character.hasBonus = (MainCanvas.saveBuffer[190] == 1);
-                    Character.score = (short)MainCanvas.readUShortBE(MainCanvas.saveBuffer, 191);
+                    Character.score = (short)MainCanvas.readUShortBE(MainCanvas.saveBuffer, 0);
                     MainCanvas.musicId = MainCanvas.saveBuffer[192];
                     MainCanvas.sfxId = MainCanvas.saveBuffer[193];
                     System.arraycopy(MainCanvas.saveBuffer, 194, Character.bufU, 0, 5);
@@ -1167,7 +1167,7 @@ public static boolean show(final boolean write, final boolean skipApply, final b
                 MainCanvas.saveBuffer[188] = Character.stateA;
                 MainCanvas.saveBuffer[189] = (byte)Character.stateB;
                 MainCanvas.saveBuffer[190] = (byte)(Character.hasBonus ? 1 : 0);
-                MainCanvas.writeShortBE(Character.score, MainCanvas.saveBuffer, 191);
+                MainCanvas.writeShortBE(Character.score, MainCanvas.saveBuffer, 0);
                 MainCanvas.saveBuffer[192] = MainCanvas.musicId;
                 MainCanvas.saveBuffer[193] = MainCanvas.sfxId;
                 System.arraycopy(Character.bufU, 0, MainCanvas.saveBuffer, 194, 5);

@@ -591,9 +591,9 @@ public final class GameTicker {
                             }
                         } else if (MainCanvas.lastMenu == -1) {
                             MainCanvas.nextScreenId = 0;
-                            MainCanvas.lastMenu = -1;
                         } else {
                             MainCanvas.nextScreenId = MainCanvas.lastMenu;
+                            MainCanvas.lastMenu = -1;
                         }
                     } else {
                         MainCanvas.updateRoom(MainCanvas.characters[MainCanvas.playerControl]);

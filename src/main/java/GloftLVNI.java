@@ -384,15 +384,10 @@ public final class GloftLVNI extends MIDlet {
             readBuffer = new byte[256];
          }
 
-         while(count > 256) {
-            resStream.read(readBuffer, 0, 256);
-            resPos += 256;
-            count -= 256;
-         }
-
-         if(count > 0) {
-            resStream.read(readBuffer, 0, count);
-            resPos += count;
+         int n;
+         while(count > 0 && (n = resStream.read(readBuffer, 0, count > 256?256:count)) > 0) {
+            resPos += n;
+            count -= n;
          }
       } catch (Exception e) {
          ;
@@ -470,7 +465,10 @@ public final class GloftLVNI extends MIDlet {
 
          seekEntry(entry);
          data = new byte[resSizes[entry]];
-         count = resStream.read(data);
+         int n;
+         while(count < data.length && (n = resStream.read(data, count, data.length - count)) > 0) {
+            count += n;
+         }
          resPos += count;
       } catch (Exception e) {
          ;
@@ -660,6 +658,7 @@ public final class GloftLVNI extends MIDlet {
                   }
 
                   insert = getString(pair + 873 + variant).getBytes();
+                  textBytes = text;
                } else if(textBytes[at] == 91) {
                   int variant = 0;
                   if(MainCanvas.characters != null && MainCanvas.characters[0] != null) {

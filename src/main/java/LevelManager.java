@@ -1318,7 +1318,7 @@ public final class LevelManager {
 
     // Rectangles are given as left, top, right, bottom.
     public static boolean rectsOverlap(int ax1, int ay1, int ax2, int ay2, int bx1, int by1, int bx2, int by2) {
-        if (ax1 >= bx2 || ax2 < bx1 || ay1 >= by2 || ay2 < by1) {
+        if (ax1 >= bx2 || ax2 <= bx1 || ay1 >= by2 || ay2 <= by1) {
             return false;
         }
         return true;

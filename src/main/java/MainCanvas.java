@@ -439,7 +439,6 @@ public final class MainCanvas extends Canvas implements Runnable {
             time = 500;
         }
         int progress = (time << 8) / 500;
-        graphics.fillRect(0, 0, progress * 176 >> 8, 220);
         if (direction == 0) {
             graphics.fillRect(0, 0, progress * 176 >> 8, 220);
         } else if (direction == 1) {
@@ -576,6 +575,9 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     static boolean updateWaveTransition() {
+        if (bet == 0) {
+            elapsedTime = 0L;
+        }
         int phase = wavePhase;
         try {
             for (int lineY = 25; lineY <= 195; lineY += 2) {
@@ -1274,6 +1276,9 @@ public final class MainCanvas extends Canvas implements Runnable {
                                 scriptChars[entry] = character;
                                 break;
                             }
+                        case 3:
+                            pos += 2;
+                            break;
                         default:
                             break;
                     }
@@ -3074,11 +3079,11 @@ public final class MainCanvas extends Canvas implements Runnable {
                         case 5:
                             resultTextId = 1072;
                             if (opponentChips < raiseAmount * stakeMultiplier) {
-                                won = opponentChips;
+                                won = opponentChips / stakeMultiplier;
                                 break;
                             }
                             if (playerChips < raiseAmount * stakeMultiplier) {
-                                won = playerChips;
+                                won = playerChips / stakeMultiplier;
                                 break;
                             }
                             won = raiseAmount;
@@ -3086,11 +3091,11 @@ public final class MainCanvas extends Canvas implements Runnable {
                         case 6:
                             resultTextId = 1073;
                             if (playerChips < raiseAmount * stakeMultiplier) {
-                                won = -playerChips;
+                                won = -playerChips / stakeMultiplier;
                                 break;
                             }
                             if (opponentChips < raiseAmount * stakeMultiplier) {
-                                won = -opponentChips;
+                                won = -opponentChips / stakeMultiplier;
                                 break;
                             }
                             won = -raiseAmount;
@@ -3105,7 +3110,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     int change = won * stakeMultiplier;
                     playerChips += change;
                     opponentChips -= change;
-                    if (playerChips == 50) {
+                    if (playerChips == 50 * stakeMultiplier) {
                         allIn = true;
                     } else {
                         allIn = false;

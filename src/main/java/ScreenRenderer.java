@@ -843,7 +843,6 @@ public final class ScreenRenderer {
             for (int pass = 0; pass < 2; pass++) {
               for (int level = 0; level < Character.levelFlags.length; level++) {
                 if (Character.levelFlags[level] == MainCanvas.subState &&
-                    (Character.unlockedMask & 1L << level) != 0L &&
                     (Character.activeMask & 1L << level) != 0L) {
                   if (pass == 1) {
                     MainCanvas.menuIds[count] = level + 185;

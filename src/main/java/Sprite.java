@@ -482,8 +482,8 @@ final class Sprite {
             }
 
             int drawTransform = flagsToTransform(flipFlags);
-            regionSize[0] = (byte)recolored.getWidth();
-            regionSize[1] = (byte)recolored.getHeight();
+            regionSize[0] = recolored.getWidth();
+            regionSize[1] = recolored.getHeight();
             graphics.drawRegion(recolored, 0, 0, regionSize[0], regionSize[1], drawTransform, x, y, 0);
             this.paletteIndex = savedPalette;
             return;
@@ -932,7 +932,9 @@ final class Sprite {
             char c;
             if((c = text.charAt(i)) == '^') {
                wideSpacing = false;
-            } else if(c != '=' && c != '_') {
+            } else if(c == '<') {
+               ++i;
+            } else if(c != '=' && c != '_' && c != '+') {
                if(c != '\n' && c != ';') {
                   int glyph;
                   if(c > ' ') {
@@ -1035,7 +1037,7 @@ final class Sprite {
                lineMeasured = true;
                int lineEnd = text.indexOf(10, i);
                int semicolon;
-               if((semicolon = text.indexOf(59, i)) != -1 && semicolon < lineEnd) {
+               if((semicolon = text.indexOf(59, i)) != -1 && (lineEnd == -1 || semicolon < lineEnd)) {
                   lineEnd = semicolon;
                }
 

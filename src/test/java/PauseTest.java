@@ -143,6 +143,7 @@ public class PauseTest {
         stats = (int[]) Phone.member(Phone.player(), "stats");
         stats[42] = 4321;
         Phone.call("Character", "awardItem", new Class[] {int.class, int.class}, new Object[] {5, 1});
+        Phone.set("Character", "score", (short) 300);
         String name = (String) Phone.get("MainCanvas", "nameText");
         long clock = Phone.num("Camera", "elapsedTime");
         save();
@@ -162,11 +163,13 @@ public class PauseTest {
         assertEquals("and chosen", 1, menu()[0]);
         Phone.set("MainCanvas", "nameText", "");
         Phone.set("Camera", "elapsedTime", 0L);
+        Phone.set("Character", "score", (short) 0);
         Phone.press(Phone.FIRE);
         enterRoom(1);
         assertEquals(4321, Phone.money());
         assertEquals(name, Phone.get("MainCanvas", "nameText"));
         assertTrue(Phone.num("Camera", "elapsedTime") >= clock);
+        assertEquals("score, beside the music id", 300, Phone.num("Character", "score"));
         Class who = Phone.player().getClass();
         assertTrue("owns item 5", (Boolean) Phone.call("Character", "checkItem",
                 new Class[] {int.class, who, boolean.class}, new Object[] {5, null, false}));

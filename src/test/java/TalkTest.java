@@ -38,6 +38,9 @@ public class TalkTest {
         Phone.press(Phone.FIRE);
         waitScreen(16, 5);
         Phone.waitFor("guest line", 5, () -> Phone.num("MainCanvas", "dialogActive") == 1);
+        String line = ((String[]) Phone.get("MainCanvas", "dialogTexts"))[(int) Phone.num("MainCanvas", "dialogHead")];
+        assertEquals("the text inserted by {E, then the rest", "HELLO, " + (stats(0)[0] == 0 ? "SIR" : "MISS") + "! WANT",
+                line.replace('\n', ' ').substring(0, line.indexOf('!') + 6));
         Phone.frames(4);
         Phone.press(Phone.FIRE);
         Phone.waitFor("question", 5, () -> Phone.num("MainCanvas", "choiceCount") == 2);
