@@ -1029,7 +1029,7 @@ public static boolean stepScript(int n) {
                         final int ticks = nextTick - tick;
                         MainCanvas.scriptX = Camera.viewX << 8;
                         MainCanvas.scriptY = Camera.viewY << 8;
-                        if (MainCanvas.scriptData[i + 3] == 11) {
+                        if (MainCanvas.scriptData[i + 3] == 11 || destKey < 0) {
                             MainCanvas.scriptEnd[n] = (destX - MainCanvas.scriptX) / ticks;
                             MainCanvas.stepDy[n] = (destY - MainCanvas.scriptY) / ticks;
                             break;
