@@ -920,14 +920,14 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     static void writeLongBE(long value, byte[] data, int offset) {
-        data[offset] = (byte) (int) (value >>> 56);
-        data[offset + 1] = (byte) (int) (value >>> 48);
-        data[offset + 2] = (byte) (int) (value >>> 40);
-        data[offset + 3] = (byte) (int) (value >>> 32);
-        data[offset + 4] = (byte) (int) (value >>> 24);
-        data[offset + 5] = (byte) (int) (value >>> 16);
-        data[offset + 6] = (byte) (int) (value >>> 8);
-        data[offset + 7] = (byte) (int) (value & 0xffL);
+        data[offset] = (byte) (value >>> 56);
+        data[offset + 1] = (byte) (value >>> 48);
+        data[offset + 2] = (byte) (value >>> 40);
+        data[offset + 3] = (byte) (value >>> 32);
+        data[offset + 4] = (byte) (value >>> 24);
+        data[offset + 5] = (byte) (value >>> 16);
+        data[offset + 6] = (byte) (value >>> 8);
+        data[offset + 7] = (byte) (value & 0xffL);
     }
 
     static long readLong(byte[] data, int offset) {
@@ -1229,8 +1229,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         if (screenId == 95) {
             Character.setEventFlag(false, 109);
         }
-        AnimatedPart playerPart = parts[0];
-        playerPart.setAnimation(0, false);
+        parts[0].setAnimation(0, false);
         if (Camera.selectedCharacter != -1) {
             characters[Camera.selectedCharacter].talking = false;
         }
@@ -1317,8 +1316,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             rumorDeadline = Camera.elapsedTime + 15000L;
         }
         transitionDark = false;
-        int finishedScript = activeScriptId;
-        runActionWithTarget(11, finishedScript, -1);
+        runActionWithTarget(11, activeScriptId, -1);
         activeScriptId = -1;
         if (Camera.dirty) {
             Camera.dirty = false;
@@ -1408,7 +1406,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     static byte readByte(byte[] data, int offset) {
-        return (byte) data[offset];
+        return data[offset];
     }
 
     static short readShortLE(byte[] data, int offset) {
@@ -1635,7 +1633,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     portraitSpeaker = speaker;
                     portraitPart = new AnimatedPart(speakerPart);
                 }
-                portraitPart.sheet.setPaletteIndex((int) speaker.props[15]);
+                portraitPart.sheet.setPaletteIndex(speaker.props[15]);
                 Sprite.setTransform(speaker.stats[3]);
                 portraitPart.transform = 0;
                 if (animation == -1) {
@@ -1922,8 +1920,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 font.drawString(graphics, rumorText, rumorX, 16, 20, 1);
             }
             font.measure(rumorText);
-            int width = Sprite.textWidth;
-            if (rumorX + width < 0) {
+            if (rumorX + Sprite.textWidth < 0) {
                 rumorDeadline = Camera.elapsedTime + 15000L;
                 rumorX = 176;
                 dirtyFlags |= 5;
@@ -2538,8 +2535,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 } else {
                     nextScreenId = lastMenu;
                 }
-                int zone = currentZone;
-                runActionWithTarget(8, zone, -1);
+                runActionWithTarget(8, currentZone, -1);
             }
             lastMenu = -1;
             return;
@@ -2685,7 +2681,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                         byte second = (byte) GloftLVNI.random(0, 52);
                         byte card = deck[first];
                         deck[first] = deck[second];
-                        deck[second] = (byte) card;
+                        deck[second] = card;
                     }
                     for (int slot = 0; slot < playerHand.length; slot++) {
                         playerHand[slot] = -1;
@@ -2815,8 +2811,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             spriteSet[4].paintSequenceFrame(graphics, 31, 0, 163, 218, 0, 0, 0);
         }
         drawHand(playerHand, 88, 127, 0);
-        int hiddenCount = minigameState < 2 ? 1 : 0;
-        drawHand(dealerHand, 88, 60, hiddenCount);
+        drawHand(dealerHand, 88, 60, minigameState < 2 ? 1 : 0);
         switch (minigameState) {
             case 3:
                 font.drawString(graphics, GloftLVNI.getString(1072), 88, 110, 3, 0);
@@ -3223,7 +3218,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             opponentPart.setAnimation(0, false);
         }
         opponentPart.transform &= ~1;
-        opponentPart.sheet.setPaletteIndex((int) opponent.props[15]);
+        opponentPart.sheet.setPaletteIndex(opponent.props[15]);
         opponentPart.drawAt(graphics, 88, 80, opponentPart.animIndex);
         opponentPart.advanceFrame();
         drawTable(88, 135);
