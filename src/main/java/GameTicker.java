@@ -4,14 +4,14 @@ public final class GameTicker {
         String s;
         switch (MainCanvas.gameState) {
             case 7: {
-                AnimatedPart hero = MainCanvas.parts[0];
-                Character hc = MainCanvas.characters[0];
+                AnimatedPart playerPart = MainCanvas.parts[0];
+                Character player = MainCanvas.characters[0];
                 if (((MainCanvas.screenId == 0) || (MainCanvas.screenId == 5) || (MainCanvas.screenId == 16) || (MainCanvas.screenId == 104)) && (!MainCanvas.frozen) && (MainCanvas.slots[3] == 0)) {
-                    long dtms = MainCanvas.frameDelta * Camera.timeScale / 100L;
-                    Camera.elapsedTime += dtms;
+                    long scaledDelta = MainCanvas.frameDelta * Camera.timeScale / 100L;
+                    Camera.elapsedTime += scaledDelta;
                     if (MainCanvas.pendingTimerIndex != -1) {
                         if (MainCanvas.pendingTimer > 0L) {
-                            MainCanvas.pendingTimer -= dtms;
+                            MainCanvas.pendingTimer -= scaledDelta;
                         }
                         if (MainCanvas.pendingTimer < 0L) {
                             MainCanvas.pendingTimer = 0L;
@@ -20,7 +20,7 @@ public final class GameTicker {
                     if (((MainCanvas.screenId == 5) || (MainCanvas.screenId == 104)) && (Camera.elapsedTime > Camera.deadline)) {
                         Camera.elapsedTime = Camera.deadline;
                     }
-                    hc.update();
+                    player.update();
                     Character.setFrozen(false);
                 }
                 MainCanvas.updateMoney();
@@ -42,8 +42,8 @@ public final class GameTicker {
                                 if (Camera.selectedCharacter >= 0) {
                                     Character target = MainCanvas.characters[Camera.selectedCharacter];
                                     MainCanvas.runActionWithTarget(6, Camera.selectedCharacter, 0);
-                                    byte b = Camera.flags[25];
-                                    if ((b > 0) && (target.props[6] == b) && (Camera.flags[24] != MainCanvas.currentRoom)) {
+                                    byte flaggedId = Camera.flags[25];
+                                    if ((flaggedId > 0) && (target.props[6] == flaggedId) && (Camera.flags[24] != MainCanvas.currentRoom)) {
                                         Character.showTextId(663);
                                         Character.dialogDone = true;
                                     } else if (!MainCanvas.cutscene) {
@@ -65,13 +65,13 @@ public final class GameTicker {
                                     }
                                 } else if (Camera.selectedSlot >= 0) {
                                     MainCanvas.runAction(9, MainCanvas.currentRoom);
-                                    short cid = Camera.itemData[Camera.selectedSlot][5];
-                                    if (cid >= 0) {
+                                    short destination = Camera.itemData[Camera.selectedSlot][5];
+                                    if (destination >= 0) {
                                         MainCanvas.setMenuItems(2, 0, true);
-                                        MainCanvas.menuIds[0] = cid + 185;
+                                        MainCanvas.menuIds[0] = destination + 185;
                                         MainCanvas.menuIds[1] = 475;
-                                    } else if (cid != -2) {
-                                        if (cid != -1) {
+                                    } else if (destination != -2) {
+                                        if (destination != -1) {
                                             MainCanvas.subState = -1;
                                             MainCanvas.gameState = 15;
                                             break;
@@ -79,7 +79,7 @@ public final class GameTicker {
                                         MainCanvas.setMenuItems(1, 0, true);
                                         MainCanvas.menuIds[0] = 475;
                                     }
-                                    if (cid >= -1) {
+                                    if (destination >= -1) {
                                         MainCanvas.subState = 0;
                                         MainCanvas.menuState[2] = 476;
                                         MainCanvas.menuState[3] = 664;
@@ -95,8 +95,8 @@ public final class GameTicker {
                                 if (Character.state > 6) {
                                     Camera.selectedCharacter = -1;
                                     Camera.selectedTable = -1;
-                                } else if (!Camera.isBlockedAt(hc.position[0], hc.position[1])) {
-                                    Camera.moveTo(hc.position[0], hc.position[1]);
+                                } else if (!Camera.isBlockedAt(player.position[0], player.position[1])) {
+                                    Camera.moveTo(player.position[0], player.position[1]);
                                 } else {
                                     MainCanvas.runAction(1, Camera.selectedSlot);
                                 }
@@ -108,8 +108,8 @@ public final class GameTicker {
                                 MainCanvas.nextScreenId = 33;
                             }
                             if (MainCanvas.screenId == 0 && MainCanvas.nextScreenId == -1) {
-                                int props = LevelManager.getTileAt(hc.position[0], hc.position[1]);
-                                if ((props & 4096) != 0) {
+                                int tileFlags = LevelManager.getTileAt(player.position[0], player.position[1]);
+                                if ((tileFlags & 4096) != 0) {
                                     if (Character.state <= 6) {
                                         Character.prevState = Character.state;
                                     }
@@ -129,30 +129,30 @@ public final class GameTicker {
                             Camera.drawFrame(MainCanvas.graphics, false, true);
                         }
                         if (Camera.isReady(false, false)) {
-                            int tot = Camera.getTotalBet();
-                            if (tot > hc.stats[42]) {
+                            int price = Camera.getTotalBet();
+                            if (price > player.stats[42]) {
                                 Character.showText(GloftLVNI.getString(535));
                                 MainCanvas.nextScreenId = 0;
                             } else {
                                 int slot = Camera.cursorSlots[MainCanvas.cursor];
-                                int b = Camera.getRowIndex(slot, 5);
-                                int tmax = Camera.getTimerIndex(b, -1);
-                                int tdur = Camera.getTimerIndex(b, 4);
-                                long start = Camera.itemIds[tmax];
-                                long end = start + tdur * 60L * 1000L / 60L;
-                                if ((tdur == 0) || (start == 0L) || (Camera.elapsedTime >= end)) {
+                                int group = Camera.getRowIndex(slot, 5);
+                                int stampIndex = Camera.getTimerIndex(group, -1);
+                                int cooldown = Camera.getTimerIndex(group, 4);
+                                long start = Camera.itemIds[stampIndex];
+                                long end = start + cooldown * 60L * 1000L / 60L;
+                                if ((cooldown == 0) || (start == 0L) || (Camera.elapsedTime >= end)) {
                                     Camera.startSlot(slot, true);
-                                } else if ((b == 1) && (Camera.playerState[0] == 1)) {
+                                } else if ((group == 1) && (Camera.playerState[0] == 1)) {
                                     Camera.startSlot(slot, false);
                                 } else {
-                                    long dsek = (end - Camera.elapsedTime) / 1000L * 60L / 60L;
-                                    long d = dsek % 60L;
+                                    long minutesLeft = (end - Camera.elapsedTime) / 1000L * 60L / 60L;
+                                    long minutePart = minutesLeft % 60L;
                                     String zero = "";
-                                    if (d < 10L) {
+                                    if (minutePart < 10L) {
                                         zero = "0";
                                     }
-                                    s = new StringBuffer().append(zero).append(d).toString();
-                                    s = new StringBuffer().append(new StringBuffer().append(GloftLVNI.getString(1114)).append(dsek / 60L).toString()).append(":").append(s).append(GloftLVNI.getString(1115)).toString();
+                                    s = new StringBuffer().append(zero).append(minutePart).toString();
+                                    s = new StringBuffer().append(new StringBuffer().append(GloftLVNI.getString(1114)).append(minutesLeft / 60L).toString()).append(":").append(s).append(GloftLVNI.getString(1115)).toString();
                                     Character.showText(s);
                                     Character.dialogDone = true;
                                     MainCanvas.nextScreenId = 0;
@@ -264,19 +264,19 @@ public final class GameTicker {
                         }
                         break;
                     case 9: {
-                        int b = Character.findRow(Camera.rowX, Camera.rowY);
-                        byte disabled = Character.rowData[(b + 8)];
+                        int row = Character.findRow(Camera.rowX, Camera.rowY);
+                        byte relationChange = Character.rowData[(row + 8)];
                         if ((Camera.pressedA) && (Camera.pressedB)) {
-                            Camera.payoutCount = (Character.rowData[(b + 6)] & 0xFF);
-                            Camera.wagerDelta = (byte) Character.rowData[(b + 7)];
+                            Camera.payoutCount = (Character.rowData[(row + 6)] & 0xFF);
+                            Camera.wagerDelta = Character.rowData[(row + 7)];
                             if (Camera.wagerDelta < 0) {
                                 Camera.wagerCarry = (byte) -Camera.wagerDelta;
                                 Camera.wagerDelta = 0;
                             }
-                            Camera.pendingPayout = (Character.rowData[(b + 5)] & 0xFF);
+                            Camera.pendingPayout = (Character.rowData[(row + 5)] & 0xFF);
                             if (Camera.wagerCarry == 0) {
-                                hero.animIndex = -1;
-                                hero.setAnimation(Camera.pendingPayout, false);
+                                playerPart.animIndex = -1;
+                                playerPart.setAnimation(Camera.pendingPayout, false);
                             }
                             if (Camera.soundLoopActive) {
                                 Character.adjustCounter(13, 1);
@@ -285,7 +285,7 @@ public final class GameTicker {
                             Camera.pressedA = false;
                             Camera.pressedB = false;
                             Camera.updateSelection();
-                            if (disabled > 0) {
+                            if (relationChange > 0) {
                                 Character.focusIndex = -1;
                                 Character.setEffect(true, 76, false);
                             }
@@ -309,9 +309,9 @@ public final class GameTicker {
                         if (MainCanvas.selectPressed) {
                             MainCanvas.nextScreenId = 12;
                             if (Character.text != null) {
-                                int ll = Character.text.length() << 1;
-                                if (Character.scrollOffset < ll) {
-                                    Character.scrollOffset = ll;
+                                int scrollEnd = Character.text.length() << 1;
+                                if (Character.scrollOffset < scrollEnd) {
+                                    Character.scrollOffset = scrollEnd;
                                     MainCanvas.nextScreenId = 11;
                                 }
                             }
@@ -324,19 +324,19 @@ public final class GameTicker {
                     case 12: {
                         Character.choices = null;
                         Character target = MainCanvas.characters[Camera.selectedCharacter];
-                        int b = Character.findRow(Camera.rowX, Camera.rowY);
-                        Camera.applyRow(hc, Character.rowData, b + 10, false, false);
-                        MainCanvas.itemValue = Character.rowData[(b + 8)];
+                        int row = Character.findRow(Camera.rowX, Camera.rowY);
+                        Camera.applyRow(player, Character.rowData, row + 10, false, false);
+                        MainCanvas.itemValue = Character.rowData[(row + 8)];
                         target.setStat(48, MainCanvas.itemValue);
                         MainCanvas.cursor = (MainCanvas.unlockLevel - 1);
                         Character.scrollOffset = 0;
                         if ((MainCanvas.itemValue < 0) && ((((MainCanvas.stack[0] == 2) && (MainCanvas.stack[1] == 2)) && (MainCanvas.subLevel >= 2)) || (((MainCanvas.stack[0] == 3) && (MainCanvas.stack[1] == 0))))) {
-                            int r = GloftLVNI.random(0, 100);
-                            int ch = MainCanvas.characters[0].stats[38] - 20;
-                            if (ch < 10) {
-                                ch = 10;
+                            int roll = GloftLVNI.random(0, 100);
+                            int chance = MainCanvas.characters[0].stats[38] - 20;
+                            if (chance < 10) {
+                                chance = 10;
                             }
-                            if ((Camera.flags[31] == 0) && (ch > 0) && (r <= ch)) {
+                            if ((Camera.flags[31] == 0) && (chance > 0) && (roll <= chance)) {
                                 Character.awardItem(13, 1);
                             }
                         }
@@ -349,7 +349,7 @@ public final class GameTicker {
                     case 13: {
                         Character target = MainCanvas.characters[Camera.selectedCharacter];
                         Character.selectedIndex = Camera.selectedCharacter;
-                        hero.setAnimation(0, false);
+                        playerPart.setAnimation(0, false);
                         Camera.resetView();
                         Character.choices = null;
                         MainCanvas.partSet[19].animIndex = -1;
@@ -392,16 +392,16 @@ public final class GameTicker {
                         break;
                     }
                     case 15: {
-                        int len = Character.messages.size();
-                        if ((MainCanvas.bet < 4) && (len > 0)) {
+                        int messageCount = Character.messages.size();
+                        if ((MainCanvas.bet < 4) && (messageCount > 0)) {
                             if (MainCanvas.selectPressed) {
                                 MainCanvas.subState = 255;
                             }
-                        } else if ((len <= 0) || (MainCanvas.selectPressed) || (MainCanvas.subState == 255)) {
+                        } else if ((messageCount <= 0) || (MainCanvas.selectPressed) || (MainCanvas.subState == 255)) {
                             MainCanvas.subState = 0;
                             Character.scrollOffset = 0;
                             Character.text = null;
-                            if (len > 0) {
+                            if (messageCount > 0) {
                                 Character.messages.removeElementAt(0);
                             }
                             if (MainCanvas.pendingBonus) {
@@ -481,16 +481,16 @@ public final class GameTicker {
                         }
                         MainCanvas.updateMenu(false);
                         if ((MainCanvas.selectPressed) || (MainCanvas.keyStates[14] < 0)) {
-                            int par = MainCanvas.menuState[0];
+                            int option = MainCanvas.menuState[0];
                             if (MainCanvas.cutscene) {
-                                par += 6;
+                                option += 6;
                             }
                             if (MainCanvas.bonusMode) {
-                                par = par == 0 ? 2 : par + 3;
+                                option = option == 0 ? 2 : option + 3;
                             } else if (Camera.cameraLocked) {
-                                par++;
+                                option++;
                             }
-                            if (par == 2) {
+                            if (option == 2) {
                                 GloftLVNI.soundOn = !GloftLVNI.soundOn;
                                 if (GloftLVNI.soundOn) {
                                     GloftLVNI.playSound(35);
@@ -500,10 +500,10 @@ public final class GameTicker {
                                         MainCanvas.menuSuffixes[MainCanvas.menuSlot] = new StringBuffer().append(": ").append(GloftLVNI.getString(789)).toString();
                                     }
                                 }
-                            } else if (par == 1) {
+                            } else if (option == 1) {
                                 MainCanvas.nextScreenId = 35;
                                 MainCanvas.pendingDialog = true;
-                            } else if (par == 0) {
+                            } else if (option == 0) {
                                 if (Camera.flags[31] == 0) {
                                     MainCanvas.subState = -1;
                                     MainCanvas.gameState = 15;
@@ -511,12 +511,12 @@ public final class GameTicker {
                                     Character.showTextId(797);
                                     MainCanvas.nextScreenId = 0;
                                 }
-                            } else if (par == 3) {
+                            } else if (option == 3) {
                                 MainCanvas.gameState = 23;
-                            } else if (par == 4) {
+                            } else if (option == 4) {
                                 MainCanvas.quitFlag = true;
                                 MainCanvas.nextScreenId = 74;
-                            } else if (par == 5) {
+                            } else if (option == 5) {
                                 MainCanvas.quitFlag = false;
                                 MainCanvas.nextScreenId = 74;
                             } else {
@@ -547,8 +547,6 @@ public final class GameTicker {
                     }
                     case 35:
                         if (MainCanvas.bet == 0) {
-                            int x = 0;
-                            int y = 0;
                             MainCanvas.graphics.setColor(16777215);
                             MainCanvas.graphics.fillRect(0, 93, 176, 27);
                             MainCanvas.graphics.setColor(8871679);
@@ -599,17 +597,17 @@ public final class GameTicker {
                         MainCanvas.updateRoom(MainCanvas.characters[MainCanvas.playerControl]);
                     }
                 }
-                boolean bool1 = (MainCanvas.bet == 0);
-                boolean bool2 = false;
-                boolean bool3 = ((((MainCanvas.screenId == 35) && (!MainCanvas.forceRedraw)) || (MainCanvas.screenId == 22) || (MainCanvas.screenId == 19) || (MainCanvas.screenId == 75)));
-                if ((bool3) || (MainCanvas.screenId == 13) || (MainCanvas.screenId == 33) || (MainCanvas.screenId == 3) || (MainCanvas.screenId == 4) || (MainCanvas.screenId == 14) || (MainCanvas.screenId == 87) || ((MainCanvas.transitionDark) && (MainCanvas.cutscene)) || ((!bool1) && ((MainCanvas.screenId == 11) || (MainCanvas.screenId == 15) || (MainCanvas.screenId == 18) || (MainCanvas.screenId == 32) || (MainCanvas.screenId == 24) || (MainCanvas.screenId == 89) || (MainCanvas.screenId == 97) || (MainCanvas.screenId == 72) || (MainCanvas.screenId == 74) || (MainCanvas.screenId == 81)))) {
+                boolean firstFrame = (MainCanvas.bet == 0);
+                boolean drawWorld = false;
+                boolean worldHidden = ((((MainCanvas.screenId == 35) && (!MainCanvas.forceRedraw)) || (MainCanvas.screenId == 22) || (MainCanvas.screenId == 19) || (MainCanvas.screenId == 75)));
+                if ((worldHidden) || (MainCanvas.screenId == 13) || (MainCanvas.screenId == 33) || (MainCanvas.screenId == 3) || (MainCanvas.screenId == 4) || (MainCanvas.screenId == 14) || (MainCanvas.screenId == 87) || ((MainCanvas.transitionDark) && (MainCanvas.cutscene)) || ((!firstFrame) && ((MainCanvas.screenId == 11) || (MainCanvas.screenId == 15) || (MainCanvas.screenId == 18) || (MainCanvas.screenId == 32) || (MainCanvas.screenId == 24) || (MainCanvas.screenId == 89) || (MainCanvas.screenId == 97) || (MainCanvas.screenId == 72) || (MainCanvas.screenId == 74) || (MainCanvas.screenId == 81)))) {
                 } else {
-                    bool2 = true;
+                    drawWorld = true;
                 }
                 if ((MainCanvas.screenId == 15) && (MainCanvas.nextScreenId == 15)) {
-                    bool2 = true;
+                    drawWorld = true;
                 }
-                if ((bool2) || ((MainCanvas.forceRedraw) && (!bool3))) {
+                if ((drawWorld) || ((MainCanvas.forceRedraw) && (!worldHidden))) {
                     if (MainCanvas.forceRedraw) {
                         MainCanvas.graphics.setColor(0);
                         MainCanvas.graphics.fillRect(0, 0, 176, 220);
@@ -697,8 +695,6 @@ public final class GameTicker {
                         Camera.drawPanel(MainCanvas.graphics, MainCanvas.subState);
                         if (MainCanvas.partSet[4].isAnimationDone()) {
                             if (MainCanvas.subState == 3) {
-                                int eventCode = 0;
-                                int dx = 0;
                                 Camera.isReady(true, false);
                             } else if (MainCanvas.stackTop < 3) {
                                 MainCanvas.stack[(MainCanvas.stackTop++)] = MainCanvas.cursor;
@@ -711,8 +707,6 @@ public final class GameTicker {
                         if (MainCanvas.bet == 0) {
                             GloftLVNI.playSound(19);
                         }
-                        int eventCode = 0;
-                        int dx = 0;
                         MainCanvas.nextScreenId = -1;
                         MainCanvas.graphics.setColor(-15850905);
                         MainCanvas.graphics.fillRect(0, 0, 176, 220);
@@ -730,39 +724,39 @@ public final class GameTicker {
                         MainCanvas.partSet[26].advanceFrame();
                         MainCanvas.hintAnim.draw(MainCanvas.graphics);
                         MainCanvas.hintAnim.advanceFrame();
-                        boolean ppp = false;
-                        for (int l = 0; l < MainCanvas.keyStates.length; l++) {
-                            if (MainCanvas.keyStates[l] < 0) {
-                                ppp = true;
+                        boolean keyPressed = false;
+                        for (int i = 0; i < MainCanvas.keyStates.length; i++) {
+                            if (MainCanvas.keyStates[i] < 0) {
+                                keyPressed = true;
                                 break;
                             }
                         }
-                        if ((ppp) && (MainCanvas.bet >= 15)) {
+                        if ((keyPressed) && (MainCanvas.bet >= 15)) {
                             MainCanvas.nextScreenId = 75;
                         }
                         break;
                     }
                     case 23: {
-                        int itemIdx = MainCanvas.menuState[0];
-                        int itemId = MainCanvas.menuIds[itemIdx] - 185;
-                        if (itemIdx == MainCanvas.menuState[1] - 1) {
+                        int menuIndex = MainCanvas.menuState[0];
+                        int room = MainCanvas.menuIds[menuIndex] - 185;
+                        if (menuIndex == MainCanvas.menuState[1] - 1) {
                             MainCanvas.nextScreenId = 0;
-                        } else if (itemIdx == MainCanvas.menuState[1] - 2) {
+                        } else if (menuIndex == MainCanvas.menuState[1] - 2) {
                             MainCanvas.subState = -1;
                             MainCanvas.gameState = 15;
-                        } else if ((Character.unlockedMask & 1L << itemId) == 0L) {
-                            s = GloftLVNI.getString(itemId + 536);
+                        } else if ((Character.unlockedMask & 1L << room) == 0L) {
+                            s = GloftLVNI.getString(room + 536);
                             if (s != null) {
                                 Character.showText(s);
                             } else {
                                 Character.showTextId(755);
                             }
                             MainCanvas.nextScreenId = 0;
-                        } else if ((MainCanvas.tableC[itemId] != -1) && (Character.checkItem(MainCanvas.tableC[itemId], null, false))) {
-                            Character.showTextId(756 + MainCanvas.tableD[itemId]);
+                        } else if ((MainCanvas.tableC[room] != -1) && (Character.checkItem(MainCanvas.tableC[room], null, false))) {
+                            Character.showTextId(756 + MainCanvas.tableD[room]);
                             MainCanvas.nextScreenId = 0;
                         } else {
-                            MainCanvas.currentRoom = itemId;
+                            MainCanvas.currentRoom = room;
                             MainCanvas.nextScreenId = 20;
                             MainCanvas.timerIndex = 0;
                         }
@@ -846,12 +840,12 @@ public final class GameTicker {
                     case 75:
                         MainCanvas.hintAnim = null;
                         MainCanvas.hintText = null;
-                        hero = MainCanvas.parts[0];
-                        hero.setAnimation(hc.props[16], false);
+                        playerPart = MainCanvas.parts[0];
+                        playerPart.setAnimation(player.props[16], false);
                         if (Character.messages.size() > 0) {
                             Character.messages.removeElementAt(0);
                         }
-                        hc.props[17] = 0;
+                        player.props[17] = 0;
                         MainCanvas.nextScreenId = Character.resumeScreen;
                         Character.handleNextMessage(MainCanvas.graphics);
                         if (MainCanvas.nextScreenId != 4) {
@@ -896,8 +890,6 @@ public final class GameTicker {
                         break;
                     case 83:
                         if (MainCanvas.bet < 2) {
-                            int eventCode = 0;
-                            int dx = 0;
                             MainCanvas.graphics.setColor(16777215);
                             MainCanvas.graphics.fillRect(0, 93, 176, 27);
                             MainCanvas.graphics.setColor(8871679);
@@ -925,7 +917,6 @@ public final class GameTicker {
                     case 85:
                     case 86:
                     case 87: {
-                        int eventCode = 0;
                         boolean done = false;
                         if (MainCanvas.screenId == 85) {
                             done = MainCanvas.updateWaveTransition();
@@ -1011,7 +1002,7 @@ public final class GameTicker {
                         }
                         break;
                     case 103:
-                        hc.playAction(13, -1, -1);
+                        player.playAction(13, -1, -1);
                         Camera.timeScale = 8000L;
                         Camera.drawFrame(MainCanvas.graphics, true, false);
                         Camera.deadline = Camera.elapsedTime + 480000L;
@@ -1021,7 +1012,7 @@ public final class GameTicker {
                         Camera.drawFrame(MainCanvas.graphics, true, false);
                         if (Camera.elapsedTime >= Camera.deadline) {
                             Camera.timeScale = 100L;
-                            hc.playAction(20, -1, -1);
+                            player.playAction(20, -1, -1);
                             Character.addStats(24, -70, 19, -25, 36, -15);
                             MainCanvas.returnScreen = 0;
                             MainCanvas.nextScreenId = 0;
@@ -1029,7 +1020,7 @@ public final class GameTicker {
                         break;
                     case 105:
                         if (MainCanvas.bet == 0) {
-                            hc.playAction(20, -1, -1);
+                            player.playAction(20, -1, -1);
                             Camera.drawFrame(MainCanvas.graphics, true, true);
                         }
                         if (MainCanvas.dialogHead == MainCanvas.dialogTail) {
@@ -1139,17 +1130,17 @@ public final class GameTicker {
                         }
                         Character.drawCharacters(MainCanvas.graphics);
                     }
-                    boolean intro = MainCanvas.screenId == 19;
-                    if ((!intro) && (!MainCanvas.cutscene)) {
-                        int modTime = MainCanvas.bet % 10;
+                    boolean hintScreen = MainCanvas.screenId == 19;
+                    if ((!hintScreen) && (!MainCanvas.cutscene)) {
+                        int framePhase = MainCanvas.bet % 10;
                         if (MainCanvas.forceRedraw) {
                             Camera.drawFrame(MainCanvas.graphics, true, true);
                         }
-                        boolean statusVisible = (Character.stateFlags & 0x100) == 256;
+                        boolean alertPending = (Character.stateFlags & 0x100) == 256;
                         MainCanvas.graphics.setClip(0, 0, 176, 220);
                         AnimatedPart iconPart = MainCanvas.partSet[5];
                         AnimatedPart labelPart = MainCanvas.partSet[6];
-                        if ((statusVisible) && ((MainCanvas.screenId == 0) || (MainCanvas.screenId == 16)) && (MainCanvas.bet != 0) && (!MainCanvas.forceRedraw) && (MainCanvas.nextScreenId <= 0)) {
+                        if ((alertPending) && ((MainCanvas.screenId == 0) || (MainCanvas.screenId == 16)) && (MainCanvas.bet != 0) && (!MainCanvas.forceRedraw) && (MainCanvas.nextScreenId <= 0)) {
                             if (System.currentTimeMillis() > MainCanvas.lastHintTime + 5000L) {
                                 MainCanvas.lastHintTime = System.currentTimeMillis();
                                 GloftLVNI.playSound(22);
@@ -1177,12 +1168,12 @@ public final class GameTicker {
                                 MainCanvas.graphics.fillRect(141, 200, 38, 20);
                             }
                         }
-                        if (((modTime & 0x1) == 0) || (MainCanvas.forceRedraw)) {
+                        if (((framePhase & 0x1) == 0) || (MainCanvas.forceRedraw)) {
                             Camera.drawStatus(MainCanvas.graphics);
                         }
                         Camera.resetView();
                         if (((MainCanvas.screenId != 1) && (MainCanvas.screenId != 89) && (MainCanvas.screenId != 97)) || (MainCanvas.slots[0] < 0)) {
-                            if ((modTime != 0) && (MainCanvas.screenId != 5) && (!MainCanvas.forceRedraw)) {
+                            if ((framePhase != 0) && (MainCanvas.screenId != 5) && (!MainCanvas.forceRedraw)) {
                                 Camera.updateClock(true);
                             } else if (MainCanvas.nextScreenId < 0) {
                                 if ((MainCanvas.screenId != 5) && (!MainCanvas.forceRedraw)) {
@@ -1215,9 +1206,8 @@ public final class GameTicker {
                         }
                         if ((Camera.selectedTable != -1) && (MainCanvas.screenId == 3)) {
                             MainCanvas.graphics.setClip(0, 25, 176, 165);
-                            int slot;
                             int minutes;
-                            if ((minutes = Camera.getTimerIndex(Camera.getRowIndex(slot = Camera.cursorSlots[MainCanvas.cursor], 5), 2)) > 0) {
+                            if ((minutes = Camera.getTimerIndex(Camera.getRowIndex(Camera.cursorSlots[MainCanvas.cursor], 5), 2)) > 0) {
                                 Character.drawPanel(MainCanvas.graphics, 0, 27, 60, 16, 13092848, 16777215, 0);
                                 MainCanvas.font.drawString(MainCanvas.graphics, Camera.formatValue(minutes * 60L, false), 3, 35, 6, 1);
                             }
