@@ -6,41 +6,42 @@ import javax.microedition.rms.RecordStoreException;
 
 public final class ChoiceDialog {
 
-public static void paintChoice(Graphics g, int value, int mode, int depth, int x, int y) {
+public static void paintChoice(Graphics g, int slot, int red, int blue, int x, int y) {
 
         int frame = -1;
         int textId = -1;
         String s = null;
-        int activeAnim = MainCanvas.partSet[8].animIndex;
+        int layoutAnim = MainCanvas.partSet[8].animIndex;
         boolean highlight = false;
+        // red and blue of the marker frame's 1x1 fill colour: 255 picks the text anchor
         int anchor;
-        if (mode == 255) {
+        if (red == 255) {
             anchor = 17;
-        } else if (depth == 255) {
+        } else if (blue == 255) {
             anchor = 24;
         } else {
             anchor = 20;
         }
         g.setClip(0, 0, 176, 220);
-        if (activeAnim == 25) {
-            final AnimatedPart animatedPart = MainCanvas.partSet[5];
-            if (mode == 255) {
+        if (layoutAnim == 25) {
+            final AnimatedPart iconPart = MainCanvas.partSet[5];
+            if (red == 255) {
                 anchor = 17;
-            } else if (depth == 255) {
+            } else if (blue == 255) {
                 anchor = 20;
             } else {
                 anchor = 24;
             }
             // this layout is drawn mirrored horizontally
             x = 176 - x;
-            int altScreen;
+            int onGameScreen;
             if (MainCanvas.nextScreenId != 0 && MainCanvas.screenId != 0 && MainCanvas.nextScreenId != 23 && MainCanvas.screenId != 94 && MainCanvas.screenId != 95 && MainCanvas.screenId != 92 && MainCanvas.screenId != 93 && MainCanvas.screenId != 91 && MainCanvas.screenId != 90) {
-                altScreen = 0;
+                onGameScreen = 0;
             } else {
-                altScreen = 1;
+                onGameScreen = 1;
             }
             if (MainCanvas.screenId != 27) {
-                switch (value) {
+                switch (slot) {
                     case 1: {
                         anchor = 24;
                         if (MainCanvas.gameState == 18) {
@@ -60,20 +61,20 @@ public static void paintChoice(Graphics g, int value, int mode, int depth, int x
                         anchor = 24;
                         if (MainCanvas.gameState == 16 || MainCanvas.gameState == 15) {
                             if (MainCanvas.screenId != 77) {
-                                animatedPart.sheet.paintSequenceFrame(g, 31, 0, x, y, 0, 0, 0);
+                                iconPart.sheet.paintSequenceFrame(g, 31, 0, x, y, 0, 0, 0);
                             }
                         } else if (MainCanvas.gameState == 18 && (MainCanvas.subState == 63 || Character.pendingMessage == null)) {
-                            animatedPart.sheet.paintSequenceFrame(g, 31, 0, x, y, 0, 0, 0);
+                            iconPart.sheet.paintSequenceFrame(g, 31, 0, x, y, 0, 0, 0);
                         } else if (MainCanvas.gameState != 18) {
                             if (MainCanvas.gameState == 20 || MainCanvas.screenId == 3 || MainCanvas.screenId == 4 || MainCanvas.screenId == 18 || MainCanvas.screenId == 14 || MainCanvas.screenId == 32 || MainCanvas.screenId == 72 || MainCanvas.screenId == 74) {
-                                animatedPart.sheet.paintSequenceFrame(g, 31, 0, x, y, 0, 0, 0);
+                                iconPart.sheet.paintSequenceFrame(g, 31, 0, x, y, 0, 0, 0);
                             } else if (!MainCanvas.noPrompt && MainCanvas.screenId == 0) {
-                                animatedPart.setAnimation(0, false);
-                                animatedPart.animIndex = -1;
-                                animatedPart.sheet.paintSequenceFrame(g, 0, 0, 160, 219, 0, 0, 0);
-                                animatedPart.setAnimation(4, false);
-                                animatedPart.animIndex = -1;
-                                animatedPart.sheet.paintSequenceFrame(g, 4, 0, 160, 219, 0, 0, 0);
+                                iconPart.setAnimation(0, false);
+                                iconPart.animIndex = -1;
+                                iconPart.sheet.paintSequenceFrame(g, 0, 0, 160, 219, 0, 0, 0);
+                                iconPart.setAnimation(4, false);
+                                iconPart.animIndex = -1;
+                                iconPart.sheet.paintSequenceFrame(g, 4, 0, 160, 219, 0, 0, 0);
                             }
                         }
                         break;
@@ -94,7 +95,7 @@ public static void paintChoice(Graphics g, int value, int mode, int depth, int x
                             }
                         } else if (MainCanvas.screenId == 3 || MainCanvas.screenId == 4 || MainCanvas.screenId == 18 || MainCanvas.screenId == 14) {
                             textId = 795;
-                        } else if (MainCanvas.gameState == 16 || altScreen == 0) {
+                        } else if (MainCanvas.gameState == 16 || onGameScreen == 0) {
                             if (MainCanvas.screenId == 32 || MainCanvas.screenId == 72 || MainCanvas.screenId == 74) {
                                 textId = 732;
                             }
@@ -105,25 +106,25 @@ public static void paintChoice(Graphics g, int value, int mode, int depth, int x
                     }
                     case 3: {
                         anchor = 20;
-                        if (altScreen == 1 || MainCanvas.gameState != 7) {
+                        if (onGameScreen == 1 || MainCanvas.gameState != 7) {
                             if (MainCanvas.gameState != 16) {
-                                animatedPart.sheet.paintSequenceFrame(g, 31, 0, x, y, 0, 0, 0);
+                                iconPart.sheet.paintSequenceFrame(g, 31, 0, x, y, 0, 0, 0);
                             }
                         } else if (MainCanvas.screenId == 3 || MainCanvas.screenId == 4 || MainCanvas.screenId == 18 || MainCanvas.screenId == 14 || MainCanvas.screenId == 32 || MainCanvas.screenId == 72 || MainCanvas.screenId == 74) {
-                            animatedPart.sheet.paintSequenceFrame(g, 31, 0, x, y, 0, 0, 0);
+                            iconPart.sheet.paintSequenceFrame(g, 31, 0, x, y, 0, 0, 0);
                         }
                         break;
                     }
                 }
             }
-        } else if (activeAnim == 27 && value == 2) {
+        } else if (layoutAnim == 27 && slot == 2) {
             frame = 39;
-        } else if (activeAnim == 29 && value == 2) {
+        } else if (layoutAnim == 29 && slot == 2) {
             frame = 40;
-        } else if (activeAnim == 26 && value == 2) {
+        } else if (layoutAnim == 26 && slot == 2) {
             frame = (Character.lastKey & 0xFF);
-        } else if (activeAnim == 51) {
-            switch (value) {
+        } else if (layoutAnim == 51) {
+            switch (slot) {
                 case 14: {
                     textId = 646;
                     break;
@@ -142,7 +143,7 @@ public static void paintChoice(Graphics g, int value, int mode, int depth, int x
         } else {
             switch (MainCanvas.gameState) {
                 case 15: {
-                    switch (value) {
+                    switch (slot) {
                         case 0: {
                             MainCanvas.loadingSprite.paintSequenceFrame(MainCanvas.graphics, 0, 0, x, y, 0, 0, 0);
                             break;
@@ -154,11 +155,11 @@ public static void paintChoice(Graphics g, int value, int mode, int depth, int x
                             int icon = 22;
                             int activeCount = 0;
                             for (int i = 0; i < 9; ++i) {
-                                if (Character.levelFlags[i] == value - 1 && (Character.unlockedMask & 1L << i) != 0x0L && (Character.activeMask & 1L << i) != 0x0L) {
+                                if (Character.levelFlags[i] == slot - 1 && (Character.unlockedMask & 1L << i) != 0x0L && (Character.activeMask & 1L << i) != 0x0L) {
                                     ++activeCount;
                                 }
                             }
-                            if (MainCanvas.subState == value - 1) {
+                            if (MainCanvas.subState == slot - 1) {
                                 icon = 23;
                             } else if (activeCount == 0) {
                                 icon = 98;
@@ -168,22 +169,22 @@ public static void paintChoice(Graphics g, int value, int mode, int depth, int x
                             } else {
                                 MainCanvas.spriteSet[0].paintSequenceFrame(g, icon, 0, x, y, 0, 0, 0);
                             }
-                            final int[] pointBuf = {0, 0, 0, 0};
+                            final int[] bounds = {0, 0, 0, 0};
                             if (icon == 23) {
-                                MainCanvas.spriteSet[0].computeModuleBounds(pointBuf, icon, 0, x << 8, y << 8, 0, 0, 0);
-                                final AnimatedPart animatedPart2 = MainCanvas.partSet[2];
-                                animatedPart2.x = (pointBuf[0] + pointBuf[2]) / 2;
-                                animatedPart2.y = pointBuf[1];
-                                animatedPart2.draw(g);
-                                animatedPart2.advanceFrame();
-                                if (animatedPart2.animIndex == 2 && animatedPart2.isAnimationDone()) {
-                                    animatedPart2.setAnimation(3, false);
+                                MainCanvas.spriteSet[0].computeModuleBounds(bounds, icon, 0, x << 8, y << 8, 0, 0, 0);
+                                final AnimatedPart selectionPart = MainCanvas.partSet[2];
+                                selectionPart.x = (bounds[0] + bounds[2]) / 2;
+                                selectionPart.y = bounds[1];
+                                selectionPart.draw(g);
+                                selectionPart.advanceFrame();
+                                if (selectionPart.animIndex == 2 && selectionPart.isAnimationDone()) {
+                                    selectionPart.setAnimation(3, false);
                                 }
                             }
-                            if (Character.selected == value - 1 && (icon == 22 || icon == 23)) {
+                            if (Character.selected == slot - 1 && (icon == 22 || icon == 23)) {
                                 MainCanvas.drawMarkerArrow(g, x, y - 6, icon == 23, 105);
                             }
-                            if (value - 1 == Character.levelFlags[MainCanvas.currentRoom]) {
+                            if (slot - 1 == Character.levelFlags[MainCanvas.currentRoom]) {
                                 if (MainCanvas.frameCount % 12L < 8L) {
                                     MainCanvas.spriteSet[0].paintSequenceFrame(g, 26, 0, x, y, 0, 0, 0);
                                 }
@@ -194,11 +195,11 @@ public static void paintChoice(Graphics g, int value, int mode, int depth, int x
                     break;
                 }
                 case 18: {
-                    final Character character = MainCanvas.characters[0];
-                    int paletteSize = 8 + (character.stats[0] << 1);
+                    final Character player = MainCanvas.characters[0];
+                    int paletteSize = 8 + (player.stats[0] << 1);
                     int paletteRow = (paletteSize - 8) / 2;
-                    if (activeAnim == 33) {
-                        switch (value) {
+                    if (layoutAnim == 33) {
+                        switch (slot) {
                             case 27: {
                                 textId = 224;
                                 break;
@@ -224,26 +225,26 @@ public static void paintChoice(Graphics g, int value, int mode, int depth, int x
                                 break;
                             }
                             case 30: {
-                                frame = 86 + character.stats[0];
+                                frame = 86 + player.stats[0];
                                 break;
                             }
                             case 38: {
-                                g.setColor(MainCanvas.palettes[paletteRow][5].getColor(character.stats[5], 2));
+                                g.setColor(MainCanvas.palettes[paletteRow][5].getColor(player.stats[5], 2));
                                 g.fillRect(x, y, 17, 9);
                                 break;
                             }
                             case 39: {
-                                g.setColor(MainCanvas.palettes[paletteRow][2].getColor(character.stats[8], 5));
+                                g.setColor(MainCanvas.palettes[paletteRow][2].getColor(player.stats[8], 5));
                                 g.fillRect(x, y, 17, 9);
                                 break;
                             }
                             case 40: {
-                                g.setColor(MainCanvas.palettes[paletteRow][4].getColor(character.stats[9], 5));
+                                g.setColor(MainCanvas.palettes[paletteRow][4].getColor(player.stats[9], 5));
                                 g.fillRect(x, y, 17, 9);
                                 break;
                             }
                             case 43: {
-                                g.setColor(MainCanvas.parts[0].sheet.getColor(character.stats[3], 4));
+                                g.setColor(MainCanvas.parts[0].sheet.getColor(player.stats[3], 4));
                                 g.fillRect(x, y, 17, 9);
                                 break;
                             }
@@ -257,77 +258,77 @@ public static void paintChoice(Graphics g, int value, int mode, int depth, int x
                                 break;
                             }
                         }
-                    } else if (value == 1 && (activeAnim == 34 || activeAnim == 41)) {
-                        if (activeAnim == 41) {
+                    } else if (slot == 1 && (layoutAnim == 34 || layoutAnim == 41)) {
+                        if (layoutAnim == 41) {
                             g.setClip(x - 25, y - 100, 50, 120);
                             MainCanvas.drawHint(g);
                             g.setClip(0, 0, 176, 220);
                         }
-                        final AnimatedPart animatedPart3 = MainCanvas.parts[0];
-                        animatedPart3.x = x << 8;
-                        animatedPart3.y = y << 8;
-                        animatedPart3.sheet.setPaletteIndex((int) character.props[15]);
-                        Sprite.setTransform(character.stats[3]);
-                        animatedPart3.draw(g);
-                        animatedPart3.advanceFrame();
-                        if (animatedPart3.isAnimationDone()) {
+                        final AnimatedPart playerPart = MainCanvas.parts[0];
+                        playerPart.x = x << 8;
+                        playerPart.y = y << 8;
+                        playerPart.sheet.setPaletteIndex(player.props[15]);
+                        Sprite.setTransform(player.stats[3]);
+                        playerPart.draw(g);
+                        playerPart.advanceFrame();
+                        if (playerPart.isAnimationDone()) {
                             // rollBuf[0] is the cursor into the animation list that follows it
                             MainCanvas.rollBuf[0]++;
                             MainCanvas.rollBuf[0] %= MainCanvas.rollBuf.length - 1;
-                            animatedPart3.setAnimation(MainCanvas.rollBuf[MainCanvas.rollBuf[0] + 1], false);
+                            playerPart.setAnimation(MainCanvas.rollBuf[MainCanvas.rollBuf[0] + 1], false);
                         }
                     } else if (MainCanvas.subState == 0) {
                         highlight = true;
-                        if (value == 0) {
+                        if (slot == 0) {
                             MainCanvas.drawCursorAt(g, x, y);
                             return;
                         }
-                        if (value == 1) {
+                        if (slot == 1) {
                             textId = 224;
-                        } else if (value == 2) {
-                            frame = 86 + character.stats[0];
+                        } else if (slot == 2) {
+                            frame = 86 + player.stats[0];
                         }
                     } else if (MainCanvas.subState == 1 || MainCanvas.subState == 63) {
                         highlight = true;
-                        if (value == 0) {
+                        if (slot == 0) {
                             MainCanvas.drawCursorAt(g, x, y);
-                        } else if (value == 1) {
+                        } else if (slot == 1) {
                             textId = 225;
-                        } else if (value == 2) {
+                        } else if (slot == 2) {
                             s = MainCanvas.nameText;
                         }
                     } else if (MainCanvas.subState == 3) {
-                        if (value == 0) {
+                        if (slot == 0) {
                             MainCanvas.drawCursorAt(g, x, y);
                             return;
                         }
                         highlight = true;
                         textId = 778;
-                    } else if (activeAnim == 44) {
-                        if (value == 4) {
+                    } else if (layoutAnim == 44) {
+                        if (slot == 4) {
                             g.setClip(x - 20, y - 5, 60, 30);
                             MainCanvas.drawHint(g);
                             g.setClip(0, 0, 176, 220);
-                            g.setColor(MainCanvas.palettes[paletteRow][5].getColor(character.stats[5], 2));
+                            g.setColor(MainCanvas.palettes[paletteRow][5].getColor(player.stats[5], 2));
                             g.fillRect(x, y, 17, 9);
-                        } else if (value == 5) {
+                        } else if (slot == 5) {
                             g.setClip(x - 20, y - 5, 60, 30);
                             MainCanvas.drawHint(g);
                             g.setClip(0, 0, 176, 220);
-                            g.setColor(MainCanvas.palettes[paletteRow][2].getColor(character.stats[8], 5));
+                            g.setColor(MainCanvas.palettes[paletteRow][2].getColor(player.stats[8], 5));
                             g.fillRect(x, y, 17, 9);
-                        } else if (value == 6) {
+                        } else if (slot == 6) {
                             g.setClip(x - 20, y - 5, 60, 30);
                             MainCanvas.drawHint(g);
                             g.setClip(0, 0, 176, 220);
-                            g.setColor(MainCanvas.palettes[paletteRow][4].getColor(character.stats[9], 5));
+                            g.setColor(MainCanvas.palettes[paletteRow][4].getColor(player.stats[9], 5));
                             g.fillRect(x, y, 17, 9);
                         }
-                    } else if (activeAnim == 45) {
-                        if (value == 2) {
-                            g.setColor(MainCanvas.parts[0].sheet.getColor(character.stats[3], 4));
+                    } else if (layoutAnim == 45) {
+                        if (slot == 2) {
+                            g.setColor(MainCanvas.parts[0].sheet.getColor(player.stats[3], 4));
                             g.fillRect(x, y, 17, 9);
-                        } else if (value == 3) {
+                        } else if (slot == 3) {
                             highlight = true;
                             textId = 227;
                         }
@@ -335,11 +336,11 @@ public static void paintChoice(Graphics g, int value, int mode, int depth, int x
                     break;
                 }
                 case 16: {
-                    final Character character2 = MainCanvas.characters[0];
-                    final int nextScreenId = MainCanvas.screenId;
-                    if (nextScreenId == 26) {
-                        if (activeAnim == 13) {
-                            switch (value) {
+                    final Character player = MainCanvas.characters[0];
+                    final int screenId = MainCanvas.screenId;
+                    if (screenId == 26) {
+                        if (layoutAnim == 13) {
+                            switch (slot) {
                                 case 5: {
                                     textId = 746;
                                     break;
@@ -350,45 +351,45 @@ public static void paintChoice(Graphics g, int value, int mode, int depth, int x
                                 }
                             }
                         }
-                    } else if (nextScreenId == 28) {
-                        final int tableIndex = value + MainCanvas.inputState[0];
-                        if (value >= 20 && value <= 22) {
+                    } else if (screenId == 28) {
+                        final int tableIndex = slot + MainCanvas.inputState[0];
+                        if (slot >= 20 && slot <= 22) {
                             textId = 224 + MainCanvas.cursorIndices[tableIndex - 20];
-                        } else if (value >= 24 && value <= 26) {
+                        } else if (slot >= 24 && slot <= 26) {
                             Camera.drawPaletteIcon(g, MainCanvas.cursorIndices[tableIndex - 24], x, y, 64695);
-                        } else if (value >= 33 && value <= 35) {
+                        } else if (slot >= 33 && slot <= 35) {
                             highlight = true;
-                            s = Integer.toString(character2.stats[MainCanvas.cursorIndices[tableIndex - 33]]);
+                            s = Integer.toString(player.stats[MainCanvas.cursorIndices[tableIndex - 33]]);
                         } else {
-                            switch (value) {
+                            switch (slot) {
                                 case 19: {
                                     s = MainCanvas.nameText;
                                     break;
                                 }
                                 case 28: {
-                                    frame = 86 + character2.stats[0];
+                                    frame = 86 + player.stats[0];
                                     break;
                                 }
                                 case 39: {
-                                    s = Integer.toString(character2.stats[43]);
+                                    s = Integer.toString(player.stats[43]);
                                     break;
                                 }
                                 case 40: {
-                                    s = Integer.toString(character2.stats[44]);
+                                    s = Integer.toString(player.stats[44]);
                                     break;
                                 }
                                 case 41: {
-                                    s = Integer.toString(character2.stats[45]);
+                                    s = Integer.toString(player.stats[45]);
                                     break;
                                 }
                                 case 42: {
-                                    MainCanvas.parts[0].sheet.setPaletteIndex((int) character2.props[15]);
+                                    MainCanvas.parts[0].sheet.setPaletteIndex(player.props[15]);
                                     MainCanvas.parts[0].sheet.paintSequenceFrame(g, 0, 0, x, y, 0, 0, 0);
                                     break;
                                 }
                                 case 37: {
                                     highlight = true;
-                                    GloftLVNI.textValue = String.valueOf(character2.stats[42]);
+                                    GloftLVNI.textValue = String.valueOf(player.stats[42]);
                                     s = GloftLVNI.getString(1127);
                                     break;
                                 }
@@ -414,10 +415,10 @@ public static void paintChoice(Graphics g, int value, int mode, int depth, int x
                                 }
                             }
                         }
-                    } else if (nextScreenId == 29) {
-                        if (activeAnim == 20) {
+                    } else if (screenId == 29) {
+                        if (layoutAnim == 20) {
                             highlight = true;
-                            switch (value) {
+                            switch (slot) {
                                 case 9: {
                                     textId = 768;
                                     break;
@@ -433,21 +434,21 @@ public static void paintChoice(Graphics g, int value, int mode, int depth, int x
                                 }
                             }
                         } else {
-                            final Character character3 = MainCanvas.characters[Character.flagBytes[MainCanvas.inputState[0]]];
-                            switch (value) {
+                            final Character member = MainCanvas.characters[Character.flagBytes[MainCanvas.inputState[0]]];
+                            switch (slot) {
                                 case 3: {
-                                    frame = 86 + character3.stats[0];
+                                    frame = 86 + member.stats[0];
                                     break;
                                 }
                                 case 4: {
-                                    if (activeAnim == 21) {
+                                    if (layoutAnim == 21) {
                                         highlight = true;
                                     }
-                                    textId = character3.stats[1];
+                                    textId = member.stats[1];
                                     break;
                                 }
                                 case 5: {
-                                    Character.drawPortrait(g, character3, x, y);
+                                    Character.drawPortrait(g, member, x, y);
                                     break;
                                 }
                             }
@@ -486,7 +487,7 @@ public static boolean stepScript(int n) {
             // keyframe: tick (2 bytes), command count (1 byte), then the commands
             int i = MainCanvas.scriptPos[n] + 2;
             final int commandCount = (MainCanvas.scriptData[i++] & 0xFF);
-            final int[] array = new int[2];
+            final int[] tilePos = new int[2];
             for (int j = 0; j < commandCount; ++j) {
                 final int op = MainCanvas.scriptData[i++] & 0xFF;
                 switch (op) {
@@ -499,9 +500,9 @@ public static boolean stepScript(int n) {
                         i += 2;
                         if (camX < 0) {
                             final int objectIndex = LevelManager.findObjectByType(-camX);
-                            final short[] frameEntry = Camera.itemData[objectIndex];
-                            camX = frameEntry[2];
-                            camY = frameEntry[3];
+                            final short[] object = Camera.itemData[objectIndex];
+                            camX = object[2];
+                            camY = object[3];
                         } else if (op == 12) {
                             camX -= 88;
                             camY -= 82;
@@ -533,8 +534,8 @@ public static boolean stepScript(int n) {
                         MainCanvas.scriptParts[n].x = posX << 8;
                         MainCanvas.scriptParts[n].y = posY << 8;
                         if (MainCanvas.scriptChars[n] != null) {
-                            Camera.projectTile(posX, posY, array);
-                            MainCanvas.scriptChars[n].moveTo(array[0], array[1]);
+                            Camera.projectTile(posX, posY, tilePos);
+                            MainCanvas.scriptChars[n].moveTo(tilePos[0], tilePos[1]);
                         }
                         break;
                     }
@@ -637,19 +638,19 @@ public static boolean stepScript(int n) {
                             i += 5;
                         }
                         if (op == 146) {
-                            final Character character = MainCanvas.characters[0];
+                            final Character player = MainCanvas.characters[0];
                             if (pairs[0] != -1) {
                                 if (pairs[0] == 42) {
                                     MainCanvas.addMoney(pairs[1], true, false);
                                 } else {
-                                    character.setStat(pairs[0], pairs[1]);
+                                    player.setStat(pairs[0], pairs[1]);
                                 }
                             }
                             if (pairs[2] != -1) {
-                                character.setStat(pairs[2], pairs[3]);
+                                player.setStat(pairs[2], pairs[3]);
                             }
                             if (pairs[4] != -1) {
-                                character.setStat(pairs[4], pairs[5]);
+                                player.setStat(pairs[4], pairs[5]);
                             }
                         } else {
                             Character.addStats(pairs[0], pairs[1], pairs[2], pairs[3], pairs[4], pairs[5]);
@@ -660,22 +661,22 @@ public static boolean stepScript(int n) {
                     case 109: {
                         final short textKey = MainCanvas.readShortLE(MainCanvas.scriptData, i);
                         i += 2;
-                        final int markerA = MainCanvas.readByte(MainCanvas.scriptData, i++);
-                        final int markerB = MainCanvas.readByte(MainCanvas.scriptData, i++);
+                        final int targetObject = MainCanvas.readByte(MainCanvas.scriptData, i++);
+                        final int targetRoom = MainCanvas.readByte(MainCanvas.scriptData, i++);
                         if (!MainCanvas.skipDialogs) {
                             Character.pushNotice("!" + MainCanvas.getText(textKey));
-                            Character.setMarker((markerA == 255) ? -1 : markerA, (markerB == 255) ? -1 : markerB);
+                            Character.setMarker((targetObject == 255) ? -1 : targetObject, (targetRoom == 255) ? -1 : targetRoom);
                             Character.pendingFlag = true;
                         }
                         break;
                     }
                     case 110: {
                         final int charIndex = MainCanvas.readByte(MainCanvas.scriptData, i++);
-                        final int target = MainCanvas.readByte(MainCanvas.scriptData, i++);
-                        final Character character3 = MainCanvas.scriptChars[MainCanvas.charBase + charIndex];
-                        character3.props[18] = (byte) target;
-                        character3.playAction(61, 0, 0);
-                        character3.dirty = false;
+                        final int walkTarget = MainCanvas.readByte(MainCanvas.scriptData, i++);
+                        final Character actor = MainCanvas.scriptChars[MainCanvas.charBase + charIndex];
+                        actor.props[18] = (byte) walkTarget;
+                        actor.playAction(61, 0, 0);
+                        actor.dirty = false;
                         MainCanvas.scriptEnd[MainCanvas.charBase + charIndex] = 0;
                         MainCanvas.stepDy[MainCanvas.charBase + charIndex] = 0;
                         break;
@@ -689,41 +690,41 @@ public static boolean stepScript(int n) {
                     }
                     case 112: {
                         final int charIndex = MainCanvas.readByte(MainCanvas.scriptData, i++);
-                        final Character character2 = MainCanvas.scriptChars[MainCanvas.charBase + charIndex];
+                        final Character actor = MainCanvas.scriptChars[MainCanvas.charBase + charIndex];
                         final int destX = MainCanvas.readShortLE(MainCanvas.scriptData, i);
                         i += 2;
                         final int destY = MainCanvas.readShortLE(MainCanvas.scriptData, i);
                         i += 2;
-                        if (character2.scratch == null) {
-                            character2.scratch = new int[2];
+                        if (actor.scratch == null) {
+                            actor.scratch = new int[2];
                         }
-                        Camera.projectTile(destX, destY, character2.scratch);
-                        character2.props[18] = -2;
-                        character2.playAction(61, 0, 0);
-                        character2.dirty = false;
+                        Camera.projectTile(destX, destY, actor.scratch);
+                        actor.props[18] = -2;
+                        actor.playAction(61, 0, 0);
+                        actor.dirty = false;
                         MainCanvas.scriptEnd[MainCanvas.charBase + charIndex] = 0;
                         MainCanvas.stepDy[MainCanvas.charBase + charIndex] = 0;
                         break;
                     }
                     case 113: {
-                        final Character entry = Camera.getEntry(MainCanvas.readByte(MainCanvas.scriptData, i++) & 0xFF);
-                        entry.playAction(MainCanvas.readByte(MainCanvas.scriptData, i++), MainCanvas.parts[entry.props[5]].transform & 1, 0);
-                        entry.dirty = false;
+                        final Character actor = Camera.getEntry(MainCanvas.readByte(MainCanvas.scriptData, i++) & 0xFF);
+                        actor.playAction(MainCanvas.readByte(MainCanvas.scriptData, i++), MainCanvas.parts[actor.props[5]].transform & 1, 0);
+                        actor.dirty = false;
                         break;
                     }
                     case 114: {
                         final byte effect = MainCanvas.readByte(MainCanvas.scriptData, i++);
-                        final short arg1 = MainCanvas.readShortLE(MainCanvas.scriptData, i);
+                        final short redOrStartX = MainCanvas.readShortLE(MainCanvas.scriptData, i);
                         i += 2;
-                        final short arg2 = MainCanvas.readShortLE(MainCanvas.scriptData, i);
+                        final short greenOrStartY = MainCanvas.readShortLE(MainCanvas.scriptData, i);
                         i += 2;
-                        final short arg3 = MainCanvas.readShortLE(MainCanvas.scriptData, i);
+                        final short blueOrEndX = MainCanvas.readShortLE(MainCanvas.scriptData, i);
                         i += 2;
-                        final short arg4 = MainCanvas.readShortLE(MainCanvas.scriptData, i);
+                        final short durationOrEndY = MainCanvas.readShortLE(MainCanvas.scriptData, i);
                         i += 2;
                         switch (effect) {
                             case 5: {
-                                MainCanvas.startFade((arg1 & 0xFF) << 16 | (arg2 & 0xFF) << 8 | arg3 & 0xFF, arg4);
+                                MainCanvas.startFade((redOrStartX & 0xFF) << 16 | (greenOrStartY & 0xFF) << 8 | blueOrEndX & 0xFF, durationOrEndY);
                                 break;
                             }
                             case 6: {
@@ -732,25 +733,25 @@ public static boolean stepScript(int n) {
                             }
                             case 3:
                             case 4: {
-                                MainCanvas.startIrisTransition(arg1 + 0, arg2 + 25, arg3 + 0, arg4 + 25, (effect == 3) ? -1 : 1);
+                                MainCanvas.startIrisTransition(redOrStartX + 0, greenOrStartY + 25, blueOrEndX + 0, durationOrEndY + 25, (effect == 3) ? -1 : 1);
                                 break;
                             }
                         }
                         break;
                     }
                     case 115: {
-                        int track = MainCanvas.readByte(MainCanvas.scriptData, i++);
-                        if (track != -1) {
-                            track &= 0xFF;
+                        int objectId = MainCanvas.readByte(MainCanvas.scriptData, i++);
+                        if (objectId != -1) {
+                            objectId &= 0xFF;
                         }
-                        final byte trackArg1 = MainCanvas.readByte(MainCanvas.scriptData, i++);
-                        final byte trackArg2 = MainCanvas.readByte(MainCanvas.scriptData, i++);
-                        final byte trackArg3 = MainCanvas.readByte(MainCanvas.scriptData, i++);
-                        final short timer = MainCanvas.readShortLE(MainCanvas.scriptData, i);
+                        final byte offsetX = MainCanvas.readByte(MainCanvas.scriptData, i++);
+                        final byte offsetY = MainCanvas.readByte(MainCanvas.scriptData, i++);
+                        final byte markerTextId = MainCanvas.readByte(MainCanvas.scriptData, i++);
+                        final short rumorTextId = MainCanvas.readShortLE(MainCanvas.scriptData, i);
                         i += 2;
-                        MainCanvas.setRumor(timer);
+                        MainCanvas.setRumor(rumorTextId);
                         MainCanvas.setVar(MainCanvas.readByte(MainCanvas.scriptData, i++));
-                        MainCanvas.setMarker((track > 0) ? track : -1, trackArg1, trackArg2, trackArg3 - 1);
+                        MainCanvas.setMarker((objectId > 0) ? objectId : -1, offsetX, offsetY, markerTextId - 1);
                         break;
                     }
                     case 116: {
@@ -767,7 +768,7 @@ public static boolean stepScript(int n) {
                         if (flagIndex == 27) {
                             Character.stateA = 7;
                         }
-                        Camera.flags[flagIndex] = (byte) flagValue;
+                        Camera.flags[flagIndex] = flagValue;
                         break;
                     }
                     case 120: {
@@ -777,10 +778,10 @@ public static boolean stepScript(int n) {
                         break;
                     }
                     case 121: {
-                        final short frameKey = MainCanvas.readShortLE(MainCanvas.scriptData, i);
+                        final short objectId = MainCanvas.readShortLE(MainCanvas.scriptData, i);
                         i += 2;
-                        final int frameIndex = Camera.clamp(frameKey, 0, Camera.itemCount - 1);
-                        Camera.itemData[frameIndex][7] &= ~1;
+                        final int objectIndex = Camera.clamp(objectId, 0, Camera.itemCount - 1);
+                        Camera.itemData[objectIndex][7] &= ~1;
                         break;
                     }
                     case 122: {
@@ -809,12 +810,12 @@ public static boolean stepScript(int n) {
                         break;
                     }
                     case 130: {
-                        final byte slotAction = MainCanvas.readByte(MainCanvas.scriptData, i++);
-                        final byte slotArg = MainCanvas.readByte(MainCanvas.scriptData, i++);
+                        final byte minigame = MainCanvas.readByte(MainCanvas.scriptData, i++);
+                        final byte returnRoom = MainCanvas.readByte(MainCanvas.scriptData, i++);
                         MainCanvas.endScript();
-                        switch (slotAction) {
+                        switch (minigame) {
                             case 0: {
-                                MainCanvas.startShooting(slotArg);
+                                MainCanvas.startShooting(returnRoom);
                                 break;
                             }
                             case 1: {
@@ -825,24 +826,24 @@ public static boolean stepScript(int n) {
                         break;
                     }
                     case 131: {
-                        final Character entry = Camera.getEntry(MainCanvas.scriptData[i++] & 0xFF);
-                        MainCanvas.parts[entry.props[5] & 0xFF].transform |= 1;
+                        final Character actor = Camera.getEntry(MainCanvas.scriptData[i++] & 0xFF);
+                        MainCanvas.parts[actor.props[5] & 0xFF].transform |= 1;
                         break;
                     }
                     case 132: {
-                        final Character entry = Camera.getEntry(MainCanvas.scriptData[i++] & 0xFF);
-                        MainCanvas.parts[entry.props[5] & 0xFF].transform &= ~1;
+                        final Character actor = Camera.getEntry(MainCanvas.scriptData[i++] & 0xFF);
+                        MainCanvas.parts[actor.props[5] & 0xFF].transform &= ~1;
                         break;
                     }
                     case 133: {
                         final byte charIndex = MainCanvas.readByte(MainCanvas.scriptData, i++);
-                        final Character character4 = MainCanvas.scriptChars[MainCanvas.charBase + charIndex];
+                        final Character actor = MainCanvas.scriptChars[MainCanvas.charBase + charIndex];
                         final byte ownerId = MainCanvas.readByte(MainCanvas.scriptData, i++);
                         if (ownerId == 0) {
-                            character4.reset();
+                            actor.reset();
                             break;
                         }
-                        character4.setOwner(Camera.getEntry(ownerId));
+                        actor.setOwner(Camera.getEntry(ownerId));
                         break;
                     }
                     case 134: {
@@ -875,10 +876,10 @@ public static boolean stepScript(int n) {
                         break;
                     }
                     case 136: {
-                        final short frameKey = MainCanvas.readShortLE(MainCanvas.scriptData, i);
+                        final short objectId = MainCanvas.readShortLE(MainCanvas.scriptData, i);
                         i += 2;
-                        final int frameIndex = Camera.clamp(frameKey, 0, Camera.itemCount - 1);
-                        Camera.itemData[frameIndex][7] |= 1;
+                        final int objectIndex = Camera.clamp(objectId, 0, Camera.itemCount - 1);
+                        Camera.itemData[objectIndex][7] |= 1;
                         break;
                     }
                     case 137: {
@@ -916,8 +917,8 @@ public static boolean stepScript(int n) {
                         break;
                     }
                     case 143: {
-                        final Character entry2 = Camera.getEntry(MainCanvas.scriptData[i] & 0xFF);
-                        if (entry2.stats[0] == 0) {
+                        final Character actor = Camera.getEntry(MainCanvas.scriptData[i] & 0xFF);
+                        if (actor.stats[0] == 0) {
                             i = MainCanvas.readJump(i);
                             break;
                         }
@@ -925,8 +926,8 @@ public static boolean stepScript(int n) {
                         break;
                     }
                     case 144: {
-                        final Character entry3 = Camera.getEntry(MainCanvas.scriptData[i] & 0xFF);
-                        if (entry3.stats[0] == 1) {
+                        final Character actor = Camera.getEntry(MainCanvas.scriptData[i] & 0xFF);
+                        if (actor.stats[0] == 1) {
                             i = MainCanvas.readJump(i);
                             break;
                         }
@@ -934,8 +935,8 @@ public static boolean stepScript(int n) {
                         break;
                     }
                     case 145: {
-                        for (int l = 0; l < 9; ++l) {
-                            Character.unlockedMask |= 1L << l;
+                        for (int bit = 0; bit < 9; ++bit) {
+                            Character.unlockedMask |= 1L << bit;
                         }
                         break;
                     }
@@ -1018,9 +1019,9 @@ public static boolean stepScript(int n) {
                         int destY;
                         if (destKey < 0) {
                             final int objectIndex = LevelManager.findObjectByType(-destKey);
-                            final short[] frameEntry = Camera.itemData[objectIndex];
-                            destX = frameEntry[2] << 8;
-                            destY = frameEntry[3] << 8;
+                            final short[] object = Camera.itemData[objectIndex];
+                            destX = object[2] << 8;
+                            destY = object[3] << 8;
                         }
                         else {
                             destX = destKey << 8;
@@ -1049,9 +1050,9 @@ public static boolean stepScript(int n) {
                                 MainCanvas.stepDy[n] = ((destY << 8) - MainCanvas.scriptParts[n].y) / (nextTick - tick);
                                 break;
                             }
-                            Camera.projectTile(destX, destY, array);
-                            MainCanvas.scriptEnd[n] = (array[0] - MainCanvas.scriptChars[n].position[0]) / (nextTick - tick);
-                            MainCanvas.stepDy[n] = (array[1] - MainCanvas.scriptChars[n].position[1]) / (nextTick - tick);
+                            Camera.projectTile(destX, destY, tilePos);
+                            MainCanvas.scriptEnd[n] = (tilePos[0] - MainCanvas.scriptChars[n].position[0]) / (nextTick - tick);
+                            MainCanvas.stepDy[n] = (tilePos[1] - MainCanvas.scriptChars[n].position[1]) / (nextTick - tick);
                             if (MainCanvas.scriptEnd[n] == 0 && MainCanvas.stepDy[n] == 0) {
                                 break;
                             }
@@ -1093,21 +1094,21 @@ public static boolean stepScript(int n) {
 
     
 public static boolean show(final boolean write, final boolean skipApply, final boolean rawOnly) {
-        RecordStore record = null;
-        RecordEnumeration enumerateRecords = null;
+        RecordStore store = null;
+        RecordEnumeration records = null;
         try {
             if (MainCanvas.saveBuffer == null) {
                 MainCanvas.saveBuffer = new byte[3654];
             }
-            record = RecordStore.openRecordStore("LasVegasNights" + 0, true);
-            enumerateRecords = record.enumerateRecords(null, null, false);
+            store = RecordStore.openRecordStore("LasVegasNights" + 0, true);
+            records = store.enumerateRecords(null, null, false);
             if (skipApply || !write) {
                 byte[] data;
                 try {
-                    data = record.getRecord(enumerateRecords.nextRecordId());
+                    data = store.getRecord(records.nextRecordId());
                 }
                 catch (InvalidRecordIDException ex) {
-                    enumerateRecords.reset();
+                    records.reset();
                     return false;
                 }
                 final byte[] decoded = new byte[3654];
@@ -1143,13 +1144,13 @@ public static boolean show(final boolean write, final boolean skipApply, final b
                 }
             }
             else {
-                final Character character = MainCanvas.characters[0];
+                final Character player = MainCanvas.characters[0];
                 for (int i = 0; i < Character.STAT_COUNT; ++i) {
-                    MainCanvas.saveBuffer[i + 2] = (byte)character.stats[i];
+                    MainCanvas.saveBuffer[i + 2] = (byte)player.stats[i];
                 }
-                MainCanvas.writeIntBE(character.position[0], MainCanvas.saveBuffer, 59);
-                MainCanvas.writeIntBE(character.position[1], MainCanvas.saveBuffer, 63);
-                MainCanvas.writeIntBE(character.stats[42], MainCanvas.saveBuffer, 67);
+                MainCanvas.writeIntBE(player.position[0], MainCanvas.saveBuffer, 59);
+                MainCanvas.writeIntBE(player.position[1], MainCanvas.saveBuffer, 63);
+                MainCanvas.writeIntBE(player.stats[42], MainCanvas.saveBuffer, 67);
                 MainCanvas.saveBuffer[71] = (byte)MainCanvas.currentRoom;
                 MainCanvas.writeLongBE(Camera.elapsedTime, MainCanvas.saveBuffer, 72);
                 System.arraycopy(Camera.flags, 0, MainCanvas.saveBuffer, 80, 32);
@@ -1181,9 +1182,9 @@ public static boolean show(final boolean write, final boolean skipApply, final b
                     MainCanvas.writeLongBE(Character.valueArray[i], MainCanvas.saveBuffer, 204 + (i << 3));
                 }
                 for (int i = 0; i < 56; ++i) {
-                    MainCanvas.writeShortBE((short)(int)Character.counters[i], MainCanvas.saveBuffer, 332 + (i << 1));
+                    MainCanvas.writeShortBE((short)Character.counters[i], MainCanvas.saveBuffer, 332 + (i << 1));
                 }
-                System.arraycopy(character.extra, 0, MainCanvas.saveBuffer, 444, character.extra.length);
+                System.arraycopy(player.extra, 0, MainCanvas.saveBuffer, 444, player.extra.length);
                 for (int i = 0; i < 64; ++i) {
                     if (i < Camera.itemIds.length) {
                         MainCanvas.writeLongBE(Camera.itemIds[i], MainCanvas.saveBuffer, 484 + (i << 3));
@@ -1217,28 +1218,28 @@ public static boolean show(final boolean write, final boolean skipApply, final b
                 // up to 25 further characters, 89 bytes each
                 int savedCount = 0;
                 for (int charIndex = 1; charIndex < MainCanvas.characters.length; ++charIndex) {
-                    final Character character2 = MainCanvas.characters[charIndex];
+                    final Character npc = MainCanvas.characters[charIndex];
                     final int offset = 1429 + savedCount * 89;
-                    if (character2 != null && character2.saved != null) {
+                    if (npc != null && npc.saved != null) {
                         if (savedCount >= 25) {
                             return false;
                         }
                         MainCanvas.saveBuffer[offset] = (byte)charIndex;
-                        MainCanvas.saveBuffer[offset + 1] = character2.slot;
-                        for (int i = 0; i < 56; ++i) {
+                        MainCanvas.saveBuffer[offset + 1] = npc.slot;
+                        for (int i = 0; i < Character.STAT_COUNT; ++i) {
                             if (i == 1) {
-                                MainCanvas.saveBuffer[offset + 2 + i] = (byte)(character2.stats[i] - 477);
+                                MainCanvas.saveBuffer[offset + 2 + i] = (byte)(npc.stats[i] - 477);
                             }
                             else {
-                                MainCanvas.saveBuffer[offset + 2 + i] = (byte)character2.stats[i];
+                                MainCanvas.saveBuffer[offset + 2 + i] = (byte)npc.stats[i];
                             }
                         }
-                        System.arraycopy(character2.props, 0, MainCanvas.saveBuffer, offset + 58, 21);
-                        if (charIndex < 28 && character2.canSave()) {
-                            character2.flush();
+                        System.arraycopy(npc.props, 0, MainCanvas.saveBuffer, offset + 58, 21);
+                        if (charIndex < 28 && npc.canSave()) {
+                            npc.flush();
                         }
                         for (int i = 0; i < 10; ++i) {
-                            MainCanvas.saveBuffer[offset + 79 + i] = character2.saved[i];
+                            MainCanvas.saveBuffer[offset + 79 + i] = npc.saved[i];
                         }
                         ++savedCount;
                     }
@@ -1249,11 +1250,11 @@ public static boolean show(final boolean write, final boolean skipApply, final b
                 }
                 final byte[] encoded = new byte[2048];
                 MainCanvas.rleEncode(MainCanvas.saveBuffer, encoded);
-                if (enumerateRecords.hasNextElement()) {
-                    record.setRecord(enumerateRecords.nextRecordId(), encoded, 0, encoded.length);
+                if (records.hasNextElement()) {
+                    store.setRecord(records.nextRecordId(), encoded, 0, encoded.length);
                 }
                 else {
-                    record.addRecord(encoded, 0, encoded.length);
+                    store.addRecord(encoded, 0, encoded.length);
                 }
             }
             return true;
@@ -1262,12 +1263,12 @@ public static boolean show(final boolean write, final boolean skipApply, final b
             return false;
         }
         finally {
-            if (enumerateRecords != null) {
-                enumerateRecords.destroy();
+            if (records != null) {
+                records.destroy();
             }
-            if (record != null) {
+            if (store != null) {
                 try {
-                    record.closeRecordStore();
+                    store.closeRecordStore();
                 }
                 catch (RecordStoreException ex) {}
             }
