@@ -275,10 +275,10 @@ public final class Camera {
         int[] pos = new int[2];
         LevelManager.toScreenCoords(player.position[0], player.position[1], pos);
         pointerHit = true;
-        int room = LevelManager.findNearestObject(pos);
-        if (room >= 0) {
-            viewX = itemData[room][2];
-            viewY = itemData[room][3];
+        int zone = LevelManager.findNearestObject(pos);
+        if (zone >= 0) {
+            viewX = itemData[zone][2];
+            viewY = itemData[zone][3];
         } else {
             MainCanvas.centerCamera(player);
         }
@@ -325,14 +325,14 @@ public final class Camera {
 
     // animated object at its depth slot: keep its world bounds in step with its frame
     static void drawItemDummy(Graphics g, int item) {
-        AnimatedPart a = items[item];
+        AnimatedPart part = items[item];
         int[] box = itemBounds[item];
         if (box == null) {
             return;
         }
-        int[] b = a.getBounds();
-        int ox = itemData[item][2] - (a.x >> 8);
-        int oy = itemData[item][3] - (a.y >> 8);
+        int[] b = part.getBounds();
+        int ox = itemData[item][2] - (part.x >> 8);
+        int oy = itemData[item][3] - (part.y >> 8);
         box[0] = (b[0] >> 8) + ox;
         box[1] = (b[1] >> 8) + oy;
         box[2] = (b[2] >> 8) + ox;
@@ -486,14 +486,14 @@ public final class Camera {
     }
 
     // new character at group-A spawn object (kind itemData[..][5]); returns its slot
-    static int spawnCharacter(int objectIndex, boolean flag) {
+    static int spawnCharacter(int objectIndex, boolean npc) {
         short[] o = itemData[objectIndex];
         int slot;
         // slots from 28 are the temporary ones (as MainCanvas.startPoker)
         for (slot = 28; slot < MainCanvas.characters.length - 1 && MainCanvas.characters[slot] != null; slot++) {
         }
         MainCanvas.parts[slot] = new AnimatedPart(MainCanvas.sprites[0], 0, 0, null);
-        Character c = new Character(objectIndex, slot, o[5], false, flag);
+        Character c = new Character(objectIndex, slot, o[5], false, npc);
         MainCanvas.characters[slot] = c;
         c.props[5] = (byte) slot;
         MainCanvas.parts[slot].sheet = MainCanvas.sprites[c.stats[0] & 1];
@@ -520,10 +520,10 @@ public final class Camera {
     // player sleeps. A new day counts down the days a paid room is held (stateA = 7 on paying), then its
     // fee is asked again (screen 98).
     private static void passHour(boolean newDay) {
-        Character hc = MainCanvas.characters[0];
+        Character player = MainCanvas.characters[0];
         if (MainCanvas.screenId != 103 && MainCanvas.screenId != 104) {
-            hc.setStat(24, Math.min(6, 100 - hc.stats[24]));
-            MainCanvas.timeSkipPending = hc.stats[24] >= 100;
+            player.setStat(24, Math.min(6, 100 - player.stats[24]));
+            MainCanvas.timeSkipPending = player.stats[24] >= 100;
         }
         if (newDay && flags[27] != slotIds[0] && --Character.stateA <= 0) {
             MainCanvas.pendingSave = true;
@@ -538,7 +538,7 @@ public final class Camera {
         updateClock(true);
     }
 
-    // new game step 5: view and selections
+    // game start step 5: view and selections
     static void resetBounds() {
         viewX = 0;
         viewY = 0;
@@ -555,7 +555,7 @@ public final class Camera {
         selectedSlot = -1;
     }
 
-    // new game step 5: the clock starts at 0:00
+    // game start step 5: the clock starts at 0:00
     static void clampCamera() {
         elapsedTime = 0L;
         timeScale = 100L;
@@ -563,7 +563,7 @@ public final class Camera {
         selectedCell = -1;
     }
 
-    // new game step 5: saved story state
+    // game start step 5: saved story state
     static void centerCamera() {
         flags = new byte[32];
         itemIds = new long[64];
@@ -572,7 +572,7 @@ public final class Camera {
         hudVisible = true;
     }
 
-    // new game step 5: tables and fees; opens /15, whose entries 8-12 step 6 reads
+    // game start step 5: tables and fees; opens /15, whose entries 8-24 step 6 reads
     static void initCamera() {
         slotCodes = -1;
         pendingCount = 0;
@@ -584,7 +584,7 @@ public final class Camera {
         GloftLVNI.openResource("/15");
     }
 
-    // new game step 8: drop the view and map images of the game played before; the first room redraws everything
+    // game start step 8: drop the view and map images of the game played before; the first room redraws everything
     static void updateView() {
         buffer = null;
         bufferGraphics = null;
@@ -934,8 +934,8 @@ public final class Camera {
 
     // Box with the destination of the exit selectedSlot, near the top of the view.
     static void drawSlotInfo(Graphics g, Object text, boolean arrow, boolean box, boolean bottom, Object second) {
-        int cid = itemData[selectedSlot][5];
-        String s = cid >= 0 ? GloftLVNI.getString(cid + 185) : cid == -2 ? null : GloftLVNI.getString(475);
+        int destination = itemData[selectedSlot][5];
+        String s = destination >= 0 ? GloftLVNI.getString(destination + 185) : destination == -2 ? null : GloftLVNI.getString(475);
         if (s == null) {
             return;
         }
@@ -976,13 +976,13 @@ public final class Camera {
 
         }
         if (picked) {
-            AnimatedPart a = MainCanvas.partSet[4];
+            AnimatedPart pick = MainCanvas.partSet[4];
             if (MainCanvas.bet == 0) {
-                a.setAnimation(1, true);
+                pick.setAnimation(1, true);
             }
             int i = MainCanvas.cursor;
-            a.drawAt(g, i == 1 ? 8 : i == 2 ? 96 : 52, i == 0 ? 69 : i == 3 ? 149 : 109, 1);
-            a.advanceFrame();
+            pick.drawAt(g, i == 1 ? 8 : i == 2 ? 96 : 52, i == 0 ? 69 : i == 3 ? 149 : 109, 1);
+            pick.advanceFrame();
         }
     }
 

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 // message queue, the saved globals and the talk state.
 public final class Character {
     int id;
-    int[] stats = new int[56];
+    int[] stats = new int[STAT_COUNT];
     byte[] props = new byte[21];
     int[] position = new int[2];
     int[] bounds = new int[4];
@@ -526,9 +526,9 @@ public final class Character {
     void applyStep(int spriteSet) {
         int set = spriteSet < 8 ? spriteSet : (spriteSet - 8) / 2;
         stats[3] = GloftLVNI.random(0, 9);
-        int hair = variants(set, 5);
+        int hairStyles = variants(set, 5);
         for (int tries = 0; tries < 20; tries++) {
-            stats[4] = GloftLVNI.random(0, hair);
+            stats[4] = GloftLVNI.random(0, hairStyles);
             if (isSelectable(stats[4])) {
                 break;
             }
@@ -541,8 +541,7 @@ public final class Character {
         }
         stats[8] = GloftLVNI.random(0, 23) << 3;
         stats[9] = GloftLVNI.random(0, 23) << 3;
-        int outfits = variants(set, 2);
-        int outfit = GloftLVNI.random(0, outfits);
+        int outfit = GloftLVNI.random(0, variants(set, 2));
         if (outfit != 67) {
             stats[55] = outfit;
         }
@@ -555,11 +554,11 @@ public final class Character {
         if (count <= 1) {
             return 67;
         }
-        int v = stats[55] % count;
-        if (v < 0) {
-            v = 0;
+        int current = stats[55] % count;
+        if (current < 0) {
+            current = 0;
         }
-        int option = next ? (v + 1) % count : (v + count - 1) % count;
+        int option = next ? (current + 1) % count : (current + count - 1) % count;
         if (option == 67) {
             option = next ? (option + 1) % count : (option + count - 1) % count;
         }
@@ -675,8 +674,8 @@ public final class Character {
         if (messages.size() == 0) {
             return;
         }
-        String m = (String) messages.elementAt(0);
-        if (m.length() > 0 && m.charAt(0) == '!') {
+        String message = (String) messages.elementAt(0);
+        if (message.length() > 0 && message.charAt(0) == '!') {
             if (MainCanvas.gameState == 7) {
                 startHint(0);
             }
@@ -684,7 +683,7 @@ public final class Character {
         }
         Sprite font = MainCanvas.font;
         if (text == null) {
-            text = wrapText(m, 160);
+            text = wrapText(message, 160);
         }
         font.measure(text);
         int h = Sprite.lineHeight + 12;
@@ -707,8 +706,8 @@ public final class Character {
         if (messages.size() == 0) {
             return;
         }
-        String m = (String) messages.elementAt(0);
-        if (m.length() > 0 && m.charAt(0) == '!') {
+        String message = (String) messages.elementAt(0);
+        if (message.length() > 0 && message.charAt(0) == '!') {
             startHint(MainCanvas.nextScreenId);
         } else {
             MainCanvas.nextScreenId = 15;
@@ -729,8 +728,8 @@ public final class Character {
             MainCanvas.setVar(room);
         }
         if (messages.size() == 1 && MainCanvas.gameState == 7) {
-            String m = (String) messages.elementAt(0);
-            if (m.length() > 0 && m.charAt(0) == '!') {
+            String message = (String) messages.elementAt(0);
+            if (message.length() > 0 && message.charAt(0) == '!') {
                 startHint(resume);
             }
         }
@@ -738,10 +737,10 @@ public final class Character {
 
     // switch to hint screen 19; screen 75 restores the hero animation from props[16]
     private static void startHint(int resume) {
-        Character hc = MainCanvas.characters[0];
-        if (hc != null && MainCanvas.parts[0] != null && hc.props[17] == 0) {
-            hc.props[16] = (byte) MainCanvas.parts[0].animIndex;
-            hc.props[17] = 1;
+        Character player = MainCanvas.characters[0];
+        if (player != null && MainCanvas.parts[0] != null && player.props[17] == 0) {
+            player.props[16] = (byte) MainCanvas.parts[0].animIndex;
+            player.props[17] = 1;
         }
         resumeScreen = resume < 0 ? 0 : resume;
         MainCanvas.hintText = null;
@@ -770,11 +769,11 @@ public final class Character {
 
     // up to three (stat, value) pairs (stat < 0 = unused) for the player, shown as one message;
     // 42 = money through MainCanvas.addMoney (value in units of 5 $, like script op 146)
-    static void addStats(int s1, int v1, int s2, int v2, int s3, int v3) {
+    static void addStats(int stat1, int value1, int stat2, int value2, int stat3, int value3) {
         StringBuffer msg = new StringBuffer();
-        applyStat(s1, v1, msg);
-        applyStat(s2, v2, msg);
-        applyStat(s3, v3, msg);
+        applyStat(stat1, value1, msg);
+        applyStat(stat2, value2, msg);
+        applyStat(stat3, value3, msg);
         if (msg.length() > 0) {
             showText(msg.toString());
         }
@@ -784,15 +783,15 @@ public final class Character {
         if (stat < 0 || stat >= STAT_COUNT || value == 0) {
             return;
         }
-        Character hc = MainCanvas.characters[0];
+        Character player = MainCanvas.characters[0];
         int shown = value;
         if (stat == 42) {
             shown = value * 5 * moneyRate / 64;
             MainCanvas.addMoney(value, true, false);
         } else {
             // stats are saved as bytes: keep them on the 0..100 scale
-            int v = hc.stats[stat] + value;
-            hc.stats[stat] = v < 0 ? 0 : (v > 100 ? 100 : v);
+            int sum = player.stats[stat] + value;
+            player.stats[stat] = sum < 0 ? 0 : (sum > 100 ? 100 : sum);
         }
         String name = GloftLVNI.getString(getAttribute(stat, 0));
         if (name == null) {
@@ -862,13 +861,13 @@ public final class Character {
     }
 
     // rowData rows start with their two keys; shortBuffer holds the offset of each row
-    static int findRow(int a, int b) {
+    static int findRow(int firstKey, int secondKey) {
         if (rowData == null || shortBuffer == null) {
             return 0;
         }
         for (int k = 0; k < shortBuffer.length; k++) {
             int off = shortBuffer[k] & 0xffff;
-            if (off + 1 < rowData.length && rowData[off] == a && rowData[off + 1] == b) {
+            if (off + 1 < rowData.length && rowData[off] == firstKey && rowData[off + 1] == secondKey) {
                 return off;
             }
         }
@@ -1018,10 +1017,10 @@ public final class Character {
     // true stops the clock and the player; a freeze also ends the player's walk
     static void setFrozen(boolean frozen) {
         MainCanvas.frozen = frozen;
-        Character hc = MainCanvas.characters[0];
-        if (frozen && hc != null && hc.props[2] == 61) {
-            hc.props[18] = -1;
-            hc.props[2] = 0;
+        Character player = MainCanvas.characters[0];
+        if (frozen && player != null && player.props[2] == 61) {
+            player.props[18] = -1;
+            player.props[2] = 0;
         }
     }
 
@@ -1080,14 +1079,14 @@ public final class Character {
     // character that came along: next to the player in the new room
     static void restoreCharacter(int slot) {
         Character c = MainCanvas.characters[slot];
-        Character hc = MainCanvas.characters[0];
-        if (c == null || hc == null) {
+        Character player = MainCanvas.characters[0];
+        if (c == null || player == null) {
             return;
         }
         c.props[18] = -1;
         c.props[2] = 0;
         c.applyOption(8 + (c.stats[0] << 1), c.props[15], true);
-        c.moveTo(hc.position[0] + 256, hc.position[1]);
+        c.moveTo(player.position[0] + 256, player.position[1]);
     }
 
     // save block not read by LevelManager: counters (shorts at 332)
@@ -1146,7 +1145,7 @@ public final class Character {
         }
     }
 
-    // game start step 5; step 6 reads the body sprites /15#8-12 from the open pack
+    // game start step 5; step 6 reads the body and part sprites /15#8-24 from the open pack
     static void resetSlots() {
         GloftLVNI.openResource("/15");
         for (int i = 0; i < bufU.length; i++) {
@@ -1214,12 +1213,12 @@ public final class Character {
         int head = 0;
         int tail = 1;
         while (head < tail) {
-            int a = queue[head++];
+            int current = queue[head++];
             for (int k = 0; k < 4; k++) {
-                int b = menuMap[(a << 2) + k];
-                if (b >= 0 && b < n && dist[b] < 0) {
-                    dist[b] = dist[a] + 1;
-                    queue[tail++] = b;
+                int neighbour = menuMap[(current << 2) + k];
+                if (neighbour >= 0 && neighbour < n && dist[neighbour] < 0) {
+                    dist[neighbour] = dist[current] + 1;
+                    queue[tail++] = neighbour;
                 }
             }
         }
@@ -1228,7 +1227,7 @@ public final class Character {
 
     // hair styles that exist in the hair part sprite of the player's gender
     static boolean isSelectable(int style) {
-        Character hc = MainCanvas.characters[0];
-        return style >= 0 && style < variants(hc != null ? hc.stats[0] & 1 : 0, 5);
+        Character player = MainCanvas.characters[0];
+        return style >= 0 && style < variants(player != null ? player.stats[0] & 1 : 0, 5);
     }
 }
