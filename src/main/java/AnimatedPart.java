@@ -66,15 +66,13 @@ final class AnimatedPart {
    }
 
    final void drawAt(Graphics g, int drawX, int drawY, int anim) {
-      int requested = anim;
-      AnimatedPart part = this;
-      this.setAnimation(requested, false);
-      if(part.frameTick >= 0) {
-         part.sheet.paintSequenceFrame(g, part.animIndex, part.frameIndex, drawX, drawY, part.transform, 0, 0);
-      } else if(part.animIndex >= 0) {
-         part.sheet.paintFrame(g, part.animIndex, drawX, drawY, part.transform);
-      } else if(part.frameIndex >= 0) {
-         part.sheet.paintModules(g, part.frameIndex, drawX, drawY, part.transform, 0, 0);
+      this.setAnimation(anim, false);
+      if(this.frameTick >= 0) {
+         this.sheet.paintSequenceFrame(g, this.animIndex, this.frameIndex, drawX, drawY, this.transform, 0, 0);
+      } else if(this.animIndex >= 0) {
+         this.sheet.paintFrame(g, this.animIndex, drawX, drawY, this.transform);
+      } else if(this.frameIndex >= 0) {
+         this.sheet.paintModules(g, this.frameIndex, drawX, drawY, this.transform, 0, 0);
       }
 
    }
@@ -108,11 +106,11 @@ final class AnimatedPart {
       return bounds[2] - bounds[0] >> 8;
    }
 
-   final int[] getRotatedBox(int module) {
+   final int[] getRotatedBox(int marker) {
       int[] position;
       (position = new int[2])[0] = this.x >> 8;
       position[1] = this.y >> 8;
-      return this.sheet.findModuleHit(this.animIndex, this.frameIndex, position, this.transform, module);
+      return this.sheet.findModuleHit(this.animIndex, this.frameIndex, position, this.transform, marker);
    }
 
    final void advanceFrame() {

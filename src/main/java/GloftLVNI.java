@@ -118,7 +118,6 @@ public final class GloftLVNI extends MIDlet {
             try {
                if(soundData[entry] != null) {
                   InputStream stream = new ByteArrayInputStream(soundData[entry]);
-                  Object none = null;
                   String mimeType = mimeTypes[soundTypes[entry]];
 
                   try {
@@ -233,7 +232,6 @@ public final class GloftLVNI extends MIDlet {
    }
 
    static final short[][] readShortTable(int entry) {
-      Object none = null;
       seekEntry(6);
       readUnsignedByte();
       int count = readInt();
@@ -254,7 +252,6 @@ public final class GloftLVNI extends MIDlet {
    }
 
    static final short[] readShortArray(int entry) {
-      Object none = null;
       seekEntry(entry);
       readUnsignedByte();
       int count = readInt();
@@ -268,7 +265,6 @@ public final class GloftLVNI extends MIDlet {
    }
 
    static final byte[] readByteArray(int entry) {
-      Object none = null;
       seekEntry(entry);
       readUnsignedByte();
       int count = readInt();
@@ -282,7 +278,6 @@ public final class GloftLVNI extends MIDlet {
    }
 
    static final byte[][] readByteTable(int entry) {
-      Object none = null;
       seekEntry(entry);
       readUnsignedByte();
       int count = readInt();
@@ -303,7 +298,6 @@ public final class GloftLVNI extends MIDlet {
    }
 
    static final long[] readLongArray(int entry) {
-      Object none = null;
       seekEntry(7);
       readUnsignedByte();
       int count = readInt();
@@ -764,7 +758,6 @@ public final class GloftLVNI extends MIDlet {
          try {
             image = Image.createRGBImage(pixels, pixelCount, 1, false);
          } catch (Exception e) {
-            Exception error = e;
             e.printStackTrace();
          }
 
