@@ -5,7 +5,6 @@ public final class LevelManager {
 
     public static void loadStaticData(boolean flag) {
         int i, k, len;
-        int r, g, b;
 
         Camera.sprites = new Sprite[53];
         try {
@@ -15,12 +14,12 @@ public final class LevelManager {
             Camera.objectData = new byte[(k = GloftLVNI.readUnsignedByte()) * 90];
             GloftLVNI.readBytesRange(Camera.objectData, 0, k * 90);
             GloftLVNI.seekEntry(3);
-            Camera.levelTable = new byte[(k = GloftLVNI.readUnsignedByte()) * 3];
+            Camera.levelTable = new byte[GloftLVNI.readUnsignedByte() * 3];
             GloftLVNI.readBytesRange(Camera.levelTable, 0, Camera.levelTable.length);
             GloftLVNI.seekEntry(4);
             Camera.colorTable = new int[18];
             for (i = 2; i < 18; i++) {
-                Camera.colorTable[i] = (r = GloftLVNI.readUnsignedByte()) << 16 | (g = GloftLVNI.readUnsignedByte()) << 8 | (b = GloftLVNI.readUnsignedByte());
+                Camera.colorTable[i] = GloftLVNI.readUnsignedByte() << 16 | GloftLVNI.readUnsignedByte() << 8 | GloftLVNI.readUnsignedByte();
                 Camera.colorTable[i] |= 0xff000000;
             }
             Camera.colorTable[0] = 0xffffffff;
@@ -41,12 +40,12 @@ public final class LevelManager {
         }
     }
 
-    public static void enterOrLeaveScene(boolean flag) {
+    public static void enterOrLeaveScene(boolean enter) {
         int i;
         int j;
         int k;
 
-        if (flag) {
+        if (enter) {
             // enter level
             MainCanvas.spriteSet = new Sprite[10];
             MainCanvas.partSet = new AnimatedPart[28];
@@ -102,32 +101,32 @@ public final class LevelManager {
         }
     }
 
-    public static void loadSpriteFrames(int i, Sprite sprite, boolean flag) {
-        int idx;
-        int k;
-        int count;
+    public static void loadSpriteFrames(int i, Sprite sprite, boolean keepPaletteCount) {
+        int palette;
+        int paletteCount;
+        int colorCount;
         byte[] data;
-        short entry;
+        short rawColor;
 
         try {
             GloftLVNI.seekEntry(i);
-            count = GloftLVNI.readUnsignedByte();
-            k = GloftLVNI.readUnsignedByte();
-            if (flag) {
-                k = sprite.paletteCount;
+            colorCount = GloftLVNI.readUnsignedByte();
+            paletteCount = GloftLVNI.readUnsignedByte();
+            if (keepPaletteCount) {
+                paletteCount = sprite.paletteCount;
             } else {
-                sprite.paletteCount = k;
-                if (sprite.palettes == null || sprite.palettes.length < k) {
-                    sprite.palettes = new short[k][];
+                sprite.paletteCount = paletteCount;
+                if (sprite.palettes == null || sprite.palettes.length < paletteCount) {
+                    sprite.palettes = new short[paletteCount][];
                 }
             }
-            data = new byte[count << 1];
-            for (idx = 0; idx < k; idx++) {
-                GloftLVNI.readBytesRange(data, 0, count << 1);
-                sprite.palettes[idx] = new short[count];
-                for (i = 0; i < count; i++) {
-                    entry = (short) ((data[i << 1] & 0xff) | ((data[(i << 1) + 1] & 0xff) << 8));
-                    sprite.palettes[idx][i] = (short) (((entry >> 3) & 0xf000) | ((entry & 0x7800) >> 3) | ((entry & 0x3c0) >> 2) | ((entry & 0x1e) >> 1));
+            data = new byte[colorCount << 1];
+            for (palette = 0; palette < paletteCount; palette++) {
+                GloftLVNI.readBytesRange(data, 0, colorCount << 1);
+                sprite.palettes[palette] = new short[colorCount];
+                for (i = 0; i < colorCount; i++) {
+                    rawColor = (short) ((data[i << 1] & 0xff) | ((data[(i << 1) + 1] & 0xff) << 8));
+                    sprite.palettes[palette][i] = (short) (((rawColor >> 3) & 0xf000) | ((rawColor & 0x7800) >> 3) | ((rawColor & 0x3c0) >> 2) | ((rawColor & 0x1e) >> 1));
                 }
 
             }
@@ -172,9 +171,9 @@ public final class LevelManager {
     }
 
     // Runs one step of level loading; returns true once loading has finished.
-    public static boolean runLoadingStep(Graphics g, int i) {
-        boolean flag = false;
-        Character character = null;
+    public static boolean runLoadingStep(Graphics g, int room) {
+        boolean finished = false;
+        Character hero = null;
 
         new StringBuffer().append("LLOAD STEP ").append(Camera.loadStep).toString();
 
@@ -193,7 +192,7 @@ public final class LevelManager {
             Camera.resetLoad = false;
             MainCanvas.cachedBg = null;
         }
-        character = MainCanvas.characters[0];
+        hero = MainCanvas.characters[0];
 
         switch (Camera.loadStep) {
             case 0:
@@ -229,8 +228,8 @@ public final class LevelManager {
                 Sprite.resetPalettes();
                 break;
             case 1:
-                Camera.flags[7] = (byte) i;
-                Camera.selectedLevel = i;
+                Camera.flags[7] = (byte) room;
+                Camera.selectedLevel = room;
                 // release text data
                 if (MainCanvas.reloadAll) {
                     GloftLVNI.textBytes = null;
@@ -263,33 +262,32 @@ public final class LevelManager {
             case 6: {
                 // load level maps
                 Camera.timeScale = 100L;
-                int level = i;
-                int tableIdx = level * 3;
+                int tableIdx = room * 3;
                 Camera.mapIndexA = Camera.levelTable[tableIdx];
                 Camera.mapIndexB = Camera.levelTable[tableIdx + 1];
                 Camera.levelIndex = Camera.levelTable[tableIdx + 2];
                 GloftLVNI.openResource("/15");
                 GloftLVNI.seekEntry(2);
-                int k4 = GloftLVNI.readUnsignedByte();
-                Camera.levelMaps = new byte[k4][];
+                int mapCount = GloftLVNI.readUnsignedByte();
+                Camera.levelMaps = new byte[mapCount][];
 
-                for (int l4 = 0; l4 <= Camera.mapIndexB; l4++) {
-                    int l3 = GloftLVNI.readUnsignedByte();
-                    int k2 = GloftLVNI.readUnsignedByte();
-                    int j3 = (l3 * k2) / 2;
-                    if (l4 == Camera.mapIndexA || l4 == Camera.mapIndexB) {
-                        int i3 = 0;
-                        Camera.levelMaps[l4] = new byte[l3 * k2 + 2];
-                        Camera.levelMaps[l4][i3++] = (byte) l3;
-                        Camera.levelMaps[l4][i3++] = (byte) k2;
-                        for (int l2 = 0; l2 < j3; l2++) {
-                            int i5 = GloftLVNI.readUnsignedByte();
-                            Camera.levelMaps[l4][i3++] = (byte) (i5 >> 4 & 0xf);
-                            Camera.levelMaps[l4][i3++] = (byte) (i5 & 0xf);
+                for (int map = 0; map <= Camera.mapIndexB; map++) {
+                    int width = GloftLVNI.readUnsignedByte();
+                    int height = GloftLVNI.readUnsignedByte();
+                    int byteCount = (width * height) / 2;
+                    if (map == Camera.mapIndexA || map == Camera.mapIndexB) {
+                        int pos = 0;
+                        Camera.levelMaps[map] = new byte[width * height + 2];
+                        Camera.levelMaps[map][pos++] = (byte) width;
+                        Camera.levelMaps[map][pos++] = (byte) height;
+                        for (int j = 0; j < byteCount; j++) {
+                            int packed = GloftLVNI.readUnsignedByte();
+                            Camera.levelMaps[map][pos++] = (byte) (packed >> 4 & 0xf);
+                            Camera.levelMaps[map][pos++] = (byte) (packed & 0xf);
                         }
 
                     } else {
-                        GloftLVNI.skipBytes(j3);
+                        GloftLVNI.skipBytes(byteCount);
                     }
                 }
                 GloftLVNI.closeResource();
@@ -298,20 +296,20 @@ public final class LevelManager {
                 Camera.mapWidth = Camera.layerA[0];
                 Camera.mapHeight = Camera.layerA[1];
                 Camera.levelOffset = Camera.levelIndex * 90;
-                int k5 = Camera.levelMaps[Camera.mapIndexA][0] & 0xff;
-                int i6 = Camera.levelMaps[Camera.mapIndexA][1] & 0xff;
-                Camera.tileCols = k5;
-                Camera.tileRows = i6;
-                Camera.originY = i6 * Camera.isoX[1] + k5 * Camera.isoY[1] << 4 >> 8;
+                int cols = Camera.levelMaps[Camera.mapIndexA][0] & 0xff;
+                int rows = Camera.levelMaps[Camera.mapIndexA][1] & 0xff;
+                Camera.tileCols = cols;
+                Camera.tileRows = rows;
+                Camera.originY = rows * Camera.isoX[1] + cols * Camera.isoY[1] << 4 >> 8;
                 Camera.originY += 65;
                 break;
             }
             case 7: {
-                int l5;
-                int k9_3;
-                int i2;
+                int bytesLeft;
+                int itemLen;
+                int idx;
                 GloftLVNI.openResource("/21");
-                l5 = GloftLVNI.seekEntry(0 + i);
+                bytesLeft = GloftLVNI.seekEntry(0 + room);
                 Camera.itemData = new short[225][];
                 Camera.itemCount = 0;
                 Camera.groupBFirst = 0;
@@ -321,22 +319,22 @@ public final class LevelManager {
                 Camera.groupCFirst = 0;
                 Camera.groupCLast = -1;
                 Camera.itemListCount = 0;
-                short aword4[] = new short[4];
-                for (; l5 > 0; l5 -= (k9_3 + 1) << 1) {
-                    for (i2 = 0; i2 < 4; i2++) {
-                        aword4[i2] = (short) GloftLVNI.readUnsignedShort();
+                short header[] = new short[4];
+                for (; bytesLeft > 0; bytesLeft -= (itemLen + 1) << 1) {
+                    for (idx = 0; idx < 4; idx++) {
+                        header[idx] = (short) GloftLVNI.readUnsignedShort();
                     }
-                    k9_3 = GloftLVNI.readUnsignedShort() + 4;
-                    Camera.itemData[Camera.itemCount] = new short[k9_3];
-                    short tmp_item[] = Camera.itemData[Camera.itemCount];
+                    itemLen = GloftLVNI.readUnsignedShort() + 4;
+                    Camera.itemData[Camera.itemCount] = new short[itemLen];
+                    short item[] = Camera.itemData[Camera.itemCount];
 
-                    for (i2 = 0; i2 < 4; i2++) {
-                        tmp_item[i2] = aword4[i2];
+                    for (idx = 0; idx < 4; idx++) {
+                        item[idx] = header[idx];
                     }
-                    for (int j6 = 4; j6 < k9_3; j6++) {
-                        tmp_item[j6] = (short) GloftLVNI.readUnsignedShort();
+                    for (int j = 4; j < itemLen; j++) {
+                        item[j] = (short) GloftLVNI.readUnsignedShort();
                     }
-                    short type = tmp_item[0];
+                    short type = item[0];
                     if (Camera.isTypeA(type)) {
                         if (Camera.groupALast < 0) {
                             Camera.groupAFirst = Camera.itemCount;
@@ -345,7 +343,7 @@ public final class LevelManager {
                             Camera.groupALast = Camera.itemCount;
                         }
                         if (type != 45) {
-                            tmp_item[5] = (short) Character.adjustValue(tmp_item[5]);
+                            item[5] = (short) Character.adjustValue(item[5]);
                         }
                     } else if (Camera.isTypeB(type)) {
                         if (Camera.groupBLast < 0) {
@@ -369,26 +367,26 @@ public final class LevelManager {
                 }
 
                 GloftLVNI.closeResource();
-                i2 = findObjectIndex(49, -1);
-                short tmp_item_1[] = Camera.itemData[i2];
-                for (int k6 = 0; k6 < 8; k6++) {
-                    Camera.playerState[k6] = (byte) tmp_item_1[k6 + 5];
+                idx = findObjectIndex(49, -1);
+                short stateLow[] = Camera.itemData[idx];
+                for (int j = 0; j < 8; j++) {
+                    Camera.playerState[j] = (byte) stateLow[j + 5];
                 }
 
-                i2 = findObjectIndex(50, -1);
-                short tmp_item_2[] = Camera.itemData[i2];
-                for (int l6 = 8; l6 < 16; l6++) {
-                    Camera.playerState[l6] = (byte) tmp_item_2[l6 - 8 + 4];
+                idx = findObjectIndex(50, -1);
+                short stateHigh[] = Camera.itemData[idx];
+                for (int j = 8; j < 16; j++) {
+                    Camera.playerState[j] = (byte) stateHigh[j - 8 + 4];
                 }
 
-                i2 = findObjectIndex(44, -1);
-                Camera.projectTile(Camera.itemData[i2][2], Camera.itemData[i2][3], MainCanvas.characters[0].position);
-                MainCanvas.characters[0].facing = Camera.itemData[i2][1];
+                idx = findObjectIndex(44, -1);
+                Camera.projectTile(Camera.itemData[idx][2], Camera.itemData[idx][3], MainCanvas.characters[0].position);
+                MainCanvas.characters[0].facing = Camera.itemData[idx][1];
                 MainCanvas.characters[0].moving = false;
                 if (Camera.lastLevel >= 0) {
-                    for (int j11 = Camera.groupBLast + 1; j11 < Camera.itemCount; j11++) {
-                        if (Camera.itemData[j11][0] == 48 && Camera.itemData[j11][4] != 0 && Camera.itemData[j11][5] == Camera.lastLevel) {
-                            Camera.snapCameraToItem(j11, MainCanvas.characters[0].position);
+                    for (int k = Camera.groupBLast + 1; k < Camera.itemCount; k++) {
+                        if (Camera.itemData[k][0] == 48 && Camera.itemData[k][4] != 0 && Camera.itemData[k][5] == Camera.lastLevel) {
+                            Camera.snapCameraToItem(k, MainCanvas.characters[0].position);
                             break;
                         }
                     }
@@ -396,7 +394,7 @@ public final class LevelManager {
                 }
 
                 GloftLVNI.openResource("/16");
-                byte encodedLevel[] = GloftLVNI.readEntry(i + 0);
+                byte encodedLevel[] = GloftLVNI.readEntry(room + 0);
                 GloftLVNI.closeResource();
                 MainCanvas.loadScripts(encodedLevel);
                 break;
@@ -409,106 +407,106 @@ public final class LevelManager {
 
                     for (int stat = 0; stat < Character.STAT_COUNT; stat++) {
                         if (stat >= 4 && stat <= 11 && (stat == 5 || stat == 8 || stat == 9 || stat == 11)) {
-                            character.stats[stat] = MainCanvas.saveBuffer[stat + 2] & 0xff;
+                            hero.stats[stat] = MainCanvas.saveBuffer[stat + 2] & 0xff;
                             continue;
                         }
-                        character.stats[stat] = MainCanvas.saveBuffer[stat + 2];
+                        hero.stats[stat] = MainCanvas.saveBuffer[stat + 2];
                     }
 
                     Character.reloadData();
-                    MainCanvas.parts[0].sheet = MainCanvas.sprites[character.stats[0]];
-                    character.position[0] = MainCanvas.readInt(MainCanvas.saveBuffer, 59);
-                    character.position[1] = MainCanvas.readInt(MainCanvas.saveBuffer, 63);
-                    character.stats[42] = MainCanvas.readInt(MainCanvas.saveBuffer, 67);
+                    MainCanvas.parts[0].sheet = MainCanvas.sprites[hero.stats[0]];
+                    hero.position[0] = MainCanvas.readInt(MainCanvas.saveBuffer, 59);
+                    hero.position[1] = MainCanvas.readInt(MainCanvas.saveBuffer, 63);
+                    hero.stats[42] = MainCanvas.readInt(MainCanvas.saveBuffer, 67);
                     Camera.elapsedTime = MainCanvas.readLong(MainCanvas.saveBuffer, 72);
                     Character.unlockedMask = MainCanvas.readLong(MainCanvas.saveBuffer, 128);
                     Character.activeMask = MainCanvas.readLong(MainCanvas.saveBuffer, 1421);
 
-                    for (int j8 = 0; j8 < Character.unlocked.length; j8++) {
-                        Character.unlocked[j8] = MainCanvas.saveBuffer[j8 + 136] == 1;
+                    for (int i = 0; i < Character.unlocked.length; i++) {
+                        Character.unlocked[i] = MainCanvas.saveBuffer[i + 136] == 1;
                     }
 
-                    for (int k8 = 0; k8 < 16; k8++) {
-                        Character.valueArray[k8] = MainCanvas.readLong(MainCanvas.saveBuffer, 204 + (k8 << 3));
+                    for (int i = 0; i < 16; i++) {
+                        Character.valueArray[i] = MainCanvas.readLong(MainCanvas.saveBuffer, 204 + (i << 3));
                     }
                     Camera.setCameraState(MainCanvas.readLong(MainCanvas.saveBuffer, 167));
-                    System.arraycopy(MainCanvas.saveBuffer, 444, character.extra, 0, character.extra.length);
+                    System.arraycopy(MainCanvas.saveBuffer, 444, hero.extra, 0, hero.extra.length);
 
-                    for (int l8 = 0; l8 < Camera.itemIds.length; l8++) {
-                        Camera.itemIds[l8] = MainCanvas.readLong(MainCanvas.saveBuffer, 484 + (l8 << 3));
+                    for (int i = 0; i < Camera.itemIds.length; i++) {
+                        Camera.itemIds[i] = MainCanvas.readLong(MainCanvas.saveBuffer, 484 + (i << 3));
                     }
 
-                    for (int i9 = 0; i9 < 25; i9++) {
-                        Character.flagBytes[i9] = MainCanvas.saveBuffer[i9 + 996] & 0xff;
+                    for (int i = 0; i < 25; i++) {
+                        Character.flagBytes[i] = MainCanvas.saveBuffer[i + 996] & 0xff;
                     }
 
-                    for (int j9 = 0; j9 < 168; j9++) {
-                        Character.tileMap[j9] = MainCanvas.saveBuffer[j9 + 1021] & 0xff;
+                    for (int i = 0; i < 168; i++) {
+                        Character.tileMap[i] = MainCanvas.saveBuffer[i + 1021] & 0xff;
                     }
 
                     Character.labelBytes = MainCanvas.readInt(MainCanvas.saveBuffer, 1189);
                     Character.textData = "";
 
-                    for (int k9 = 0; k9 < 200 && MainCanvas.saveBuffer[k9 + 1193] != 0; k9++) {
-                        Character.textData = new StringBuffer().append(Character.textData).append((char) (MainCanvas.saveBuffer[k9 + 1193] & 0xff)).toString();
+                    for (int i = 0; i < 200 && MainCanvas.saveBuffer[i + 1193] != 0; i++) {
+                        Character.textData = new StringBuffer().append(Character.textData).append((char) (MainCanvas.saveBuffer[i + 1193] & 0xff)).toString();
                     }
 
                     Character.selected = MainCanvas.saveBuffer[1393];
                     MainCanvas.nameText = "";
 
-                    for (int l9 = 0; l9 < 10 && MainCanvas.saveBuffer[l9 + 1411] != -127; l9++) {
-                        MainCanvas.nameText = new StringBuffer().append(MainCanvas.nameText).append((char) (MainCanvas.saveBuffer[l9 + 1411] & 0xff)).toString();
+                    for (int i = 0; i < 10 && MainCanvas.saveBuffer[i + 1411] != -127; i++) {
+                        MainCanvas.nameText = new StringBuffer().append(MainCanvas.nameText).append((char) (MainCanvas.saveBuffer[i + 1411] & 0xff)).toString();
                     }
 
                     MainCanvas.insertedText = MainCanvas.nameText;
 
-                    for (int j12 = 1; j12 < MainCanvas.characters.length; j12++) {
-                        MainCanvas.characters[j12] = null;
+                    for (int i = 1; i < MainCanvas.characters.length; i++) {
+                        MainCanvas.characters[i] = null;
                     }
 
-                    for (int j13 = 1; j13 < MainCanvas.parts.length; j13++) {
-                        MainCanvas.parts[j13] = null;
+                    for (int i = 1; i < MainCanvas.parts.length; i++) {
+                        MainCanvas.parts[i] = null;
                     }
 
                     byte slot = 0;
                     int offs = 0;
-                    Character character1 = null;
-                    for (int k13 = 0; k13 < 25; k13++) {
-                        offs = 1429 + k13 * 89;
+                    Character npc = null;
+                    for (int rec = 0; rec < 25; rec++) {
+                        offs = 1429 + rec * 89;
                         if ((slot = MainCanvas.saveBuffer[offs]) > 0) {
                             MainCanvas.characters[slot] = null;
                             System.gc();
                             MainCanvas.characters[slot] = new Character(-1, -1, -1, true, true);
-                            character1 = MainCanvas.characters[slot];
-                            character1.slot = MainCanvas.saveBuffer[offs + 1];
+                            npc = MainCanvas.characters[slot];
+                            npc.slot = MainCanvas.saveBuffer[offs + 1];
 
-                            for (int l17 = 0; l17 < 56; l17++) {
-                                character1.stats[l17] = MainCanvas.saveBuffer[offs + 2 + l17];
+                            for (int stat = 0; stat < Character.STAT_COUNT; stat++) {
+                                npc.stats[stat] = MainCanvas.saveBuffer[offs + 2 + stat];
                             }
 
-                            character1.stats[1] += 477;
-                            System.arraycopy(MainCanvas.saveBuffer, offs + 58, character1.props, 0, 21);
-                            character1.props[0x12] = -1;
-                            character1.props[3] = 0;
-                            character1.saved = new byte[10];
+                            npc.stats[1] += 477;
+                            System.arraycopy(MainCanvas.saveBuffer, offs + 58, npc.props, 0, 21);
+                            npc.props[0x12] = -1;
+                            npc.props[3] = 0;
+                            npc.saved = new byte[10];
 
-                            for (int j18 = 0; j18 < 10; j18++) {
-                                character1.saved[j18] = MainCanvas.saveBuffer[offs + 79 + j18];
+                            for (int j = 0; j < 10; j++) {
+                                npc.saved[j] = MainCanvas.saveBuffer[offs + 79 + j];
                             }
 
-                            character1.recalcStats();
+                            npc.recalcStats();
 
-                            for (int k18 = 0; k18 < MainCanvas.parts.length; k18++) {
-                                if (MainCanvas.parts[k18] != null) {
+                            for (int partIdx = 0; partIdx < MainCanvas.parts.length; partIdx++) {
+                                if (MainCanvas.parts[partIdx] != null) {
                                     continue;
                                 }
 
-                                int i21 = 8 + (character1.stats[0] << 1);
-                                int l22 = (i21 - 8) / 2;
-                                character1.props[5] = (byte) k18;
-                                MainCanvas.parts[k18] = new AnimatedPart(MainCanvas.sprites[l22], 0, 0, null);
-                                if (k18 == 0) {
-                                    MainCanvas.extraParts[0] = new AnimatedPart(MainCanvas.sprites[l22], 0, 0, null);
+                                int pose = 8 + (npc.stats[0] << 1);
+                                int sheetIdx = (pose - 8) / 2;
+                                npc.props[5] = (byte) partIdx;
+                                MainCanvas.parts[partIdx] = new AnimatedPart(MainCanvas.sprites[sheetIdx], 0, 0, null);
+                                if (partIdx == 0) {
+                                    MainCanvas.extraParts[0] = new AnimatedPart(MainCanvas.sprites[sheetIdx], 0, 0, null);
                                 }
                                 break;
                             }
@@ -519,74 +517,74 @@ public final class LevelManager {
                     MainCanvas.slots[2] = 1;
                     MainCanvas.slots[3] = 0;
                 }
-                int l1 = (Camera.highlight = Camera.playerState[13] == 1) ? 1 : 0;
-                int k1;
+                int highlightOn = (Camera.highlight = Camera.playerState[13] == 1) ? 1 : 0;
+                int shade;
                 if (Camera.isNightMode()) {
-                    k1 = 3;
+                    shade = 3;
                 } else if (Camera.playerState[15] == 1) {
-                    k1 = 3;
+                    shade = 3;
                 } else {
-                    k1 = 1;
+                    shade = 1;
                 }
 
-                updateHudColors(l1, k1);
+                updateHudColors(highlightOn, shade);
                 if (isNotInList()) {
-                    for (int l12 = 0; l12 < Camera.mapHeight; l12++) {
-                        for (int l19 = 0; l19 < Camera.mapWidth; l19++) {
-                            int i15 = l19 + 2 + l12 * Camera.mapWidth;
-                            int k22 = 0;
-                            int k23 = 0;
-                            int l23 = 0;
-                            if (l19 < Camera.mapWidth - 1) {
-                                k22 = Camera.layerA[i15 + 1] & 0xf;
+                    for (int y = 0; y < Camera.mapHeight; y++) {
+                        for (int x = 0; x < Camera.mapWidth; x++) {
+                            int cell = x + 2 + y * Camera.mapWidth;
+                            int right = 0;
+                            int left = 0;
+                            int below = 0;
+                            if (x < Camera.mapWidth - 1) {
+                                right = Camera.layerA[cell + 1] & 0xf;
                             }
-                            if (l19 > 0) {
-                                k23 = Camera.layerA[i15 - 1] & 0xf;
+                            if (x > 0) {
+                                left = Camera.layerA[cell - 1] & 0xf;
                             }
-                            if (l12 < Camera.mapHeight - 1) {
-                                l23 = Camera.layerA[i15 + Camera.mapWidth] & 0xf;
+                            if (y < Camera.mapHeight - 1) {
+                                below = Camera.layerA[cell + Camera.mapWidth] & 0xf;
                             }
-                            int i24 = Camera.layerA[i15] & 0xf;
-                            int j24 = -1;
-                            if (i24 != 0) {
-                                int k24 = 0;
-                                if ((k24 = Camera.objectData[Camera.levelOffset + (i24 - 1) * 3 + 2] & 0xff) == 1) {
-                                    if (l23 == 0) {
-                                        j24 = 5;
+                            int tile = Camera.layerA[cell] & 0xf;
+                            int deco = -1;
+                            if (tile != 0) {
+                                int kind = 0;
+                                if ((kind = Camera.objectData[Camera.levelOffset + (tile - 1) * 3 + 2] & 0xff) == 1) {
+                                    if (below == 0) {
+                                        deco = 5;
                                     } else {
-                                        j24 = 6;
+                                        deco = 6;
                                     }
-                                    if (l19 > 0) {
-                                        int l24;
-                                        if ((l24 = Camera.layerA[i15 - 1] & 0xf) > 0 && (k24 = Camera.objectData[Camera.levelOffset + (l24 - 1) * 3 + 2] & 0xff) == 2) {
-                                            j24 = 9;
+                                    if (x > 0) {
+                                        int leftTile;
+                                        if ((leftTile = Camera.layerA[cell - 1] & 0xf) > 0 && (kind = Camera.objectData[Camera.levelOffset + (leftTile - 1) * 3 + 2] & 0xff) == 2) {
+                                            deco = 9;
                                         }
                                     }
-                                } else if (k24 == 2) {
-                                    if (k22 == 0) {
-                                        j24 = 7;
+                                } else if (kind == 2) {
+                                    if (right == 0) {
+                                        deco = 7;
                                     } else {
-                                        j24 = 8;
+                                        deco = 8;
                                     }
-                                } else if (i24 < 14) {
-                                    int j25;
-                                    if ((j25 = countNeighbors(l19, l12)) == 2) {
-                                        j24 = 0;
-                                    } else if (j25 == 3) {
-                                        if (k22 == 0 && k23 != 0) {
-                                            j24 = 2;
+                                } else if (tile < 14) {
+                                    int neighbors;
+                                    if ((neighbors = countNeighbors(x, y)) == 2) {
+                                        deco = 0;
+                                    } else if (neighbors == 3) {
+                                        if (right == 0 && left != 0) {
+                                            deco = 2;
                                         } else {
-                                            j24 = 1;
+                                            deco = 1;
                                         }
                                     }
-                                } else if (i24 == 14) {
-                                    j24 = 4;
-                                } else if (i24 == 15) {
-                                    j24 = 3;
+                                } else if (tile == 14) {
+                                    deco = 4;
+                                } else if (tile == 15) {
+                                    deco = 3;
                                 }
                             }
-                            j24++;
-                            Camera.layerA[i15] = (byte) (i24 | j24 << 4);
+                            deco++;
+                            Camera.layerA[cell] = (byte) (tile | deco << 4);
                         }
 
                     }
@@ -599,20 +597,20 @@ public final class LevelManager {
                     Camera.flags[2] = MainCanvas.saveBuffer[82];
                 }
                 Camera.items = new AnimatedPart[Camera.itemCount];
-                byte abyte3[] = new byte[42];
-                for (int k11 = Camera.groupBFirst; k11 <= Camera.groupBLast; k11++) {
-                    short word3 = Camera.itemData[k11][0];
-                    short i13;
-                    if ((i13 = Camera.itemData[k11][10]) >= 0 && !Character.checkItem(i13, null, false)) {
-                        Camera.itemData[k11][6] = -127;
+                byte usedTypes[] = new byte[42];
+                for (int k = Camera.groupBFirst; k <= Camera.groupBLast; k++) {
+                    short type = Camera.itemData[k][0];
+                    short requiredFlag;
+                    if ((requiredFlag = Camera.itemData[k][10]) >= 0 && !Character.checkItem(requiredFlag, null, false)) {
+                        Camera.itemData[k][6] = -127;
                         continue;
                     }
-                    abyte3[word3] = 1;
+                    usedTypes[type] = 1;
                 }
 
-                int k3 = -1;
-                for (int k12 = 0; k12 < 4; k12++) {
-                    switch (k12) {
+                int perResource = -1;
+                for (int res = 0; res < 4; res++) {
+                    switch (res) {
                         case 0:
                             GloftLVNI.openResource("/22");
                             break;
@@ -629,17 +627,17 @@ public final class LevelManager {
                             GloftLVNI.openResource("/26");
                             break;
                     }
-                    if (k12 == 0) {
-                        k3 = GloftLVNI.resEntryCount;
+                    if (res == 0) {
+                        perResource = GloftLVNI.resEntryCount;
                     }
-                    for (int k17 = 0; k17 < GloftLVNI.resEntryCount; k17++) {
-                        int j18;
-                        if ((j18 = k17 + k12 * k3) < 42 && abyte3[j18] == 1) {
-                            MainCanvas.loadSpriteSet(k17, Camera.sprites, j18 + 3, false, false, -1, false);
-                            Sprite sprite = Camera.sprites[j18 + 3];
-                            for (int l17 = 0; l17 < sprite.palettes.length; l17++) {
-                                if (sprite.palettes[l17] != null) {
-                                    sprite.palettes[l17][0] = 0;
+                    for (int entry = 0; entry < GloftLVNI.resEntryCount; entry++) {
+                        int type;
+                        if ((type = entry + res * perResource) < 42 && usedTypes[type] == 1) {
+                            MainCanvas.loadSpriteSet(entry, Camera.sprites, type + 3, false, false, -1, false);
+                            Sprite sprite = Camera.sprites[type + 3];
+                            for (int p = 0; p < sprite.palettes.length; p++) {
+                                if (sprite.palettes[p] != null) {
+                                    sprite.palettes[p][0] = 0;
                                 }
                             }
                         }
@@ -650,38 +648,38 @@ public final class LevelManager {
             }
 
             case 10:
-                for (int i12 = Camera.groupBFirst; i12 <= Camera.groupBLast; i12++) {
-                    short word1 = Camera.itemData[i12][0];
-                    short word5;
-                    if ((word5 = Camera.itemData[i12][6]) != -127) {
-                        short word9 = Camera.itemData[i12][2];
-                        short word11 = Camera.itemData[i12][3];
-                        Sprite sprite = Camera.sprites[word1 + 3];
-                        Camera.items[i12] = new AnimatedPart(sprite, word9, word11, null);
-                        AnimatedPart animatedpart = Camera.items[i12];
-                        short word13_1 = Camera.itemData[i12][4];
-                        short word15_1 = Camera.itemData[i12][5];
-                        Camera.itemData[i12][4] = word13_1;
-                        animatedpart.setAnimation(word13_1, false);
-                        if (Camera.itemData[i12][9] == 1) {
-                            animatedpart.transform = 1;
+                for (int k = Camera.groupBFirst; k <= Camera.groupBLast; k++) {
+                    short type = Camera.itemData[k][0];
+                    short tileX;
+                    if ((tileX = Camera.itemData[k][6]) != -127) {
+                        short x = Camera.itemData[k][2];
+                        short y = Camera.itemData[k][3];
+                        Sprite sprite = Camera.sprites[type + 3];
+                        Camera.items[k] = new AnimatedPart(sprite, x, y, null);
+                        AnimatedPart part = Camera.items[k];
+                        short startAnim = Camera.itemData[k][4];
+                        short basePalette = Camera.itemData[k][5];
+                        Camera.itemData[k][4] = startAnim;
+                        part.setAnimation(startAnim, false);
+                        if (Camera.itemData[k][9] == 1) {
+                            part.transform = 1;
                         }
-                        int byte0 = animatedpart.sheet.sequence[animatedpart.animIndex] & 0xff;
-                        animatedpart.frameTick = 0;
-                        animatedpart.frameIndex = word9 % byte0;
-                        int palette = word15_1;
+                        int frameCount = part.sheet.sequence[part.animIndex] & 0xff;
+                        part.frameTick = 0;
+                        part.frameIndex = x % frameCount;
+                        int palette = basePalette;
                         if (Camera.playerState[15] == 0 && Camera.isNightMode()) {
                             palette += sprite.paletteCount / 3;
                         } else if (Camera.playerState[15] == 0 && Camera.isDayMode()) {
                             palette += sprite.paletteCount / 3 << 1;
                         }
                         if (palette < 0) {
-                            Camera.itemData[i12][5] = 0;
-                            int anim = GloftLVNI.random(0, animatedpart.sheet.sequence.length);
-                            Camera.itemData[i12][4] = (short) anim;
-                            animatedpart.setAnimation(anim, false);
+                            Camera.itemData[k][5] = 0;
+                            int anim = GloftLVNI.random(0, part.sheet.sequence.length);
+                            Camera.itemData[k][4] = (short) anim;
+                            part.setAnimation(anim, false);
                         } else {
-                            Camera.itemData[i12][5] = (short) palette;
+                            Camera.itemData[k][5] = (short) palette;
                         }
                     }
                 }
@@ -690,147 +688,145 @@ public final class LevelManager {
                 break;
 
             case 11: {
-                byte abyte2[] = Camera.levelMaps[Camera.mapIndexA];
+                byte map[] = Camera.levelMaps[Camera.mapIndexA];
                 Camera.tileFlags = new short[Camera.tileCols * Camera.tileRows];
                 Camera.tileBits = new long[Camera.tileCols * Camera.tileRows];
                 Camera.cellSprites = new byte[2048];
-                for (int l6 = 0; l6 < Camera.tileRows; l6++) {
-                    for (int l18 = 0; l18 < Camera.tileCols; l18++) {
-                        int k16 = 0;
-                        int j20 = abyte2[l18 + 2 + l6 * Camera.tileCols] & 0xf;
-                        byte byte1 = 0;
-                        int j22;
-                        for (j22 = 0; j22 < MainCanvas.tileLookup.length / 3; j22++) {
-                            if (MainCanvas.tileLookup[j22 * 3] == i && MainCanvas.tileLookup[j22 * 3 + 1] + 1 == j20 && ((byte1 = MainCanvas.tileLookup[j22 * 3 + 2]) == 1 || byte1 == 4)) {
+                for (int y = 0; y < Camera.tileRows; y++) {
+                    for (int x = 0; x < Camera.tileCols; x++) {
+                        int tileFlag = 0;
+                        int tile = map[x + 2 + y * Camera.tileCols] & 0xf;
+                        byte lookupKind = 0;
+                        int entry;
+                        for (entry = 0; entry < MainCanvas.tileLookup.length / 3; entry++) {
+                            if (MainCanvas.tileLookup[entry * 3] == room && MainCanvas.tileLookup[entry * 3 + 1] + 1 == tile && ((lookupKind = MainCanvas.tileLookup[entry * 3 + 2]) == 1 || lookupKind == 4)) {
                                 break;
                             }
                         }
 
-                        if (j22 != MainCanvas.tileLookup.length / 3) {
-                            if (byte1 == 1) {
-                                k16 = 3;
+                        if (entry != MainCanvas.tileLookup.length / 3) {
+                            if (lookupKind == 1) {
+                                tileFlag = 3;
                             } else {
-                                k16 = 4096;
+                                tileFlag = 4096;
                             }
-                        } else if (j20 != 0 && (Camera.objectData[Camera.levelOffset + (j20 - 1) * 3 + 2] & 0xff) == 0) {
-                            k16 = 0;
+                        } else if (tile != 0 && (Camera.objectData[Camera.levelOffset + (tile - 1) * 3 + 2] & 0xff) == 0) {
+                            tileFlag = 0;
                         } else {
-                            k16 = 1;
+                            tileFlag = 1;
                         }
-                        Camera.tileFlags[l18 + l6 * Camera.tileCols] = (short) k16;
+                        Camera.tileFlags[x + y * Camera.tileCols] = (short) tileFlag;
                     }
                 }
 
-                int j16 = 0;
-                for (int i19 = 0; i19 < Camera.cellSprites.length; i19++) {
-                    Camera.cellSprites[i19] = -1;
+                int groupCount = 0;
+                for (int i = 0; i < Camera.cellSprites.length; i++) {
+                    Camera.cellSprites[i] = -1;
                 }
 
-                for (int k20 = 0; k20 < Camera.itemCount; k20++) {
-                    short word6;
-                    boolean flag3;
-                    if ((flag3 = (word6 = Camera.itemData[k20][0]) >= 42) || Camera.itemData[k20][6] != -127) {
-                        int l20 = -1;
-                        int i23 = -1;
-                        if (!flag3) {
-                            short word12 = Camera.itemData[k20][4];
-                            l20 = getSpriteDataValue(word6, 1, word12);
-                            i23 = getSpriteDataValue(word6, 2, word12);
+                for (int k = 0; k < Camera.itemCount; k++) {
+                    short type;
+                    boolean notSprite;
+                    if ((notSprite = (type = Camera.itemData[k][0]) >= 42) || Camera.itemData[k][6] != -127) {
+                        int spanY = -1;
+                        int spanX = -1;
+                        if (!notSprite) {
+                            short anim = Camera.itemData[k][4];
+                            spanY = getSpriteDataValue(type, 1, anim);
+                            spanX = getSpriteDataValue(type, 2, anim);
                         }
 
-                        if (l20 > 12 || flag3) {
-                            l20 = 1;
-                            i23 = 1;
+                        if (spanY > 12 || notSprite) {
+                            spanY = 1;
+                            spanX = 1;
                         }
-                        boolean flag4 = false;
-                        if (!flag3 && Camera.itemData[k20][9] == 1) {
-                            flag4 = true;
+                        boolean flipped = false;
+                        if (!notSprite && Camera.itemData[k][9] == 1) {
+                            flipped = true;
                         }
-                        int ai[] = {
+                        int tilePos[] = {
                             0, 0
                         };
-                        short word8;
-                        short word10;
-                        if (!flag3) {
-                            word8 = Camera.itemData[k20][6];
-                            word10 = Camera.itemData[k20][7];
+                        short tileX;
+                        short tileY;
+                        if (!notSprite) {
+                            tileX = Camera.itemData[k][6];
+                            tileY = Camera.itemData[k][7];
                         } else {
-                            word8 = -1;
-                            word10 = -1;
+                            tileX = -1;
+                            tileY = -1;
                         }
-                        if (flag3 || word8 == -1 || word10 == -1) {
-                            if (!flag3) {
-                                Camera.itemData[k20][10] = -2;
+                        if (notSprite || tileX == -1 || tileY == -1) {
+                            if (!notSprite) {
+                                Camera.itemData[k][10] = -2;
                             }
-                            int k19 = Camera.itemData[k20][2];
-                            int i21 = Camera.itemData[k20][3];
-                            if (!flag3) {
-                                if (flag4) {
-                                    k19 -= 8;
+                            int px = Camera.itemData[k][2];
+                            int py = Camera.itemData[k][3];
+                            if (!notSprite) {
+                                if (flipped) {
+                                    px -= 8;
                                 } else {
-                                    k19 += 8;
+                                    px += 8;
                                 }
                             } else {
-                                k19 += 16;
-                                i21 -= 8;
+                                px += 16;
+                                py -= 8;
                             }
-                            Camera.projectTile(k19, i21, ai);
-                            ai[0] = ai[0] >> 8;
-                            ai[1] = ai[1] >> 8;
+                            Camera.projectTile(px, py, tilePos);
+                            tilePos[0] = tilePos[0] >> 8;
+                            tilePos[1] = tilePos[1] >> 8;
                         } else {
-                            ai[0] = Camera.itemData[k20][6];
-                            ai[1] = Camera.itemData[k20][7];
-                            if (!flag3) {
-                                Camera.itemData[k20][10] = -1;
+                            tilePos[0] = Camera.itemData[k][6];
+                            tilePos[1] = Camera.itemData[k][7];
+                            if (!notSprite) {
+                                Camera.itemData[k][10] = -1;
                             }
                         }
-                        if (!flag3) {
-                            Camera.itemData[k20][6] = (short) ai[0];
-                            Camera.itemData[k20][7] = (short) ai[1];
+                        if (!notSprite) {
+                            Camera.itemData[k][6] = (short) tilePos[0];
+                            Camera.itemData[k][7] = (short) tilePos[1];
                         }
-                        if (ai[0] < 0) {
-                            ai[0] = 0;
+                        if (tilePos[0] < 0) {
+                            tilePos[0] = 0;
                         }
-                        if (ai[1] < 0) {
-                            ai[1] = 0;
+                        if (tilePos[1] < 0) {
+                            tilePos[1] = 0;
                         }
-                        if (flag4) {
-                            int j21 = l20;
-                            l20 = i23;
-                            i23 = j21;
+                        if (flipped) {
+                            int swap = spanY;
+                            spanY = spanX;
+                            spanX = swap;
                         }
-                        for (int i22 = 0; i22 < i23; i22++) {
-                            for (int k21 = 0; k21 < l20; k21++) {
-                                int k13;
-                                int l13;
-                                if (flag4) {
-                                    k13 = ai[0] - i22;
-                                    l13 = ai[1] + k21;
+                        for (int dx = 0; dx < spanX; dx++) {
+                            for (int dy = 0; dy < spanY; dy++) {
+                                int cx;
+                                int cy;
+                                if (flipped) {
+                                    cx = tilePos[0] - dx;
+                                    cy = tilePos[1] + dy;
                                 } else {
-                                    k13 = ai[0] + i22;
-                                    l13 = ai[1] - k21;
+                                    cx = tilePos[0] + dx;
+                                    cy = tilePos[1] - dy;
                                 }
-                                if (k13 >= 0 && k13 < Camera.tileCols && l13 >= 0 && l13 < Camera.tileRows) {
-                                    byte byte5 = 0;
-                                    byte byte6 = 0;
-                                    int k15;
-                                    short word14;
-                                    if (((word14 = Camera.tileFlags[k13 + l13 * Camera.tileCols]) & 3) == 2) {
-                                        k15 = (word14 & 0x7fc) >> 2;
-                                        for (int j17 = 0; j17 < 4; j17++) {
+                                if (cx >= 0 && cx < Camera.tileCols && cy >= 0 && cy < Camera.tileRows) {
+                                    int group;
+                                    short flags;
+                                    if (((flags = Camera.tileFlags[cx + cy * Camera.tileCols]) & 3) == 2) {
+                                        group = (flags & 0x7fc) >> 2;
+                                        for (int j = 0; j < 4; j++) {
                                             ;
                                         }
                                     } else {
-                                        k15 = j16++;
+                                        group = groupCount++;
                                     }
-                                    for (int l14 = 0; l14 < 4; l14++) {
-                                        if (Camera.cellSprites[(k15 << 2) + l14] == -1) {
-                                            Camera.cellSprites[(k15 << 2) + l14] = (byte) k20;
+                                    for (int j = 0; j < 4; j++) {
+                                        if (Camera.cellSprites[(group << 2) + j] == -1) {
+                                            Camera.cellSprites[(group << 2) + j] = (byte) k;
                                             break;
                                         }
                                     }
-                                    if ((word14 = Camera.tileFlags[k13 + l13 * Camera.tileCols]) != 1 && word14 != 4096) {
-                                        Camera.tileFlags[k13 + l13 * Camera.tileCols] = (short) (2 | k15 << 2);
+                                    if ((flags = Camera.tileFlags[cx + cy * Camera.tileCols]) != 1 && flags != 4096) {
+                                        Camera.tileFlags[cx + cy * Camera.tileCols] = (short) (2 | group << 2);
                                     }
                                 }
                             }
@@ -839,9 +835,9 @@ public final class LevelManager {
                 }
                 MainCanvas.characters[0].moveTo(MainCanvas.characters[0].position[0], MainCanvas.characters[0].position[1]);
 
-                for (int k19 = 0; k19 < Camera.tileFlags.length; k19++) {
-                    if (Camera.tileFlags[k19] == 3) {
-                        Camera.tileFlags[k19] = 1;
+                for (int i = 0; i < Camera.tileFlags.length; i++) {
+                    if (Camera.tileFlags[i] == 3) {
+                        Camera.tileFlags[i] = 1;
                     }
                 }
                 break;
@@ -876,27 +872,27 @@ public final class LevelManager {
                 }
                 GloftLVNI.closeResource();
                 Camera.activeLoops = new byte[16];
-                int l7 = Camera.mapWidth * Camera.mapHeight;
-                for (int j14 = 0; j14 < l7; j14++) {
-                    int j2;
-                    if ((j2 = Camera.layerA[j14 + 2] & 0xf) > 0) {
-                        j2--;
-                        Camera.activeLoops[j2] = 1;
+                int cellCount = Camera.mapWidth * Camera.mapHeight;
+                for (int i = 0; i < cellCount; i++) {
+                    int tile;
+                    if ((tile = Camera.layerA[i + 2] & 0xf) > 0) {
+                        tile--;
+                        Camera.activeLoops[tile] = 1;
                     }
                 }
 
                 break;
             }
             case 14:
-                for (int k7 = 0; k7 < 15; k7++) {
-                    if (Camera.activeLoops[k7] != 0) {
-                        int i10 = Camera.objectData[Camera.levelOffset + k7 * 3 + 1] & 0xff;
-                        int j10 = Camera.objectData[Camera.levelOffset + k7 * 3] & 0xff;
-                        if (i10 == 255) {
-                            i10 = 0;
+                for (int slot = 0; slot < 15; slot++) {
+                    if (Camera.activeLoops[slot] != 0) {
+                        int palette = Camera.objectData[Camera.levelOffset + slot * 3 + 1] & 0xff;
+                        int frame = Camera.objectData[Camera.levelOffset + slot * 3] & 0xff;
+                        if (palette == 255) {
+                            palette = 0;
                         }
-                        if (j10 != 255) {
-                            Camera.sprites[0].prepareImages(i10, j10, j10, -1);
+                        if (frame != 255) {
+                            Camera.sprites[0].prepareImages(palette, frame, frame, -1);
                         }
                     }
                 }
@@ -921,27 +917,27 @@ public final class LevelManager {
                 }
                 GloftLVNI.closeResource();
                 Camera.activeLoops = new byte[16];
-                int i8 = Camera.mapWidth * Camera.mapHeight;
-                for (int l14 = 0; l14 < i8; l14++) {
-                    int k2;
-                    if ((k2 = Camera.layerB[l14 + 2] & 0xf) > 0) {
-                        k2--;
-                        Camera.activeLoops[k2] = 1;
+                int cellCount = Camera.mapWidth * Camera.mapHeight;
+                for (int i = 0; i < cellCount; i++) {
+                    int tile;
+                    if ((tile = Camera.layerB[i + 2] & 0xf) > 0) {
+                        tile--;
+                        Camera.activeLoops[tile] = 1;
                     }
                 }
 
                 break;
             }
             case 16:
-                for (int i9 = 0; i9 < 15; i9++) {
-                    if (Camera.activeLoops[i9] != 0) {
-                        int j11 = Camera.objectData[Camera.levelOffset + 45 + i9 * 3 + 1] & 0xff;
-                        int k11 = Camera.objectData[Camera.levelOffset + 45 + i9 * 3] & 0xff;
-                        if (j11 == 255) {
-                            j11 = 0;
+                for (int slot = 0; slot < 15; slot++) {
+                    if (Camera.activeLoops[slot] != 0) {
+                        int palette = Camera.objectData[Camera.levelOffset + 45 + slot * 3 + 1] & 0xff;
+                        int frame = Camera.objectData[Camera.levelOffset + 45 + slot * 3] & 0xff;
+                        if (palette == 255) {
+                            palette = 0;
                         }
-                        if (k11 != 255) {
-                            Camera.sprites[1].prepareImages(j11, k11, k11, -1);
+                        if (frame != 255) {
+                            Camera.sprites[1].prepareImages(palette, frame, frame, -1);
                         }
                     }
                 }
@@ -949,10 +945,10 @@ public final class LevelManager {
                 Camera.sprites[1].releasePalettes();
                 break;
             case 17: {
-                byte byte2;
-                if ((byte2 = Camera.mapTypes[MainCanvas.currentRoom]) >= 0) {
-                    GloftLVNI.loadSound(byte2);
-                    Camera.currentMusic = byte2;
+                byte music;
+                if ((music = Camera.mapTypes[MainCanvas.currentRoom]) >= 0) {
+                    GloftLVNI.loadSound(music);
+                    Camera.currentMusic = music;
                 } else {
                     Camera.currentMusic = -1;
                 }
@@ -992,22 +988,22 @@ public final class LevelManager {
                 Camera.slotAnimB = new byte[15];
                 Camera.slotOffsetB = new byte[15];
                 Camera.slotFlag = new byte[15];
-                for (int j1 = 0; j1 < 15; j1++) {
-                    Camera.slotSprite[j1] = (byte) Camera.objectData[Camera.levelOffset + j1 * 3];
-                    Camera.slotAnim[j1] = (byte) Camera.objectData[Camera.levelOffset + j1 * 3 + 1];
-                    Camera.slotSpriteB[j1] = (byte) Camera.objectData[Camera.levelOffset + 45 + j1 * 3];
-                    Camera.slotAnimB[j1] = (byte) Camera.objectData[Camera.levelOffset + 45 + j1 * 3 + 1];
-                    Camera.slotOffsetB[j1] = (byte) (Camera.objectData[Camera.levelOffset + 45 + j1 * 3 + 2] * 75 / 100);
-                    Camera.slotFlag[j1] = (byte) Camera.objectData[Camera.levelOffset + j1 * 3 + 2];
+                for (int j = 0; j < 15; j++) {
+                    Camera.slotSprite[j] = Camera.objectData[Camera.levelOffset + j * 3];
+                    Camera.slotAnim[j] = Camera.objectData[Camera.levelOffset + j * 3 + 1];
+                    Camera.slotSpriteB[j] = Camera.objectData[Camera.levelOffset + 45 + j * 3];
+                    Camera.slotAnimB[j] = Camera.objectData[Camera.levelOffset + 45 + j * 3 + 1];
+                    Camera.slotOffsetB[j] = (byte) (Camera.objectData[Camera.levelOffset + 45 + j * 3 + 2] * 75 / 100);
+                    Camera.slotFlag[j] = Camera.objectData[Camera.levelOffset + j * 3 + 2];
                 }
 
-                for (int k2 = 0; k2 < 15; k2++) {
-                    byte byte3;
-                    if ((byte3 = Camera.slotSprite[k2]) != -1) {
-                        Camera.sprites[0].markFrame(byte3);
+                for (int j = 0; j < 15; j++) {
+                    byte frame;
+                    if ((frame = Camera.slotSprite[j]) != -1) {
+                        Camera.sprites[0].markFrame(frame);
                     }
-                    if ((byte3 = Camera.slotSpriteB[k2]) != -1) {
-                        Camera.sprites[1].markFrame(byte3);
+                    if ((frame = Camera.slotSpriteB[j]) != -1) {
+                        Camera.sprites[1].markFrame(frame);
                     }
                 }
                 Camera.sprites[0].compactPixels();
@@ -1015,20 +1011,20 @@ public final class LevelManager {
                 Camera.itemKind = new byte[Camera.itemCount];
                 Camera.itemKindB = new byte[Camera.itemCount];
                 Camera.itemBounds = new int[Camera.itemCount][];
-                for (int i3 = Camera.groupBFirst; i3 <= Camera.groupBLast; i3++) {
-                    short word0[] = Camera.itemData[i3];
-                    AnimatedPart animatedpart1 = Camera.items[i3];
-                    if (word0[6] != -127) {
-                        Camera.itemKind[i3] = (byte) getSpriteDataValue(word0[0], 1, word0[4]);
-                        Camera.itemKindB[i3] = (byte) getSpriteDataValue(word0[0], 2, word0[4]);
-                        animatedpart1.x = word0[2] << 8;
-                        animatedpart1.y = word0[3] << 8;
-                        int ai1[] = animatedpart1.getBounds();
-                        Camera.itemBounds[i3] = new int[4];
-                        Camera.itemBounds[i3][0] = ai1[0] >> 8;
-                        Camera.itemBounds[i3][1] = ai1[1] >> 8;
-                        Camera.itemBounds[i3][2] = ai1[2] >> 8;
-                        Camera.itemBounds[i3][3] = ai1[3] >> 8;
+                for (int k = Camera.groupBFirst; k <= Camera.groupBLast; k++) {
+                    short item[] = Camera.itemData[k];
+                    AnimatedPart part = Camera.items[k];
+                    if (item[6] != -127) {
+                        Camera.itemKind[k] = (byte) getSpriteDataValue(item[0], 1, item[4]);
+                        Camera.itemKindB[k] = (byte) getSpriteDataValue(item[0], 2, item[4]);
+                        part.x = item[2] << 8;
+                        part.y = item[3] << 8;
+                        int bounds[] = part.getBounds();
+                        Camera.itemBounds[k] = new int[4];
+                        Camera.itemBounds[k][0] = bounds[0] >> 8;
+                        Camera.itemBounds[k][1] = bounds[1] >> 8;
+                        Camera.itemBounds[k][2] = bounds[2] >> 8;
+                        Camera.itemBounds[k][3] = bounds[3] >> 8;
                     }
                 }
 
@@ -1044,11 +1040,11 @@ public final class LevelManager {
                 GloftLVNI.closeResource();
                 Camera.updateCamera();
                 MainCanvas.resetLevel = false;
-                if (!MainCanvas.cutscene && MainCanvas.marker[3] >= 0 && i != MainCanvas.marker[3]) {
-                    int j5 = MainCanvas.resolveRoom(i, MainCanvas.marker[3]);
-                    for (int j6 = Camera.groupBLast + 1; j6 < Camera.itemCount; j6++) {
-                        if (Camera.itemData[j6][0] == 48 && Camera.itemData[j6][5] == j5) {
-                            MainCanvas.setMarker(Camera.itemData[j6][1], 0, 0, -1);
+                if (!MainCanvas.cutscene && MainCanvas.marker[3] >= 0 && room != MainCanvas.marker[3]) {
+                    int nextRoom = MainCanvas.resolveRoom(room, MainCanvas.marker[3]);
+                    for (int k = Camera.groupBLast + 1; k < Camera.itemCount; k++) {
+                        if (Camera.itemData[k][0] == 48 && Camera.itemData[k][5] == nextRoom) {
+                            MainCanvas.setMarker(Camera.itemData[k][1], 0, 0, -1);
                             break;
                         }
                     }
@@ -1067,7 +1063,7 @@ public final class LevelManager {
                     MainCanvas.cursorX = 0;
                     MainCanvas.cursorY = 0;
                     Camera.newGame = false;
-                    flag = true;
+                    finished = true;
                     MainCanvas.runAction(0, Camera.lastLevel);
                     if (Camera.queuedChar >= 0) {
                         Character.restoreCharacter(Camera.queuedChar);
@@ -1085,11 +1081,11 @@ public final class LevelManager {
                 break;
         }
 
-        if (!flag && !MainCanvas.cutscene) {
+        if (!finished && !MainCanvas.cutscene) {
             if (Camera.newGame) {
-                MainCanvas.drawHud(g, Camera.loadStep + 8, 30, flag, Camera.loadStep == 23);
+                MainCanvas.drawHud(g, Camera.loadStep + 8, 30, finished, Camera.loadStep == 23);
             } else {
-                MainCanvas.drawHud(g, Camera.loadStep, 22, flag, Camera.loadStep == 23);
+                MainCanvas.drawHud(g, Camera.loadStep, 22, finished, Camera.loadStep == 23);
             }
         } else {
             g.setClip(0, 0, 176, 220);
@@ -1100,7 +1096,7 @@ public final class LevelManager {
         if (Camera.loadStep != 23) {
             Camera.loadStep++;
         }
-        return flag;
+        return finished;
     }
 
     public static void updateItemStates() {
@@ -1125,16 +1121,16 @@ public final class LevelManager {
         }
     }
 
-    public static int findObjectIndex(int i, int j) {
-        for (int j1 = Camera.groupBLast + 1; j1 < Camera.itemCount; j1++) {
-            if (Camera.itemData[j1][0] != i) {
+    public static int findObjectIndex(int type, int variant) {
+        for (int k = Camera.groupBLast + 1; k < Camera.itemCount; k++) {
+            if (Camera.itemData[k][0] != type) {
                 continue;
             }
-            if (j == -1) {
-                return j1;
+            if (variant == -1) {
+                return k;
             }
-            if (Camera.itemData[j1][4] == j) {
-                return j1;
+            if (Camera.itemData[k][4] == variant) {
+                return k;
             }
         }
 
@@ -1142,23 +1138,23 @@ public final class LevelManager {
     }
 
     public static boolean isBlocked(int xf, int yf, int self) {
-        int a1 = getTileAt(xf - 63, yf - 63);
-        int a2 = getTileAt(xf + 63, yf - 63);
-        int a3 = getTileAt(xf + 63, yf + 63);
-        int a4 = getTileAt(xf - 63, yf + 63);
-        if (a1 != 1 && !checkBlocking(a1, xf, yf, 0, true) && a2 != 1 && !checkBlocking(a2, xf, yf, 0, true) && a3 != 1 && !checkBlocking(a3, xf, yf, 0, true) && a4 != 1 && !checkBlocking(a4, xf, yf, 0, true)) {
+        int topLeft = getTileAt(xf - 63, yf - 63);
+        int topRight = getTileAt(xf + 63, yf - 63);
+        int bottomRight = getTileAt(xf + 63, yf + 63);
+        int bottomLeft = getTileAt(xf - 63, yf + 63);
+        if (topLeft != 1 && !checkBlocking(topLeft, xf, yf, 0, true) && topRight != 1 && !checkBlocking(topRight, xf, yf, 0, true) && bottomRight != 1 && !checkBlocking(bottomRight, xf, yf, 0, true) && bottomLeft != 1 && !checkBlocking(bottomLeft, xf, yf, 0, true)) {
             return false;
         } else {
             return true;
         }
     }
 
-    private static void updateHudColors(int state, int which) {
-        Camera.colorTable[0] = which;
-        Camera.colorTable[1] = state;
+    private static void updateHudColors(int highlightOn, int shade) {
+        Camera.colorTable[0] = shade;
+        Camera.colorTable[1] = highlightOn;
 
         byte mode = Camera.playerState[14];
-        int idx = 0 + (state == 0 ? 10 : 2);
+        int idx = 0 + (highlightOn == 0 ? 10 : 2);
         if (mode != 1) {
             if (mode != 2) {
                 if (mode == 3) {
@@ -1178,10 +1174,10 @@ public final class LevelManager {
                 idx += 2;
             }
         }
-        for (int k1 = 0; k1 < Camera.sprites[2].palettes.length; k1++) {
-            if (Camera.sprites[2].palettes[k1] != null) {
-                int l2 = Camera.colorTable[idx];
-                Camera.sprites[2].palettes[k1][1] = (short) (0xf000 | ((l2 & 0xff0000) >> 12 & 0xf00) | (l2 >> 8 & 0xff & 0xf0) | ((l2 & 0xff) >> 4 & 0xf));
+        for (int p = 0; p < Camera.sprites[2].palettes.length; p++) {
+            if (Camera.sprites[2].palettes[p] != null) {
+                int color = Camera.colorTable[idx];
+                Camera.sprites[2].palettes[p][1] = (short) (0xf000 | ((color & 0xff0000) >> 12 & 0xf00) | (color >> 8 & 0xff & 0xf0) | ((color & 0xff) >> 4 & 0xf));
             }
         }
         idx = 1 + (Camera.colorTable[1] == 0 ? 10 : 2);
@@ -1207,7 +1203,7 @@ public final class LevelManager {
         Camera.bgColor = Camera.colorTable[idx];
     }
 
-    public static boolean checkBlocking(int flags, int x, int y, int self, boolean check) {
+    public static boolean checkBlocking(int flags, int x, int y, int self, boolean checkDistance) {
         if ((flags & 0x800) != 0) {
             if (x == -1 || y == -1) {
                 return true;
@@ -1216,7 +1212,7 @@ public final class LevelManager {
 
             for (int k = 0; k < 64; k++) {
                 if ((bits & (1L << k)) != 0 && self != k) {
-                    if (!check) {
+                    if (!checkDistance) {
                         return true;
                     }
                     Character c = MainCanvas.characters[k];
@@ -1232,13 +1228,12 @@ public final class LevelManager {
         }
 
         if ((flags & 3) == 2) {
-            int z = (flags & 0x7fc) >> 2;
-            int spriteVal;
+            int group = (flags & 0x7fc) >> 2;
             byte occ;
             for (int i = 0; i < 4; i++) {
-                if ((occ = Camera.cellSprites[(z << 2) + i]) != -1) {
+                if ((occ = Camera.cellSprites[(group << 2) + i]) != -1) {
                     int idx = occ & 0xff;
-                    if (Camera.itemData[idx][0] < 42 && (spriteVal = getSpriteDataValue(Camera.itemData[idx][0], 1, Camera.itemData[idx][4])) < 13) {
+                    if (Camera.itemData[idx][0] < 42 && getSpriteDataValue(Camera.itemData[idx][0], 1, Camera.itemData[idx][4]) < 13) {
                         return true;
                     }
                 }
@@ -1260,8 +1255,8 @@ public final class LevelManager {
         }
     }
 
-    private static int countNeighbors(int i, int j) {
-        int k = 0;
+    private static int countNeighbors(int x, int y) {
+        int count = 0;
         int dirs[][] = {
             {
                 -1, 0
@@ -1273,19 +1268,15 @@ public final class LevelManager {
                 0, 1
             }
         };
-        for (int i1 = 0; i1 < 4; i1++) {
-            int j1 = i + dirs[i1][0];
-            int k1 = j + dirs[i1][1];
-            if (j1 < 0 || j1 >= Camera.mapWidth || k1 < 0 || k1 >= Camera.mapHeight) continue;
-            int k3 = k1;
-            int l3 = j1;
-            int l1 = 0;
-            int i2;
-            if (((i2 = Camera.layerA[l3 + 2 + k3 * Camera.mapWidth] & 0xff) & 0xf) != 0) {
-                k++;
+        for (int d = 0; d < 4; d++) {
+            int nx = x + dirs[d][0];
+            int ny = y + dirs[d][1];
+            if (nx < 0 || nx >= Camera.mapWidth || ny < 0 || ny >= Camera.mapHeight) continue;
+            if (((Camera.layerA[nx + 2 + ny * Camera.mapWidth] & 0xff) & 0xf) != 0) {
+                count++;
             }
         }
-        return k;
+        return count;
     }
 
     public static int getTileAt(int x, int y) {
@@ -1334,59 +1325,59 @@ public final class LevelManager {
         return true;
     }
 
-    public static void projectIsometric(int i, int j, int aai[]) {
+    public static void projectIsometric(int x, int y, int out[]) {
         int half = (Camera.mapHeight << 5) / 2;
-        int xa = i * Camera.isoX[0] + j * Camera.isoY[0] >> 8 << 5;
-        int ya = i * Camera.isoX[1] + j * Camera.isoY[1] >> 8 << 4;
+        int xa = x * Camera.isoX[0] + y * Camera.isoY[0] >> 8 << 5;
+        int ya = x * Camera.isoX[1] + y * Camera.isoY[1] >> 8 << 4;
         int sx = xa >> 8;
         int sy = ya >> 8;
         int ox = sx + half;
         sy += 57;
-        aai[0] = ox;
-        aai[1] = sy;
+        out[0] = ox;
+        out[1] = sy;
     }
 
-    public static void toScreenCoords(int x, int y, int[] a1) {
-        projectIsometric(x, y, a1);
-        a1[0] -= Camera.viewX;
-        a1[1] -= Camera.viewY;
+    public static void toScreenCoords(int x, int y, int[] out) {
+        projectIsometric(x, y, out);
+        out[0] -= Camera.viewX;
+        out[1] -= Camera.viewY;
     }
 
     public static int findNearestObject(int pos[]) {
         int x = pos[0] + Camera.viewX;
         int y = pos[1] + Camera.viewY;
-        short tmp_items[] = null;
+        short zone[] = null;
 
-        int best_index = -1;
-        int best_dist = 0x989680;
+        int bestIndex = -1;
+        int bestDist = 0x989680;
         for (int k = Camera.groupCFirst; k <= Camera.groupCLast; k++) {
-            if ((tmp_items = Camera.itemData[k])[0] != 46) {
+            if ((zone = Camera.itemData[k])[0] != 46) {
                 continue;
             }
-            if (!Camera.pointerHit && (x < tmp_items[2] || y < tmp_items[3] || x >= tmp_items[2] + 176 || y >= tmp_items[3] + 165)) {
+            if (!Camera.pointerHit && (x < zone[2] || y < zone[3] || x >= zone[2] + 176 || y >= zone[3] + 165)) {
                 continue;
             }
-            int d1 = x - (tmp_items[2] + 88);
-            int d2 = y - (tmp_items[3] + 82);
+            int dx = x - (zone[2] + 88);
+            int dy = y - (zone[3] + 82);
             int d;
-            if ((d = d1 * d1 + d2 * d2) < best_dist) {
-                best_dist = d;
-                best_index = k;
+            if ((d = dx * dx + dy * dy) < bestDist) {
+                bestDist = d;
+                bestIndex = k;
             }
         }
 
         Camera.pointerHit = false;
 
-        return best_index;
+        return bestIndex;
     }
 
-    public static int findObjectByType(int type) {
-        short a1[] = null;
+    public static int findObjectByType(int id) {
+        short zone[] = null;
         for (int k = Camera.groupCFirst; k <= Camera.groupCLast; k++) {
-            if ((a1 = Camera.itemData[k])[0] != 46) {
+            if ((zone = Camera.itemData[k])[0] != 46) {
                 continue;
             }
-            if (a1[1] == type) {
+            if (zone[1] == id) {
                 return k;
             }
         }
@@ -1411,24 +1402,24 @@ public final class LevelManager {
         }
     }
 
-    public static int getSpriteDataValue(int i, int j, int k) {
-        int offset = Camera.tableOffsets[i];
-        int i3 = Camera.packedData[offset++] & 0xff;
-        if (j == 0) {
-            return i3;
+    public static int getSpriteDataValue(int type, int field, int anim) {
+        int offset = Camera.tableOffsets[type];
+        int count = Camera.packedData[offset++] & 0xff;
+        if (field == 0) {
+            return count;
         }
-        if (j == 1) {
-            return (Camera.packedData[offset + k] & 0xff) >> 4;
+        if (field == 1) {
+            return (Camera.packedData[offset + anim] & 0xff) >> 4;
         }
-        if (j == 2) {
-            return Camera.packedData[offset + k] & 0xf;
+        if (field == 2) {
+            return Camera.packedData[offset + anim] & 0xf;
         }
-        offset += i3;
-        if (j == 3) {
+        offset += count;
+        if (field == 3) {
             return Camera.packedData[offset] & 0xff;
         }
-        if (j == 4) {
-            return Camera.packedData[offset + 1 + k] & 0xff;
+        if (field == 4) {
+            return Camera.packedData[offset + 1 + anim] & 0xff;
         }
         return -1;
     }
@@ -1452,96 +1443,98 @@ public final class LevelManager {
         int rx = w - bx;
         int ry = h - by;
 
-        int skip1 = 0;
-        int m1 = 0;
+        // new strip after a scroll: along x stripA is the buffer column and stripB the world column,
+        // along y stripA is the world row and stripB the buffer row
+        int stripB = 0;
+        int stripA = 0;
 
         int dx = Camera.viewX - Camera.lastViewX;
         int dy = Camera.viewY - Camera.lastViewY;
         Camera.visibleCount = 0;
         for (int k = Camera.groupBFirst; k <= Camera.groupBLast; k++) {
-            AnimatedPart a1 = Camera.items[k];
-            short a2[] = null;
-            if ((a2 = Camera.itemData[k])[6] == -127 || (Camera.itemKind[k] & 0xff) > 15) {
+            AnimatedPart part = Camera.items[k];
+            short item[] = null;
+            if ((item = Camera.itemData[k])[6] == -127 || (Camera.itemKind[k] & 0xff) > 15) {
                 continue;
             }
-            a1.x = ((a2[2] - Camera.viewX) << 8);
-            a1.y = ((a2[3] - Camera.viewY) << 8);
-            int a3[];
+            part.x = ((item[2] - Camera.viewX) << 8);
+            part.y = ((item[3] - Camera.viewY) << 8);
+            int bounds[];
 
-            if (((a3 = Camera.itemBounds[k])[0] - Camera.viewX >= w || a3[1] - Camera.viewY >= h || a3[2] - Camera.viewX < 0 || a3[3] - Camera.viewY < 0)) {
+            if (((bounds = Camera.itemBounds[k])[0] - Camera.viewX >= w || bounds[1] - Camera.viewY >= h || bounds[2] - Camera.viewX < 0 || bounds[3] - Camera.viewY < 0)) {
                 continue;
             }
-            if ((a1.sheet.sequence[a1.animIndex] & 0xff) == 1) {
+            if ((part.sheet.sequence[part.animIndex] & 0xff) == 1) {
                 Camera.visibleItems[Camera.visibleCount] = (byte) k;
                 Camera.visibleCount++;
             }
 
-            a1.sheet.setPaletteIndex(a2[5]);
+            part.sheet.setPaletteIndex(item[5]);
         }
 
         if (Math.abs(dx) <= 16 && Math.abs(dy) <= 16) {
             if (dx > 0 || dx < 0) {
-                int n3 = 1;
+                int passes = 1;
                 if (dx > 0) {
-                    m1 = bx - 16;
-                    skip1 = (Camera.viewX + w) - 16;
+                    stripA = bx - 16;
+                    stripB = (Camera.viewX + w) - 16;
                 } else {
-                    m1 = bx;
-                    skip1 = Camera.viewX;
+                    stripA = bx;
+                    stripB = Camera.viewX;
                 }
-                if (m1 < 0 || m1 + 16 >= w) {
-                    n3 = 2;
+                if (stripA < 0 || stripA + 16 >= w) {
+                    passes = 2;
                 }
-                for (int j3 = 0; j3 < 3; j3++) {
-                    for (int l3 = 0; l3 < n3; l3++) {
-                        if (l3 == 1) {
-                            if (m1 < 0) {
-                                m1 = w + m1;
-                            } else if (m1 + 16 >= w) {
-                                m1 = -(w - m1);
+                for (int layer = 0; layer < 3; layer++) {
+                    for (int pass = 0; pass < passes; pass++) {
+                        if (pass == 1) {
+                            if (stripA < 0) {
+                                stripA = w + stripA;
+                            } else if (stripA + 16 >= w) {
+                                stripA = -(w - stripA);
                             }
                         }
-                        drawTileLayer(null, j3, skip1, Camera.viewY + ry, 16, by, m1, 0);
-                        drawTileLayer(null, j3, skip1, Camera.viewY, 16, ry, m1, by);
+                        drawTileLayer(null, layer, stripB, Camera.viewY + ry, 16, by, stripA, 0);
+                        drawTileLayer(null, layer, stripB, Camera.viewY, 16, ry, stripA, by);
                     }
                 }
 
                 Camera.lastViewX = Camera.viewX;
             }
             if (dy > 0 || dy < 0) {
-                int n4 = 1;
+                int passes = 1;
                 if (dy > 0) {
-                    m1 = Camera.viewY + h - 16;
-                    skip1 = by - 16;
+                    stripA = Camera.viewY + h - 16;
+                    stripB = by - 16;
                 } else {
-                    m1 = Camera.viewY;
-                    skip1 = by;
+                    stripA = Camera.viewY;
+                    stripB = by;
                 }
-                if (skip1 < 0 || skip1 + 16 >= h) {
-                    n4 = 2;
+                if (stripB < 0 || stripB + 16 >= h) {
+                    passes = 2;
                 }
-                for (int k4 = 0; k4 < 3; k4++) {
-                    for (int i5 = 0; i5 < n4; i5++) {
-                        if (i5 == 1) {
-                            if (skip1 < 0) {
-                                skip1 = h + skip1;
-                            } else if (skip1 + 16 >= h) {
-                                skip1 = -(h - skip1);
+                for (int layer = 0; layer < 3; layer++) {
+                    for (int pass = 0; pass < passes; pass++) {
+                        if (pass == 1) {
+                            if (stripB < 0) {
+                                stripB = h + stripB;
+                            } else if (stripB + 16 >= h) {
+                                stripB = -(h - stripB);
                             }
                         }
-                        drawTileLayer(null, k4, Camera.viewX, m1, rx, 16, bx, skip1);
-                        drawTileLayer(null, k4, Camera.viewX + rx, m1, bx, 16, 0, skip1);
+                        drawTileLayer(null, layer, Camera.viewX, stripA, rx, 16, bx, stripB);
+                        drawTileLayer(null, layer, Camera.viewX + rx, stripA, bx, 16, 0, stripB);
                     }
                 }
 
                 Camera.lastViewY = Camera.viewY;
             }
         } else {
-            for (int l4 = 0; l4 < 3; l4++) {
-                drawTileLayer(null, l4, Camera.viewX, Camera.viewY, rx, ry, bx, by);
-                drawTileLayer(null, l4, Camera.viewX + rx, Camera.viewY + ry, bx, by, 0, 0);
-                drawTileLayer(null, l4, Camera.viewX, Camera.viewY + ry, rx, by, bx, 0);
-                drawTileLayer(null, l4, Camera.viewX + rx, Camera.viewY, bx, ry, 0, by);
+            for (int layer = 0; layer < 3; layer++) {
+                drawTileLayer(null, layer, Camera.viewX, Camera.viewY, rx, ry, bx, by);
+                drawTileLayer(null, layer, Camera.viewX + rx, Camera.viewY + ry, bx, by, 0, 0);
+                drawTileLayer(null, layer, Camera.viewX, Camera.viewY + ry, rx, by, bx, 0);
+                drawTileLayer(null, layer, Camera.viewX + rx, Camera.viewY, bx, ry, 0, by);
             }
 
             Camera.lastViewX = Camera.viewX;
@@ -1563,14 +1556,14 @@ public final class LevelManager {
         drawTileLayer(g, 3, Camera.viewX, Camera.viewY, 176, 165, 0, 25);
         if (Camera.hudPart != null) {
 
-            for (int i6 = 0; i6 < Camera.items.length; i6++) {
-                if (Camera.items[i6] == null || Camera.itemData[i6][0] != 19) {
+            for (int k = 0; k < Camera.items.length; k++) {
+                if (Camera.items[k] == null || Camera.itemData[k][0] != 19) {
                     continue;
                 }
 
-                int ai[] = Camera.items[i6].getBounds();
-                Camera.hudPart.x = ai[0] + ai[2] >> 1;
-                Camera.hudPart.y = ai[1];
+                int bounds[] = Camera.items[k].getBounds();
+                Camera.hudPart.x = bounds[0] + bounds[2] >> 1;
+                Camera.hudPart.y = bounds[1];
             }
 
 
@@ -1581,43 +1574,42 @@ public final class LevelManager {
     }
 
     // draw character
-    public static void drawCharacter(Graphics g, Character comp) {
-        drawSpritesInRect(g, comp.bounds, comp.position[0] >> 8, comp.position[1] >> 8);
+    public static void drawCharacter(Graphics g, Character character) {
+        drawSpritesInRect(g, character.bounds, character.position[0] >> 8, character.position[1] >> 8);
     }
 
     // draw sprites in a specific area
     private static void drawSpritesInRect(Graphics gr, int[] bounds, int tileX, int tileY) {
-        Character character = null;
-        int shaftx = -Camera.viewX;
-        int shafty = -Camera.viewY + 25;
+        int offX = -Camera.viewX;
+        int offY = -Camera.viewY + 25;
 
         for (int j = 0; j < Camera.visibleCount; j++) {
             int idx = Camera.visibleItems[j] & 0xff;
             if ((Camera.itemKind[idx] & 0xff) != 14) {
                 int bb[] = Camera.itemBounds[idx];
 
-                short iData[] = Camera.itemData[idx];
-                int origin0;
-                int origin1;
-                int rx = iData[6] & 0xff;
-                int ry = iData[7] & 0xff;
+                short item[] = Camera.itemData[idx];
+                int originX;
+                int originY;
+                int itemX = item[6] & 0xff;
+                int itemY = item[7] & 0xff;
                 int kind = Camera.itemKind[idx] & 0xff;
-                if (iData[9] == 0) {
-                    origin0 = rx;
-                    origin1 = ry - (kind - 1);
+                if (item[9] == 0) {
+                    originX = itemX;
+                    originY = itemY - (kind - 1);
                 } else {
-                    origin0 = rx - (kind - 1);
-                    origin1 = ry;
+                    originX = itemX - (kind - 1);
+                    originY = itemY;
                 }
-                if ((Camera.itemKind[idx] & 0xff) == 15 || (Camera.itemKind[idx] & 0xff) < 13 && (tileX < origin0 || tileY < origin1)) {
-                    if (bb[0] + shaftx < bounds[2] && bb[1] + shafty < bounds[3] && bb[2] + shaftx >= bounds[0] && bb[3] + shafty >= bounds[1]) {
+                if ((Camera.itemKind[idx] & 0xff) == 15 || (Camera.itemKind[idx] & 0xff) < 13 && (tileX < originX || tileY < originY)) {
+                    if (bb[0] + offX < bounds[2] && bb[1] + offY < bounds[3] && bb[2] + offX >= bounds[0] && bb[3] + offY >= bounds[1]) {
                         gr.setClip(bounds[0], bounds[1], bounds[2] - bounds[0], bounds[3] - bounds[1]);
                         gr.clipRect(0, 25, 176, 165);
-                        AnimatedPart var23;
-                        (var23 = Camera.items[idx]).x = shaftx + iData[2] << 8;
-                        var23.y = shafty + iData[3] << 8;
-                        var23.sheet.setPaletteIndex(iData[5]);
-                        var23.draw(gr);
+                        AnimatedPart part;
+                        (part = Camera.items[idx]).x = offX + item[2] << 8;
+                        part.y = offY + item[3] << 8;
+                        part.sheet.setPaletteIndex(item[5]);
+                        part.draw(gr);
                     }
                 }
             }
@@ -1625,9 +1617,9 @@ public final class LevelManager {
 
     }
 
-    private static void drawTileLayer(Graphics g, int layer, int a, int b, int clipW, int clipH, int clipX, int clipY) {
-        int l3 = Camera.currentGraphics.getClipWidth();
-        int k3 = Camera.currentGraphics.getClipHeight();
+    private static void drawTileLayer(Graphics g, int layer, int worldX, int worldY, int clipW, int clipH, int clipX, int clipY) {
+        int oldClipW = Camera.currentGraphics.getClipWidth();
+        int oldClipH = Camera.currentGraphics.getClipHeight();
         Camera.currentGraphics.setClip(clipX, clipY, clipW, clipH);
         Camera.clipX = clipX;
         Camera.clipY = clipY;
@@ -1637,24 +1629,23 @@ public final class LevelManager {
             clipH += 65;
             clipW += 32;
         }
-        int cycle = clipW;
-        int offp = clipH;
-        if (cycle < 32) {
-            cycle = 32;
+        int spanW = clipW;
+        int spanH = clipH;
+        if (spanW < 32) {
+            spanW = 32;
         }
-        if (offp < 16) {
-            offp = 16;
+        if (spanH < 16) {
+            spanH = 16;
         }
         if (layer == 0) {
             Camera.currentGraphics.setColor(Sprite.expandNibbles((short) Camera.bgColor));
             Camera.currentGraphics.fillRect(clipX, clipY, clipW, clipH);
         }
-        int count = 0;
 
-        Camera.projectTile(a, b, Camera.cornerTL);
-        Camera.projectTile(a + cycle, b, Camera.cornerTR);
-        Camera.projectTile(a + cycle, b + offp, Camera.cornerBR);
-        Camera.projectTile(a, b + offp, Camera.cornerBL);
+        Camera.projectTile(worldX, worldY, Camera.cornerTL);
+        Camera.projectTile(worldX + spanW, worldY, Camera.cornerTR);
+        Camera.projectTile(worldX + spanW, worldY + spanH, Camera.cornerBR);
+        Camera.projectTile(worldX, worldY + spanH, Camera.cornerBL);
         Camera.cornerTL[0] = Camera.cornerTL[0] >> 8;
         Camera.cornerTL[1] = Camera.cornerTL[1] >> 8;
         Camera.cornerTR[0] = Camera.cornerTR[0] >> 8;
@@ -1683,8 +1674,8 @@ public final class LevelManager {
         }
         Character character = null;
         if (layer == 2) {
-            int offx = Camera.clipX - a;
-            int offy = Camera.clipY - b;
+            int offx = Camera.clipX - worldX;
+            int offy = Camera.clipY - worldY;
             // draw objects
             for (int j = 0; j < Camera.visibleCount; j++) {
                 int idx = Camera.visibleItems[j] & 0xff;
@@ -1694,34 +1685,34 @@ public final class LevelManager {
                     continue;
                 }
                 // draw object
-                AnimatedPart i41;
-                short aword0[] = Camera.itemData[idx];
-                (i41 = Camera.items[idx]).x = offx + aword0[2] << 8;
-                i41.y = offy + aword0[3] << 8;
-                i41.sheet.setPaletteIndex(aword0[5]);
-                i41.draw(Camera.currentGraphics);
+                AnimatedPart part;
+                short item[] = Camera.itemData[idx];
+                (part = Camera.items[idx]).x = offx + item[2] << 8;
+                part.y = offy + item[3] << 8;
+                part.sheet.setPaletteIndex(item[5]);
+                part.draw(Camera.currentGraphics);
             }
 
             return;
         }
 
-        byte byte1[] = layer != 0 ? Camera.layerB :  Camera.layerA;
-        int i2 = (Camera.mapHeight << 5) / 2;
-        offp = 0;
-        int ox = (i2 + (Camera.clipX - a)) - 16;
-        int oy = 57 + (Camera.clipY - b + 16);
-        int ipx = -1;
-        int ipy = -1;
+        byte map[] = layer != 0 ? Camera.layerB :  Camera.layerA;
+        int half = (Camera.mapHeight << 5) / 2;
+        spanH = 0;
+        int ox = (half + (Camera.clipX - worldX)) - 16;
+        int oy = 57 + (Camera.clipY - worldY + 16);
+        int playerX = -1;
+        int playerY = -1;
         if (layer == 3) {
             character =  null;
             if (MainCanvas.characters != null) {
                 character = MainCanvas.characters[0];
-                ipx = character.position[0] >> 8;
-                ipy = character.position[1] >> 8;
+                playerX = character.position[0] >> 8;
+                playerY = character.position[1] >> 8;
             }
         }
-        for (int j4 = 0; j4 < 2; j4++) {
-            if (j4 != 0 && layer != 0) {
+        for (int pass = 0; pass < 2; pass++) {
+            if (pass != 0 && layer != 0) {
                 continue;
             }
             for (int row = 0; row < rows; row++) {
@@ -1731,81 +1722,81 @@ public final class LevelManager {
                 }
                 int edge1 = (Camera.edgeLeft[row] >> 8) - 1;
                 int edge2 = (Camera.edgeRight[row] >> 8) + 1;
-                int py1 = 2 + py * Camera.mapWidth;
-                int py2 = py * Camera.tileCols;
+                int mapRow = 2 + py * Camera.mapWidth;
+                int flagRow = py * Camera.tileCols;
                 for (int px = edge1; px <= edge2; px++) {
                     if (px < 0 || px >= Camera.mapWidth) {
                         continue;
                     }
                     if (layer == 3) {
                         // draw items
-                        short word3 = Camera.tileFlags[px + py2];
-                        long l16 = Camera.tileBits[px + py2];
-                        if ((word3 & 3) == 2) {
-                            int p4 = (word3 & 0x7fc) >> 2;
-                            int q = p4 << 2;
-                            byte byte2;
-                            for (int j5 = 0; j5 < 4 && (byte2 = Camera.cellSprites[q + j5]) != -1; j5++) {
-                                int i5 = byte2 & 0xff;
-                                AnimatedPart i41;
-                                if (Camera.itemData[i5][0] < 42 && Camera.itemData[i5][6] == px && Camera.itemData[i5][7] == py) {
-                                    if (((i41 = Camera.items[i5]).sheet.sequence[i41.animIndex] & 0xff) > 1) {
+                        short tileFlag = Camera.tileFlags[px + flagRow];
+                        long occupants = Camera.tileBits[px + flagRow];
+                        if ((tileFlag & 3) == 2) {
+                            int group = (tileFlag & 0x7fc) >> 2;
+                            int first = group << 2;
+                            byte entry;
+                            for (int j = 0; j < 4 && (entry = Camera.cellSprites[first + j]) != -1; j++) {
+                                int itemIdx = entry & 0xff;
+                                AnimatedPart part;
+                                if (Camera.itemData[itemIdx][0] < 42 && Camera.itemData[itemIdx][6] == px && Camera.itemData[itemIdx][7] == py) {
+                                    if (((part = Camera.items[itemIdx]).sheet.sequence[part.animIndex] & 0xff) > 1) {
                                         g.setClip(0, 25, 176, 165);
-                                        i41.x = Camera.itemData[i5][2] - Camera.viewX << 8;
-                                        i41.y = Camera.itemData[i5][3] - Camera.viewY + 25 << 8;
-                                        i41.sheet.setPaletteIndex(Camera.itemData[i5][5]);
-                                        i41.draw(g);
-                                        int bounds[] = i41.getBounds();
+                                        part.x = Camera.itemData[itemIdx][2] - Camera.viewX << 8;
+                                        part.y = Camera.itemData[itemIdx][3] - Camera.viewY + 25 << 8;
+                                        part.sheet.setPaletteIndex(Camera.itemData[itemIdx][5]);
+                                        part.draw(g);
+                                        int bounds[] = part.getBounds();
                                         bounds[0] = bounds[0] >> 8;
                                         bounds[1] = bounds[1] >> 8;
                                         bounds[2] = bounds[2] >> 8;
                                         bounds[3] = bounds[3] >> 8;
                                         drawSpritesInRect(g, bounds, px, py);
-                                        i41.advanceFrame();
+                                        part.advanceFrame();
                                     }
-                                    Camera.drawItemDummy(g, i5);
+                                    Camera.drawItemDummy(g, itemIdx);
                                 }
                             }
 
                         }
-                        if ((word3 & 0x800) != 0) {
-                            boolean flag = false;
-                            if (px == ipx && py == ipy) {
-                                flag = true;
+                        if ((tileFlag & 0x800) != 0) {
+                            boolean playerHere = false;
+                            if (px == playerX && py == playerY) {
+                                playerHere = true;
                             }
-                            int i7 = (character = MainCanvas.characters[0]).position[0] + character.position[1];
-                            for (int j8 = 0; j8 < 64; j8++) {
-                                if ((l16 & (1L << j8)) == 0) {
+                            int playerDepth = (character = MainCanvas.characters[0]).position[0] + character.position[1];
+                            for (int id = 0; id < 64; id++) {
+                                if ((occupants & (1L << id)) == 0) {
                                     continue;
                                 }
                                 // pass in which the player is drawn relative to this character
-                                int intIdx = 1;
-                                int j11 = 0;
-                                if (j8 > 0) {
-                                    j11 = (character = MainCanvas.characters[j8]).position[0] + character.position[1];
+                                int playerPass = 1;
+                                int depth = 0;
+                                if (id > 0) {
+                                    depth = (character = MainCanvas.characters[id]).position[0] + character.position[1];
                                 }
-                                if (j11 > i7) {
-                                    intIdx = 0;
+                                if (depth > playerDepth) {
+                                    playerPass = 0;
                                 }
                                 g.setClip(0, 25, 176, 165);
-                                for (int j10 = 0; j10 < 2; j10++) {
-                                    if (j10 != intIdx && j8 > 0) {
+                                for (int turn = 0; turn < 2; turn++) {
+                                    if (turn != playerPass && id > 0) {
                                         g.setClip(0, 25, 176, 165);
                                         character.paint(g, false);
                                     }
-                                    if (j10 == intIdx && (l16 == 1L || j8 > 0) && flag) {
+                                    if (turn == playerPass && (occupants == 1L || id > 0) && playerHere) {
                                         g.setClip(0, 25, 176, 165);
                                         Camera.currentGraphics = g;
                                         Camera.drawItemLayer(false);
                                     }
                                 }
 
-                                if (j8 > 0) {
+                                if (id > 0) {
                                     character.paint(g, true);
                                 }
                             }
 
-                            if (flag) {
+                            if (playerHere) {
                                 Camera.drawItemLayer(true);
                             }
                         }
@@ -1815,57 +1806,57 @@ public final class LevelManager {
                         continue;
                     }
                     // draw back or mid layers
-                    int j6;
-                    if ((j6 = byte1[py1 + px] & 0xf) <= 0) {
+                    int tile;
+                    if ((tile = map[mapRow + px] & 0xf) <= 0) {
                         continue;
                     }
-                    int k7 = ox + (px - py << 5 >> 1);
-                    int k10 = oy + (px + py << 4 >> 1);
-                    int l11;
+                    int sx = ox + (px - py << 5 >> 1);
+                    int sy = oy + (px + py << 4 >> 1);
+                    int baseTile;
                     if (layer == 0) {
-                        l11 = j6;
+                        baseTile = tile;
                     } else {
-                        l11 = Camera.layerA[py1 + px] & 0xf;
+                        baseTile = Camera.layerA[mapRow + px] & 0xf;
                     }
-                    if (l11 > 0) {
-                        if (Camera.slotFlag[l11 - 1] == 1) {
-                            k7 += 16;
+                    if (baseTile > 0) {
+                        if (Camera.slotFlag[baseTile - 1] == 1) {
+                            sx += 16;
                         }
                     }
-                    j6--;
+                    tile--;
                     if (layer == 0) {
-                        int j7;
-                        if (j4 > 0 && (j7 = (byte1[py1 + px] & 0xf0) >> 4) >= 1) {
-                            j7--;
+                        int deco;
+                        if (pass > 0 && (deco = (map[mapRow + px] & 0xf0) >> 4) >= 1) {
+                            deco--;
 
-                            Camera.sprites[2].paintModules(Camera.currentGraphics, j7, k7, k10, 0, 0, 0);
+                            Camera.sprites[2].paintModules(Camera.currentGraphics, deco, sx, sy, 0, 0, 0);
                         }
-                        int k11;
-                        if ((j6 == 3 && j4 == 0 || j6 != 3 && j4 > 0) && (k11 = Camera.slotSprite[j6] & 0xff) != 255) {
-                            int l17 = Camera.sprites[0].getFrameHeight(k11);
-                            int j18 = Camera.sprites[0].paletteIndex;
-                            Camera.sprites[0].setPaletteIndex(Camera.slotAnim[j6] & 0xff);
+                        int frame;
+                        if ((tile == 3 && pass == 0 || tile != 3 && pass > 0) && (frame = Camera.slotSprite[tile] & 0xff) != 255) {
+                            int frameH = Camera.sprites[0].getFrameHeight(frame);
+                            int oldPalette = Camera.sprites[0].paletteIndex;
+                            Camera.sprites[0].setPaletteIndex(Camera.slotAnim[tile] & 0xff);
 
-                            Camera.sprites[0].paintFrame(Camera.currentGraphics, k11, k7, (k10 - l17) - 0, 0);
-                            if (j6 == 3 && (py < 1 || j6 + 1 != (byte1[py1 + px + 1] & 0xf) || j6 + 1 != (byte1[py1 + px - Camera.mapWidth] & 0xf))) {
-                                Camera.sprites[0].paintFrame(Camera.currentGraphics, k11, k7 + 16, (k10 - l17) - 0, 0);
+                            Camera.sprites[0].paintFrame(Camera.currentGraphics, frame, sx, (sy - frameH) - 0, 0);
+                            if (tile == 3 && (py < 1 || tile + 1 != (map[mapRow + px + 1] & 0xf) || tile + 1 != (map[mapRow + px - Camera.mapWidth] & 0xf))) {
+                                Camera.sprites[0].paintFrame(Camera.currentGraphics, frame, sx + 16, (sy - frameH) - 0, 0);
                             }
-                            int i14;
-                            int k14;
-                            int j15;
-                            if (j4 > 0 && (i14 = Camera.objectData[Camera.levelOffset + j6 * 3 + 2] & 0xff) == 2 && px < Camera.mapWidth - 1 && (k14 = byte1[py1 + px + 1] & 0xf) > 0 && (j15 = Camera.objectData[Camera.levelOffset + (k14 - 1) * 3 + 2] & 0xff) == 1) {
-                                Camera.sprites[0].paintFrame(Camera.currentGraphics, k11, k7 + 16, (k10 - l17) + 8, 0);
+                            int kind;
+                            int rightTile;
+                            int rightKind;
+                            if (pass > 0 && (kind = Camera.objectData[Camera.levelOffset + tile * 3 + 2] & 0xff) == 2 && px < Camera.mapWidth - 1 && (rightTile = map[mapRow + px + 1] & 0xf) > 0 && (rightKind = Camera.objectData[Camera.levelOffset + (rightTile - 1) * 3 + 2] & 0xff) == 1) {
+                                Camera.sprites[0].paintFrame(Camera.currentGraphics, frame, sx + 16, (sy - frameH) + 8, 0);
                             }
-                            Camera.sprites[0].paletteIndex = j18;
+                            Camera.sprites[0].paletteIndex = oldPalette;
                         }
                     } else {
-                        int k11;
-                        if (layer == 1 && (k11 = Camera.slotSpriteB[j6] & 0xff) != 255) {
-                            int k18 = Camera.sprites[1].getFrameHeight(k11);
-                            int k15 = Camera.sprites[1].paletteIndex;
-                            Camera.sprites[1].setPaletteIndex(Camera.slotAnimB[j6] & 0xff);
-                            Camera.sprites[1].paintFrame(Camera.currentGraphics, k11, k7, (k10 - k18) - Camera.slotOffsetB[j6], 0);
-                            Camera.sprites[1].paletteIndex = k15;
+                        int frame;
+                        if (layer == 1 && (frame = Camera.slotSpriteB[tile] & 0xff) != 255) {
+                            int frameH = Camera.sprites[1].getFrameHeight(frame);
+                            int oldPalette = Camera.sprites[1].paletteIndex;
+                            Camera.sprites[1].setPaletteIndex(Camera.slotAnimB[tile] & 0xff);
+                            Camera.sprites[1].paintFrame(Camera.currentGraphics, frame, sx, (sy - frameH) - Camera.slotOffsetB[tile], 0);
+                            Camera.sprites[1].paletteIndex = oldPalette;
                         }
                     }
                 }
