@@ -96,22 +96,22 @@ public final class ScreenRenderer {
             for (i = 48; i <= 57; i++) {
               MainCanvas.font.charMap[i] = (byte)(i - 48);
             }
-            byte[] bArray = {((byte)45), ((byte)58), ((byte)36), ((byte)37), ((byte)43), ((byte)61), ((byte)47), ((byte)95), ((byte)46), ((byte)44), ((byte)59), ((byte)63), -112, ((byte)33), -112, ((byte)34), ((byte)39), ((byte)60), ((byte)62), ((byte)64), -65, -85, -69, ((byte)35), ((byte)42), -100};
-            for (i = 0; i < bArray.length; i++) {
-              MainCanvas.font.charMap[bArray[i] & 0xFF] = (byte)(i + 10);
+            byte[] charCodes = {((byte)45), ((byte)58), ((byte)36), ((byte)37), ((byte)43), ((byte)61), ((byte)47), ((byte)95), ((byte)46), ((byte)44), ((byte)59), ((byte)63), -112, ((byte)33), -112, ((byte)34), ((byte)39), ((byte)60), ((byte)62), ((byte)64), -65, -85, -69, ((byte)35), ((byte)42), -100};
+            for (i = 0; i < charCodes.length; i++) {
+              MainCanvas.font.charMap[charCodes[i] & 0xFF] = (byte)(i + 10);
             }
-            MainCanvas.font.charMap[128] = (byte)((byte)10);
+            MainCanvas.font.charMap[128] = (byte)10;
             for (i = 65; i <= 90; i++) {
-              MainCanvas.font.charMap[i] = (byte)((byte)(i - 65 + 36));
+              MainCanvas.font.charMap[i] = (byte)(i - 65 + 36);
             }
             MainCanvas.font.charMap[34] = (byte)87;
             MainCanvas.font.charMap[40] = (byte)88;
             MainCanvas.font.charMap[41] = (byte)89;
-            bArray = new byte[]{-8, -31, -30, -9, -25, -28, -27, -77, -10, -6, -23, -22, -21, -20, -19, -18, -17, -16, -14, -13, -12, -11, -26, -24, -29, -2, -5, -3, -1, -32, -15, -7, -4};
-            for (i = 0; i < bArray.length; i++) {
-              MainCanvas.font.charMap[bArray[i] & 0xFF] = (byte)((byte)(i + 90));
+            charCodes = new byte[]{-8, -31, -30, -9, -25, -28, -27, -77, -10, -6, -23, -22, -21, -20, -19, -18, -17, -16, -14, -13, -12, -11, -26, -24, -29, -2, -5, -3, -1, -32, -15, -7, -4};
+            for (i = 0; i < charCodes.length; i++) {
+              MainCanvas.font.charMap[charCodes[i] & 0xFF] = (byte)(i + 90);
             }
-            MainCanvas.font.charMap[38] = (byte)((byte)123);
+            MainCanvas.font.charMap[38] = (byte)123;
             MainCanvas.font.setLineSpacing(1);
             GloftLVNI.loadStringTable(2);
             GloftLVNI.closeResource();
@@ -301,13 +301,13 @@ public final class ScreenRenderer {
         }
 
         if (MainCanvas.selectPressed) {
-          int k = MainCanvas.menuState[0];
+          int choice = MainCanvas.menuState[0];
 
           // without a save the "continue" entry is missing
-          if ((k >= 1) && (!MainCanvas.hasSave)) {
-            k++;
+          if ((choice >= 1) && (!MainCanvas.hasSave)) {
+            choice++;
           }
-          switch (k) {
+          switch (choice) {
             case 0: {
               GloftLVNI.resetPlayback();
               Camera.resetFlag = false;
@@ -345,7 +345,7 @@ public final class ScreenRenderer {
                 MainCanvas.menuSuffixes[MainCanvas.menuIndex] = new StringBuffer().append(
                     ": ").append(GloftLVNI.getString(23)).toString();
                 MainCanvas.badgeOffset = (byte) -MainCanvas.badgeImage.getHeight();
-                MainCanvas.badgeSpeed = (byte)(MainCanvas.badgeSpeed > 0 ? -MainCanvas.badgeSpeed : (int) MainCanvas.badgeSpeed);
+                MainCanvas.badgeSpeed = (byte)(MainCanvas.badgeSpeed > 0 ? -MainCanvas.badgeSpeed : MainCanvas.badgeSpeed);
               }
               MainCanvas.clearKeys();
             }
@@ -473,10 +473,10 @@ public final class ScreenRenderer {
                 MainCanvas.lookupA[set] = GloftLVNI.readEntry(i + 1);
                 MainCanvas.lookupB[set] = new byte[6];
                 for (int j = 0; j < MainCanvas.lookupA[set].length; j++) {
-                  byte k;
+                  byte sheet;
 
-                  if ((k = MainCanvas.lookupA[set][j]) >= 0) {
-                    MainCanvas.lookupB[set][k]++;
+                  if ((sheet = MainCanvas.lookupA[set][j]) >= 0) {
+                    MainCanvas.lookupB[set][sheet]++;
                   }
                 }
                 // the part sheets (2 top, 4 bottom, 5 hair) that the body frames link to
@@ -508,9 +508,9 @@ public final class ScreenRenderer {
               LevelManager.loadStaticData(false);
               Camera.playerState = new byte[16];
 
-              byte[] bArray = GloftLVNI.readEntry(6);
-              Camera.mapTypes = new byte[bArray.length];
-              System.arraycopy(bArray, 0, Camera.mapTypes, 0, Camera.mapTypes.length);
+              byte[] mapTypeData = GloftLVNI.readEntry(6);
+              Camera.mapTypes = new byte[mapTypeData.length];
+              System.arraycopy(mapTypeData, 0, Camera.mapTypes, 0, Camera.mapTypes.length);
 
               MainCanvas.resetScene();
               GloftLVNI.closeResource();
@@ -587,12 +587,11 @@ public final class ScreenRenderer {
           MainCanvas.font.measure(text);
           MainCanvas.bet = Sprite.lineHeight;
           if (MainCanvas.screenId == 0) {
-            int i = text.indexOf(37);
-            text = new StringBuffer().append(text.substring(0, i)).append(
-                "1.2.8").append(text.substring(i + 1, text.length())).toString();
+            int placeholder = text.indexOf(37);
+            text = new StringBuffer().append(text.substring(0, placeholder)).append(
+                "1.2.8").append(text.substring(placeholder + 1, text.length())).toString();
           }
-          String txt = Character.wrapText(text, 166);
-          MainCanvas.font.drawString(textGraphics, txt, 88, 5, 17, 0);
+          MainCanvas.font.drawString(textGraphics, Character.wrapText(text, 166), 88, 5, 17, 0);
         }
 
         boolean paused = false;
@@ -626,7 +625,7 @@ public final class ScreenRenderer {
         break;
       }
       case 23: {
-        short[] sArray = {653, 654};
+        short[] pageTextIds = {653, 654};
 
         MainCanvas.graphics.setColor(0);
         MainCanvas.graphics.fillRect(0, 0, 176, 220);
@@ -637,12 +636,12 @@ public final class ScreenRenderer {
             GloftLVNI.closeResource();
           }
         }
-        MainCanvas.font.drawString(MainCanvas.graphics, Character.wrapText(GloftLVNI.getString(sArray[MainCanvas.subState]), 140), 88, 110, 3, 0);
+        MainCanvas.font.drawString(MainCanvas.graphics, Character.wrapText(GloftLVNI.getString(pageTextIds[MainCanvas.subState]), 140), 88, 110, 3, 0);
 
         MainCanvas.drawSoftKeyLabels(681, 794);
 
         if (MainCanvas.keyStates[14] < 0) {
-          MainCanvas.subState = ++MainCanvas.subState % sArray.length;
+          MainCanvas.subState = ++MainCanvas.subState % pageTextIds.length;
         }
         if (MainCanvas.keyStates[13] < 0) {
           if (MainCanvas.screenId == 32) {
@@ -679,14 +678,14 @@ public final class ScreenRenderer {
         break;
       }
       case 15: {
-        AnimatedPart sel = MainCanvas.partSet[8];
-        AnimatedPart hud = MainCanvas.partSet[2];
+        AnimatedPart layout = MainCanvas.partSet[8];
+        AnimatedPart selectionPart = MainCanvas.partSet[2];
 
         if (MainCanvas.forceRedraw) {
           MainCanvas.dirtyFlags |= 0x3ff;
           MainCanvas.drawTopBar(MainCanvas.graphics);
-          sel.setAnimation(sel.animIndex, false);
-          sel.draw(MainCanvas.graphics);
+          layout.setAnimation(layout.animIndex, false);
+          layout.draw(MainCanvas.graphics);
         }
 
         if (MainCanvas.subState == -1) {
@@ -724,10 +723,10 @@ public final class ScreenRenderer {
           MainCanvas.subState = Character.levelFlags[MainCanvas.currentRoom];
           MainCanvas.screenId = 30;
 
-          sel.setAnimation(32, false);
-          sel.x = 22528;
-          sel.y = 28160;
-          hud.animIndex = -1;
+          layout.setAnimation(32, false);
+          layout.x = 22528;
+          layout.y = 28160;
+          selectionPart.animIndex = -1;
         } else if (MainCanvas.subState <= -3) {
           Character.drawCharacters(MainCanvas.graphics);
           if (MainCanvas.selectPressed) {
@@ -752,15 +751,15 @@ public final class ScreenRenderer {
             MainCanvas.graphics.translate(0, 20);
             MainCanvas.drawOverlay(MainCanvas.graphics, false, true);
             MainCanvas.graphics.translate(0, -20);
-            int reward;
+            int travelMinutes;
 
-            if ((reward = Character.getLevelReward(MainCanvas.currentRoom,
+            if ((travelMinutes = Character.getLevelReward(MainCanvas.currentRoom,
                                                    MainCanvas.subState)) > 0) {
               Character.drawPanel(MainCanvas.graphics, 60, 170, 60, 16, 13092848,
                                   16777215, 0);
               MainCanvas.font.drawString(
                   MainCanvas.graphics,
-                  Camera.formatValue(reward * 60L, false),
+                  Camera.formatValue(travelMinutes * 60L, false),
                   63, 178, 6, 1);
             }
             if (MainCanvas.selectPressed || (MainCanvas.keyStates[14] < 0)) {
@@ -800,7 +799,7 @@ public final class ScreenRenderer {
               }
             }
           } else if (MainCanvas.screenId == 30) {
-            sel.draw(MainCanvas.graphics);
+            layout.draw(MainCanvas.graphics);
 
             if (MainCanvas.uiState[1] == 0) {
               MainCanvas.dirtyFlags |= 0x3ff;
@@ -834,7 +833,7 @@ public final class ScreenRenderer {
             }
 
             if (next != current) {
-              hud.animIndex = -1;
+              selectionPart.animIndex = -1;
               MainCanvas.subState = next;
             }
 
@@ -870,23 +869,23 @@ public final class ScreenRenderer {
             MainCanvas.graphics.translate(0, 20);
             MainCanvas.drawOverlay(MainCanvas.graphics, true, true);
             MainCanvas.graphics.translate(0, -20);
-            int reward;
+            int travelMinutes;
 
-            if ((reward = Character.getLevelReward(MainCanvas.currentRoom,
+            if ((travelMinutes = Character.getLevelReward(MainCanvas.currentRoom,
                                                    MainCanvas.subState)) > 0) {
               Character.drawPanel(MainCanvas.graphics, 60, 170, 60, 16, 13092848,
                                   16777215, 0);
               MainCanvas.font.drawString(
                   MainCanvas.graphics,
-                  Camera.formatValue(reward * 60L, false),
+                  Camera.formatValue(travelMinutes * 60L, false),
                   63, 178, 6, 1);
             }
           }
         }
 
         MainCanvas.graphics.setClip(0, 0, 176, 220);
-        if (hud.animIndex == -1) {
-          hud.setAnimation(2, false);
+        if (selectionPart.animIndex == -1) {
+          selectionPart.setAnimation(2, false);
         }
         if (MainCanvas.gameState != 15) {
           MainCanvas.loadingSprite = null;
@@ -901,7 +900,7 @@ public final class ScreenRenderer {
         return;
       }
       case 16: {
-        AnimatedPart sel = MainCanvas.partSet[8];
+        AnimatedPart layout = MainCanvas.partSet[8];
 
         switch (MainCanvas.screenId) {
           case -1: {
@@ -924,25 +923,25 @@ public final class ScreenRenderer {
               MainCanvas.graphics.fillRect(0, 0, 176, 25);
               MainCanvas.dirtyFlags |= 5;
               MainCanvas.drawTopBar(MainCanvas.graphics);
-              sel.x = 22528;
-              sel.y = 28160;
-              sel.setAnimation(13, false);
-              sel.draw(MainCanvas.graphics);
+              layout.x = 22528;
+              layout.y = 28160;
+              layout.setAnimation(13, false);
+              layout.draw(MainCanvas.graphics);
             }
             if (MainCanvas.keyStates[13] < 0) {
               MainCanvas.screenId = -1;
               MainCanvas.returnScreen = -1;
               MainCanvas.scrollY = 0;
             }
-            String name = Character.wrapText(Character.textData, 146);
-            MainCanvas.font.measure(name);
+            String text = Character.wrapText(Character.textData, 146);
+            MainCanvas.font.measure(text);
             int textHeight = Sprite.lineHeight;
 
             MainCanvas.graphics.setClip(10, 83, Sprite.textWidth, 81);
             MainCanvas.graphics.setColor(16772481);
             MainCanvas.graphics.fillRect(10, 83, Sprite.textWidth, 81);
-            if (name != null) {
-              MainCanvas.font.drawString(MainCanvas.graphics, name, 10,
+            if (text != null) {
+              MainCanvas.font.drawString(MainCanvas.graphics, text, 10,
                                        MainCanvas.scrollY, 20, 1);
               if (--MainCanvas.scrollY < 83 - textHeight) {
                 MainCanvas.scrollY = 164;
@@ -1000,17 +999,17 @@ public final class ScreenRenderer {
               MainCanvas.graphics.fillRect(0, 0, 176, 25);
               MainCanvas.dirtyFlags |= 5;
               MainCanvas.drawTopBar(MainCanvas.graphics);
-              sel.x = 22528;
-              sel.y = 28160;
-              sel.setAnimation(18, false);
-              sel.draw(MainCanvas.graphics);
+              layout.x = 22528;
+              layout.y = 28160;
+              layout.setAnimation(18, false);
+              layout.draw(MainCanvas.graphics);
             }
-            AnimatedPart swap = MainCanvas.partSet[10];
-            swap.setAnimation(19, false);
-            swap.x = 22528;
-            swap.y = 28160;
-            swap.draw(MainCanvas.graphics);
-            swap.advanceFrame();
+            AnimatedPart overlay = MainCanvas.partSet[10];
+            overlay.setAnimation(19, false);
+            overlay.x = 22528;
+            overlay.y = 28160;
+            overlay.draw(MainCanvas.graphics);
+            overlay.advanceFrame();
             if ((MainCanvas.keyStates[13] >= 0) && (MainCanvas.keyStates[6] >= 0)) {
               break;
             }
@@ -1019,24 +1018,24 @@ public final class ScreenRenderer {
           break;
           case 29: {
             if ((MainCanvas.bet != 0) && !MainCanvas.forceRedraw) {
-              sel.x = 22528;
-              sel.y = 28160;
-              sel.setAnimation(20, false);
-              int[] ia = sel.getRotatedBox(11);
+              layout.x = 22528;
+              layout.y = 28160;
+              layout.setAnimation(20, false);
+              int[] listBox = layout.getRotatedBox(11);
 
-              sel.x = ia[0] << 8;
+              layout.x = listBox[0] << 8;
               int shown = 0;
               for (int i = 0; i < Character.flagBytes.length && Character.flagBytes[i] >= 1; i++) {
                 MainCanvas.graphics.setClip(0, 0, 176, 220);
                 Character member = MainCanvas.characters[Character.flagBytes[i]];
                 if (member.props[13] >= 28) {
-                  sel.setAnimation(22 + shown % 2, false);
-                  int[] ia2 = sel.getBounds();
+                  layout.setAnimation(22 + shown % 2, false);
+                  int[] rowBounds = layout.getBounds();
                   GloftLVNI.getString(member.stats[1]);
                   MainCanvas.inputState[0] = i;
-                  sel.y = (ia[1] << 8) + shown * (ia2[3] - ia2[1]);
+                  layout.y = (listBox[1] << 8) + shown * (rowBounds[3] - rowBounds[1]);
                   if (MainCanvas.inputState[0] == MainCanvas.inputState[1] || MainCanvas.inputState[0] == MainCanvas.inputState[4] || MainCanvas.bet <= 3 || MainCanvas.inputState[4] == -1) {
-                    sel.draw(MainCanvas.graphics);
+                    layout.draw(MainCanvas.graphics);
                   }
                   shown++;
                 }
@@ -1055,10 +1054,10 @@ public final class ScreenRenderer {
             MainCanvas.graphics.fillRect(0, 0, 176, 25);
             MainCanvas.dirtyFlags |= 5;
             MainCanvas.drawTopBar(MainCanvas.graphics);
-            sel.x = 22528;
-            sel.y = 28160;
-            sel.setAnimation(20, false);
-            sel.draw(MainCanvas.graphics);
+            layout.x = 22528;
+            layout.y = 28160;
+            layout.setAnimation(20, false);
+            layout.draw(MainCanvas.graphics);
             if (!MainCanvas.forceRedraw) {
               MainCanvas.menuState[1] = 0;
             }
@@ -1143,7 +1142,7 @@ public final class ScreenRenderer {
         break;
       }
       case 18: {
-        Character bird2 = MainCanvas.characters[0];
+        Character player = MainCanvas.characters[0];
 
         AnimatedPart imgAvatar = MainCanvas.parts[0];
         AnimatedPart imgDialogBox = MainCanvas.partSet[8];
@@ -1155,20 +1154,20 @@ public final class ScreenRenderer {
           MainCanvas.backdrop = null;
           Character.resetCharacters(false);
 
-          bird2.stats[14] = 1;
-          if (bird2.stats[0] == 0) {
+          player.stats[14] = 1;
+          if (player.stats[0] == 0) {
             MainCanvas.nameText = GloftLVNI.getString(477);
           } else {
             MainCanvas.nameText = GloftLVNI.getString(504);
           }
-          bird2.stats[3] = 1;
-          bird2.stats[8] = 26;
-          bird2.stats[9] = 26;
-          bird2.stats[4] = 0;
-          bird2.stats[5] = 12;
-          bird2.stats[55] = 83;
-          bird2.setState(bird2.stats[55]);
-          bird2.applyOption(8 + (bird2.stats[0] << 1), 0, false);
+          player.stats[3] = 1;
+          player.stats[8] = 26;
+          player.stats[9] = 26;
+          player.stats[4] = 0;
+          player.stats[5] = 12;
+          player.stats[55] = 83;
+          player.setState(player.stats[55]);
+          player.applyOption(8 + (player.stats[0] << 1), 0, false);
           MainCanvas.subState = 0;
           MainCanvas.forceRedraw = true;
           GloftLVNI.loadSound(21);
@@ -1226,10 +1225,10 @@ public final class ScreenRenderer {
           MainCanvas.timerTarget = -1;
           MainCanvas.pendingTimerIndex = -1;
           MainCanvas.timerLoop = false;
-          Character.attachCharacter(bird2);
-          Character.assignSpawn(bird2, Character.spawnPoint);
+          Character.attachCharacter(player);
+          Character.assignSpawn(player, Character.spawnPoint);
           Character.spawnRoom = 7;
-          Character.spawnVariant = bird2.stats[4];
+          Character.spawnVariant = player.stats[4];
           Character.spawnPending = true;
 
           Character.spawnTimer = 0;
@@ -1251,7 +1250,7 @@ public final class ScreenRenderer {
         }
 
         int spriteId;
-        int set = ((spriteId = 8 + (bird2.stats[0] << 1)) - 8) / 2;
+        int set = ((spriteId = 8 + (player.stats[0] << 1)) - 8) / 2;
         boolean left = MainCanvas.keyStates[3] == 1;
         boolean right = MainCanvas.keyStates[4] == 1;
         boolean up = MainCanvas.keyStates[1] == 1;
@@ -1259,23 +1258,23 @@ public final class ScreenRenderer {
         if ((MainCanvas.subState == 1) && ((MainCanvas.keyStates[5] < 0) || (MainCanvas.keyStates[14] < 0))) {
           // switch to name entry, padding the name with dashes
           MainCanvas.subState = 63;
-          String name2 = "----------";
+          String dashes = "----------";
 
-          if ((bird2.stats[0] == 1)
+          if ((player.stats[0] == 1)
               && (MainCanvas.nameText.compareTo(
                   GloftLVNI.getString(504)) == 0)) {
 
-            MainCanvas.nameText = name2;
-          } else if ((bird2.stats[0] == 0)
+            MainCanvas.nameText = dashes;
+          } else if ((player.stats[0] == 0)
                      && (MainCanvas.nameText.compareTo(
                          GloftLVNI.getString(477)) ==
                          0)) {
 
-            MainCanvas.nameText = name2;
+            MainCanvas.nameText = dashes;
           } else {
             MainCanvas.nameText = new StringBuffer().append(
-                MainCanvas.nameText).append(name2.substring(0,
-                name2.length() - MainCanvas.nameText.length())).toString();
+                MainCanvas.nameText).append(dashes.substring(0,
+                dashes.length() - MainCanvas.nameText.length())).toString();
           }
           if ((MainCanvas.inputState[2] = MainCanvas.nameText.indexOf(45)) ==
               -1) {
@@ -1312,69 +1311,69 @@ public final class ScreenRenderer {
           }
         }
         boolean dirty = false;
-        int action = 0;
+        int highlightAnim = 0;
         int[] selectedBounds = null;
         imgDialogBox.x = 22528;
         imgDialogBox.y = 28160;
         imgDialogBox.animIndex = -1;
         imgDialogBox.setAnimation(33, false);
-        int hand = -1;
-        int cursorAnim = -1;
+        int partSheet = -1;
+        int styleLimit = -1;
         if ((MainCanvas.subState == 4) || (MainCanvas.subState == 7)) {
-          hand = 5;
+          partSheet = 5;
         }
         if ((MainCanvas.subState == 5) || (MainCanvas.subState == 8)) {
-          hand = 2;
+          partSheet = 2;
         }
         if ((MainCanvas.subState == 6) || (MainCanvas.subState == 9)) {
-          hand = 4;
+          partSheet = 4;
         }
-        if (hand != -1) {
-          cursorAnim = 1 + MainCanvas.palettes[set][hand].frameCount /
-              MainCanvas.lookupB[set][hand];
-          MainCanvas.inputState[0] = cursorAnim;
-          MainCanvas.inputState[1] = hand;
+        if (partSheet != -1) {
+          styleLimit = 1 + MainCanvas.palettes[set][partSheet].frameCount /
+              MainCanvas.lookupB[set][partSheet];
+          MainCanvas.inputState[0] = styleLimit;
+          MainCanvas.inputState[1] = partSheet;
         }
         if (MainCanvas.subState == 0) {
-          action = 35;
+          highlightAnim = 35;
           selectedBounds = imgDialogBox.getRotatedBox(26);
           MainCanvas.drawCursorAt(MainCanvas.graphics, selectedBounds[0],
                                   selectedBounds[1]);
           if (left || right) {
-            if ((bird2.stats[0] == 1)
+            if ((player.stats[0] == 1)
                 && (MainCanvas.nameText.compareTo(
                     GloftLVNI.getString(504)) == 0)) {
 
               MainCanvas.nameText = GloftLVNI.getString(477);
-            } else if ((bird2.stats[0] == 0)
+            } else if ((player.stats[0] == 0)
                        && (MainCanvas.nameText.compareTo(
                            GloftLVNI.getString(477)) ==
                            0)) {
 
               MainCanvas.nameText = GloftLVNI.getString(504);
             }
-            bird2.stats[0] = bird2.stats[0] + 1 & 1;
-            if ((MainCanvas.bodyVariant = bird2.stats[0]) == 0) {
-              bird2.stats[8] = 26;
-              bird2.stats[9] = 26;
-              bird2.stats[4] = 0;
-              bird2.stats[5] = 12;
-              bird2.stats[55] = 83;
+            player.stats[0] = player.stats[0] + 1 & 1;
+            if ((MainCanvas.bodyVariant = player.stats[0]) == 0) {
+              player.stats[8] = 26;
+              player.stats[9] = 26;
+              player.stats[4] = 0;
+              player.stats[5] = 12;
+              player.stats[55] = 83;
             } else {
-              bird2.stats[8] = 5;
-              bird2.stats[9] = 105;
-              bird2.stats[4] = 0;
-              bird2.stats[5] = 4;
-              bird2.stats[55] = 19;
+              player.stats[8] = 5;
+              player.stats[9] = 105;
+              player.stats[4] = 0;
+              player.stats[5] = 4;
+              player.stats[55] = 19;
             }
-            bird2.stats[3] = 1;
-            bird2.setState(bird2.stats[55]);
-            int newSet = ((spriteId = 8 + (bird2.stats[0] << 1)) - 8) / 2;
+            player.stats[3] = 1;
+            player.setState(player.stats[55]);
+            int newSet = ((spriteId = 8 + (player.stats[0] << 1)) - 8) / 2;
             imgAvatar.sheet = MainCanvas.sprites[newSet];
             dirty = true;
           }
         } else if (MainCanvas.subState == 1) {
-          action = 37;
+          highlightAnim = 37;
           selectedBounds = imgDialogBox.getRotatedBox(28);
           MainCanvas.drawCursorAt(MainCanvas.graphics, selectedBounds[0],
                                   selectedBounds[1]);
@@ -1385,7 +1384,7 @@ public final class ScreenRenderer {
             MainCanvas.nameText = MainCanvas.nameBuffer;
           }
           // characters reachable from each key, cycled by repeated presses
-          char[][] chars = {
+          char[][] keyChars = {
               {'\u00e1', '\u00e2', '\u00f7', '\u00e7'},
               {'\u00e4', '\u00e5', '\u00f6', '\u00fa'},
               {'\u00e9', '\u00ea', '\u00eb', '\u00ec'},
@@ -1397,60 +1396,60 @@ public final class ScreenRenderer {
               {' '}
           };
 
-          action = 37;
+          highlightAnim = 37;
           selectedBounds = imgDialogBox.getRotatedBox(28);
           MainCanvas.drawCursorAt(MainCanvas.graphics, selectedBounds[0],
                                   selectedBounds[1]);
-          int block;
+          int keyGroup;
 
           Camera.drawFrame(MainCanvas.graphics, false, true);
 
-          block = -1;
+          keyGroup = -1;
           if (MainCanvas.inputState[2] <= 9) {
 
             if (!MainCanvas.navigationKey) {
               if (MainCanvas.keyStates[1] < 0) {
-                block = 0;
+                keyGroup = 0;
               }
               if (MainCanvas.keyStates[8] < 0) {
-                block = 1;
+                keyGroup = 1;
               }
               if (MainCanvas.keyStates[3] < 0) {
-                block = 2;
+                keyGroup = 2;
               }
               if (MainCanvas.selectPressed) {
-                block = 3;
+                keyGroup = 3;
               }
               if (MainCanvas.keyStates[4] < 0) {
-                block = 4;
+                keyGroup = 4;
               }
               if (MainCanvas.keyStates[9] < 0) {
-                block = 5;
+                keyGroup = 5;
               }
               if (MainCanvas.keyStates[2] < 0) {
-                block = 6;
+                keyGroup = 6;
               }
               if (MainCanvas.keyStates[10] < 0) {
-                block = 7;
+                keyGroup = 7;
               }
               if ((MainCanvas.keyStates[6] < 0) &&
-                  (MainCanvas.nameText.trim().indexOf(chars[8][0]) == -1)) {
-                block = 8;
+                  (MainCanvas.nameText.trim().indexOf(keyChars[8][0]) == -1)) {
+                keyGroup = 8;
               }
             }
-            if (block == -1) {
+            if (keyGroup == -1) {
               MainCanvas.inputState[4] = (int) (MainCanvas.inputState[4] + MainCanvas.frameDelta);
             } else {
-              if (MainCanvas.inputState[5] == block) {
+              if (MainCanvas.inputState[5] == keyGroup) {
                 MainCanvas.inputState[3]++;
-                MainCanvas.inputState[3] %= chars[block].length;
+                MainCanvas.inputState[3] %= keyChars[keyGroup].length;
               } else {
                 if (MainCanvas.inputState[5] >= 0) {
                   MainCanvas.inputState[2]++;
                 }
                 MainCanvas.inputState[3] = 0;
               }
-              MainCanvas.inputState[5] = block;
+              MainCanvas.inputState[5] = keyGroup;
               MainCanvas.inputState[4] = 0;
             }
           }
@@ -1458,7 +1457,7 @@ public final class ScreenRenderer {
           if ((MainCanvas.inputState[2] <= 9) &&
               (MainCanvas.inputState[5] >= 0)) {
             MainCanvas.nameText = new StringBuffer().append(MainCanvas.nameText.
-                substring(0, MainCanvas.inputState[2])).append(chars[
+                substring(0, MainCanvas.inputState[2])).append(keyChars[
                 MainCanvas.inputState[5]][MainCanvas.inputState[3]]).append(MainCanvas.
                 nameText.substring(MainCanvas.inputState[2] + 1,
                                    MainCanvas.nameText.length())).toString();
@@ -1517,7 +1516,7 @@ public final class ScreenRenderer {
             }
             MainCanvas.nameText = MainCanvas.nameText.trim();
             if (MainCanvas.nameText.length() <= 2) {
-              if (bird2.stats[0] == 1) {
+              if (player.stats[0] == 1) {
                 MainCanvas.nameText = GloftLVNI.getString(504);
               } else {
                 MainCanvas.nameText = GloftLVNI.getString(477);
@@ -1531,130 +1530,130 @@ public final class ScreenRenderer {
             nameEntered = true;
           }
         } else if (MainCanvas.subState == 3) {
-          action = 38;
+          highlightAnim = 38;
           selectedBounds = imgDialogBox.getRotatedBox(32);
           MainCanvas.drawCursorAt(MainCanvas.graphics, selectedBounds[0],
                                   selectedBounds[1]);
           if (MainCanvas.selectPressed || (MainCanvas.keyStates[14] < 0)) {
-            bird2.applyStep(set);
+            player.applyStep(set);
             dirty = true;
           }
         } else if (MainCanvas.subState == 4) {
-          action = 39;
+          highlightAnim = 39;
           selectedBounds = imgDialogBox.getRotatedBox(34);
           do {
             if (left) {
-              bird2.stats[4]--;
+              player.stats[4]--;
             }
             if (right) {
-              bird2.stats[4]++;
+              player.stats[4]++;
             }
-            if (bird2.stats[4] < 0) {
-              bird2.stats[4] = cursorAnim - 2;
+            if (player.stats[4] < 0) {
+              player.stats[4] = styleLimit - 2;
             }
-            if (bird2.stats[4] > cursorAnim - 2) {
-              bird2.stats[4] = 0;
+            if (player.stats[4] > styleLimit - 2) {
+              player.stats[4] = 0;
             }
             if (left || right) {
               dirty = true;
             }
-          } while (!Character.isSelectable(bird2.stats[4]));
+          } while (!Character.isSelectable(player.stats[4]));
         } else if (MainCanvas.subState == 5) {
-          action = 39;
+          highlightAnim = 39;
           selectedBounds = imgDialogBox.getRotatedBox(34);
           selectedBounds[1] += 16;
           int previous;
-          if (left && (previous = bird2.getOption(false)) != 67) {
-            bird2.stats[55] = previous;
+          if (left && (previous = player.getOption(false)) != 67) {
+            player.stats[55] = previous;
           }
           int following;
-          if (right && (following = bird2.getOption(true)) != 67) {
-            bird2.stats[55] = following;
+          if (right && (following = player.getOption(true)) != 67) {
+            player.stats[55] = following;
           }
-          bird2.setState(bird2.stats[55]);
+          player.setState(player.stats[55]);
           if (left || right) {
             dirty = true;
           }
         } else if (MainCanvas.subState == 7) {
-          action = 42;
+          highlightAnim = 42;
           selectedBounds = imgDialogBox.getRotatedBox(34);
           int count = MainCanvas.palettes[set][5].paletteCount;
           // palettes 33 to 36 are skipped
           if (left) {
-            bird2.stats[5]--;
-            if ((bird2.stats[5] >= 33) && (bird2.stats[5] <= 36)) {
-              bird2.stats[5] = 32;
+            player.stats[5]--;
+            if ((player.stats[5] >= 33) && (player.stats[5] <= 36)) {
+              player.stats[5] = 32;
             }
           }
           if (right) {
-            bird2.stats[5]++;
-            if ((bird2.stats[5] >= 33) && (bird2.stats[5] <= 36)) {
-              bird2.stats[5] = 37;
+            player.stats[5]++;
+            if ((player.stats[5] >= 33) && (player.stats[5] <= 36)) {
+              player.stats[5] = 37;
             }
           }
-          if (bird2.stats[5] < 0) {
-            bird2.stats[5] = count - 1;
+          if (player.stats[5] < 0) {
+            player.stats[5] = count - 1;
           }
-          if (bird2.stats[5] > count - 1) {
-            bird2.stats[5] = 0;
+          if (player.stats[5] > count - 1) {
+            player.stats[5] = 0;
           }
           if (left || right) {
             dirty = true;
           }
         } else if (MainCanvas.subState == 8) {
-          action = 42;
+          highlightAnim = 42;
           selectedBounds = imgDialogBox.getRotatedBox(34);
           selectedBounds[1] += 16;
           if (left) {
-            bird2.stats[8] -= 8;
+            player.stats[8] -= 8;
           }
           if (right) {
-            bird2.stats[8] += 8;
+            player.stats[8] += 8;
           }
-          if (bird2.stats[8] < 0) {
-            bird2.stats[8] = 184 + bird2.stats[8];
+          if (player.stats[8] < 0) {
+            player.stats[8] = 184 + player.stats[8];
           }
-          if (bird2.stats[8] > 183) {
-            bird2.stats[8] = bird2.stats[8] - 183 - 1;
+          if (player.stats[8] > 183) {
+            player.stats[8] = player.stats[8] - 183 - 1;
           }
           if (left || right) {
             dirty = true;
           }
         } else if (MainCanvas.subState == 9) {
-          action = 42;
+          highlightAnim = 42;
           selectedBounds = imgDialogBox.getRotatedBox(34);
           selectedBounds[1] += 32;
           if (left) {
-            bird2.stats[9] -= 8;
+            player.stats[9] -= 8;
           }
           if (right) {
-            bird2.stats[9] += 8;
+            player.stats[9] += 8;
           }
-          if (bird2.stats[9] < 0) {
-            bird2.stats[9] = 184 + bird2.stats[9];
+          if (player.stats[9] < 0) {
+            player.stats[9] = 184 + player.stats[9];
           }
-          if (bird2.stats[9] > 183) {
-            bird2.stats[9] = bird2.stats[9] - 183 - 1;
+          if (player.stats[9] > 183) {
+            player.stats[9] = player.stats[9] - 183 - 1;
           }
           if (left || right) {
             dirty = true;
           }
         } else if (MainCanvas.subState == 2) {
-          action = 45;
+          highlightAnim = 45;
           selectedBounds = imgDialogBox.getRotatedBox(41);
           MainCanvas.drawCursorAt(MainCanvas.graphics, selectedBounds[0],
                                   selectedBounds[1]);
           if (left) {
-            bird2.stats[3]--;
+            player.stats[3]--;
           }
           if (right) {
-            bird2.stats[3]++;
+            player.stats[3]++;
           }
-          if (bird2.stats[3] < 0) {
-            bird2.stats[3] = 8;
+          if (player.stats[3] < 0) {
+            player.stats[3] = 8;
           }
-          if (bird2.stats[3] >= 9) {
-            bird2.stats[3] = 0;
+          if (player.stats[3] >= 9) {
+            player.stats[3] = 0;
           }
           if (left || right) {
             dirty = true;
@@ -1669,13 +1668,13 @@ public final class ScreenRenderer {
           imgDialogBox.draw(MainCanvas.graphics);
         }
         if (!nameEntered) {
-          if ((selectedBounds != null) && (action != 39) && (action != 42)) {
+          if ((selectedBounds != null) && (highlightAnim != 39) && (highlightAnim != 42)) {
 
             MainCanvas.graphics.setClip(0, 0, 176, 220);
             imgDialogBox.x = selectedBounds[0] << 8;
             imgDialogBox.y = selectedBounds[1] << 8;
             imgDialogBox.animIndex = -1;
-            imgDialogBox.setAnimation(action, false);
+            imgDialogBox.setAnimation(highlightAnim, false);
             imgDialogBox.draw(MainCanvas.graphics);
             if ((MainCanvas.subState == 0) || (MainCanvas.subState == 2)) {
               if (MainCanvas.subState == 0) {
@@ -1692,7 +1691,7 @@ public final class ScreenRenderer {
           MainCanvas.graphics.setClip(0, 0, 176, 220);
           if (dirty) {
             Sprite.initCache();
-            bird2.applyOption(spriteId, 0, false);
+            player.applyOption(spriteId, 0, false);
           }
           imgDialogBox.x = 22528;
           imgDialogBox.y = 28160;
@@ -1704,21 +1703,21 @@ public final class ScreenRenderer {
           }
 
           imgDialogBox.draw(MainCanvas.graphics);
-          if (((action == 39) || (action == 42)) && (selectedBounds != null)) {
+          if (((highlightAnim == 39) || (highlightAnim == 42)) && (selectedBounds != null)) {
             MainCanvas.graphics.setClip(0, 0, 176, 220);
 
-            if (action == 42) {
+            if (highlightAnim == 42) {
               imgDialogBox.setAnimation(44, false);
               imgDialogBox.draw(MainCanvas.graphics);
             }
             imgDialogBox.x = selectedBounds[0] << 8;
             imgDialogBox.y = selectedBounds[1] << 8;
             imgDialogBox.animIndex = -1;
-            imgDialogBox.setAnimation(action, false);
+            imgDialogBox.setAnimation(highlightAnim, false);
             imgDialogBox.draw(MainCanvas.graphics);
             imgMenuChar.x = imgDialogBox.x;
             imgMenuChar.y = imgDialogBox.y;
-            if (action == 39) {
+            if (highlightAnim == 39) {
               imgMenuChar.setAnimation(40, false);
             } else {
               imgMenuChar.setAnimation(43, false);
