@@ -832,7 +832,7 @@ public final class Camera {
             MainCanvas.nextScreenId = 2;
             return true;
         }
-        return MainCanvas.bet >= 4;
+        return MainCanvas.screenFrame >= 4;
     }
 
     // Runs action slot: stamps its cooldown, sets the round's money result and the time it takes.
@@ -884,7 +884,7 @@ public final class Camera {
         }
         if (MainCanvas.screenId == 9) {
             // true on frame 6 only: screen 9 calls this again on the frame that leaves for screen 10
-            pressedA = MainCanvas.bet == 6;
+            pressedA = MainCanvas.screenFrame == 6;
             pressedB = pressedA;
             return;
         }
@@ -894,7 +894,7 @@ public final class Camera {
             hero.setAnimation(pendingPayout, false);
         }
         pressedA = wagerCarry == 0;
-        pressedB = MainCanvas.bet >= Math.min(payoutCount + wagerDelta, 60);
+        pressedB = MainCanvas.screenFrame >= Math.min(payoutCount + wagerDelta, 60);
     }
 
     // Stat changes of a talk row: up to 3 pairs [stat, signed delta], stat -1 ends; money goes
@@ -957,10 +957,10 @@ public final class Camera {
     // Panel 3 (table actions, with their price) or 4 (talk options); screen 18 plays the pick.
     static void drawPanel(Graphics g, int panel) {
         boolean picked = MainCanvas.screenId == 18;
-        if (!picked && !MainCanvas.redraw && MainCanvas.bet > 0) {
+        if (!picked && !MainCanvas.redraw && MainCanvas.screenFrame > 0) {
             return;
         }
-        if (!picked && MainCanvas.bet == 0) {
+        if (!picked && MainCanvas.screenFrame == 0) {
             drawFrame(g, true, false);
         }
         MainCanvas.redraw = false;
@@ -977,7 +977,7 @@ public final class Camera {
         }
         if (picked) {
             AnimatedPart pick = MainCanvas.partSet[4];
-            if (MainCanvas.bet == 0) {
+            if (MainCanvas.screenFrame == 0) {
                 pick.setAnimation(1, true);
             }
             int i = MainCanvas.cursor;
@@ -989,8 +989,8 @@ public final class Camera {
     // Screen 7: money of a table round (paid on the first frame) or the relation change of a talk.
     static void drawPayout(Graphics g) {
         boolean talk = selectedCharacter >= 0;
-        int value = talk ? MainCanvas.itemValue : wagerDelta;
-        if (MainCanvas.bet == 0 && !talk) {
+        int value = talk ? MainCanvas.relationChange : wagerDelta;
+        if (MainCanvas.screenFrame == 0 && !talk) {
             MainCanvas.addMoney(wagerDelta, false, false);
         }
         if (value != 0) {
@@ -1001,7 +1001,7 @@ public final class Camera {
             Character.drawPanel(g, 88 - w / 2, 90, w, 20, value > 0 ? 16768667 : 13092848, 16777215, 0);
             MainCanvas.font.drawString(g, s, 88, 96, 17, 1);
         }
-        if (MainCanvas.bet >= (talk ? 12 : 30) || MainCanvas.selectPressed || MainCanvas.keyStates[14] < 0) {
+        if (MainCanvas.screenFrame >= (talk ? 12 : 30) || MainCanvas.selectPressed || MainCanvas.keyStates[14] < 0) {
             if (!talk && MainCanvas.keyStates[14] < 0) {
                 autoPlay = true;
             }
@@ -1019,7 +1019,7 @@ public final class Camera {
         int off = findEntry(n, t);
         int first = MainCanvas.cursor < 9 ? 0 : MainCanvas.cursor - 8;
         int rows = count - first < 9 ? count - first : 9;
-        if (MainCanvas.bet == 0) {
+        if (MainCanvas.screenFrame == 0) {
             drawFrame(g, true, false);
         }
         g.setClip(0, 25, 176, 165);

@@ -465,7 +465,7 @@ public final class Character {
 
     // variants of body part k (frames of the part sprite / frames it replaces)
     private static int variants(int set, int k) {
-        int n = MainCanvas.palettes[set][k].frameCount / MainCanvas.lookupB[set][k];
+        int n = MainCanvas.partSheets[set][k].frameCount / MainCanvas.lookupB[set][k];
         return n < 1 ? 1 : n;
     }
 
@@ -487,7 +487,7 @@ public final class Character {
         }
         if (palette < 0 || palette >= 74 || MainCanvas.lookupA == null || MainCanvas.lookupA[set] == null
                 || MainCanvas.lookupB == null || MainCanvas.lookupB[set] == null
-                || MainCanvas.palettes == null || MainCanvas.palettes[set] == null) {
+                || MainCanvas.partSheets == null || MainCanvas.partSheets[set] == null) {
             return;
         }
         byte[] map = MainCanvas.lookupA[set];
@@ -497,7 +497,7 @@ public final class Character {
             if (k < 0 || k > 5) {
                 continue;
             }
-            Sprite piece = MainCanvas.palettes[set][k];
+            Sprite piece = MainCanvas.partSheets[set][k];
             int variant = 0;
             int colour = 0;
             if (k == 5) {
@@ -533,7 +533,7 @@ public final class Character {
                 break;
             }
         }
-        int colours = MainCanvas.palettes[set][5].paletteCount;
+        int colours = MainCanvas.partSheets[set][5].paletteCount;
 
         stats[5] = GloftLVNI.random(0, colours < 1 ? 1 : colours);
         if (stats[5] >= 33 && stats[5] <= 36) {
@@ -636,7 +636,7 @@ public final class Character {
         g.drawRect(x, y, w - 1, h - 1);
     }
 
-    // yes/no box text (MainCanvas.drawStatusBar); n (2/40/200) is not read by the box
+    // yes/no box text (MainCanvas.drawConfirmBox); n (2/40/200) is not read by the box
     static void showNotice(String s, int n) {
         pendingMessage = s;
     }
@@ -725,7 +725,7 @@ public final class Character {
             MainCanvas.setMarker(target, 0, 0, MainCanvas.marker[4]);
         }
         if (room >= 0) {
-            MainCanvas.setVar(room);
+            MainCanvas.setMarkerRoom(room);
         }
         if (messages.size() == 1 && MainCanvas.gameState == 7) {
             String message = (String) messages.elementAt(0);
@@ -854,7 +854,7 @@ public final class Character {
 
     static void finishTalk(Character c) {
         // a liked last answer earns the player stat 38 back on screen 0
-        needsReply = MainCanvas.itemValue > 0;
+        needsReply = MainCanvas.relationChange > 0;
         text = null;
         scrollOffset = 0;
         portraitCount = 0;

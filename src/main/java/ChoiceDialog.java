@@ -229,17 +229,17 @@ public static void paintChoice(Graphics g, int slot, int red, int blue, int x, i
                                 break;
                             }
                             case 38: {
-                                g.setColor(MainCanvas.palettes[paletteRow][5].getColor(player.stats[5], 2));
+                                g.setColor(MainCanvas.partSheets[paletteRow][5].getColor(player.stats[5], 2));
                                 g.fillRect(x, y, 17, 9);
                                 break;
                             }
                             case 39: {
-                                g.setColor(MainCanvas.palettes[paletteRow][2].getColor(player.stats[8], 5));
+                                g.setColor(MainCanvas.partSheets[paletteRow][2].getColor(player.stats[8], 5));
                                 g.fillRect(x, y, 17, 9);
                                 break;
                             }
                             case 40: {
-                                g.setColor(MainCanvas.palettes[paletteRow][4].getColor(player.stats[9], 5));
+                                g.setColor(MainCanvas.partSheets[paletteRow][4].getColor(player.stats[9], 5));
                                 g.fillRect(x, y, 17, 9);
                                 break;
                             }
@@ -261,7 +261,7 @@ public static void paintChoice(Graphics g, int slot, int red, int blue, int x, i
                     } else if (slot == 1 && (layoutAnim == 34 || layoutAnim == 41)) {
                         if (layoutAnim == 41) {
                             g.setClip(x - 25, y - 100, 50, 120);
-                            MainCanvas.drawHint(g);
+                            MainCanvas.drawPanelCursor(g);
                             g.setClip(0, 0, 176, 220);
                         }
                         final AnimatedPart playerPart = MainCanvas.parts[0];
@@ -272,10 +272,10 @@ public static void paintChoice(Graphics g, int slot, int red, int blue, int x, i
                         playerPart.draw(g);
                         playerPart.advanceFrame();
                         if (playerPart.isAnimationDone()) {
-                            // rollBuf[0] is the cursor into the animation list that follows it
-                            MainCanvas.rollBuf[0]++;
-                            MainCanvas.rollBuf[0] %= MainCanvas.rollBuf.length - 1;
-                            playerPart.setAnimation(MainCanvas.rollBuf[MainCanvas.rollBuf[0] + 1], false);
+                            // previewAnims[0] is the cursor into the animation list that follows it
+                            MainCanvas.previewAnims[0]++;
+                            MainCanvas.previewAnims[0] %= MainCanvas.previewAnims.length - 1;
+                            playerPart.setAnimation(MainCanvas.previewAnims[MainCanvas.previewAnims[0] + 1], false);
                         }
                     } else if (MainCanvas.subState == 0) {
                         highlight = true;
@@ -307,21 +307,21 @@ public static void paintChoice(Graphics g, int slot, int red, int blue, int x, i
                     } else if (layoutAnim == 44) {
                         if (slot == 4) {
                             g.setClip(x - 20, y - 5, 60, 30);
-                            MainCanvas.drawHint(g);
+                            MainCanvas.drawPanelCursor(g);
                             g.setClip(0, 0, 176, 220);
-                            g.setColor(MainCanvas.palettes[paletteRow][5].getColor(player.stats[5], 2));
+                            g.setColor(MainCanvas.partSheets[paletteRow][5].getColor(player.stats[5], 2));
                             g.fillRect(x, y, 17, 9);
                         } else if (slot == 5) {
                             g.setClip(x - 20, y - 5, 60, 30);
-                            MainCanvas.drawHint(g);
+                            MainCanvas.drawPanelCursor(g);
                             g.setClip(0, 0, 176, 220);
-                            g.setColor(MainCanvas.palettes[paletteRow][2].getColor(player.stats[8], 5));
+                            g.setColor(MainCanvas.partSheets[paletteRow][2].getColor(player.stats[8], 5));
                             g.fillRect(x, y, 17, 9);
                         } else if (slot == 6) {
                             g.setClip(x - 20, y - 5, 60, 30);
-                            MainCanvas.drawHint(g);
+                            MainCanvas.drawPanelCursor(g);
                             g.setClip(0, 0, 176, 220);
-                            g.setColor(MainCanvas.palettes[paletteRow][4].getColor(player.stats[9], 5));
+                            g.setColor(MainCanvas.partSheets[paletteRow][4].getColor(player.stats[9], 5));
                             g.fillRect(x, y, 17, 9);
                         }
                     } else if (layoutAnim == 45) {
@@ -513,7 +513,7 @@ public static boolean stepScript(int n) {
                         Camera.viewY = camY;
                         MainCanvas.scriptX = camX;
                         MainCanvas.scriptY = camY;
-                        MainCanvas.targetFrame = -1;
+                        MainCanvas.followObjectId = -1;
                         if (MainCanvas.nextScreenId == 1) {
                             MainCanvas.nextScreenId = -1;
                         }
@@ -521,7 +521,7 @@ public static boolean stepScript(int n) {
                     }
                     case 13: {
                         final byte charIndex = MainCanvas.readByte(MainCanvas.scriptData, i++);
-                        MainCanvas.targetFrame = MainCanvas.scriptChars[MainCanvas.charBase + charIndex].props[13];
+                        MainCanvas.followObjectId = MainCanvas.scriptChars[MainCanvas.charBase + charIndex].props[13];
                         MainCanvas.targetSet = true;
                         i += 2;
                         break;
@@ -677,14 +677,14 @@ public static boolean stepScript(int n) {
                         actor.props[18] = (byte) walkTarget;
                         actor.playAction(61, 0, 0);
                         actor.dirty = false;
-                        MainCanvas.scriptEnd[MainCanvas.charBase + charIndex] = 0;
+                        MainCanvas.stepDx[MainCanvas.charBase + charIndex] = 0;
                         MainCanvas.stepDy[MainCanvas.charBase + charIndex] = 0;
                         break;
                     }
                     case 111: {
                         final byte charIndex = MainCanvas.readByte(MainCanvas.scriptData, i++);
                         MainCanvas.scriptChars[MainCanvas.charBase + charIndex].approach(Camera.getEntry(0xFF & MainCanvas.readByte(MainCanvas.scriptData, i++)));
-                        MainCanvas.scriptEnd[MainCanvas.charBase + charIndex] = 0;
+                        MainCanvas.stepDx[MainCanvas.charBase + charIndex] = 0;
                         MainCanvas.stepDy[MainCanvas.charBase + charIndex] = 0;
                         break;
                     }
@@ -702,7 +702,7 @@ public static boolean stepScript(int n) {
                         actor.props[18] = -2;
                         actor.playAction(61, 0, 0);
                         actor.dirty = false;
-                        MainCanvas.scriptEnd[MainCanvas.charBase + charIndex] = 0;
+                        MainCanvas.stepDx[MainCanvas.charBase + charIndex] = 0;
                         MainCanvas.stepDy[MainCanvas.charBase + charIndex] = 0;
                         break;
                     }
@@ -750,12 +750,12 @@ public static boolean stepScript(int n) {
                         final short rumorTextId = MainCanvas.readShortLE(MainCanvas.scriptData, i);
                         i += 2;
                         MainCanvas.setRumor(rumorTextId);
-                        MainCanvas.setVar(MainCanvas.readByte(MainCanvas.scriptData, i++));
+                        MainCanvas.setMarkerRoom(MainCanvas.readByte(MainCanvas.scriptData, i++));
                         MainCanvas.setMarker((objectId > 0) ? objectId : -1, offsetX, offsetY, markerTextId - 1);
                         break;
                     }
                     case 116: {
-                        MainCanvas.setVar(MainCanvas.readByte(MainCanvas.scriptData, i++));
+                        MainCanvas.setMarkerRoom(MainCanvas.readByte(MainCanvas.scriptData, i++));
                         break;
                     }
                     case 117: {
@@ -887,7 +887,7 @@ public static boolean stepScript(int n) {
                         break;
                     }
                     case 138: {
-                        i = MainCanvas.readJump(i);
+                        i = MainCanvas.applyCharacterUpdate(i);
                         break;
                     }
                     case 139: {
@@ -919,7 +919,7 @@ public static boolean stepScript(int n) {
                     case 143: {
                         final Character actor = Camera.getEntry(MainCanvas.scriptData[i] & 0xFF);
                         if (actor.stats[0] == 0) {
-                            i = MainCanvas.readJump(i);
+                            i = MainCanvas.applyCharacterUpdate(i);
                             break;
                         }
                         i += 6;
@@ -928,7 +928,7 @@ public static boolean stepScript(int n) {
                     case 144: {
                         final Character actor = Camera.getEntry(MainCanvas.scriptData[i] & 0xFF);
                         if (actor.stats[0] == 1) {
-                            i = MainCanvas.readJump(i);
+                            i = MainCanvas.applyCharacterUpdate(i);
                             break;
                         }
                         i += 6;
@@ -990,7 +990,7 @@ public static boolean stepScript(int n) {
                     }
                 }
             }
-            MainCanvas.scriptEnd[n] = 0;
+            MainCanvas.stepDx[n] = 0;
             MainCanvas.stepDy[n] = 0;
             MainCanvas.entryTargets[n] = MainCanvas.scriptPos[n];
             if (i >= MainCanvas.entryEnds[n]) {
@@ -1006,11 +1006,11 @@ public static boolean stepScript(int n) {
                 final short nextTick = MainCanvas.readShortLE(MainCanvas.scriptData, i);
                 switch (MainCanvas.entryTypes[n]) {
                     case 1: {
-                        if (MainCanvas.targetFrame >= 0 && (tick != 0 || commandCount != 0)) {
+                        if (MainCanvas.followObjectId >= 0 && (tick != 0 || commandCount != 0)) {
                             break;
                         }
                         if ((MainCanvas.scriptData[i + 3] != 11 && MainCanvas.scriptData[i + 3] != 12) || MainCanvas.readShortLE(MainCanvas.scriptData, i + 6) < 0) {
-                            MainCanvas.scriptEnd[n] = 0;
+                            MainCanvas.stepDx[n] = 0;
                             MainCanvas.stepDy[n] = 0;
                             break;
                         }
@@ -1031,13 +1031,13 @@ public static boolean stepScript(int n) {
                         MainCanvas.scriptX = Camera.viewX << 8;
                         MainCanvas.scriptY = Camera.viewY << 8;
                         if (MainCanvas.scriptData[i + 3] == 11 || destKey < 0) {
-                            MainCanvas.scriptEnd[n] = (destX - MainCanvas.scriptX) / ticks;
+                            MainCanvas.stepDx[n] = (destX - MainCanvas.scriptX) / ticks;
                             MainCanvas.stepDy[n] = (destY - MainCanvas.scriptY) / ticks;
                             break;
                         }
                         destX -= 88 << 8;
                         destY -= 82 << 8;
-                        MainCanvas.scriptEnd[n] = (destX - MainCanvas.scriptX) / ticks;
+                        MainCanvas.stepDx[n] = (destX - MainCanvas.scriptX) / ticks;
                         MainCanvas.stepDy[n] = (destY - MainCanvas.scriptY) / ticks;
                         break;
                     }
@@ -1046,14 +1046,14 @@ public static boolean stepScript(int n) {
                             final short destX = MainCanvas.readShortLE(MainCanvas.scriptData, i + 4);
                             final short destY = MainCanvas.readShortLE(MainCanvas.scriptData, i + 6);
                             if (MainCanvas.scriptChars[n] == null) {
-                                MainCanvas.scriptEnd[n] = ((destX << 8) - MainCanvas.scriptParts[n].x) / (nextTick - tick);
+                                MainCanvas.stepDx[n] = ((destX << 8) - MainCanvas.scriptParts[n].x) / (nextTick - tick);
                                 MainCanvas.stepDy[n] = ((destY << 8) - MainCanvas.scriptParts[n].y) / (nextTick - tick);
                                 break;
                             }
                             Camera.projectTile(destX, destY, tilePos);
-                            MainCanvas.scriptEnd[n] = (tilePos[0] - MainCanvas.scriptChars[n].position[0]) / (nextTick - tick);
+                            MainCanvas.stepDx[n] = (tilePos[0] - MainCanvas.scriptChars[n].position[0]) / (nextTick - tick);
                             MainCanvas.stepDy[n] = (tilePos[1] - MainCanvas.scriptChars[n].position[1]) / (nextTick - tick);
-                            if (MainCanvas.scriptEnd[n] == 0 && MainCanvas.stepDy[n] == 0) {
+                            if (MainCanvas.stepDx[n] == 0 && MainCanvas.stepDy[n] == 0) {
                                 break;
                             }
                             MainCanvas.scriptChars[n].dirty = true;
@@ -1066,22 +1066,22 @@ public static boolean stepScript(int n) {
         else if ((MainCanvas.entryFlags[n] & 0x1) != 0x0) {
             switch (MainCanvas.entryTypes[n]) {
                 case 1: {
-                    if (MainCanvas.scriptEnd[n] == 0 && MainCanvas.stepDy[n] == 0) {
+                    if (MainCanvas.stepDx[n] == 0 && MainCanvas.stepDy[n] == 0) {
                         break;
                     }
                     Camera.lastViewX = -10000;
                     Camera.lastViewY = -10000;
-                    MainCanvas.scriptX += MainCanvas.scriptEnd[n];
+                    MainCanvas.scriptX += MainCanvas.stepDx[n];
                     MainCanvas.scriptY += MainCanvas.stepDy[n];
                     Camera.viewX = MainCanvas.scriptX >> 8;
                     Camera.viewY = MainCanvas.scriptY >> 8;
                     break;
                 }
                 case 2: {
-                    MainCanvas.scriptParts[n].x += MainCanvas.scriptEnd[n];
+                    MainCanvas.scriptParts[n].x += MainCanvas.stepDx[n];
                     MainCanvas.scriptParts[n].y += MainCanvas.stepDy[n];
                     if (MainCanvas.scriptChars[n] != null) {
-                        final int newX = MainCanvas.scriptChars[n].position[0] + MainCanvas.scriptEnd[n];
+                        final int newX = MainCanvas.scriptChars[n].position[0] + MainCanvas.stepDx[n];
                         final int newY = MainCanvas.scriptChars[n].position[1] + MainCanvas.stepDy[n];
                         MainCanvas.scriptChars[n].moveTo(newX, newY);
                     }
@@ -1093,7 +1093,7 @@ public static boolean stepScript(int n) {
     }
 
     
-public static boolean show(final boolean write, final boolean skipApply, final boolean rawOnly) {
+public static boolean saveOrLoad(final boolean write, final boolean skipApply, final boolean rawOnly) {
         RecordStore store = null;
         RecordEnumeration records = null;
         try {

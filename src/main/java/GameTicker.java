@@ -101,7 +101,7 @@ public final class GameTicker {
                                     MainCanvas.runAction(1, Camera.selectedSlot);
                                 }
                             }
-                            if ((MainCanvas.bet > 0) && (!Camera.dirty) && (Character.messages.size() > 0)) {
+                            if ((MainCanvas.screenFrame > 0) && (!Camera.dirty) && (Character.messages.size() > 0)) {
                                 MainCanvas.nextScreenId = 15;
                             } else if (Character.pendingMessage != null) {
                                 MainCanvas.subState = 0;
@@ -125,7 +125,7 @@ public final class GameTicker {
                         }
                         break;
                     case 2:
-                        if (MainCanvas.bet == 0) {
+                        if (MainCanvas.screenFrame == 0) {
                             Camera.drawFrame(MainCanvas.graphics, false, true);
                         }
                         if (Camera.isReady(false, false)) {
@@ -209,7 +209,7 @@ public final class GameTicker {
                                 MainCanvas.graphics.setColor(0);
                                 MainCanvas.graphics.fillRect(0, 191, 176, 29);
                             }
-                        } else if (MainCanvas.bet >= 3) {
+                        } else if (MainCanvas.screenFrame >= 3) {
                             if ((MainCanvas.keyStates[3] < 0) && (MainCanvas.unlockLevel >= 2)) {
                                 if (MainCanvas.cursor != 1) {
                                     MainCanvas.redraw = true;
@@ -247,13 +247,13 @@ public final class GameTicker {
                                 }
                             }
                         }
-                        if (MainCanvas.bet == 0) {
+                        if (MainCanvas.screenFrame == 0) {
                             Camera.drawFrame(MainCanvas.graphics, false, true);
                         }
                         Character.idleTime = 0L;
                         break;
                     case 5:
-                        if (MainCanvas.bet == 0) {
+                        if (MainCanvas.screenFrame == 0) {
                             Camera.drawFrame(MainCanvas.graphics, false, true);
                         }
                         Camera.updateSpin();
@@ -326,11 +326,11 @@ public final class GameTicker {
                         Character target = MainCanvas.characters[Camera.selectedCharacter];
                         int row = Character.findRow(Camera.rowX, Camera.rowY);
                         Camera.applyRow(player, Character.rowData, row + 10, false, false);
-                        MainCanvas.itemValue = Character.rowData[(row + 8)];
-                        target.setStat(48, MainCanvas.itemValue);
+                        MainCanvas.relationChange = Character.rowData[(row + 8)];
+                        target.setStat(48, MainCanvas.relationChange);
                         MainCanvas.cursor = (MainCanvas.unlockLevel - 1);
                         Character.scrollOffset = 0;
-                        if ((MainCanvas.itemValue < 0) && ((((MainCanvas.stack[0] == 2) && (MainCanvas.stack[1] == 2)) && (MainCanvas.subLevel >= 2)) || (((MainCanvas.stack[0] == 3) && (MainCanvas.stack[1] == 0))))) {
+                        if ((MainCanvas.relationChange < 0) && ((((MainCanvas.stack[0] == 2) && (MainCanvas.stack[1] == 2)) && (MainCanvas.subLevel >= 2)) || (((MainCanvas.stack[0] == 3) && (MainCanvas.stack[1] == 0))))) {
                             int roll = GloftLVNI.random(0, 100);
                             int chance = MainCanvas.characters[0].stats[38] - 20;
                             if (chance < 10) {
@@ -393,7 +393,7 @@ public final class GameTicker {
                     }
                     case 15: {
                         int messageCount = Character.messages.size();
-                        if ((MainCanvas.bet < 4) && (messageCount > 0)) {
+                        if ((MainCanvas.screenFrame < 4) && (messageCount > 0)) {
                             if (MainCanvas.selectPressed) {
                                 MainCanvas.subState = 255;
                             }
@@ -412,7 +412,7 @@ public final class GameTicker {
                                 Character.dialogDone = true;
                                 MainCanvas.skipFlag = true;
                                 MainCanvas.nextScreenId = -1;
-                                MainCanvas.bet = 0;
+                                MainCanvas.screenFrame = 0;
                             } else {
                                 MainCanvas.nextScreenId = 0;
                                 Character.handleNextMessage(MainCanvas.graphics);
@@ -520,7 +520,7 @@ public final class GameTicker {
                                 MainCanvas.quitFlag = false;
                                 MainCanvas.nextScreenId = 74;
                             } else {
-                                MainCanvas.bet = 0;
+                                MainCanvas.screenFrame = 0;
                                 MainCanvas.forceRedraw = true;
                                 MainCanvas.screenId = MainCanvas.returnScreen;
                                 MainCanvas.returnScreen = -1;
@@ -532,7 +532,7 @@ public final class GameTicker {
                                 }
                             }
                         } else if (MainCanvas.keyStates[13] < 0) {
-                            MainCanvas.bet = 0;
+                            MainCanvas.screenFrame = 0;
                             MainCanvas.forceRedraw = true;
                             MainCanvas.screenId = MainCanvas.returnScreen;
                             MainCanvas.returnScreen = -1;
@@ -546,7 +546,7 @@ public final class GameTicker {
                         break;
                     }
                     case 35:
-                        if (MainCanvas.bet == 0) {
+                        if (MainCanvas.screenFrame == 0) {
                             MainCanvas.graphics.setColor(16777215);
                             MainCanvas.graphics.fillRect(0, 93, 176, 27);
                             MainCanvas.graphics.setColor(8871679);
@@ -560,9 +560,9 @@ public final class GameTicker {
                             MainCanvas.graphics.drawLine(0, 119, 176, 119);
                             MainCanvas.font.drawString(MainCanvas.graphics, GloftLVNI.getString(711), 88, 103, 17, 1);
                             Camera.drawFrame(MainCanvas.graphics, false, true);
-                        } else if (MainCanvas.bet == 1) {
-                            ChoiceDialog.show(true, false, false);
-                        } else if (MainCanvas.bet == 2) {
+                        } else if (MainCanvas.screenFrame == 1) {
+                            ChoiceDialog.saveOrLoad(true, false, false);
+                        } else if (MainCanvas.screenFrame == 2) {
                             MainCanvas.queueDialog(GloftLVNI.getString(800), 107, null, -1, false, true);
                         } else {
                             if (MainCanvas.selectPressed) {
@@ -597,7 +597,7 @@ public final class GameTicker {
                         MainCanvas.updateRoom(MainCanvas.characters[MainCanvas.playerControl]);
                     }
                 }
-                boolean firstFrame = (MainCanvas.bet == 0);
+                boolean firstFrame = (MainCanvas.screenFrame == 0);
                 boolean drawWorld = false;
                 boolean worldHidden = ((((MainCanvas.screenId == 35) && (!MainCanvas.forceRedraw)) || (MainCanvas.screenId == 22) || (MainCanvas.screenId == 19) || (MainCanvas.screenId == 75)));
                 if ((worldHidden) || (MainCanvas.screenId == 13) || (MainCanvas.screenId == 33) || (MainCanvas.screenId == 3) || (MainCanvas.screenId == 4) || (MainCanvas.screenId == 14) || (MainCanvas.screenId == 87) || ((MainCanvas.transitionDark) && (MainCanvas.cutscene)) || ((!firstFrame) && ((MainCanvas.screenId == 11) || (MainCanvas.screenId == 15) || (MainCanvas.screenId == 18) || (MainCanvas.screenId == 32) || (MainCanvas.screenId == 24) || (MainCanvas.screenId == 89) || (MainCanvas.screenId == 97) || (MainCanvas.screenId == 72) || (MainCanvas.screenId == 74) || (MainCanvas.screenId == 81)))) {
@@ -675,7 +675,7 @@ public final class GameTicker {
                         }
                         break;
                     case 6:
-                        if (MainCanvas.bet > 10) {
+                        if (MainCanvas.screenFrame > 10) {
                             MainCanvas.nextScreenId = 7;
                         }
                         break;
@@ -704,7 +704,7 @@ public final class GameTicker {
                         break;
                     case 19: {
                         MainCanvas.graphics.setClip(0, 0, 176, 220);
-                        if (MainCanvas.bet == 0) {
+                        if (MainCanvas.screenFrame == 0) {
                             GloftLVNI.playSound(19);
                         }
                         MainCanvas.nextScreenId = -1;
@@ -731,7 +731,7 @@ public final class GameTicker {
                                 break;
                             }
                         }
-                        if ((keyPressed) && (MainCanvas.bet >= 15)) {
+                        if ((keyPressed) && (MainCanvas.screenFrame >= 15)) {
                             MainCanvas.nextScreenId = 75;
                         }
                         break;
@@ -752,20 +752,20 @@ public final class GameTicker {
                                 Character.showTextId(755);
                             }
                             MainCanvas.nextScreenId = 0;
-                        } else if ((MainCanvas.tableC[room] != -1) && (Character.checkItem(MainCanvas.tableC[room], null, false))) {
-                            Character.showTextId(756 + MainCanvas.tableD[room]);
+                        } else if ((MainCanvas.roomBlockingItem[room] != -1) && (Character.checkItem(MainCanvas.roomBlockingItem[room], null, false))) {
+                            Character.showTextId(756 + MainCanvas.roomBlockedTextOffset[room]);
                             MainCanvas.nextScreenId = 0;
                         } else {
                             MainCanvas.currentRoom = room;
                             MainCanvas.nextScreenId = 20;
-                            MainCanvas.timerIndex = 0;
+                            MainCanvas.screenTimer = 0;
                         }
                         break;
                     }
                     case 24:
                     case 32:
                         if (MainCanvas.subState >= 0) {
-                            if (MainCanvas.bet == 0) {
+                            if (MainCanvas.screenFrame == 0) {
                                 Camera.drawFrame(MainCanvas.graphics, false, true);
                             }
                             MainCanvas.graphics.translate(0, -5);
@@ -777,16 +777,16 @@ public final class GameTicker {
                         if (MainCanvas.menuState[0] == 0) {
                             MainCanvas.currentRoom = MainCanvas.menuIds[2];
                             MainCanvas.nextScreenId = 20;
-                            MainCanvas.timerIndex = 0;
+                            MainCanvas.screenTimer = 0;
                         } else {
                             MainCanvas.nextScreenId = 0;
                         }
                         break;
                     case 33:
-                        if (MainCanvas.bet == 0) {
+                        if (MainCanvas.screenFrame == 0) {
                             Camera.drawFrame(MainCanvas.graphics, false, true);
                         }
-                        MainCanvas.drawStatusBar(MainCanvas.graphics);
+                        MainCanvas.drawConfirmBox(MainCanvas.graphics);
                         if (MainCanvas.selectPressed) {
                             if (Camera.selectedCharacter != -1) {
                                 MainCanvas.characters[Camera.selectedCharacter].talking = false;
@@ -816,7 +816,7 @@ public final class GameTicker {
                             }
                             MainCanvas.subState = 0;
                         }
-                        MainCanvas.drawStatusBar(MainCanvas.graphics);
+                        MainCanvas.drawConfirmBox(MainCanvas.graphics);
                         if ((MainCanvas.selectPressed) || (MainCanvas.keyStates[14] < 0)) {
                             Character.pendingMessage = null;
                             if (MainCanvas.subState == 0) {
@@ -862,7 +862,7 @@ public final class GameTicker {
                             }
                         }
                         if (MainCanvas.nextScreenId == 20) {
-                            MainCanvas.timerIndex = 0;
+                            MainCanvas.screenTimer = 0;
                             MainCanvas.screenId = 22;
                             MainCanvas.nextScreenId = -1;
                         } else if (MainCanvas.nextScreenId != 4) {
@@ -889,7 +889,7 @@ public final class GameTicker {
                         }
                         break;
                     case 83:
-                        if (MainCanvas.bet < 2) {
+                        if (MainCanvas.screenFrame < 2) {
                             MainCanvas.graphics.setColor(16777215);
                             MainCanvas.graphics.fillRect(0, 93, 176, 27);
                             MainCanvas.graphics.setColor(8871679);
@@ -904,13 +904,13 @@ public final class GameTicker {
                             MainCanvas.font.drawString(MainCanvas.graphics, GloftLVNI.getString(711), 88, 103, 17, 1);
                             Camera.drawFrame(MainCanvas.graphics, false, true);
                         }
-                        if (MainCanvas.bet == 1) {
-                            ChoiceDialog.show(true, false, false);
+                        if (MainCanvas.screenFrame == 1) {
+                            ChoiceDialog.saveOrLoad(true, false, false);
                         }
-                        if (MainCanvas.bet == 2) {
+                        if (MainCanvas.screenFrame == 2) {
                             MainCanvas.queueDialog(GloftLVNI.getString(800), 107, null, -1, false, true);
                         }
-                        if ((MainCanvas.bet > 2) && (MainCanvas.selectPressed)) {
+                        if ((MainCanvas.screenFrame > 2) && (MainCanvas.selectPressed)) {
                             MainCanvas.nextScreenId = 82;
                         }
                         break;
@@ -1019,7 +1019,7 @@ public final class GameTicker {
                         }
                         break;
                     case 105:
-                        if (MainCanvas.bet == 0) {
+                        if (MainCanvas.screenFrame == 0) {
                             player.playAction(20, -1, -1);
                             Camera.drawFrame(MainCanvas.graphics, true, true);
                         }
@@ -1039,7 +1039,7 @@ public final class GameTicker {
                         }
                         break;
                     case 106:
-                        if (MainCanvas.bet == 0) {
+                        if (MainCanvas.screenFrame == 0) {
                             Camera.drawFrame(MainCanvas.graphics, true, true);
                         }
                         MainCanvas.drawDialog(MainCanvas.graphics);
@@ -1059,40 +1059,40 @@ public final class GameTicker {
                         Camera.dirty = false;
                     }
                 } else if (MainCanvas.screenId == 20) {
-                    if (MainCanvas.bet == 0) {
+                    if (MainCanvas.screenFrame == 0) {
                         MainCanvas.graphics.setClip(0, 0, 176, 220);
                         MainCanvas.partSet[5].sheet.paintSequenceFrame(MainCanvas.graphics, 3, 0, MainCanvas.partSet[5].x >> 8, MainCanvas.partSet[5].y >> 8, 0, 0, 0);
                     }
-                    if ((MainCanvas.checkTimer(MainCanvas.timerIndex, 0)) || (MainCanvas.forceRedraw)) {
-                        MainCanvas.timerIndex = 0;
+                    if ((MainCanvas.drawWipe(MainCanvas.screenTimer, 0)) || (MainCanvas.forceRedraw)) {
+                        MainCanvas.screenTimer = 0;
                         MainCanvas.nextScreenId = 22;
                     } else {
-                        MainCanvas.timerIndex = ((int) (MainCanvas.timerIndex + MainCanvas.frameDelta));
+                        MainCanvas.screenTimer = ((int) (MainCanvas.screenTimer + MainCanvas.frameDelta));
                     }
                 } else if (MainCanvas.screenId == 22) {
                     if (MainCanvas.pendingTimerIndex != -1) {
-                        MainCanvas.setVar(MainCanvas.pendingTimerIndex);
+                        MainCanvas.setMarkerRoom(MainCanvas.pendingTimerIndex);
                     }
-                    if (MainCanvas.timerIndex == 0) {
+                    if (MainCanvas.screenTimer == 0) {
                         Camera.loadedData = null;
                         Camera.loadStep = 0;
-                        MainCanvas.timerIndex = 1;
-                    } else if (MainCanvas.timerIndex == 1) {
+                        MainCanvas.screenTimer = 1;
+                    } else if (MainCanvas.screenTimer == 1) {
                         LevelManager.runLoadingStep(MainCanvas.graphics, MainCanvas.currentRoom);
                     }
                 } else if (MainCanvas.screenId == 21) {
                     if (MainCanvas.nextScreenId == -1) {
-                        if ((MainCanvas.checkTimer(MainCanvas.timerIndex, 1)) || (MainCanvas.forceRedraw)) {
+                        if ((MainCanvas.drawWipe(MainCanvas.screenTimer, 1)) || (MainCanvas.forceRedraw)) {
                             Camera.pendingMove = true;
                             MainCanvas.nextScreenId = 0;
                             Camera.drawFrame(MainCanvas.graphics, true, true);
                             MainCanvas.partSet[6].sheet.paintSequenceFrame(MainCanvas.graphics, 4, 0, 160, 219, 0, 0, 0);
                         } else {
-                            MainCanvas.timerIndex = ((int) (MainCanvas.timerIndex + MainCanvas.frameDelta));
+                            MainCanvas.screenTimer = ((int) (MainCanvas.screenTimer + MainCanvas.frameDelta));
                         }
                     }
                 } else if (MainCanvas.screenId == 101) {
-                    if ((MainCanvas.bet == 0) || (MainCanvas.forceRedraw)) {
+                    if ((MainCanvas.screenFrame == 0) || (MainCanvas.forceRedraw)) {
                         Camera.drawFrame(MainCanvas.graphics, true, true);
                         MainCanvas.drawTopBar(MainCanvas.graphics);
                     }
@@ -1105,7 +1105,7 @@ public final class GameTicker {
                         if (Character.pendingNotice != -1) {
                             MainCanvas.openDialog(745, GloftLVNI.getString(Character.pendingNotice), null, -1);
                             Character.pendingNotice = -1;
-                            MainCanvas.bet = 0;
+                            MainCanvas.screenFrame = 0;
                         } else {
                             MainCanvas.nextScreenId = 0;
                             Camera.drawFrame(MainCanvas.graphics, true, true);
@@ -1125,14 +1125,14 @@ public final class GameTicker {
                         MainCanvas.skipFrames -= 1;
                     }
                     if (MainCanvas.screenId == 15) {
-                        if (MainCanvas.bet == 0) {
+                        if (MainCanvas.screenFrame == 0) {
                             Camera.drawFrame(MainCanvas.graphics, false, true);
                         }
                         Character.drawCharacters(MainCanvas.graphics);
                     }
                     boolean hintScreen = MainCanvas.screenId == 19;
                     if ((!hintScreen) && (!MainCanvas.cutscene)) {
-                        int framePhase = MainCanvas.bet % 10;
+                        int framePhase = MainCanvas.screenFrame % 10;
                         if (MainCanvas.forceRedraw) {
                             Camera.drawFrame(MainCanvas.graphics, true, true);
                         }
@@ -1140,7 +1140,7 @@ public final class GameTicker {
                         MainCanvas.graphics.setClip(0, 0, 176, 220);
                         AnimatedPart iconPart = MainCanvas.partSet[5];
                         AnimatedPart labelPart = MainCanvas.partSet[6];
-                        if ((alertPending) && ((MainCanvas.screenId == 0) || (MainCanvas.screenId == 16)) && (MainCanvas.bet != 0) && (!MainCanvas.forceRedraw) && (MainCanvas.nextScreenId <= 0)) {
+                        if ((alertPending) && ((MainCanvas.screenId == 0) || (MainCanvas.screenId == 16)) && (MainCanvas.screenFrame != 0) && (!MainCanvas.forceRedraw) && (MainCanvas.nextScreenId <= 0)) {
                             if (System.currentTimeMillis() > MainCanvas.lastHintTime + 5000L) {
                                 MainCanvas.lastHintTime = System.currentTimeMillis();
                                 GloftLVNI.playSound(22);
@@ -1155,7 +1155,7 @@ public final class GameTicker {
                         } else {
                             MainCanvas.lastHintTime = 0L;
                             if ((MainCanvas.screenId == 0) || ((MainCanvas.screenId == 1) && (MainCanvas.lastMenu != 92) && (MainCanvas.lastMenu != 93) && (MainCanvas.lastMenu != 95))) {
-                                if ((iconPart.animIndex == 1) || (MainCanvas.bet == 0)) {
+                                if ((iconPart.animIndex == 1) || (MainCanvas.screenFrame == 0)) {
                                     MainCanvas.graphics.setColor(0);
                                     MainCanvas.graphics.fillRect(141, 200, 38, 20);
                                     iconPart.setAnimation(0, false);
@@ -1178,7 +1178,7 @@ public final class GameTicker {
                             } else if (MainCanvas.nextScreenId < 0) {
                                 if ((MainCanvas.screenId != 5) && (!MainCanvas.forceRedraw)) {
                                     if ((MainCanvas.screenId != 88) && (MainCanvas.screenId != 97) && (MainCanvas.screenId != 89)) {
-                                        Camera.updateClock(MainCanvas.bet % 40 != 0);
+                                        Camera.updateClock(MainCanvas.screenFrame % 40 != 0);
                                     }
                                 } else {
                                     Camera.updateClock(false);
@@ -1220,7 +1220,7 @@ public final class GameTicker {
                     }
                 }
                 if (MainCanvas.gameState == 7) {
-                    MainCanvas.bet++;
+                    MainCanvas.screenFrame++;
                     // A pending screen switch takes effect here, returning to the saved screen when one is set
                     if (MainCanvas.nextScreenId >= 0) {
                         if ((MainCanvas.returnScreen != -1) && (MainCanvas.nextScreenId == 0) && (MainCanvas.gameState == 7)) {
@@ -1230,7 +1230,7 @@ public final class GameTicker {
                             MainCanvas.screenId = MainCanvas.nextScreenId;
                         }
                         MainCanvas.nextScreenId = -1;
-                        MainCanvas.bet = 0;
+                        MainCanvas.screenFrame = 0;
                     }
                 }
                 break;

@@ -1083,9 +1083,9 @@ public final class LevelManager {
 
         if (!finished && !MainCanvas.cutscene) {
             if (Camera.newGame) {
-                MainCanvas.drawHud(g, Camera.loadStep + 8, 30, finished, Camera.loadStep == 23);
+                MainCanvas.drawLoadingBar(g, Camera.loadStep + 8, 30, finished, Camera.loadStep == 23);
             } else {
-                MainCanvas.drawHud(g, Camera.loadStep, 22, finished, Camera.loadStep == 23);
+                MainCanvas.drawLoadingBar(g, Camera.loadStep, 22, finished, Camera.loadStep == 23);
             }
         } else {
             g.setClip(0, 0, 176, 220);

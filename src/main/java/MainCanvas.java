@@ -14,7 +14,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     static int[] uiState = new int[9];
     static AnimatedPart[] parts;
     static Sprite[] sprites;
-    static Sprite[][] palettes;
+    static Sprite[][] partSheets;
     static byte[][] tileData;
     static byte[][] mapData;
     static Character[] characters;
@@ -39,8 +39,8 @@ public final class MainCanvas extends Canvas implements Runnable {
     static boolean levelReady = false;
     static int currentRoom = 0;
     static boolean optionFlag = true;
-    static int bet;
-    static int timerIndex;
+    static int screenFrame;
+    static int screenTimer;
     static Sprite font;
     static int[] slots = {-1, -1, 1, 0, 0, 0, 0};
     static boolean vibrationOn = false;
@@ -61,8 +61,8 @@ public final class MainCanvas extends Canvas implements Runnable {
     static int saveSlot;
     static short[][] roomLinks;
     static long[] timestamps;
-    static short[] tableC;
-    static short[] tableD;
+    static short[] roomBlockingItem;
+    static short[] roomBlockedTextOffset;
     static boolean saveLoaded;
     static int saveVersion;
     static boolean dataLoaded;
@@ -120,7 +120,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     static int[] entryTimers;
     static int[] scriptPos;
     static int[] entryEnds;
-    static int[] scriptEnd;
+    static int[] stepDx;
     static int[] stepDy;
     static AnimatedPart[] scriptParts;
     static AnimatedPart[] entryExtraParts;
@@ -261,7 +261,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     static int menuSlot;
     static int unlockLevel;
     static int subLevel;
-    static int itemValue;
+    static int relationChange;
     static int welcomeNoticeState;
     static int purchaseNoticeState;
     static boolean frozen;
@@ -278,7 +278,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     static int bonusBits;
     static int variantIndex;
     static int pendingEvent;
-    static int targetFrame = -1;
+    static int followObjectId = -1;
     static boolean targetSet;
     static int scriptX;
     static int scriptY;
@@ -287,7 +287,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     static byte musicId;
     static byte sfxId;
     // [0] = position, then the idle animations (0, 2, 3) the creation avatar cycles through
-    static int[] rollBuf = {0, 0, 2, 3};
+    static int[] previewAnims = {0, 0, 2, 3};
     // loading (LevelManager)
     static boolean reloadAll;
     static boolean resetLevel;
@@ -317,8 +317,8 @@ public final class MainCanvas extends Canvas implements Runnable {
         saveSlot = 0;
         roomLinks = null;
         timestamps = null;
-        tableC = null;
-        tableD = null;
+        roomBlockingItem = null;
+        roomBlockedTextOffset = null;
         saveVersion = 0;
         dataLoaded = false;
         tileLookup = new byte[]{0, 2, 1, 0, 5, 1, 0, 7, 1, 0, 8, 1, 0, 9, 1, 0, 10, 1, 3, 0, 1, 3, 1, 1, 8, 3, 1};
@@ -432,7 +432,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
     }
 
-    static boolean checkTimer(int time, int direction) {
+    static boolean drawWipe(int time, int direction) {
         graphics.setClip(0, 0, 176, 220);
         graphics.setColor(0);
         if (time > 500) {
@@ -500,7 +500,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static void drawHud(Graphics graphics, int progress, int total, boolean releaseLoading,
+    public static void drawLoadingBar(Graphics graphics, int progress, int total, boolean releaseLoading,
             boolean showPrompt) {
         graphics.setColor(-16777091);
         graphics.fillRect(0, 164, 176, 21);
@@ -575,7 +575,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     static boolean updateWaveTransition() {
-        if (bet == 0) {
+        if (screenFrame == 0) {
             elapsedTime = 0L;
         }
         int phase = wavePhase;
@@ -1024,7 +1024,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
     }
 
-    static boolean drawStatusBar(Graphics graphics) {
+    static boolean drawConfirmBox(Graphics graphics) {
         if (gameState == 16) {
             graphics.setColor(0);
             graphics.fillRect(0, 193, 176, 16);
@@ -1100,7 +1100,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         entryTimers = new int[totalEntries];
         scriptPos = new int[totalEntries];
         entryEnds = new int[totalEntries];
-        scriptEnd = new int[totalEntries];
+        stepDx = new int[totalEntries];
         stepDy = new int[totalEntries];
         scriptParts = new AnimatedPart[totalEntries];
         entryExtraParts = new AnimatedPart[totalEntries];
@@ -1256,7 +1256,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     entryTargets[entry] = -1;
                     entryTimers[entry] = -1;
                     entryEnds[entry] = entryOffsets[entry + 1];
-                    scriptEnd[entry] = 0;
+                    stepDx[entry] = 0;
                     stepDy[entry] = 0;
                     int pos = entryOffsets[entry] + 2;
                     switch (entryTypes[entry]) {
@@ -1376,7 +1376,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         waitFrames = -1;
     }
 
-    public static int readJump(int pos) {
+    public static int applyCharacterUpdate(int pos) {
         int characterId = scriptData[pos++] & 0xff;
         int state = scriptData[pos++] & 0xff;
         int stat8 = scriptData[pos++] & 0xff;
@@ -1994,7 +1994,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         marker[4] = (short) textId;
     }
 
-    static void setVar(int room) {
+    static void setMarkerRoom(int room) {
         marker[3] = (short) room;
     }
 
@@ -2136,7 +2136,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             pendingSound = GloftLVNI.currentSoundIndex();
             GloftLVNI.stopSound();
             Character.stateFlags &= ~0x100;
-            bet = 0;
+            screenFrame = 0;
             return true;
         }
         if (keyStates[14] < 0) {
@@ -2456,7 +2456,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
     }
 
-    static void drawPrompt(Graphics graphics) {
+    static void drawBadge(Graphics graphics) {
         if (badgeImage != null && badgeOffset >= (byte) -badgeImage.getHeight()) {
             if ((badgeOffset += badgeSpeed) >= badgeImage.getHeight()) {
                 badgeOffset = 0;
@@ -2494,7 +2494,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         part.setAnimation(highlightAnimation, false);
         part.draw(graphics);
         if (subState >= 4 && subState <= 9) {
-            drawHint(graphics);
+            drawPanelCursor(graphics);
         }
     }
 
@@ -2502,7 +2502,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         fillGradient(graphics, x, y, 165, 15, -16764942, -7710721, false, true);
     }
 
-    public static void drawHint(Graphics graphics) {
+    public static void drawPanelCursor(Graphics graphics) {
         if (subState > 9) {
             return;
         }
@@ -3661,7 +3661,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             endScript();
         }
         currentRoom = room;
-        timerIndex = 0;
+        screenTimer = 0;
         screenId = 22;
         roomChanged = true;
         nextScreenId = -1;

@@ -11,7 +11,7 @@ public final class ScreenRenderer {
         MainCanvas.graphics.fillRect(0, 0, 176, 220);
 
         MainCanvas.drawSoftKeyLabels(-1, 14);
-        if (MainCanvas.drawStatusBar(MainCanvas.graphics)) {
+        if (MainCanvas.drawConfirmBox(MainCanvas.graphics)) {
           GloftLVNI.soundOn = MainCanvas.subState == 1;
           MainCanvas.subState = 0;
           MainCanvas.gameState = 4;
@@ -35,7 +35,7 @@ public final class ScreenRenderer {
             MainCanvas.characters = null;
             MainCanvas.sprites = null;
             MainCanvas.parts = null;
-            MainCanvas.palettes = null;
+            MainCanvas.partSheets = null;
             MainCanvas.spriteSet = null;
             MainCanvas.font = null;
             MainCanvas.extraParts = null;
@@ -61,7 +61,7 @@ public final class ScreenRenderer {
           break;
           case 1: {
             Camera.focus = -1;
-            MainCanvas.bet = 0;
+            MainCanvas.screenFrame = 0;
             for (int i = 0; i < MainCanvas.slots.length; i++) {
               MainCanvas.slots[i] = 0;
             }
@@ -133,11 +133,11 @@ public final class ScreenRenderer {
               if (MainCanvas.timestamps == null) {
                 MainCanvas.timestamps = GloftLVNI.readLongArray(7);
               }
-              if (MainCanvas.tableC == null) {
-                MainCanvas.tableC = GloftLVNI.readShortArray(8);
+              if (MainCanvas.roomBlockingItem == null) {
+                MainCanvas.roomBlockingItem = GloftLVNI.readShortArray(8);
               }
-              if (MainCanvas.tableD == null) {
-                MainCanvas.tableD = GloftLVNI.readShortArray(9);
+              if (MainCanvas.roomBlockedTextOffset == null) {
+                MainCanvas.roomBlockedTextOffset = GloftLVNI.readShortArray(9);
               }
               GloftLVNI.closeResource();
               Character.controls = new byte[2];
@@ -194,7 +194,7 @@ public final class ScreenRenderer {
         MainCanvas.graphics.drawImage(MainCanvas.backdrop, 0, 0, 20);
 
         if (GloftLVNI.soundOn) {
-          MainCanvas.drawPrompt(MainCanvas.graphics);
+          MainCanvas.drawBadge(MainCanvas.graphics);
         }
 
         // blinking prompt with a one pixel shadow
@@ -232,7 +232,7 @@ public final class ScreenRenderer {
             MainCanvas.drawOverlay(MainCanvas.graphics, false, false);
             MainCanvas.refreshMenu();
           }
-          MainCanvas.drawStatusBar(MainCanvas.graphics);
+          MainCanvas.drawConfirmBox(MainCanvas.graphics);
           if (MainCanvas.selectPressed) {
             if (MainCanvas.subState == 0) {
               Character.pendingMessage = null;
@@ -241,16 +241,16 @@ public final class ScreenRenderer {
               GloftLVNI.instance.destroyApp(true);
             }
             if (GloftLVNI.soundOn) {
-              MainCanvas.drawPrompt(MainCanvas.graphics);
+              MainCanvas.drawBadge(MainCanvas.graphics);
             }
           }
           return;
         }
         if (MainCanvas.subState == -1) {
           if (MainCanvas.saveBuffer == null) {
-            MainCanvas.hasSave = ChoiceDialog.show(false, true, true);
+            MainCanvas.hasSave = ChoiceDialog.saveOrLoad(false, true, true);
           } else {
-            MainCanvas.hasSave = ChoiceDialog.show(false, true, false);
+            MainCanvas.hasSave = ChoiceDialog.saveOrLoad(false, true, false);
           }
           MainCanvas.noSave = !MainCanvas.hasSave;
           MainCanvas.subState = 6;
@@ -297,7 +297,7 @@ public final class ScreenRenderer {
         MainCanvas.drawOverlay(MainCanvas.graphics, false, false);
 
         if (GloftLVNI.soundOn) {
-          MainCanvas.drawPrompt(MainCanvas.graphics);
+          MainCanvas.drawBadge(MainCanvas.graphics);
         }
 
         if (MainCanvas.selectPressed) {
@@ -464,7 +464,7 @@ public final class ScreenRenderer {
             case 6: {
               MainCanvas.lookupA = new byte[2][];
               MainCanvas.lookupB = new byte[2][];
-              MainCanvas.palettes = new Sprite[2][];
+              MainCanvas.partSheets = new Sprite[2][];
 
               for (int i = 8; i <= 10; i += 2) {
                 int set = (i - 8) / 2;
@@ -480,9 +480,9 @@ public final class ScreenRenderer {
                   }
                 }
                 // the part sheets (2 top, 4 bottom, 5 hair) that the body frames link to
-                MainCanvas.palettes[set] = new Sprite[6];
+                MainCanvas.partSheets[set] = new Sprite[6];
                 for (int k = 0; k < 6; k++) {
-                  MainCanvas.loadSpriteSet(13 + set * 6 + k, MainCanvas.palettes[set], k, false, false, -1, false);
+                  MainCanvas.loadSpriteSet(13 + set * 6 + k, MainCanvas.partSheets[set], k, false, false, -1, false);
                 }
               }
               Sprite first;
@@ -524,9 +524,9 @@ public final class ScreenRenderer {
             case 9: {
               if (Camera.newGame) {
                 MainCanvas.gameState = 7;
-                ChoiceDialog.show(false, false, false);
+                ChoiceDialog.saveOrLoad(false, false, false);
                 MainCanvas.screenId = 22;
-                MainCanvas.timerIndex = 0;
+                MainCanvas.screenTimer = 0;
                 MainCanvas.nextScreenId = -1;
               } else if (MainCanvas.anyKeyHeld && (MainCanvas.keyStates[13] == 0)) {
                 MainCanvas.introDone = false;
@@ -540,11 +540,11 @@ public final class ScreenRenderer {
         } catch (Exception e) {}
         int maxSub;
         if (Camera.newGame) {
-          MainCanvas.drawHud(MainCanvas.graphics, MainCanvas.subState, 24,
+          MainCanvas.drawLoadingBar(MainCanvas.graphics, MainCanvas.subState, 24,
                              (MainCanvas.gameState != 6), (MainCanvas.subState == 24));
           maxSub = 24;
         } else {
-          MainCanvas.drawHud(MainCanvas.graphics, MainCanvas.subState, 9,
+          MainCanvas.drawLoadingBar(MainCanvas.graphics, MainCanvas.subState, 9,
                              (MainCanvas.subState == 9),
                              (MainCanvas.subState == 9));
           maxSub = 9;
@@ -559,8 +559,8 @@ public final class ScreenRenderer {
         if (MainCanvas.subState == -1) {
           MainCanvas.subState = 440;
           MainCanvas.screenId = -1;
-          MainCanvas.timerIndex = 0;
-          MainCanvas.bet = 0;
+          MainCanvas.screenTimer = 0;
+          MainCanvas.screenFrame = 0;
           GloftLVNI.loadStringTable(27);
           GloftLVNI.closeResource();
           Camera.mapImage = Image.createImage(176, 220);
@@ -571,8 +571,8 @@ public final class ScreenRenderer {
         MainCanvas.graphics.fillRect(0, 0, 176, 220);
 
         // the current page has scrolled out, render the next one
-        if (MainCanvas.subState >= 220 + MainCanvas.bet) {
-          MainCanvas.timerIndex = 0;
+        if (MainCanvas.subState >= 220 + MainCanvas.screenFrame) {
+          MainCanvas.screenTimer = 0;
           MainCanvas.subState = 0;
           MainCanvas.screenId++;
           if ((0 + MainCanvas.screenId) == 21) {
@@ -585,7 +585,7 @@ public final class ScreenRenderer {
           textGraphics.fillRect(0, 0, 176, 220);
           String text = GloftLVNI.getString(0 + MainCanvas.screenId);
           MainCanvas.font.measure(text);
-          MainCanvas.bet = Sprite.lineHeight;
+          MainCanvas.screenFrame = Sprite.lineHeight;
           if (MainCanvas.screenId == 0) {
             int placeholder = text.indexOf(37);
             text = new StringBuffer().append(text.substring(0, placeholder)).append(
@@ -597,9 +597,9 @@ public final class ScreenRenderer {
         boolean paused = false;
 
         // hold the page in the middle of the screen for a while
-        if (MainCanvas.timerIndex < 1500 && 220 - MainCanvas.subState + MainCanvas.bet / 2 <= 110) {
-          MainCanvas.timerIndex += 83;
-          MainCanvas.subState = 220 + (MainCanvas.bet >> 1) - 110;
+        if (MainCanvas.screenTimer < 1500 && 220 - MainCanvas.subState + MainCanvas.screenFrame / 2 <= 110) {
+          MainCanvas.screenTimer += 83;
+          MainCanvas.subState = 220 + (MainCanvas.screenFrame >> 1) - 110;
           paused = true;
         }
 
@@ -614,7 +614,7 @@ public final class ScreenRenderer {
         if (MainCanvas.keyStates[13] < 0) {
           MainCanvas.subState = -1;
           MainCanvas.screenId = -1;
-          MainCanvas.timerIndex = -1;
+          MainCanvas.screenTimer = -1;
           MainCanvas.gameState = 5;
           GloftLVNI.loadStringTable(2);
           GloftLVNI.closeResource();
@@ -742,7 +742,7 @@ public final class ScreenRenderer {
               MainCanvas.gameState = 7;
               MainCanvas.screenId = 22;
               MainCanvas.roomChanged = true;
-              MainCanvas.timerIndex = 0;
+              MainCanvas.screenTimer = 0;
             }
           }
 
@@ -775,11 +775,11 @@ public final class ScreenRenderer {
                 } else {
                   short item;
 
-                  if (((item = MainCanvas.tableC[level]) != -1) && (Character.
+                  if (((item = MainCanvas.roomBlockingItem[level]) != -1) && (Character.
                       checkItem(item, null, false))) {
                     Character.messages.removeAllElements();
                     int textId;
-                    if ((textId = 756 + MainCanvas.tableD[level]) > 760) {
+                    if ((textId = 756 + MainCanvas.roomBlockedTextOffset[level]) > 760) {
                       textId = 755;
                     }
                     Character.showTextId(textId);
@@ -896,7 +896,7 @@ public final class ScreenRenderer {
           System.gc();
         }
 
-        MainCanvas.bet++;
+        MainCanvas.screenFrame++;
         return;
       }
       case 16: {
@@ -914,11 +914,11 @@ public final class ScreenRenderer {
             Camera.drawFrame(MainCanvas.graphics, true, true);
             Character.waitTime = 1000L;
             Camera.renderTarget = null;
-            MainCanvas.bet = 0;
+            MainCanvas.screenFrame = 0;
           }
           break;
           case 26: {
-            if ((MainCanvas.bet == 0) || MainCanvas.forceRedraw) {
+            if ((MainCanvas.screenFrame == 0) || MainCanvas.forceRedraw) {
               MainCanvas.graphics.setColor(0);
               MainCanvas.graphics.fillRect(0, 0, 176, 25);
               MainCanvas.dirtyFlags |= 5;
@@ -953,7 +953,7 @@ public final class ScreenRenderer {
             MainCanvas.graphics.setClip(0, 0, 176, 220);
             boolean redraw = MainCanvas.forceRedraw;
 
-            if (MainCanvas.bet == 0) {
+            if (MainCanvas.screenFrame == 0) {
               redraw = true;
               MainCanvas.inputState[0] = 0;
             }
@@ -1017,7 +1017,7 @@ public final class ScreenRenderer {
           }
           break;
           case 29: {
-            if ((MainCanvas.bet != 0) && !MainCanvas.forceRedraw) {
+            if ((MainCanvas.screenFrame != 0) && !MainCanvas.forceRedraw) {
               layout.x = 22528;
               layout.y = 28160;
               layout.setAnimation(20, false);
@@ -1034,7 +1034,7 @@ public final class ScreenRenderer {
                   GloftLVNI.getString(member.stats[1]);
                   MainCanvas.inputState[0] = i;
                   layout.y = (listBox[1] << 8) + shown * (rowBounds[3] - rowBounds[1]);
-                  if (MainCanvas.inputState[0] == MainCanvas.inputState[1] || MainCanvas.inputState[0] == MainCanvas.inputState[4] || MainCanvas.bet <= 3 || MainCanvas.inputState[4] == -1) {
+                  if (MainCanvas.inputState[0] == MainCanvas.inputState[1] || MainCanvas.inputState[0] == MainCanvas.inputState[4] || MainCanvas.screenFrame <= 3 || MainCanvas.inputState[4] == -1) {
                     layout.draw(MainCanvas.graphics);
                   }
                   shown++;
@@ -1069,7 +1069,7 @@ public final class ScreenRenderer {
         }
 
         MainCanvas.graphics.setClip(0, 0, 176, 220);
-        if (MainCanvas.gameState != 7 && (MainCanvas.bet == 0 || MainCanvas.forceRedraw)) {
+        if (MainCanvas.gameState != 7 && (MainCanvas.screenFrame == 0 || MainCanvas.forceRedraw)) {
           Camera.drawFrame(MainCanvas.graphics, true, true);
           AnimatedPart part;
           int x;
@@ -1133,10 +1133,10 @@ public final class ScreenRenderer {
           if (MainCanvas.nextScreenId >= 0) {
             MainCanvas.screenId = MainCanvas.nextScreenId;
             MainCanvas.nextScreenId = -1;
-            MainCanvas.bet = 0;
+            MainCanvas.screenFrame = 0;
             return;
           }
-          MainCanvas.bet++;
+          MainCanvas.screenFrame++;
           return;
         }
         break;
@@ -1197,7 +1197,7 @@ public final class ScreenRenderer {
         boolean nameEntered = false;
 
         if (Character.pendingMessage != null) {
-          MainCanvas.drawStatusBar(MainCanvas.graphics);
+          MainCanvas.drawConfirmBox(MainCanvas.graphics);
 
           MainCanvas.graphics.setColor(-15268308);
           MainCanvas.graphics.fillRect(0, 202, 176, 18);
@@ -1329,7 +1329,7 @@ public final class ScreenRenderer {
           partSheet = 4;
         }
         if (partSheet != -1) {
-          styleLimit = 1 + MainCanvas.palettes[set][partSheet].frameCount /
+          styleLimit = 1 + MainCanvas.partSheets[set][partSheet].frameCount /
               MainCanvas.lookupB[set][partSheet];
           MainCanvas.inputState[0] = styleLimit;
           MainCanvas.inputState[1] = partSheet;
@@ -1577,7 +1577,7 @@ public final class ScreenRenderer {
         } else if (MainCanvas.subState == 7) {
           highlightAnim = 42;
           selectedBounds = imgDialogBox.getRotatedBox(34);
-          int count = MainCanvas.palettes[set][5].paletteCount;
+          int count = MainCanvas.partSheets[set][5].paletteCount;
           // palettes 33 to 36 are skipped
           if (left) {
             player.stats[5]--;

@@ -374,8 +374,8 @@ final class Sprite {
             bank = 1;
          }
 
-         for(int slot = 0; slot < MainCanvas.palettes[bank].length; ++slot) {
-            if(target == MainCanvas.palettes[bank][slot]) {
+         for(int slot = 0; slot < MainCanvas.partSheets[bank].length; ++slot) {
+            if(target == MainCanvas.partSheets[bank][slot]) {
                link = (byte)(((bank & 15) << 4) + (slot & 15));
                break;
             }
@@ -384,8 +384,8 @@ final class Sprite {
          if(link == -1) {
             int otherBank = bank == 0?1:0;
 
-            for(int slot = 0; slot < MainCanvas.palettes[otherBank].length; ++slot) {
-               if(target == MainCanvas.palettes[otherBank][slot]) {
+            for(int slot = 0; slot < MainCanvas.partSheets[otherBank].length; ++slot) {
+               if(target == MainCanvas.partSheets[otherBank][slot]) {
                   link = (byte)(((otherBank & 15) << 4) + (slot & 15));
                   break;
                }
@@ -421,7 +421,7 @@ final class Sprite {
          } else if(owner == -15) {
             linked = MainCanvas.sprites[1];
          } else {
-            linked = MainCanvas.palettes[(owner & 240) >> 4][owner & 15];
+            linked = MainCanvas.partSheets[(owner & 240) >> 4][owner & 15];
          }
 
          int linkedFrame = link >> 16;

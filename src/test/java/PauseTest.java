@@ -113,7 +113,7 @@ public class PauseTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        Phone.waitFor("saved", 5, () -> screen() == 35 && Phone.num("MainCanvas", "bet") > 2);
+        Phone.waitFor("saved", 5, () -> screen() == 35 && Phone.num("MainCanvas", "screenFrame") > 2);
     }
 
     @Test
@@ -125,7 +125,7 @@ public class PauseTest {
         Phone.frames(2);
         assertEquals(32, screen());
         Phone.set("MainCanvas", "saveBuffer", null);
-        assertTrue((Boolean) Phone.call("ChoiceDialog", "show", new Class[] {boolean.class, boolean.class, boolean.class},
+        assertTrue((Boolean) Phone.call("ChoiceDialog", "saveOrLoad", new Class[] {boolean.class, boolean.class, boolean.class},
                 new Object[] {false, true, true}));
         byte[] record = (byte[]) Phone.get("MainCanvas", "saveBuffer");
         assertEquals("saved in room 2", 2, record[71]);
@@ -155,7 +155,7 @@ public class PauseTest {
         assertEquals(74, screen());
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE); // yes: saves
-        Phone.waitFor("saved", 5, () -> screen() == 83 && Phone.num("MainCanvas", "bet") > 2);
+        Phone.waitFor("saved", 5, () -> screen() == 83 && Phone.num("MainCanvas", "screenFrame") > 2);
         Phone.press(Phone.FIRE);
         Phone.waitState(5, 30);
         Phone.frames(3);

@@ -27,7 +27,7 @@ public class WorldTest {
 
     /** Waits for a room to load, answers its key prompt and closes the notices until the player can walk. */
     static void enter() throws Exception {
-        Phone.waitFor("room loaded", 20, () -> n("MainCanvas", "screenId") == 22 && n("MainCanvas", "timerIndex") == 1
+        Phone.waitFor("room loaded", 20, () -> n("MainCanvas", "screenId") == 22 && n("MainCanvas", "screenTimer") == 1
                 && n("Camera", "loadStep") == 23);
         Phone.press(Phone.FIRE);
         Phone.waitFor("walking", 20, () -> {
