@@ -360,8 +360,8 @@ public class MakeData {
         byte[] build(int spawnA, int spawnB) {
             c.add(r(46, 1, (W + H) * 8 - 88, 20, 0, 0));                       // the one camera zone: whole room
             o.add(0, r(44, 0, wx(spawnA, spawnB), wy(spawnA, spawnB), 0, 0));   // player spawn, facing 0
-            o.add(r(49, 2, wx(0, 0) - 16, wy(0, 0) + 8, rep(9, 0)));         // playerState[0..7] = fields 5..12
-            o.add(r(50, 3, wx(0, 0) - 16, wy(0, 0) + 8, rep(8, 0)));         // playerState[8..15] = fields 4..11
+            o.add(r(49, 2, wx(0, 0) - 16, wy(0, 0) + 8, rep(9, 0)));         // roomState[0..7] = fields 5..12
+            o.add(r(50, 3, wx(0, 0) - 16, wy(0, 0) + 8, rep(8, 0)));         // roomState[8..15] = fields 4..11
             B out = new B();
             for (List<int[]> g : List.of(b, a, c, o))
                 for (int[] v : g) {

@@ -12,7 +12,7 @@ public final class Camera {
     static short[] tableOffsets;
     static byte[] mapTypes;
     // rooms without the automatic wall pass
-    static byte[] unvisitedLevels = {};
+    static byte[] noAutoWallRooms = {};
 
     // map
     static byte[][] levelMaps;
@@ -33,12 +33,12 @@ public final class Camera {
     static long[] tileBits;
     static byte[] cellSprites;
     static byte[] activeLoops;
-    static byte[] slotSprite;
-    static byte[] slotAnim;
-    static byte[] slotSpriteB;
-    static byte[] slotAnimB;
-    static byte[] slotOffsetB;
-    static byte[] slotFlag;
+    static byte[] tileFramesA;
+    static byte[] tilePalettesA;
+    static byte[] tileFramesB;
+    static byte[] tilePalettesB;
+    static byte[] tileLiftB;
+    static byte[] tileKindsA;
 
     // objects
     static short[][] itemData;
@@ -89,7 +89,7 @@ public final class Camera {
     static Graphics mapGraphics;
     static boolean dirty;
     static boolean highlight;
-    static boolean pointerHit;
+    static boolean snapToAnyZone;
     static int focusItem = -1;
     static int selectedItem = -1;
     static int hoverItem = -1;
@@ -103,7 +103,7 @@ public final class Camera {
     static int cameraX;
     static int cameraY;
     // last clock minute drawn, -1 forces the next clock update
-    static int selectedCell = -1;
+    static int lastClockMinutes = -1;
     static boolean hudVisible = true;
 
     // loading and game state
@@ -125,8 +125,8 @@ public final class Camera {
     static long elapsedTime;
     static long deadline;
     static byte[] flags = new byte[32];
-    static byte[] playerState;
-    static long[] itemIds = new long[64];
+    static byte[] roomState;
+    static long[] timerStamps = new long[64];
     static boolean cameraLocked;
     static byte[] soundIds = new byte[40];
 
@@ -143,22 +143,22 @@ public final class Camera {
     static int rowY;
     static boolean pressedA;
     static boolean pressedB;
-    static int payoutCount;
+    static int talkFrames;
     static int wagerDelta;
-    static int wagerCarry;
-    static int pendingPayout;
+    static int talkAnimDelay;
+    static int talkAnimation;
     static boolean soundLoopActive;
     static boolean redrawFlag;
     static boolean autoPlay;
     static boolean pendingMove;
-    // entry fees: slotIds[i] location, slotCosts[i] fee, slotRewards[i] room when refused,
-    // slotFlags[i] stat 36 bonus; entry 0 = 'none': room 0, as flags[27] of a new game.
+    // entry fees: feeRooms[i] location, feeCosts[i] fee, feeExitRooms[i] room when refused,
+    // feeStatBonus[i] stat 36 bonus; entry 0 = 'none': room 0, as flags[27] of a new game.
     // The night club (4) charges 20 $ (+5 to stat 36), refused -> the lobby (1).
-    static int slotCodes = -1;
-    static byte[] slotIds = {0, 4};
-    static int[] slotCosts = {0, 20};
-    static byte[] slotRewards = {0, 1};
-    static byte[] slotFlags = {0, 5};
+    static int feeIndex = -1;
+    static byte[] feeRooms = {0, 4};
+    static int[] feeCosts = {0, 20};
+    static byte[] feeExitRooms = {0, 1};
+    static byte[] feeStatBonus = {0, 5};
 
     // World pixel (x,y) -> tile position in 8.8; inverse of LevelManager.projectIsometric.
     static void projectTile(int x, int y, int[] out) {
@@ -198,9 +198,9 @@ public final class Camera {
         return h >= 8 && h < 18;
     }
 
-    // indoor rooms (playerState[15] == 1) keep the default colours, as their tile palettes do
+    // indoor rooms (roomState[15] == 1) keep the default colours, as their tile palettes do
     static boolean isSpecialMode() {
-        return playerState[15] == 1;
+        return roomState[15] == 1;
     }
 
     // load step 0: drop the selections of the room being left
@@ -237,7 +237,7 @@ public final class Camera {
     }
 
     // load step 12: the new map needs a full buffer redraw and nothing is followed; the room's people
-    // (type 42) stand at their objects as the characters of the object's id (getEntry finds them by it),
+    // (type 42) stand at their objects as the characters of the object's id (findCharacter finds them by it),
     // the people of other rooms (slots below 28) leave the map
     static void refreshCamera() {
         lastViewX = -10000;
@@ -274,7 +274,7 @@ public final class Camera {
         Character player = MainCanvas.characters[0];
         int[] pos = new int[2];
         LevelManager.toScreenCoords(player.position[0], player.position[1], pos);
-        pointerHit = true;
+        snapToAnyZone = true;
         int zone = LevelManager.findNearestObject(pos);
         if (zone >= 0) {
             viewX = itemData[zone][2];
@@ -286,7 +286,7 @@ public final class Camera {
         lastViewY = -10000;
     }
 
-    // save long at 167: follow state, hudVisible, autoPlay, pendingMove (computeChecksum)
+    // save long at 167: follow state, hudVisible, autoPlay, pendingMove (getCameraState)
     static void setCameraState(long state) {
         followTarget = (int) (state & 0xffffL) - 1;
         followCount = (int) (state >> 16 & 0xffffL);
@@ -295,7 +295,7 @@ public final class Camera {
         pendingMove = (state & 1L << 34) != 0;
     }
 
-    static long computeChecksum() {
+    static long getCameraState() {
         long state = (followTarget + 1) & 0xffffL;
         state |= (long) (followCount & 0xffff) << 16;
         if (hudVisible) {
@@ -324,7 +324,7 @@ public final class Camera {
     }
 
     // animated object at its depth slot: keep its world bounds in step with its frame
-    static void drawItemDummy(Graphics g, int item) {
+    static void updateItemBounds(Graphics g, int item) {
         AnimatedPart part = items[item];
         int[] box = itemBounds[item];
         if (box == null) {
@@ -367,7 +367,7 @@ public final class Camera {
     }
 
     // index k in lo..hi with itemData[k][1] == id, else id clamped into lo..hi
-    static int clamp(int id, int lo, int hi) {
+    static int findItemById(int id, int lo, int hi) {
         for (int k = lo; k <= hi; k++) {
             if (itemData[k] != null && itemData[k][1] == id) {
                 return k;
@@ -377,7 +377,7 @@ public final class Camera {
     }
 
     // the character with that id, null if none
-    static Character getEntry(int id) {
+    static Character findCharacter(int id) {
         for (int k = 0; k < MainCanvas.characters.length; k++) {
             Character c = MainCanvas.characters[k];
             if (c != null && c.id == id) {
@@ -446,8 +446,8 @@ public final class Camera {
     }
 
     // price of the chosen table action (field 1 of its action row)
-    static int getTotalBet() {
-        return getRowIndex(cursorSlots[MainCanvas.cursor], 1);
+    static int getActionPrice() {
+        return getActionField(cursorSlots[MainCanvas.cursor], 1);
     }
 
     // blackjack, after a dialog covered it: bottom bar background ...
@@ -510,8 +510,8 @@ public final class Camera {
             passHour(hour() < flags[2]);
         }
         flags[2] = (byte) hour();
-        if (!partial || minutes != selectedCell) {
-            selectedCell = minutes;
+        if (!partial || minutes != lastClockMinutes) {
+            lastClockMinutes = minutes;
             MainCanvas.dirtyFlags |= 2;
         }
     }
@@ -525,27 +525,27 @@ public final class Camera {
             player.setStat(24, Math.min(6, 100 - player.stats[24]));
             MainCanvas.timeSkipPending = player.stats[24] >= 100;
         }
-        if (newDay && flags[27] != slotIds[0] && --Character.stateA <= 0) {
+        if (newDay && flags[27] != feeRooms[0] && --Character.stateA <= 0) {
             MainCanvas.pendingSave = true;
         }
     }
 
-    // clock after travel time (full) or on the info pages (selectedCell reset by the caller)
+    // clock after travel time (full) or on the info pages (lastClockMinutes reset by the caller)
     static void refreshView(boolean full) {
         if (full) {
-            selectedCell = -1;
+            lastClockMinutes = -1;
         }
         updateClock(true);
     }
 
     // game start step 5: view and selections
-    static void resetBounds() {
+    static void resetViewAndSelection() {
         viewX = 0;
         viewY = 0;
         lastViewX = -10000;
         lastViewY = -10000;
         dirty = false;
-        pointerHit = false;
+        snapToAnyZone = false;
         forcedRoom = -1;
         followTarget = -1;
         followCount = 0;
@@ -556,25 +556,25 @@ public final class Camera {
     }
 
     // game start step 5: the clock starts at 0:00
-    static void clampCamera() {
+    static void resetClock() {
         elapsedTime = 0L;
         timeScale = 100L;
         deadline = 0L;
-        selectedCell = -1;
+        lastClockMinutes = -1;
     }
 
     // game start step 5: saved story state
-    static void centerCamera() {
+    static void resetStoryState() {
         flags = new byte[32];
-        itemIds = new long[64];
+        timerStamps = new long[64];
         soundIds = new byte[40];
         cameraLocked = false;
         hudVisible = true;
     }
 
     // game start step 5: tables and fees; opens /15, whose entries 8-24 step 6 reads
-    static void initCamera() {
-        slotCodes = -1;
+    static void resetTableState() {
+        feeIndex = -1;
         pendingCount = 0;
         autoPlay = false;
         pendingMove = false;
@@ -585,7 +585,7 @@ public final class Camera {
     }
 
     // game start step 8: drop the view and map images of the game played before; the first room redraws everything
-    static void updateView() {
+    static void dropViewImages() {
         buffer = null;
         bufferGraphics = null;
         mapImage = null;
@@ -634,7 +634,7 @@ public final class Camera {
     }
 
     // Field of action slot (see findEntry); 0 for an unknown action.
-    static int getRowIndex(int slot, int field) {
+    static int getActionField(int slot, int field) {
         int off = findEntry(253, 0);
         int k = off + 6 + slot * 6 + field;
         if (off < 0 || slot < 0 || k >= off + 6 + (tileTable[off + 5] & 0xFF)) {
@@ -643,8 +643,8 @@ public final class Camera {
         return tileTable[k] & 0xFF;
     }
 
-    // Field of timer group: -1 = its stamp index in itemIds, 2 = minutes taken, 4 = cooldown minutes.
-    static int getTimerIndex(int group, int field) {
+    // Field of timer group: -1 = its stamp index in timerStamps, 2 = minutes taken, 4 = cooldown minutes.
+    static int getTimerField(int group, int field) {
         if (field < 0) {
             return group & 63;
         }
@@ -682,7 +682,7 @@ public final class Camera {
 
     // Selection in front of the player: nearest person, a table object (type with a (254,type)
     // record, not hidden) and a door (type 48) within 1.5 tiles.
-    static void moveTo(int x, int y) {
+    static void selectNear(int x, int y) {
         selectedCharacter = -1;
         selectedTable = -1;
         selectedSlot = -1;
@@ -754,7 +754,7 @@ public final class Camera {
         Character.scrollOffset = 0;
         pressedA = false;
         pressedB = false;
-        wagerCarry = 0;
+        talkAnimDelay = 0;
         MainCanvas.nextScreenId = 9;
     }
 
@@ -837,14 +837,14 @@ public final class Camera {
 
     // Runs action slot: stamps its cooldown, sets the round's money result and the time it takes.
     static void startSlot(int slot, boolean expired) {
-        int group = getRowIndex(slot, 5);
+        int group = getActionField(slot, 5);
         if (expired) {
-            itemIds[getTimerIndex(group, -1)] = elapsedTime;
+            timerStamps[getTimerField(group, -1)] = elapsedTime;
         }
-        int kind = getRowIndex(slot, 0);
-        int price = getRowIndex(slot, 1);
-        int amount = getRowIndex(slot, 2);
-        int minutes = getTimerIndex(group, 2);
+        int kind = getActionField(slot, 0);
+        int price = getActionField(slot, 1);
+        int amount = getActionField(slot, 2);
+        int minutes = getTimerField(group, 2);
         deadline = elapsedTime + minutes * 1000L;
         // the round's game time passes in about 2 s
         timeScale = minutes * 50L < 100L ? 100L : minutes * 50L;
@@ -858,9 +858,9 @@ public final class Camera {
             MainCanvas.startScript(amount);
         } else if (kind == 1) {
             wagerDelta = -price;
-            Character.addStats(getRowIndex(slot, 3), amount, -1, -1, -1, -1);
+            Character.addStats(getActionField(slot, 3), amount, -1, -1, -1, -1);
         } else {
-            wagerDelta = GloftLVNI.random(0, 100) < getRowIndex(slot, 3) ? price * amount - price : -price;
+            wagerDelta = GloftLVNI.random(0, 100) < getActionField(slot, 3) ? price * amount - price : -price;
         }
     }
 
@@ -874,8 +874,8 @@ public final class Camera {
         }
     }
 
-    // Screens 9/10 of a talk round: 9 waits 6 frames; 10 waits wagerCarry frames for the player's
-    // animation pendingPayout, then payoutCount + wagerDelta frames (at most 60).
+    // Screens 9/10 of a talk round: 9 waits 6 frames; 10 waits talkAnimDelay frames for the player's
+    // animation talkAnimation, then talkFrames + wagerDelta frames (at most 60).
     static void updateSelection() {
         if (MainCanvas.nextScreenId == 10) {
             pressedA = false;
@@ -888,13 +888,13 @@ public final class Camera {
             pressedB = pressedA;
             return;
         }
-        if (wagerCarry > 0 && --wagerCarry == 0) {
+        if (talkAnimDelay > 0 && --talkAnimDelay == 0) {
             AnimatedPart hero = MainCanvas.parts[0];
             hero.animIndex = -1;
-            hero.setAnimation(pendingPayout, false);
+            hero.setAnimation(talkAnimation, false);
         }
-        pressedA = wagerCarry == 0;
-        pressedB = MainCanvas.screenFrame >= Math.min(payoutCount + wagerDelta, 60);
+        pressedA = talkAnimDelay == 0;
+        pressedB = MainCanvas.screenFrame >= Math.min(talkFrames + wagerDelta, 60);
     }
 
     // Stat changes of a talk row: up to 3 pairs [stat, signed delta], stat -1 ends; money goes
@@ -921,12 +921,12 @@ public final class Camera {
         }
     }
 
-    // slotCodes = index of location in slotIds (entry 0 is the 'none' value), else -1.
+    // feeIndex = index of location in feeRooms (entry 0 is the 'none' value), else -1.
     static void selectDestination(int location) {
-        slotCodes = -1;
-        for (int i = 1; i < slotIds.length; i++) {
-            if (slotIds[i] == location) {
-                slotCodes = i;
+        feeIndex = -1;
+        for (int i = 1; i < feeRooms.length; i++) {
+            if (feeRooms[i] == location) {
+                feeIndex = i;
                 return;
             }
         }
@@ -970,7 +970,7 @@ public final class Camera {
         for (int i = 0; i < MainCanvas.unlockLevel; i++) {
             String s = label(off, i);
             if (panel == 3) {
-                s += " " + formatMoney(getRowIndex(cursorSlots[i], 1)) + " $";
+                s += " " + formatMoney(getActionField(cursorSlots[i], 1)) + " $";
             }
             drawOption(g, i, s, i == MainCanvas.cursor);
 
@@ -1056,10 +1056,10 @@ public final class Camera {
         MainCanvas.font.drawString(g, String.valueOf(value), x + 14, y + 1, 20, 1);
     }
 
-    // Script op 129: room state byte playerState[index] = value, then a full redraw.
-    static void setLayer(int index, int value) {
-        if (index >= 0 && index < playerState.length) {
-            playerState[index] = (byte) value;
+    // Script op 129: room state byte roomState[index] = value, then a full redraw.
+    static void setRoomState(int index, int value) {
+        if (index >= 0 && index < roomState.length) {
+            roomState[index] = (byte) value;
             lastViewX = -10000;
             lastViewY = -10000;
         }

@@ -224,7 +224,7 @@ public final class Character {
             tx = scratch[0];
             ty = scratch[1];
         } else if (props[18] >= 0 && Camera.itemData != null && Camera.itemCount > 0) {
-            short[] object = Camera.itemData[Camera.clamp(props[18], 0, Camera.itemCount - 1)];
+            short[] object = Camera.itemData[Camera.findItemById(props[18], 0, Camera.itemCount - 1)];
             int[] p = new int[2];
             Camera.projectTile(object[2], object[3], p);
             tx = p[0];

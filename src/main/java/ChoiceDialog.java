@@ -599,7 +599,7 @@ public static boolean stepScript(int n) {
                             extra = MainCanvas.readByte(MainCanvas.scriptData, i++);
                         }
                         if (!MainCanvas.skipDialogs) {
-                            MainCanvas.queueDialog(MainCanvas.getText(textKey), (style == 0) ? 112 : ((style == 2) ? 67 : 110), Camera.getEntry(entryId), extra, false, false);
+                            MainCanvas.queueDialog(MainCanvas.getText(textKey), (style == 0) ? 112 : ((style == 2) ? 67 : 110), Camera.findCharacter(entryId), extra, false, false);
                         }
                         break;
                     }
@@ -608,7 +608,7 @@ public static boolean stepScript(int n) {
                         i += 2;
                         final byte entryId = MainCanvas.readByte(MainCanvas.scriptData, i++);
                         if (!MainCanvas.skipDialogs) {
-                            MainCanvas.openDialog(743, MainCanvas.getText(textKey), Camera.getEntry(entryId), -1);
+                            MainCanvas.openDialog(743, MainCanvas.getText(textKey), Camera.findCharacter(entryId), -1);
                         }
                         break;
                     }
@@ -683,7 +683,7 @@ public static boolean stepScript(int n) {
                     }
                     case 111: {
                         final byte charIndex = MainCanvas.readByte(MainCanvas.scriptData, i++);
-                        MainCanvas.scriptChars[MainCanvas.charBase + charIndex].approach(Camera.getEntry(0xFF & MainCanvas.readByte(MainCanvas.scriptData, i++)));
+                        MainCanvas.scriptChars[MainCanvas.charBase + charIndex].approach(Camera.findCharacter(0xFF & MainCanvas.readByte(MainCanvas.scriptData, i++)));
                         MainCanvas.stepDx[MainCanvas.charBase + charIndex] = 0;
                         MainCanvas.stepDy[MainCanvas.charBase + charIndex] = 0;
                         break;
@@ -707,7 +707,7 @@ public static boolean stepScript(int n) {
                         break;
                     }
                     case 113: {
-                        final Character actor = Camera.getEntry(MainCanvas.readByte(MainCanvas.scriptData, i++) & 0xFF);
+                        final Character actor = Camera.findCharacter(MainCanvas.readByte(MainCanvas.scriptData, i++) & 0xFF);
                         actor.playAction(MainCanvas.readByte(MainCanvas.scriptData, i++), MainCanvas.parts[actor.props[5]].transform & 1, 0);
                         actor.dirty = false;
                         break;
@@ -780,7 +780,7 @@ public static boolean stepScript(int n) {
                     case 121: {
                         final short objectId = MainCanvas.readShortLE(MainCanvas.scriptData, i);
                         i += 2;
-                        final int objectIndex = Camera.clamp(objectId, 0, Camera.itemCount - 1);
+                        final int objectIndex = Camera.findItemById(objectId, 0, Camera.itemCount - 1);
                         Camera.itemData[objectIndex][7] &= ~1;
                         break;
                     }
@@ -806,7 +806,7 @@ public static boolean stepScript(int n) {
                         break;
                     }
                     case 129: {
-                        Camera.setLayer(MainCanvas.readByte(MainCanvas.scriptData, i++), MainCanvas.readByte(MainCanvas.scriptData, i++));
+                        Camera.setRoomState(MainCanvas.readByte(MainCanvas.scriptData, i++), MainCanvas.readByte(MainCanvas.scriptData, i++));
                         break;
                     }
                     case 130: {
@@ -826,12 +826,12 @@ public static boolean stepScript(int n) {
                         break;
                     }
                     case 131: {
-                        final Character actor = Camera.getEntry(MainCanvas.scriptData[i++] & 0xFF);
+                        final Character actor = Camera.findCharacter(MainCanvas.scriptData[i++] & 0xFF);
                         MainCanvas.parts[actor.props[5] & 0xFF].transform |= 1;
                         break;
                     }
                     case 132: {
-                        final Character actor = Camera.getEntry(MainCanvas.scriptData[i++] & 0xFF);
+                        final Character actor = Camera.findCharacter(MainCanvas.scriptData[i++] & 0xFF);
                         MainCanvas.parts[actor.props[5] & 0xFF].transform &= ~1;
                         break;
                     }
@@ -843,7 +843,7 @@ public static boolean stepScript(int n) {
                             actor.reset();
                             break;
                         }
-                        actor.setOwner(Camera.getEntry(ownerId));
+                        actor.setOwner(Camera.findCharacter(ownerId));
                         break;
                     }
                     case 134: {
@@ -878,7 +878,7 @@ public static boolean stepScript(int n) {
                     case 136: {
                         final short objectId = MainCanvas.readShortLE(MainCanvas.scriptData, i);
                         i += 2;
-                        final int objectIndex = Camera.clamp(objectId, 0, Camera.itemCount - 1);
+                        final int objectIndex = Camera.findItemById(objectId, 0, Camera.itemCount - 1);
                         Camera.itemData[objectIndex][7] |= 1;
                         break;
                     }
@@ -917,7 +917,7 @@ public static boolean stepScript(int n) {
                         break;
                     }
                     case 143: {
-                        final Character actor = Camera.getEntry(MainCanvas.scriptData[i] & 0xFF);
+                        final Character actor = Camera.findCharacter(MainCanvas.scriptData[i] & 0xFF);
                         if (actor.stats[0] == 0) {
                             i = MainCanvas.applyCharacterUpdate(i);
                             break;
@@ -926,7 +926,7 @@ public static boolean stepScript(int n) {
                         break;
                     }
                     case 144: {
-                        final Character actor = Camera.getEntry(MainCanvas.scriptData[i] & 0xFF);
+                        final Character actor = Camera.findCharacter(MainCanvas.scriptData[i] & 0xFF);
                         if (actor.stats[0] == 1) {
                             i = MainCanvas.applyCharacterUpdate(i);
                             break;
@@ -961,7 +961,7 @@ public static boolean stepScript(int n) {
                     case 151: {
                         final int entryId = MainCanvas.readByte(MainCanvas.scriptData, i++) & 0xFF;
                         final int ownerId = MainCanvas.readByte(MainCanvas.scriptData, i++) & 0xFF;
-                        Camera.getEntry(entryId).owner = ownerId;
+                        Camera.findCharacter(entryId).owner = ownerId;
                         break;
                     }
                     case 153: {
@@ -1154,12 +1154,12 @@ public static boolean saveOrLoad(final boolean write, final boolean skipApply, f
                 MainCanvas.saveBuffer[71] = (byte)MainCanvas.currentRoom;
                 MainCanvas.writeLongBE(Camera.elapsedTime, MainCanvas.saveBuffer, 72);
                 System.arraycopy(Camera.flags, 0, MainCanvas.saveBuffer, 80, 32);
-                System.arraycopy(Camera.playerState, 0, MainCanvas.saveBuffer, 112, 16);
+                System.arraycopy(Camera.roomState, 0, MainCanvas.saveBuffer, 112, 16);
                 MainCanvas.writeIntBE(MainCanvas.bonusBits, MainCanvas.saveBuffer, 145);
                 for (int i = 0; i < 9; ++i) {
                     MainCanvas.writeShortBE(MainCanvas.marker[i], MainCanvas.saveBuffer, 149 + (i << 1));
                 }
-                MainCanvas.writeLongBE(Camera.computeChecksum(), MainCanvas.saveBuffer, 167);
+                MainCanvas.writeLongBE(Camera.getCameraState(), MainCanvas.saveBuffer, 167);
                 MainCanvas.saveBuffer[175] = (byte)MainCanvas.pendingTimerIndex;
                 MainCanvas.writeShortBE((short)MainCanvas.timerTarget, MainCanvas.saveBuffer, 176);
                 MainCanvas.writeLongBE(MainCanvas.pendingTimer, MainCanvas.saveBuffer, 178);
@@ -1186,8 +1186,8 @@ public static boolean saveOrLoad(final boolean write, final boolean skipApply, f
                 }
                 System.arraycopy(player.extra, 0, MainCanvas.saveBuffer, 444, player.extra.length);
                 for (int i = 0; i < 64; ++i) {
-                    if (i < Camera.itemIds.length) {
-                        MainCanvas.writeLongBE(Camera.itemIds[i], MainCanvas.saveBuffer, 484 + (i << 3));
+                    if (i < Camera.timerStamps.length) {
+                        MainCanvas.writeLongBE(Camera.timerStamps[i], MainCanvas.saveBuffer, 484 + (i << 3));
                     }
                 }
                 for (int i = 0; i < 25; ++i) {

@@ -96,7 +96,7 @@ public final class GameTicker {
                                     Camera.selectedCharacter = -1;
                                     Camera.selectedTable = -1;
                                 } else if (!Camera.isBlockedAt(player.position[0], player.position[1])) {
-                                    Camera.moveTo(player.position[0], player.position[1]);
+                                    Camera.selectNear(player.position[0], player.position[1]);
                                 } else {
                                     MainCanvas.runAction(1, Camera.selectedSlot);
                                 }
@@ -129,20 +129,20 @@ public final class GameTicker {
                             Camera.drawFrame(MainCanvas.graphics, false, true);
                         }
                         if (Camera.isReady(false, false)) {
-                            int price = Camera.getTotalBet();
+                            int price = Camera.getActionPrice();
                             if (price > player.stats[42]) {
                                 Character.showText(GloftLVNI.getString(535));
                                 MainCanvas.nextScreenId = 0;
                             } else {
                                 int slot = Camera.cursorSlots[MainCanvas.cursor];
-                                int group = Camera.getRowIndex(slot, 5);
-                                int stampIndex = Camera.getTimerIndex(group, -1);
-                                int cooldown = Camera.getTimerIndex(group, 4);
-                                long start = Camera.itemIds[stampIndex];
+                                int group = Camera.getActionField(slot, 5);
+                                int stampIndex = Camera.getTimerField(group, -1);
+                                int cooldown = Camera.getTimerField(group, 4);
+                                long start = Camera.timerStamps[stampIndex];
                                 long end = start + cooldown * 60L * 1000L / 60L;
                                 if ((cooldown == 0) || (start == 0L) || (Camera.elapsedTime >= end)) {
                                     Camera.startSlot(slot, true);
-                                } else if ((group == 1) && (Camera.playerState[0] == 1)) {
+                                } else if ((group == 1) && (Camera.roomState[0] == 1)) {
                                     Camera.startSlot(slot, false);
                                 } else {
                                     long minutesLeft = (end - Camera.elapsedTime) / 1000L * 60L / 60L;
@@ -267,16 +267,16 @@ public final class GameTicker {
                         int row = Character.findRow(Camera.rowX, Camera.rowY);
                         byte relationChange = Character.rowData[(row + 8)];
                         if ((Camera.pressedA) && (Camera.pressedB)) {
-                            Camera.payoutCount = (Character.rowData[(row + 6)] & 0xFF);
+                            Camera.talkFrames = (Character.rowData[(row + 6)] & 0xFF);
                             Camera.wagerDelta = Character.rowData[(row + 7)];
                             if (Camera.wagerDelta < 0) {
-                                Camera.wagerCarry = (byte) -Camera.wagerDelta;
+                                Camera.talkAnimDelay = (byte) -Camera.wagerDelta;
                                 Camera.wagerDelta = 0;
                             }
-                            Camera.pendingPayout = (Character.rowData[(row + 5)] & 0xFF);
-                            if (Camera.wagerCarry == 0) {
+                            Camera.talkAnimation = (Character.rowData[(row + 5)] & 0xFF);
+                            if (Camera.talkAnimDelay == 0) {
                                 playerPart.animIndex = -1;
-                                playerPart.setAnimation(Camera.pendingPayout, false);
+                                playerPart.setAnimation(Camera.talkAnimation, false);
                             }
                             if (Camera.soundLoopActive) {
                                 Character.adjustCounter(13, 1);
@@ -650,13 +650,13 @@ public final class GameTicker {
                             Camera.pendingMove = false;
                             if (MainCanvas.currentRoom != Camera.flags[27]) {
                                 Camera.selectDestination(MainCanvas.currentRoom);
-                                if ((Camera.slotCodes != -1) && (MainCanvas.currentRoom == Camera.slotIds[Camera.slotCodes])) {
-                                    if (Camera.slotCosts[Camera.slotCodes] <= MainCanvas.characters[0].stats[42]) {
-                                        GloftLVNI.textValue = String.valueOf(Camera.slotCosts[Camera.slotCodes]);
+                                if ((Camera.feeIndex != -1) && (MainCanvas.currentRoom == Camera.feeRooms[Camera.feeIndex])) {
+                                    if (Camera.feeCosts[Camera.feeIndex] <= MainCanvas.characters[0].stats[42]) {
+                                        GloftLVNI.textValue = String.valueOf(Camera.feeCosts[Camera.feeIndex]);
                                         MainCanvas.queueDialog(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(GloftLVNI.getString(1090))).append(GloftLVNI.getString(1127)).toString()).append(GloftLVNI.getString(1091)).toString()).append("").toString(), 107, null, -1, false, true);
                                         MainCanvas.choiceIndex = 1;
                                     } else {
-                                        GloftLVNI.textValue = String.valueOf(Camera.slotCosts[Camera.slotCodes]);
+                                        GloftLVNI.textValue = String.valueOf(Camera.feeCosts[Camera.feeIndex]);
                                         MainCanvas.queueDialog(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(GloftLVNI.getString(1092))).append(GloftLVNI.getString(1127)).toString()).append(GloftLVNI.getString(1093)).toString()).append("").toString(), 107, null, -1, false, true);
                                         MainCanvas.choiceIndex = 1;
                                     }
@@ -955,9 +955,9 @@ public final class GameTicker {
                         break;
                     case 98:
                         Camera.selectDestination(Camera.flags[27]);
-                        if (Camera.slotCodes != -1) {
-                            if (Camera.slotCosts[Camera.slotCodes] <= MainCanvas.characters[0].stats[42]) {
-                                GloftLVNI.textValue = String.valueOf(Camera.slotCosts[Camera.slotCodes]);
+                        if (Camera.feeIndex != -1) {
+                            if (Camera.feeCosts[Camera.feeIndex] <= MainCanvas.characters[0].stats[42]) {
+                                GloftLVNI.textValue = String.valueOf(Camera.feeCosts[Camera.feeIndex]);
                                 MainCanvas.queueDialog(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(GloftLVNI.getString(1094))).append(GloftLVNI.getString(1127)).toString()).append(GloftLVNI.getString(1095)).toString()).append("").toString(), 107, null, -1, false, true);
                             } else {
                                 MainCanvas.queueDialog(GloftLVNI.getString(1096), 107, null, -1, false, false);
@@ -972,13 +972,13 @@ public final class GameTicker {
                         if (MainCanvas.dialogHead == MainCanvas.dialogTail) {
                             if (MainCanvas.choiceIndex == 1) {
                                 if (MainCanvas.currentRoom == Camera.flags[27]) {
-                                    MainCanvas.startScreen(Camera.slotRewards[Camera.slotCodes]);
+                                    MainCanvas.startScreen(Camera.feeExitRooms[Camera.feeIndex]);
                                 } else {
                                     MainCanvas.nextScreenId = 0;
                                 }
-                                Camera.flags[27] = Camera.slotIds[0];
+                                Camera.flags[27] = Camera.feeRooms[0];
                             } else {
-                                MainCanvas.addMoney(-Camera.slotCosts[Camera.slotCodes], false, false);
+                                MainCanvas.addMoney(-Camera.feeCosts[Camera.feeIndex], false, false);
                                 Character.stateA = 7;
                                 MainCanvas.nextScreenId = 0;
                             }
@@ -1025,12 +1025,12 @@ public final class GameTicker {
                         }
                         if (MainCanvas.dialogHead == MainCanvas.dialogTail) {
                             if (MainCanvas.choiceIndex == 1) {
-                                MainCanvas.startScreen(Camera.slotRewards[Camera.slotCodes]);
+                                MainCanvas.startScreen(Camera.feeExitRooms[Camera.feeIndex]);
                             } else {
                                 Camera.flags[27] = (byte) MainCanvas.currentRoom;
-                                MainCanvas.addMoney(-Camera.slotCosts[Camera.slotCodes], false, false);
+                                MainCanvas.addMoney(-Camera.feeCosts[Camera.feeIndex], false, false);
                                 Character.stateA = 7;
-                                Character.addStats(36, Camera.slotFlags[Camera.slotCodes], -1, -1, -1, -1);
+                                Character.addStats(36, Camera.feeStatBonus[Camera.feeIndex], -1, -1, -1, -1);
                                 if (MainCanvas.purchaseNoticeState == 0) {
                                     MainCanvas.purchaseNoticeState = 1;
                                 }
@@ -1207,12 +1207,12 @@ public final class GameTicker {
                         if ((Camera.selectedTable != -1) && (MainCanvas.screenId == 3)) {
                             MainCanvas.graphics.setClip(0, 25, 176, 165);
                             int minutes;
-                            if ((minutes = Camera.getTimerIndex(Camera.getRowIndex(Camera.cursorSlots[MainCanvas.cursor], 5), 2)) > 0) {
+                            if ((minutes = Camera.getTimerField(Camera.getActionField(Camera.cursorSlots[MainCanvas.cursor], 5), 2)) > 0) {
                                 Character.drawPanel(MainCanvas.graphics, 0, 27, 60, 16, 13092848, 16777215, 0);
                                 MainCanvas.font.drawString(MainCanvas.graphics, Camera.formatValue(minutes * 60L, false), 3, 35, 6, 1);
                             }
                             int total;
-                            if ((total = Camera.getTotalBet()) > 0) {
+                            if ((total = Camera.getActionPrice()) > 0) {
                                 Character.drawPanel(MainCanvas.graphics, 60, 27, 116, 16, 16768667, 16777215, 0);
                                 MainCanvas.font.drawString(MainCanvas.graphics, new StringBuffer().append(GloftLVNI.getString(734)).append(": ").append(Camera.formatMoney(total)).append(" $ ").toString(), 173, 35, 10, 1);
                             }

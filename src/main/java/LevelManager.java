@@ -152,12 +152,12 @@ public final class LevelManager {
         if (Camera.sprites != null) {
             Sprite.initCache();
         }
-        Camera.slotSprite = null;
-        Camera.slotAnim = null;
-        Camera.slotSpriteB = null;
-        Camera.slotAnimB = null;
-        Camera.slotOffsetB = null;
-        Camera.slotFlag = null;
+        Camera.tileFramesA = null;
+        Camera.tilePalettesA = null;
+        Camera.tileFramesB = null;
+        Camera.tilePalettesB = null;
+        Camera.tileLiftB = null;
+        Camera.tileKindsA = null;
         Camera.itemKind = null;
         Camera.itemKindB = null;
         Camera.itemBounds = null;
@@ -370,13 +370,13 @@ public final class LevelManager {
                 idx = findObjectIndex(49, -1);
                 short stateLow[] = Camera.itemData[idx];
                 for (int j = 0; j < 8; j++) {
-                    Camera.playerState[j] = (byte) stateLow[j + 5];
+                    Camera.roomState[j] = (byte) stateLow[j + 5];
                 }
 
                 idx = findObjectIndex(50, -1);
                 short stateHigh[] = Camera.itemData[idx];
                 for (int j = 8; j < 16; j++) {
-                    Camera.playerState[j] = (byte) stateHigh[j - 8 + 4];
+                    Camera.roomState[j] = (byte) stateHigh[j - 8 + 4];
                 }
 
                 idx = findObjectIndex(44, -1);
@@ -403,7 +403,7 @@ public final class LevelManager {
             case 8: {
                 if (Camera.newGame) {
                     System.arraycopy(MainCanvas.saveBuffer, 80, Camera.flags, 0, 32);
-                    System.arraycopy(MainCanvas.saveBuffer, 112, Camera.playerState, 0, 16);
+                    System.arraycopy(MainCanvas.saveBuffer, 112, Camera.roomState, 0, 16);
 
                     for (int stat = 0; stat < Character.STAT_COUNT; stat++) {
                         if (stat >= 4 && stat <= 11 && (stat == 5 || stat == 8 || stat == 9 || stat == 11)) {
@@ -432,8 +432,8 @@ public final class LevelManager {
                     Camera.setCameraState(MainCanvas.readLong(MainCanvas.saveBuffer, 167));
                     System.arraycopy(MainCanvas.saveBuffer, 444, hero.extra, 0, hero.extra.length);
 
-                    for (int i = 0; i < Camera.itemIds.length; i++) {
-                        Camera.itemIds[i] = MainCanvas.readLong(MainCanvas.saveBuffer, 484 + (i << 3));
+                    for (int i = 0; i < Camera.timerStamps.length; i++) {
+                        Camera.timerStamps[i] = MainCanvas.readLong(MainCanvas.saveBuffer, 484 + (i << 3));
                     }
 
                     for (int i = 0; i < 25; i++) {
@@ -517,11 +517,11 @@ public final class LevelManager {
                     MainCanvas.slots[2] = 1;
                     MainCanvas.slots[3] = 0;
                 }
-                int highlightOn = (Camera.highlight = Camera.playerState[13] == 1) ? 1 : 0;
+                int highlightOn = (Camera.highlight = Camera.roomState[13] == 1) ? 1 : 0;
                 int shade;
                 if (Camera.isNightMode()) {
                     shade = 3;
-                } else if (Camera.playerState[15] == 1) {
+                } else if (Camera.roomState[15] == 1) {
                     shade = 3;
                 } else {
                     shade = 1;
@@ -668,9 +668,9 @@ public final class LevelManager {
                         part.frameTick = 0;
                         part.frameIndex = x % frameCount;
                         int palette = basePalette;
-                        if (Camera.playerState[15] == 0 && Camera.isNightMode()) {
+                        if (Camera.roomState[15] == 0 && Camera.isNightMode()) {
                             palette += sprite.paletteCount / 3;
-                        } else if (Camera.playerState[15] == 0 && Camera.isDayMode()) {
+                        } else if (Camera.roomState[15] == 0 && Camera.isDayMode()) {
                             palette += sprite.paletteCount / 3 << 1;
                         }
                         if (palette < 0) {
@@ -859,7 +859,7 @@ public final class LevelManager {
             case 13: {
                 GloftLVNI.openResource("/19");
                 MainCanvas.loadSpriteSet(0, Camera.sprites, 0, false, false, 256, false);
-                if (Camera.playerState[15] == 0) {
+                if (Camera.roomState[15] == 0) {
                     if (Camera.isNightMode()) {
                         loadSpriteFrames(2, Camera.sprites[0], true);
                     } else if (Camera.isDayMode()) {
@@ -904,7 +904,7 @@ public final class LevelManager {
             case 15: {
                 GloftLVNI.openResource("/20");
                 MainCanvas.loadSpriteSet(0, Camera.sprites, 1, false, false, 128, false);
-                if (Camera.playerState[15] == 0 || Camera.playerState[15] == 2) {
+                if (Camera.roomState[15] == 0 || Camera.roomState[15] == 2) {
                     if (Camera.isNightMode()) {
                         loadSpriteFrames(2, Camera.sprites[1], true);
                     } else if (Camera.isDayMode()) {
@@ -972,7 +972,7 @@ public final class LevelManager {
                 }
                 break;
             case 22: {
-                if (MainCanvas.characters[0].isActive() && Camera.playerState[3] != 1) {
+                if (MainCanvas.characters[0].isActive() && Camera.roomState[3] != 1) {
                     Character.forceVisible = true;
                 }
 
@@ -982,27 +982,27 @@ public final class LevelManager {
                     MainCanvas.pendingTimerIndex = -1;
                 }
 
-                Camera.slotSprite = new byte[15];
-                Camera.slotAnim = new byte[15];
-                Camera.slotSpriteB = new byte[15];
-                Camera.slotAnimB = new byte[15];
-                Camera.slotOffsetB = new byte[15];
-                Camera.slotFlag = new byte[15];
+                Camera.tileFramesA = new byte[15];
+                Camera.tilePalettesA = new byte[15];
+                Camera.tileFramesB = new byte[15];
+                Camera.tilePalettesB = new byte[15];
+                Camera.tileLiftB = new byte[15];
+                Camera.tileKindsA = new byte[15];
                 for (int j = 0; j < 15; j++) {
-                    Camera.slotSprite[j] = Camera.objectData[Camera.levelOffset + j * 3];
-                    Camera.slotAnim[j] = Camera.objectData[Camera.levelOffset + j * 3 + 1];
-                    Camera.slotSpriteB[j] = Camera.objectData[Camera.levelOffset + 45 + j * 3];
-                    Camera.slotAnimB[j] = Camera.objectData[Camera.levelOffset + 45 + j * 3 + 1];
-                    Camera.slotOffsetB[j] = (byte) (Camera.objectData[Camera.levelOffset + 45 + j * 3 + 2] * 75 / 100);
-                    Camera.slotFlag[j] = Camera.objectData[Camera.levelOffset + j * 3 + 2];
+                    Camera.tileFramesA[j] = Camera.objectData[Camera.levelOffset + j * 3];
+                    Camera.tilePalettesA[j] = Camera.objectData[Camera.levelOffset + j * 3 + 1];
+                    Camera.tileFramesB[j] = Camera.objectData[Camera.levelOffset + 45 + j * 3];
+                    Camera.tilePalettesB[j] = Camera.objectData[Camera.levelOffset + 45 + j * 3 + 1];
+                    Camera.tileLiftB[j] = (byte) (Camera.objectData[Camera.levelOffset + 45 + j * 3 + 2] * 75 / 100);
+                    Camera.tileKindsA[j] = Camera.objectData[Camera.levelOffset + j * 3 + 2];
                 }
 
                 for (int j = 0; j < 15; j++) {
                     byte frame;
-                    if ((frame = Camera.slotSprite[j]) != -1) {
+                    if ((frame = Camera.tileFramesA[j]) != -1) {
                         Camera.sprites[0].markFrame(frame);
                     }
-                    if ((frame = Camera.slotSpriteB[j]) != -1) {
+                    if ((frame = Camera.tileFramesB[j]) != -1) {
                         Camera.sprites[1].markFrame(frame);
                     }
                 }
@@ -1103,7 +1103,7 @@ public final class LevelManager {
         for (int k = 0; k < Camera.items.length; k++) {
             short state;
             if (Camera.items[k] != null && Camera.itemData[k][0] == 19 && ((state = Camera.itemData[k][4]) == 0 || state == 1)) {
-                if (Camera.playerState[0] == 0) {
+                if (Camera.roomState[0] == 0) {
                     Camera.items[k].setAnimation(0, false);
                     Camera.hudPart = null;
                     GloftLVNI.stopPlayback();
@@ -1153,7 +1153,7 @@ public final class LevelManager {
         Camera.colorTable[0] = shade;
         Camera.colorTable[1] = highlightOn;
 
-        byte mode = Camera.playerState[14];
+        byte mode = Camera.roomState[14];
         int idx = 0 + (highlightOn == 0 ? 10 : 2);
         if (mode != 1) {
             if (mode != 2) {
@@ -1316,8 +1316,8 @@ public final class LevelManager {
     }
 
     private static boolean isNotInList() {
-        for (int k = 0; k < Camera.unvisitedLevels.length; k++) {
-            if (Camera.unvisitedLevels[k] == MainCanvas.currentRoom) {
+        for (int k = 0; k < Camera.noAutoWallRooms.length; k++) {
+            if (Camera.noAutoWallRooms[k] == MainCanvas.currentRoom) {
                 return false;
             }
         }
@@ -1354,7 +1354,7 @@ public final class LevelManager {
             if ((zone = Camera.itemData[k])[0] != 46) {
                 continue;
             }
-            if (!Camera.pointerHit && (x < zone[2] || y < zone[3] || x >= zone[2] + 176 || y >= zone[3] + 165)) {
+            if (!Camera.snapToAnyZone && (x < zone[2] || y < zone[3] || x >= zone[2] + 176 || y >= zone[3] + 165)) {
                 continue;
             }
             int dx = x - (zone[2] + 88);
@@ -1366,7 +1366,7 @@ public final class LevelManager {
             }
         }
 
-        Camera.pointerHit = false;
+        Camera.snapToAnyZone = false;
 
         return bestIndex;
     }
@@ -1754,7 +1754,7 @@ public final class LevelManager {
                                         drawSpritesInRect(g, bounds, px, py);
                                         part.advanceFrame();
                                     }
-                                    Camera.drawItemDummy(g, itemIdx);
+                                    Camera.updateItemBounds(g, itemIdx);
                                 }
                             }
 
@@ -1819,7 +1819,7 @@ public final class LevelManager {
                         baseTile = Camera.layerA[mapRow + px] & 0xf;
                     }
                     if (baseTile > 0) {
-                        if (Camera.slotFlag[baseTile - 1] == 1) {
+                        if (Camera.tileKindsA[baseTile - 1] == 1) {
                             sx += 16;
                         }
                     }
@@ -1832,10 +1832,10 @@ public final class LevelManager {
                             Camera.sprites[2].paintModules(Camera.currentGraphics, deco, sx, sy, 0, 0, 0);
                         }
                         int frame;
-                        if ((tile == 3 && pass == 0 || tile != 3 && pass > 0) && (frame = Camera.slotSprite[tile] & 0xff) != 255) {
+                        if ((tile == 3 && pass == 0 || tile != 3 && pass > 0) && (frame = Camera.tileFramesA[tile] & 0xff) != 255) {
                             int frameH = Camera.sprites[0].getFrameHeight(frame);
                             int oldPalette = Camera.sprites[0].paletteIndex;
-                            Camera.sprites[0].setPaletteIndex(Camera.slotAnim[tile] & 0xff);
+                            Camera.sprites[0].setPaletteIndex(Camera.tilePalettesA[tile] & 0xff);
 
                             Camera.sprites[0].paintFrame(Camera.currentGraphics, frame, sx, (sy - frameH) - 0, 0);
                             if (tile == 3 && (py < 1 || tile + 1 != (map[mapRow + px + 1] & 0xf) || tile + 1 != (map[mapRow + px - Camera.mapWidth] & 0xf))) {
@@ -1851,11 +1851,11 @@ public final class LevelManager {
                         }
                     } else {
                         int frame;
-                        if (layer == 1 && (frame = Camera.slotSpriteB[tile] & 0xff) != 255) {
+                        if (layer == 1 && (frame = Camera.tileFramesB[tile] & 0xff) != 255) {
                             int frameH = Camera.sprites[1].getFrameHeight(frame);
                             int oldPalette = Camera.sprites[1].paletteIndex;
-                            Camera.sprites[1].setPaletteIndex(Camera.slotAnimB[tile] & 0xff);
-                            Camera.sprites[1].paintFrame(Camera.currentGraphics, frame, sx, (sy - frameH) - Camera.slotOffsetB[tile], 0);
+                            Camera.sprites[1].setPaletteIndex(Camera.tilePalettesB[tile] & 0xff);
+                            Camera.sprites[1].paintFrame(Camera.currentGraphics, frame, sx, (sy - frameH) - Camera.tileLiftB[tile], 0);
                             Camera.sprites[1].paletteIndex = oldPalette;
                         }
                     }

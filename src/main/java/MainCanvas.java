@@ -1264,13 +1264,13 @@ public final class MainCanvas extends Canvas implements Runnable {
                             {
                                 short objectId = readShortLE(scriptData, pos);
                                 pos += 2;
-                                int index = Camera.clamp(objectId, 0, Camera.itemCount - 1);
+                                int index = Camera.findItemById(objectId, 0, Camera.itemCount - 1);
                                 if (Camera.isTypeB(Camera.itemData[index][0])) {
                                     scriptChars[entry] = null;
                                     scriptParts[entry] = Camera.items[index];
                                     break;
                                 }
-                                Character character = Camera.getEntry(objectId);
+                                Character character = Camera.findCharacter(objectId);
                                 scriptParts[entry] = parts[character.props[5]];
                                 scriptChars[entry] = character;
                                 break;
@@ -1383,7 +1383,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         int stat9 = scriptData[pos++] & 0xff;
         int stat4 = scriptData[pos++] & 0xff;
         int stat5 = scriptData[pos++] & 0xff;
-        Character character = Camera.getEntry(characterId);
+        Character character = Camera.findCharacter(characterId);
         // 255 leaves a value unchanged
         if (stat8 != 255) {
             character.stats[8] = stat8;
@@ -1964,7 +1964,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         marker[0] = -1;
         marker[1] = -1;
         if (objectId >= 0) {
-            int index = Camera.clamp(objectId, 0, Camera.itemCount - 1);
+            int index = Camera.findItemById(objectId, 0, Camera.itemCount - 1);
             short[] object = Camera.itemData[index];
             if (Camera.isTypeB(object[0])) {
                 marker[0] = (short) index;
@@ -1973,7 +1973,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 marker[5] = (short) (Camera.viewX + (bounds[2] + bounds[0] >> 9) + offsetX);
                 marker[6] = (short) (Camera.viewY + (bounds[1] >> 8) + offsetY);
             } else if (Camera.isTypeA(object[0])) {
-                Character character = Camera.getEntry(objectId);
+                Character character = Camera.findCharacter(objectId);
                 marker[0] = (short) character.id;
                 marker[1] = 0;
                 int[] worldPos = {0, 0};
@@ -2543,7 +2543,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         if (screenId != 22) {
             int zoneId = LevelManager.getScreenRegion(screenPos);
             currentZone = -1;
-            if (Camera.pointerHit || Camera.forcedRoom >= 0 || zoneId != -1) {
+            if (Camera.snapToAnyZone || Camera.forcedRoom >= 0 || zoneId != -1) {
                 if ((currentZone = Camera.forcedRoom >= 0 ? Camera.forcedRoom : LevelManager.findNearestObject(screenPos)) != -1
                         && ((object = Camera.itemData[currentZone])[2] != roomCameraX || object[3] != roomCameraY)) {
                     roomCameraX = object[2];
@@ -2555,7 +2555,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                         dirtyFlags = (dirtyFlags |= 0x10) | 2;
                     }
                 }
-                if (Camera.pointerHit) {
+                if (Camera.snapToAnyZone) {
                     Camera.lastViewX = -10000;
                     Camera.lastViewY = -10000;
                     if (object != null) {
@@ -2660,7 +2660,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         GloftLVNI.openResource("/18");
         loadSpriteSet(5, spriteSet, 5, true, true, 1, true);
         GloftLVNI.closeResource();
-        stake = Camera.getTotalBet();
+        stake = Camera.getActionPrice();
         skillGain = 0;
         byte[] deck = decks[0];
         for (int card = 0; card < 52; card++) {
@@ -2955,7 +2955,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             opponentPart = null;
             for (int index = Camera.groupAFirst; index <= Camera.groupALast; index++) {
                 if (Camera.itemData[index][0] == 42 && Camera.itemData[index][5] == 74) {
-                    opponent = Camera.getEntry(Camera.itemData[index][1]);
+                    opponent = Camera.findCharacter(Camera.itemData[index][1]);
                     opponentAnimation = (opponentPart = parts[opponent.props[5] & 0xff]).animIndex;
                     break;
                 }
@@ -2970,7 +2970,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 opponentPart = parts[opponent.props[6]];
             }
         } else {
-            opponent = Camera.getEntry(opponentId);
+            opponent = Camera.findCharacter(opponentId);
             opponentAnimation = (opponentPart = parts[opponent.props[5] & 0xff]).animIndex;
         }
         opponentFlags = opponentPart.transform;
@@ -3014,7 +3014,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 dealer = null;
                 for (int index = Camera.groupAFirst; index <= Camera.groupALast; index++) {
                     if (Camera.itemData[index][0] == 42 && Camera.itemData[index][5] == 4) {
-                        dealer = Camera.getEntry(Camera.itemData[index][1]);
+                        dealer = Camera.findCharacter(Camera.itemData[index][1]);
                         break;
                     }
                 }
@@ -3743,7 +3743,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 }
             }
             gameState = 7;
-            Camera.pointerHit = true;
+            Camera.snapToAnyZone = true;
             Camera.drawFrame(graphics, true, true);
             cheatRow = -1;
         }

@@ -447,10 +447,10 @@ public final class ScreenRenderer {
               MainCanvas.currentRoom = -1;
               MainCanvas.clearMarker();
               Character.resetSlots();
-              Camera.resetBounds();
-              Camera.clampCamera();
-              Camera.centerCamera();
-              Camera.initCamera();
+              Camera.resetViewAndSelection();
+              Camera.resetClock();
+              Camera.resetStoryState();
+              Camera.resetTableState();
               Character.resetInventory();
               Character.resetProgress();
               MainCanvas.clearMinigameParams();
@@ -506,7 +506,7 @@ public final class ScreenRenderer {
             break;
             case 7: {
               LevelManager.loadStaticData(false);
-              Camera.playerState = new byte[16];
+              Camera.roomState = new byte[16];
 
               byte[] mapTypeData = GloftLVNI.readEntry(6);
               Camera.mapTypes = new byte[mapTypeData.length];
@@ -517,7 +517,7 @@ public final class ScreenRenderer {
             }
             break;
             case 8: {
-              Camera.updateView();
+              Camera.dropViewImages();
               LevelManager.enterOrLeaveScene(true);
             }
             break;
@@ -1082,7 +1082,7 @@ public final class ScreenRenderer {
 
           part.x = 22528;
           part.y = 28160;
-          Camera.selectedCell = -1;
+          Camera.lastClockMinutes = -1;
           Camera.refreshView(false);
           part.x = x;
           part.y = y;

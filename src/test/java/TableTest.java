@@ -75,7 +75,7 @@ public class TableTest {
         Phone.press(Phone.FIRE);
         Phone.waitFor("bet panel", 5, () -> Phone.num("MainCanvas", "screenId") == 3);
         Phone.press(Phone.LEFT);   // second bet: 10 $
-        assertEquals("total bet", 10, ((Integer) Phone.call("Camera", "getTotalBet", new Class[0], new Object[0])).intValue());
+        assertEquals("total bet", 10, ((Integer) Phone.call("Camera", "getActionPrice", new Class[0], new Object[0])).intValue());
         long time = Phone.num("Camera", "elapsedTime");
         Phone.press(Phone.FIRE);
         roundOver();
