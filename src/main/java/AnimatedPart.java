@@ -50,7 +50,7 @@ final class AnimatedPart {
          return false;
       } else {
          int duration;
-         return (duration = this.sheet.getSequenceValue(this.animIndex, this.frameIndex)) == 0 || this.frameTick == duration - 1;
+         return (duration = this.sheet.getFrameDuration(this.animIndex, this.frameIndex)) == 0 || this.frameTick == duration - 1;
       }
    }
 
@@ -59,7 +59,7 @@ final class AnimatedPart {
       int frames = this.sheet.sequence[anim] & 255;
 
       for(int frame = 0; frame < frames; ++frame) {
-         total += this.sheet.getSequenceValue(anim, frame);
+         total += this.sheet.getFrameDuration(anim, frame);
       }
 
       return total;
@@ -106,11 +106,11 @@ final class AnimatedPart {
       return bounds[2] - bounds[0] >> 8;
    }
 
-   final int[] getRotatedBox(int marker) {
+   final int[] getMarkerPosition(int marker) {
       int[] position;
       (position = new int[2])[0] = this.x >> 8;
       position[1] = this.y >> 8;
-      return this.sheet.findModuleHit(this.animIndex, this.frameIndex, position, this.transform, marker);
+      return this.sheet.findMarker(this.animIndex, this.frameIndex, position, this.transform, marker);
    }
 
    final void advanceFrame() {
@@ -120,7 +120,7 @@ final class AnimatedPart {
          ;
       } else {
          int duration;
-         if((duration = this.sheet.getSequenceValue(this.animIndex, this.frameIndex)) == 0) {
+         if((duration = this.sheet.getFrameDuration(this.animIndex, this.frameIndex)) == 0) {
             ;
          } else if(++this.frameTick < duration) {
             ;

@@ -435,11 +435,11 @@ public final class Camera {
         } else {
             selectedCharacter = value;
             int k = 0;
-            while (k < Character.flagBytes.length - 1 && Character.flagBytes[k] != 0 && Character.flagBytes[k] != value) {
+            while (k < Character.contacts.length - 1 && Character.contacts[k] != 0 && Character.contacts[k] != value) {
                 k++;
             }
-            if (Character.flagBytes[k] == 0) {
-                Character.flagBytes[k] = value;
+            if (Character.contacts[k] == 0) {
+                Character.contacts[k] = value;
                 MainCanvas.startScript(value);
             }
         }
@@ -517,7 +517,7 @@ public final class Camera {
     }
 
     // A game hour passed. Awake (not on the sleep screens 103/104) tiredness, stat 24, rises 6, at 100 the
-    // player sleeps. A new day counts down the days a paid room is held (stateA = 7 on paying), then its
+    // player sleeps. A new day counts down the days a paid room is held (roomDaysLeft = 7 on paying), then its
     // fee is asked again (screen 98).
     private static void passHour(boolean newDay) {
         Character player = MainCanvas.characters[0];
@@ -525,7 +525,7 @@ public final class Camera {
             player.setStat(24, Math.min(6, 100 - player.stats[24]));
             MainCanvas.timeSkipPending = player.stats[24] >= 100;
         }
-        if (newDay && flags[27] != feeRooms[0] && --Character.stateA <= 0) {
+        if (newDay && flags[27] != feeRooms[0] && --Character.roomDaysLeft <= 0) {
             MainCanvas.pendingSave = true;
         }
     }
@@ -792,12 +792,12 @@ public final class Camera {
                     }
                 }
                 if (n == 1 && t == 1) {
-                    // contacts: slots of the known characters (Character.flagBytes, 0 ends)
-                    entryKinds = new byte[Character.flagBytes.length];
+                    // contacts: slots of the known characters (Character.contacts, 0 ends)
+                    entryKinds = new byte[Character.contacts.length];
                     int k = 0;
-                    for (int i = 0; i < Character.flagBytes.length; i++) {
-                        if (Character.flagBytes[i] != 0) {
-                            entryKinds[k++] = (byte) Character.flagBytes[i];
+                    for (int i = 0; i < Character.contacts.length; i++) {
+                        if (Character.contacts[i] != 0) {
+                            entryKinds[k++] = (byte) Character.contacts[i];
                         }
                     }
                 }

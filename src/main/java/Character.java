@@ -19,10 +19,10 @@ public final class Character {
     boolean talking;
     boolean moving;
     int facing;
-    int[] scratch;
+    int[] walkTargetPos;
     int owner;
     private int cell = -1;          // tileBits index holding this id's bit, -1 none
-    private int restoreAnim = -1;   // animation read back by recalcStats, set once the part exists
+    private int restoreAnim = -1;   // animation read back by restoreFromSave, set once the part exists
     private long lastTick = -1L;
 
     // confirm box, HUD flags
@@ -37,16 +37,16 @@ public final class Character {
     static int selected = -1;
     // saved globals (offset in the save record)
     static final int STAT_COUNT = 56;
-    static byte stateA;
+    static byte roomDaysLeft;
     static int stateB;
     static boolean hasBonus;
     static short score;
-    static byte[] bufU = new byte[5];
+    static byte[] calledContacts = new byte[5];
     static byte[] bufT = new byte[5];
     static int[] counters = new int[56];
     static boolean[] unlocked = new boolean[9];
-    static long[] valueArray = new long[16];
-    static int[] flagBytes = new int[25];
+    static long[] ownedItems = new long[16];
+    static int[] contacts = new int[25];
     static int[] tileMap = new int[168];
     static int labelBytes;
     static String textData = "";
@@ -220,9 +220,9 @@ public final class Character {
     private void walkToTarget(AnimatedPart part) {
         int tx;
         int ty;
-        if (props[18] == -2 && scratch != null) {
-            tx = scratch[0];
-            ty = scratch[1];
+        if (props[18] == -2 && walkTargetPos != null) {
+            tx = walkTargetPos[0];
+            ty = walkTargetPos[1];
         } else if (props[18] >= 0 && Camera.itemData != null && Camera.itemCount > 0) {
             short[] object = Camera.itemData[Camera.findItemById(props[18], 0, Camera.itemCount - 1)];
             int[] p = new int[2];
@@ -311,7 +311,7 @@ public final class Character {
         tick();
     }
 
-    void setState(int outfit) {
+    void setOutfit(int outfit) {
         stats[55] = outfit;
         applyOption(8 + (stats[0] << 1), props[15], true);
     }
@@ -320,7 +320,7 @@ public final class Character {
         playAction(action, -1, -1);
     }
 
-    // state 61 = walk to props[18]/scratch, else state is the animation (13 sleep, 20 stand);
+    // state 61 = walk to props[18]/walkTargetPos, else state is the animation (13 sleep, 20 stand);
     // facing -1 keeps the mirror bit
     void playAction(int state, int facing, int arg) {
         props[2] = (byte) state;
@@ -398,7 +398,7 @@ public final class Character {
     }
 
     // saved[]: x (4 bytes), y (4 bytes), mirror bit, animation
-    void flush() {
+    void savePose() {
         AnimatedPart part = part();
         for (int k = 0; k < 4; k++) {
             saved[k] = (byte) (position[0] >> (24 - 8 * k));
@@ -408,7 +408,7 @@ public final class Character {
         saved[9] = (byte) part.animIndex;
     }
 
-    void recalcStats() {
+    void restoreFromSave() {
         id = props[6];
         int x = 0;
         int y = 0;
@@ -545,7 +545,7 @@ public final class Character {
         if (outfit != 67) {
             stats[55] = outfit;
         }
-        setState(stats[55]);
+        setOutfit(stats[55]);
     }
 
     // outfit ids are the variants of the top part; 67 = no other choice
@@ -573,11 +573,11 @@ public final class Character {
     }
 
     void approach(Character c) {
-        if (scratch == null) {
-            scratch = new int[2];
+        if (walkTargetPos == null) {
+            walkTargetPos = new int[2];
         }
-        scratch[0] = c.position[0];
-        scratch[1] = c.position[1];
+        walkTargetPos[0] = c.position[0];
+        walkTargetPos[1] = c.position[1];
         props[18] = -2;
         playAction(61, -1, 0);
     }
@@ -670,7 +670,7 @@ public final class Character {
     }
 
     // screen 15 (and the city map): messages[0] in a box at the bottom of the view
-    static void drawCharacters(Graphics g) {
+    static void drawMessage(Graphics g) {
         if (messages.size() == 0) {
             return;
         }
@@ -807,28 +807,28 @@ public final class Character {
         counters[index] += delta;
     }
 
-    // items the player owns: one bit each in valueArray (1024 ids); count <= 0 takes it away
+    // items the player owns: one bit each in ownedItems (1024 ids); count <= 0 takes it away
     static void awardItem(int item, int count) {
-        if (item < 0 || item >= valueArray.length << 6) {
+        if (item < 0 || item >= ownedItems.length << 6) {
             return;
         }
         if (count > 0) {
-            valueArray[item >> 6] |= 1L << (item & 63);
+            ownedItems[item >> 6] |= 1L << (item & 63);
         } else {
-            valueArray[item >> 6] &= ~(1L << (item & 63));
+            ownedItems[item >> 6] &= ~(1L << (item & 63));
         }
     }
 
     // does the player own item (or condition) id
     static boolean checkItem(int id, Character who, boolean consume) {
-        if (id < 0 || id >= valueArray.length << 6) {
+        if (id < 0 || id >= ownedItems.length << 6) {
             return false;
         }
-        return (valueArray[id >> 6] & 1L << (id & 63)) != 0L;
+        return (ownedItems[id >> 6] & 1L << (id & 63)) != 0L;
     }
 
-    // conversation and contacts (flagBytes: slots of known characters, 0 ends;
-    // bufU: bit per contact already called)
+    // conversation and contacts (contacts: slots of known characters, 0 ends;
+    // calledContacts: bit per contact already called)
     static void talkTo(int slot) {
         Character c = MainCanvas.characters[slot];
         dialogDone = false;
@@ -841,12 +841,12 @@ public final class Character {
             dialogDone = true;   // driven by a script or walking away: no talk
             return;
         }
-        for (int i = 0; i < flagBytes.length; i++) {
-            if (flagBytes[i] == slot) {
+        for (int i = 0; i < contacts.length; i++) {
+            if (contacts[i] == slot) {
                 break;
             }
-            if (flagBytes[i] == 0) {
-                flagBytes[i] = slot;
+            if (contacts[i] == 0) {
+                contacts[i] = slot;
                 break;
             }
         }
@@ -875,8 +875,8 @@ public final class Character {
     }
 
     private static int contactIndex(int slot) {
-        for (int i = 0; i < flagBytes.length && flagBytes[i] >= 1; i++) {
-            if (flagBytes[i] == slot) {
+        for (int i = 0; i < contacts.length && contacts[i] >= 1; i++) {
+            if (contacts[i] == slot) {
                 return i;
             }
         }
@@ -886,13 +886,13 @@ public final class Character {
     static void markUsed(int slot) {
         int i = contactIndex(slot);
         if (i >= 0) {
-            bufU[i >> 3] |= (byte) (1 << (i & 7));
+            calledContacts[i >> 3] |= (byte) (1 << (i & 7));
         }
     }
 
     static int getCount() {
         int n = 0;
-        while (n < flagBytes.length && flagBytes[n] >= 1) {
+        while (n < contacts.length && contacts[n] >= 1) {
             n++;
         }
         return n;
@@ -900,7 +900,7 @@ public final class Character {
 
     static boolean isAvailable(int slot) {
         int i = contactIndex(slot);
-        return i >= 0 && MainCanvas.characters[slot] != null && (bufU[i >> 3] & 1 << (i & 7)) == 0;
+        return i >= 0 && MainCanvas.characters[slot] != null && (calledContacts[i >> 3] & 1 << (i & 7)) == 0;
     }
 
     static String getName(int slot) {
@@ -961,7 +961,7 @@ public final class Character {
     // selects this look on body; the frame links are dropped at each room load: relink then
     private void usePalette(Sprite body) {
         int palette = props[15];
-        if (palette >= 0 && palette < 74 && (body.colorCache == null || body.colorCache[palette] == null)) {
+        if (palette >= 0 && palette < 74 && (body.frameLinks == null || body.frameLinks[palette] == null)) {
             applyOption(8 + (stats[0] << 1), palette, false);
         }
         body.setPaletteIndex(palette);
@@ -1064,7 +1064,7 @@ public final class Character {
     }
 
     // /21 stores field 5 as u16: back to the signed byte kind a Character keeps in props[0]
-    static int adjustValue(int value) {
+    static int toSignedKind(int value) {
         return (byte) value;
     }
 
@@ -1138,8 +1138,8 @@ public final class Character {
             resetInventory();
             resetProgress();
             resetCounters();
-            for (int i = 0; i < flagBytes.length; i++) {
-                flagBytes[i] = 0;
+            for (int i = 0; i < contacts.length; i++) {
+                contacts[i] = 0;
             }
             spawnPoint = 0;
         }
@@ -1148,14 +1148,14 @@ public final class Character {
     // game start step 5; step 6 reads the body and part sprites /15#8-24 from the open pack
     static void resetSlots() {
         GloftLVNI.openResource("/15");
-        for (int i = 0; i < bufU.length; i++) {
-            bufU[i] = 0;
+        for (int i = 0; i < calledContacts.length; i++) {
+            calledContacts[i] = 0;
         }
     }
 
     static void resetInventory() {
-        for (int i = 0; i < valueArray.length; i++) {
-            valueArray[i] = 0L;
+        for (int i = 0; i < ownedItems.length; i++) {
+            ownedItems[i] = 0L;
         }
         for (int i = 0; i < unlocked.length; i++) {
             unlocked[i] = false;
@@ -1163,7 +1163,7 @@ public final class Character {
     }
 
     static void resetProgress() {
-        stateA = 0;
+        roomDaysLeft = 0;
         stateB = 0;
         hasBonus = false;
         score = 0;
@@ -1194,7 +1194,7 @@ public final class Character {
     }
 
     // travel minutes from room to map area: 15 per step through the menuMap neighbours, 0 = here
-    static int getLevelReward(int room, int area) {
+    static int getTravelMinutes(int room, int area) {
         if (levelFlags == null || menuMap == null || room < 0 || room >= levelFlags.length) {
             return 0;
         }

@@ -434,7 +434,7 @@ public static void paintChoice(Graphics g, int slot, int red, int blue, int x, i
                                 }
                             }
                         } else {
-                            final Character member = MainCanvas.characters[Character.flagBytes[MainCanvas.inputState[0]]];
+                            final Character member = MainCanvas.characters[Character.contacts[MainCanvas.inputState[0]]];
                             switch (slot) {
                                 case 3: {
                                     frame = 86 + member.stats[0];
@@ -695,10 +695,10 @@ public static boolean stepScript(int n) {
                         i += 2;
                         final int destY = MainCanvas.readShortLE(MainCanvas.scriptData, i);
                         i += 2;
-                        if (actor.scratch == null) {
-                            actor.scratch = new int[2];
+                        if (actor.walkTargetPos == null) {
+                            actor.walkTargetPos = new int[2];
                         }
-                        Camera.projectTile(destX, destY, actor.scratch);
+                        Camera.projectTile(destX, destY, actor.walkTargetPos);
                         actor.props[18] = -2;
                         actor.playAction(61, 0, 0);
                         actor.dirty = false;
@@ -766,7 +766,7 @@ public static boolean stepScript(int n) {
                         final byte flagIndex = MainCanvas.readByte(MainCanvas.scriptData, i++);
                         final byte flagValue = MainCanvas.readByte(MainCanvas.scriptData, i++);
                         if (flagIndex == 27) {
-                            Character.stateA = 7;
+                            Character.roomDaysLeft = 7;
                         }
                         Camera.flags[flagIndex] = flagValue;
                         break;
@@ -1131,13 +1131,13 @@ public static boolean saveOrLoad(final boolean write, final boolean skipApply, f
                     MainCanvas.pendingTimer = MainCanvas.readLong(MainCanvas.saveBuffer, 178);
                     MainCanvas.timerLoop = (MainCanvas.saveBuffer[186] == 1);
                     Camera.cameraLocked = (MainCanvas.saveBuffer[187] == 1);
-                    Character.stateA = MainCanvas.saveBuffer[188];
+                    Character.roomDaysLeft = MainCanvas.saveBuffer[188];
                     Character.stateB = MainCanvas.saveBuffer[189];
                     Character.hasBonus = (MainCanvas.saveBuffer[190] == 1);
                     Character.score = (short)MainCanvas.readUShortBE(MainCanvas.saveBuffer, 0);
                     MainCanvas.musicId = MainCanvas.saveBuffer[192];
                     MainCanvas.sfxId = MainCanvas.saveBuffer[193];
-                    System.arraycopy(MainCanvas.saveBuffer, 194, Character.bufU, 0, 5);
+                    System.arraycopy(MainCanvas.saveBuffer, 194, Character.calledContacts, 0, 5);
                     System.arraycopy(MainCanvas.saveBuffer, 199, Character.bufT, 0, 5);
                     System.arraycopy(MainCanvas.saveBuffer, 1394, Character.nameBytes, 0, 17);
                     Camera.recordLoaded = true;
@@ -1165,13 +1165,13 @@ public static boolean saveOrLoad(final boolean write, final boolean skipApply, f
                 MainCanvas.writeLongBE(MainCanvas.pendingTimer, MainCanvas.saveBuffer, 178);
                 MainCanvas.saveBuffer[186] = (byte)(MainCanvas.timerLoop ? 1 : 0);
                 MainCanvas.saveBuffer[187] = (byte)(Camera.cameraLocked ? 1 : 0);
-                MainCanvas.saveBuffer[188] = Character.stateA;
+                MainCanvas.saveBuffer[188] = Character.roomDaysLeft;
                 MainCanvas.saveBuffer[189] = (byte)Character.stateB;
                 MainCanvas.saveBuffer[190] = (byte)(Character.hasBonus ? 1 : 0);
                 MainCanvas.writeShortBE(Character.score, MainCanvas.saveBuffer, 0);
                 MainCanvas.saveBuffer[192] = MainCanvas.musicId;
                 MainCanvas.saveBuffer[193] = MainCanvas.sfxId;
-                System.arraycopy(Character.bufU, 0, MainCanvas.saveBuffer, 194, 5);
+                System.arraycopy(Character.calledContacts, 0, MainCanvas.saveBuffer, 194, 5);
                 System.arraycopy(Character.bufT, 0, MainCanvas.saveBuffer, 199, 5);
                 MainCanvas.writeLongBE(Character.unlockedMask, MainCanvas.saveBuffer, 128);
                 MainCanvas.writeLongBE(Character.activeMask, MainCanvas.saveBuffer, 1421);
@@ -1179,7 +1179,7 @@ public static boolean saveOrLoad(final boolean write, final boolean skipApply, f
                     MainCanvas.saveBuffer[i + 136] = (byte)(Character.unlocked[i] ? 1 : 0);
                 }
                 for (int i = 0; i < 16; ++i) {
-                    MainCanvas.writeLongBE(Character.valueArray[i], MainCanvas.saveBuffer, 204 + (i << 3));
+                    MainCanvas.writeLongBE(Character.ownedItems[i], MainCanvas.saveBuffer, 204 + (i << 3));
                 }
                 for (int i = 0; i < 56; ++i) {
                     MainCanvas.writeShortBE((short)Character.counters[i], MainCanvas.saveBuffer, 332 + (i << 1));
@@ -1191,7 +1191,7 @@ public static boolean saveOrLoad(final boolean write, final boolean skipApply, f
                     }
                 }
                 for (int i = 0; i < 25; ++i) {
-                    MainCanvas.saveBuffer[i + 996] = (byte)Character.flagBytes[i];
+                    MainCanvas.saveBuffer[i + 996] = (byte)Character.contacts[i];
                 }
                 for (int i = 0; i < 168; ++i) {
                     MainCanvas.saveBuffer[i + 1021] = (byte)Character.tileMap[i];
@@ -1236,7 +1236,7 @@ public static boolean saveOrLoad(final boolean write, final boolean skipApply, f
                         }
                         System.arraycopy(npc.props, 0, MainCanvas.saveBuffer, offset + 58, 21);
                         if (charIndex < 28 && npc.canSave()) {
-                            npc.flush();
+                            npc.savePose();
                         }
                         for (int i = 0; i < 10; ++i) {
                             MainCanvas.saveBuffer[offset + 79 + i] = npc.saved[i];

@@ -979,7 +979,7 @@ public final class GameTicker {
                                 Camera.flags[27] = Camera.feeRooms[0];
                             } else {
                                 MainCanvas.addMoney(-Camera.feeCosts[Camera.feeIndex], false, false);
-                                Character.stateA = 7;
+                                Character.roomDaysLeft = 7;
                                 MainCanvas.nextScreenId = 0;
                             }
                         }
@@ -1029,7 +1029,7 @@ public final class GameTicker {
                             } else {
                                 Camera.flags[27] = (byte) MainCanvas.currentRoom;
                                 MainCanvas.addMoney(-Camera.feeCosts[Camera.feeIndex], false, false);
-                                Character.stateA = 7;
+                                Character.roomDaysLeft = 7;
                                 Character.addStats(36, Camera.feeStatBonus[Camera.feeIndex], -1, -1, -1, -1);
                                 if (MainCanvas.purchaseNoticeState == 0) {
                                     MainCanvas.purchaseNoticeState = 1;
@@ -1128,7 +1128,7 @@ public final class GameTicker {
                         if (MainCanvas.screenFrame == 0) {
                             Camera.drawFrame(MainCanvas.graphics, false, true);
                         }
-                        Character.drawCharacters(MainCanvas.graphics);
+                        Character.drawMessage(MainCanvas.graphics);
                     }
                     boolean hintScreen = MainCanvas.screenId == 19;
                     if ((!hintScreen) && (!MainCanvas.cutscene)) {

@@ -40,7 +40,7 @@ public final class GloftLVNI extends MIDlet {
    private static String[] mimeTypes = new String[] {"?", "audio/x-wav", "audio/midi", "audio/mpeg", "ott", "audio/amr"};
 
    private static Random random = new Random(System.currentTimeMillis());
-   static int[] lookupTable = null;
+   static int[] sineTable = null;
 
    private static int totalLength;
    private static int stringCount;
@@ -178,7 +178,7 @@ public final class GloftLVNI extends MIDlet {
 
    }
 
-   static void releaseSounds() {
+   static void loadResidentSounds() {
       try {
          openResource("/27");
 
@@ -492,12 +492,12 @@ public final class GloftLVNI extends MIDlet {
       return value;
    }
 
-   static int lookupShifted(int angle) {
-      return lookup(64 - angle);
+   static int cos(int angle) {
+      return sin(64 - angle);
    }
 
-   static int lookup(int angle) {
-      return lookupTable[angle & 255];
+   static int sin(int angle) {
+      return sineTable[angle & 255];
    }
 
    static int integerSqrt(long value) {
@@ -565,7 +565,7 @@ public final class GloftLVNI extends MIDlet {
 
       closeResource();
       // the text is kept packed in the pixels of a one-row image
-      fontImage = decodeImage(textBytes);
+      fontImage = packBytesToImage(textBytes);
       textBytes = null;
       stringCache = new byte[10][];
       stringCacheKeys = new int[10];
@@ -601,7 +601,7 @@ public final class GloftLVNI extends MIDlet {
          } else {
             int size = (stringOffsets[entry + 1] & '\uffff') - (stringOffsets[entry] & '\uffff');
             int offset = stringOffsets[entry] & '\uffff';
-            byte[] extracted = encodeImageRow(fontImage, offset, size);
+            byte[] extracted = unpackImageBytes(fontImage, offset, size);
             cached = extracted;
             int cachedKey = entry;
             cacheIndex = ++cacheIndex % 10;
@@ -621,7 +621,7 @@ public final class GloftLVNI extends MIDlet {
             byte[] insert = null;
 
             // markup: '|' newline, '`' tab, '}' inserted text, '~' nothing,
-            // '>' textValue, '{X' another string, '[a|b]' variant chosen by flags
+            // '>' textValue, '{X' another string, '[a|b]' variant chosen by the player's stats[0]
             for(int pos = 0; pos < length; ++pos) {
                insert = null;
                int at = pos + 0;
@@ -697,7 +697,7 @@ public final class GloftLVNI extends MIDlet {
       }
    }
 
-   public static byte[] encodeImageRow(Image image, int offset, int length) {
+   public static byte[] unpackImageBytes(Image image, int offset, int length) {
       if(image == null) {
          return null;
       } else {
@@ -737,7 +737,7 @@ public final class GloftLVNI extends MIDlet {
       }
    }
 
-   public static Image decodeImage(byte[] data) {
+   public static Image packBytesToImage(byte[] data) {
       if(data == null) {
          return null;
       } else {

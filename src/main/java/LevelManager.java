@@ -225,7 +225,7 @@ public final class LevelManager {
                 MainCanvas.font.drawString(g, MainCanvas.loadingBar, 88, 211, 17, 3);
                 MainCanvas.cachedBg = null;
                 Sprite.initCache();
-                Sprite.resetPalettes();
+                Sprite.resetFrameLinks();
                 break;
             case 1:
                 Camera.flags[7] = (byte) room;
@@ -343,7 +343,7 @@ public final class LevelManager {
                             Camera.groupALast = Camera.itemCount;
                         }
                         if (type != 45) {
-                            item[5] = (short) Character.adjustValue(item[5]);
+                            item[5] = (short) Character.toSignedKind(item[5]);
                         }
                     } else if (Camera.isTypeB(type)) {
                         if (Camera.groupBLast < 0) {
@@ -427,7 +427,7 @@ public final class LevelManager {
                     }
 
                     for (int i = 0; i < 16; i++) {
-                        Character.valueArray[i] = MainCanvas.readLong(MainCanvas.saveBuffer, 204 + (i << 3));
+                        Character.ownedItems[i] = MainCanvas.readLong(MainCanvas.saveBuffer, 204 + (i << 3));
                     }
                     Camera.setCameraState(MainCanvas.readLong(MainCanvas.saveBuffer, 167));
                     System.arraycopy(MainCanvas.saveBuffer, 444, hero.extra, 0, hero.extra.length);
@@ -437,7 +437,7 @@ public final class LevelManager {
                     }
 
                     for (int i = 0; i < 25; i++) {
-                        Character.flagBytes[i] = MainCanvas.saveBuffer[i + 996] & 0xff;
+                        Character.contacts[i] = MainCanvas.saveBuffer[i + 996] & 0xff;
                     }
 
                     for (int i = 0; i < 168; i++) {
@@ -494,7 +494,7 @@ public final class LevelManager {
                                 npc.saved[j] = MainCanvas.saveBuffer[offs + 79 + j];
                             }
 
-                            npc.recalcStats();
+                            npc.restoreFromSave();
 
                             for (int partIdx = 0; partIdx < MainCanvas.parts.length; partIdx++) {
                                 if (MainCanvas.parts[partIdx] != null) {

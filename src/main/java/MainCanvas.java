@@ -598,7 +598,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     graphics.drawImage(Camera.buffer, 192 - bufferOffsetX + offset,
                             25 + (165 - bufferOffsetY) + 16, 20);
                 }
-                waveOffset = GloftLVNI.lookup(phase) * waveAmplitude >> 8;
+                waveOffset = GloftLVNI.sin(phase) * waveAmplitude >> 8;
                 phase = phase + 18 & 0xff;
             }
         } catch (Exception ignored) {}
@@ -645,8 +645,8 @@ public final class MainCanvas extends Canvas implements Runnable {
             int cos = 0;
             int sin = 0;
             try {
-                cos = GloftLVNI.lookupShifted(angle);
-                sin = GloftLVNI.lookup(angle);
+                cos = GloftLVNI.cos(angle);
+                sin = GloftLVNI.sin(angle);
             } catch (Exception ignored) {}
             for (int point = 0; point < 10; point++) {
                 int px = shape[0][point] * scale >> 8;
@@ -793,7 +793,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         int left = (176 - width) / 2;
         int top = (220 - boxHeight) / (cutscene ? 3 : 2) - 3;
         if (anchored) {
-            int[] anchor = partSet[8].getRotatedBox(6);
+            int[] anchor = partSet[8].getMarkerPosition(6);
             top = anchor[1];
             left = anchor[0] - width + 2;
         }
@@ -1400,7 +1400,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         if (state == 254) {
             Character.despawn(character);
         } else {
-            character.setState(state);
+            character.setOutfit(state);
         }
         return pos;
     }
@@ -2508,7 +2508,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
         AnimatedPart layout = new AnimatedPart(partSet[8]);
         layout.setAnimation(33, false);
-        int[] point = layout.getRotatedBox(34);
+        int[] point = layout.getMarkerPosition(34);
         if (point != null) {
             if (subState == 5 || subState == 8) {
                 point[1] += 16;
@@ -3398,9 +3398,9 @@ public final class MainCanvas extends Canvas implements Runnable {
         Character.setActive(false);
         Camera.reloadRoom();
         if (player.stats[0] == 0) {
-            player.setState(33);
+            player.setOutfit(33);
         } else {
-            player.setState(34);
+            player.setOutfit(34);
         }
         spawnTarget();
         targetHit = new byte[8];
@@ -3619,7 +3619,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         spawnPoints = null;
         targetSlots = null;
         targetHit = null;
-        characters[0].setState(savedState);
+        characters[0].setOutfit(savedState);
         characters[0].stats[8] = savedStat8;
         characters[0].stats[13] = savedStat13;
         Character.setActive(true);

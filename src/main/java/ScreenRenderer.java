@@ -28,7 +28,7 @@ public final class ScreenRenderer {
           case 0: {
             MainCanvas.stageStart = System.currentTimeMillis();
             if (!GloftLVNI.initialized) {
-              GloftLVNI.releaseSounds();
+              GloftLVNI.loadResidentSounds();
               GloftLVNI.initialized = true;
             }
 
@@ -72,9 +72,9 @@ public final class ScreenRenderer {
             MainCanvas.backdrop = Image.createImage(GloftLVNI.readEntry(1), 0, GloftLVNI.resSizes[1]);
 
             GloftLVNI.seekEntry(2);
-            GloftLVNI.lookupTable = new int[256];
+            GloftLVNI.sineTable = new int[256];
             for (int i = 0; i < 256; i++) {
-              GloftLVNI.lookupTable[i] = GloftLVNI.readInt();
+              GloftLVNI.sineTable[i] = GloftLVNI.readInt();
             }
             MainCanvas.subState++;
           }
@@ -456,8 +456,8 @@ public final class ScreenRenderer {
               MainCanvas.clearMinigameParams();
               MainCanvas.clearDialogs();
               Character.resetCounters();
-              for (int i = 0; i < Character.flagBytes.length; i++) {
-                Character.flagBytes[i] = 0;
+              for (int i = 0; i < Character.contacts.length; i++) {
+                Character.contacts[i] = 0;
               }
             }
             break;
@@ -728,7 +728,7 @@ public final class ScreenRenderer {
           layout.y = 28160;
           selectionPart.animIndex = -1;
         } else if (MainCanvas.subState <= -3) {
-          Character.drawCharacters(MainCanvas.graphics);
+          Character.drawMessage(MainCanvas.graphics);
           if (MainCanvas.selectPressed) {
             MainCanvas.screenId = 30;
             MainCanvas.subState = -MainCanvas.subState - 3;
@@ -753,7 +753,7 @@ public final class ScreenRenderer {
             MainCanvas.graphics.translate(0, -20);
             int travelMinutes;
 
-            if ((travelMinutes = Character.getLevelReward(MainCanvas.currentRoom,
+            if ((travelMinutes = Character.getTravelMinutes(MainCanvas.currentRoom,
                                                    MainCanvas.subState)) > 0) {
               Character.drawPanel(MainCanvas.graphics, 60, 170, 60, 16, 13092848,
                                   16777215, 0);
@@ -786,7 +786,7 @@ public final class ScreenRenderer {
                     MainCanvas.subState = (MainCanvas.subState =
                                            -MainCanvas.subState) - 3;
                   } else {
-                    int cost = Character.getLevelReward(MainCanvas.currentRoom,
+                    int cost = Character.getTravelMinutes(MainCanvas.currentRoom,
                                                         MainCanvas.subState);
                     Camera.elapsedTime += cost * 60L * 1000L /
                         60L;
@@ -871,7 +871,7 @@ public final class ScreenRenderer {
             MainCanvas.graphics.translate(0, -20);
             int travelMinutes;
 
-            if ((travelMinutes = Character.getLevelReward(MainCanvas.currentRoom,
+            if ((travelMinutes = Character.getTravelMinutes(MainCanvas.currentRoom,
                                                    MainCanvas.subState)) > 0) {
               Character.drawPanel(MainCanvas.graphics, 60, 170, 60, 16, 13092848,
                                   16777215, 0);
@@ -1021,13 +1021,13 @@ public final class ScreenRenderer {
               layout.x = 22528;
               layout.y = 28160;
               layout.setAnimation(20, false);
-              int[] listBox = layout.getRotatedBox(11);
+              int[] listBox = layout.getMarkerPosition(11);
 
               layout.x = listBox[0] << 8;
               int shown = 0;
-              for (int i = 0; i < Character.flagBytes.length && Character.flagBytes[i] >= 1; i++) {
+              for (int i = 0; i < Character.contacts.length && Character.contacts[i] >= 1; i++) {
                 MainCanvas.graphics.setClip(0, 0, 176, 220);
-                Character member = MainCanvas.characters[Character.flagBytes[i]];
+                Character member = MainCanvas.characters[Character.contacts[i]];
                 if (member.props[13] >= 28) {
                   layout.setAnimation(22 + shown % 2, false);
                   int[] rowBounds = layout.getBounds();
@@ -1166,7 +1166,7 @@ public final class ScreenRenderer {
           player.stats[4] = 0;
           player.stats[5] = 12;
           player.stats[55] = 83;
-          player.setState(player.stats[55]);
+          player.setOutfit(player.stats[55]);
           player.applyOption(8 + (player.stats[0] << 1), 0, false);
           MainCanvas.subState = 0;
           MainCanvas.forceRedraw = true;
@@ -1336,7 +1336,7 @@ public final class ScreenRenderer {
         }
         if (MainCanvas.subState == 0) {
           highlightAnim = 35;
-          selectedBounds = imgDialogBox.getRotatedBox(26);
+          selectedBounds = imgDialogBox.getMarkerPosition(26);
           MainCanvas.drawCursorAt(MainCanvas.graphics, selectedBounds[0],
                                   selectedBounds[1]);
           if (left || right) {
@@ -1367,14 +1367,14 @@ public final class ScreenRenderer {
               player.stats[55] = 19;
             }
             player.stats[3] = 1;
-            player.setState(player.stats[55]);
+            player.setOutfit(player.stats[55]);
             int newSet = ((spriteId = 8 + (player.stats[0] << 1)) - 8) / 2;
             imgAvatar.sheet = MainCanvas.sprites[newSet];
             dirty = true;
           }
         } else if (MainCanvas.subState == 1) {
           highlightAnim = 37;
-          selectedBounds = imgDialogBox.getRotatedBox(28);
+          selectedBounds = imgDialogBox.getMarkerPosition(28);
           MainCanvas.drawCursorAt(MainCanvas.graphics, selectedBounds[0],
                                   selectedBounds[1]);
         } else if (MainCanvas.subState == 63) {
@@ -1397,7 +1397,7 @@ public final class ScreenRenderer {
           };
 
           highlightAnim = 37;
-          selectedBounds = imgDialogBox.getRotatedBox(28);
+          selectedBounds = imgDialogBox.getMarkerPosition(28);
           MainCanvas.drawCursorAt(MainCanvas.graphics, selectedBounds[0],
                                   selectedBounds[1]);
           int keyGroup;
@@ -1531,7 +1531,7 @@ public final class ScreenRenderer {
           }
         } else if (MainCanvas.subState == 3) {
           highlightAnim = 38;
-          selectedBounds = imgDialogBox.getRotatedBox(32);
+          selectedBounds = imgDialogBox.getMarkerPosition(32);
           MainCanvas.drawCursorAt(MainCanvas.graphics, selectedBounds[0],
                                   selectedBounds[1]);
           if (MainCanvas.selectPressed || (MainCanvas.keyStates[14] < 0)) {
@@ -1540,7 +1540,7 @@ public final class ScreenRenderer {
           }
         } else if (MainCanvas.subState == 4) {
           highlightAnim = 39;
-          selectedBounds = imgDialogBox.getRotatedBox(34);
+          selectedBounds = imgDialogBox.getMarkerPosition(34);
           do {
             if (left) {
               player.stats[4]--;
@@ -1560,7 +1560,7 @@ public final class ScreenRenderer {
           } while (!Character.isSelectable(player.stats[4]));
         } else if (MainCanvas.subState == 5) {
           highlightAnim = 39;
-          selectedBounds = imgDialogBox.getRotatedBox(34);
+          selectedBounds = imgDialogBox.getMarkerPosition(34);
           selectedBounds[1] += 16;
           int previous;
           if (left && (previous = player.getOption(false)) != 67) {
@@ -1570,13 +1570,13 @@ public final class ScreenRenderer {
           if (right && (following = player.getOption(true)) != 67) {
             player.stats[55] = following;
           }
-          player.setState(player.stats[55]);
+          player.setOutfit(player.stats[55]);
           if (left || right) {
             dirty = true;
           }
         } else if (MainCanvas.subState == 7) {
           highlightAnim = 42;
-          selectedBounds = imgDialogBox.getRotatedBox(34);
+          selectedBounds = imgDialogBox.getMarkerPosition(34);
           int count = MainCanvas.partSheets[set][5].paletteCount;
           // palettes 33 to 36 are skipped
           if (left) {
@@ -1602,7 +1602,7 @@ public final class ScreenRenderer {
           }
         } else if (MainCanvas.subState == 8) {
           highlightAnim = 42;
-          selectedBounds = imgDialogBox.getRotatedBox(34);
+          selectedBounds = imgDialogBox.getMarkerPosition(34);
           selectedBounds[1] += 16;
           if (left) {
             player.stats[8] -= 8;
@@ -1621,7 +1621,7 @@ public final class ScreenRenderer {
           }
         } else if (MainCanvas.subState == 9) {
           highlightAnim = 42;
-          selectedBounds = imgDialogBox.getRotatedBox(34);
+          selectedBounds = imgDialogBox.getMarkerPosition(34);
           selectedBounds[1] += 32;
           if (left) {
             player.stats[9] -= 8;
@@ -1640,7 +1640,7 @@ public final class ScreenRenderer {
           }
         } else if (MainCanvas.subState == 2) {
           highlightAnim = 45;
-          selectedBounds = imgDialogBox.getRotatedBox(41);
+          selectedBounds = imgDialogBox.getMarkerPosition(41);
           MainCanvas.drawCursorAt(MainCanvas.graphics, selectedBounds[0],
                                   selectedBounds[1]);
           if (left) {

@@ -24,9 +24,9 @@ final class Sprite {
    static int[] scratchPixels;
    Image[][] images;
    byte[] colorData;
-   private int currentModule;
-   static boolean compact = false;
-   int[][] colorCache;
+   private int currentPart;
+   static boolean wideLetterSpacing = false;
+   int[][] frameLinks;
    int mode = -1;
    private static boolean cacheReady = false;
    private static Sprite[] cacheSprite;
@@ -337,19 +337,19 @@ final class Sprite {
       }
    }
 
-   public static void resetPalettes() {
-      MainCanvas.sprites[0].colorCache = null;
-      MainCanvas.sprites[1].colorCache = null;
+   public static void resetFrameLinks() {
+      MainCanvas.sprites[0].frameLinks = null;
+      MainCanvas.sprites[1].frameLinks = null;
    }
 
    public final void setFrameLink(int palette, int frame, Sprite target, int targetFrame, int targetPalette) {
-      if(this.colorCache == null) {
-         this.colorCache = new int[74][];
+      if(this.frameLinks == null) {
+         this.frameLinks = new int[74][];
       }
 
       int[] links;
-      if((links = this.colorCache[palette]) == null) {
-         links = this.colorCache[palette] = new int[this.frameCount];
+      if((links = this.frameLinks[palette]) == null) {
+         links = this.frameLinks[palette] = new int[this.frameCount];
 
          for(int i = 0; i < links.length; ++i) {
             links[i] = -1;
@@ -413,7 +413,7 @@ final class Sprite {
       int savedPalette = this.paletteIndex;
       int[] links;
       int link;
-      if(this.colorCache != null && (links = this.colorCache[this.paletteIndex]) != null && (link = links[frame]) != -1) {
+      if(this.frameLinks != null && (links = this.frameLinks[this.paletteIndex]) != null && (link = links[frame]) != -1) {
          byte owner;
          Sprite linked;
          if((owner = (byte)link) == -16) {
@@ -446,7 +446,7 @@ final class Sprite {
             int fillWidth = this.colorData[base + 4] & 255;
             int fillHeight = this.colorData[base + 5] & 255;
             if(fillWidth == 1 && fillHeight == 1) {
-               ChoiceDialog.paintChoice(graphics, this.currentModule, this.colorData[base + 2] & 255, this.colorData[base] & 255, x, y);
+               ChoiceDialog.paintChoice(graphics, this.currentPart, this.colorData[base + 2] & 255, this.colorData[base] & 255, x, y);
                this.paletteIndex = savedPalette;
                return;
             }
@@ -660,7 +660,7 @@ final class Sprite {
       return result;
    }
 
-   final int getSequenceValue(int seq, int index) {
+   final int getFrameDuration(int seq, int index) {
       int entry = (this.sequenceStart[seq] + index) * 5;
       return this.frameEntries[entry + 1] & 255;
    }
@@ -741,7 +741,7 @@ final class Sprite {
    }
 
    // returns the offset of the n-th empty (marker) frame in the module, or null
-   final int[] findModuleHit(int seq, int index, int[] point, int flipFlags, int skip) {
+   final int[] findMarker(int seq, int index, int[] point, int flipFlags, int skip) {
       int entry = (this.sequenceStart[seq] + index) * 5;
       int module = this.frameEntries[entry] & 255;
       if((flipFlags & 1) != 0) {
@@ -814,7 +814,7 @@ final class Sprite {
       int count = this.moduleCount(module);
 
       for(int part = 0; part < count; ++part) {
-         this.currentModule = part;
+         this.currentPart = part;
          int pos = this.moduleStart[module] + part << 2;
          int partFlags = this.moduleInfo[pos + 3] & 255;
          int frame = this.moduleInfo[pos] & 255 | (partFlags & 192) << 2;
@@ -926,7 +926,7 @@ final class Sprite {
          int width = 0;
          int start = textStart >= 0?textStart:0;
          int end = textEnd >= 0?textEnd:text.length();
-         boolean wideSpacing = compact;
+         boolean wideSpacing = wideLetterSpacing;
 
          for(int i = start; i < end; ++i) {
             char c;

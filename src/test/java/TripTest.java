@@ -112,7 +112,7 @@ public class TripTest {
     @Test
     public void d_feeAskedAgainSendsThePoorAway() throws Exception {
         stats()[42] = 5;
-        Phone.set("Character", "stateA", (byte) 1); // last day the club is held
+        Phone.set("Character", "roomDaysLeft", (byte) 1); // last day the club is held
         Phone.set("Camera", "elapsedTime", 60000L * 24 * 3 - 1000); // 23:59
         Phone.waitFor("asked again", 10, () -> screen() == 99);
         Phone.press(Phone.FIRE);
