@@ -46,7 +46,7 @@ final class AnimatedPart {
    final boolean isAnimationDone() {
       if(this.animIndex < 0) {
          return true;
-      } else if(this.frameIndex != (this.sheet.sequence[this.animIndex] & 255) - 1) {
+      } else if(this.frameIndex != (this.sheet.sequenceLengths[this.animIndex] & 255) - 1) {
          return false;
       } else {
          int duration;
@@ -56,7 +56,7 @@ final class AnimatedPart {
 
    final int totalDuration(int anim) {
       int total = 0;
-      int frames = this.sheet.sequence[anim] & 255;
+      int frames = this.sheet.sequenceLengths[anim] & 255;
 
       for(int frame = 0; frame < frames; ++frame) {
          total += this.sheet.getFrameDuration(anim, frame);
@@ -126,7 +126,7 @@ final class AnimatedPart {
             ;
          } else {
             this.frameTick = 0;
-            if(++this.frameIndex >= (this.sheet.sequence[this.animIndex] & 255)) {
+            if(++this.frameIndex >= (this.sheet.sequenceLengths[this.animIndex] & 255)) {
                this.frameIndex = 0;
             }
 
@@ -141,11 +141,11 @@ final class AnimatedPart {
 
       if(this.sheet != null) {
          if(this.frameTick >= 0) {
-            this.sheet.computeModuleBounds(this.boundsBuffer, this.animIndex, this.frameIndex, this.x, this.y, this.transform, 0, 0);
+            this.sheet.computeSequenceFrameBounds(this.boundsBuffer, this.animIndex, this.frameIndex, this.x, this.y, this.transform, 0, 0);
          } else if(this.animIndex >= 0) {
             this.sheet.setFrameRect(this.boundsBuffer, this.animIndex, this.x, this.y);
          } else if(this.frameIndex >= 0) {
-            this.sheet.setSequenceRect(this.boundsBuffer, this.frameIndex, this.x, this.y, this.transform, 0, 0);
+            this.sheet.setModuleRect(this.boundsBuffer, this.frameIndex, this.x, this.y, this.transform, 0, 0);
          }
       }
 

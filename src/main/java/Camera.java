@@ -5,12 +5,12 @@ public final class Camera {
 
     // static data (LevelManager.loadStaticData, "/15")
     static Sprite[] sprites;
-    static byte[] objectData;
+    static byte[] tileSetData;
     static byte[] levelTable;
     static byte[] packedData;
     static int[] colorTable;
     static short[] tableOffsets;
-    static byte[] mapTypes;
+    static byte[] roomMusic;
     // rooms without the automatic wall pass
     static byte[] noAutoWallRooms = {};
 
@@ -20,8 +20,8 @@ public final class Camera {
     static byte[] layerB;
     static int mapIndexA;
     static int mapIndexB;
-    static int levelIndex;
-    static int levelOffset;
+    static int tileSetIndex;
+    static int tileSetOffset;
     static int mapWidth;
     static int mapHeight;
     static int tileCols;
@@ -31,8 +31,8 @@ public final class Camera {
     static int[] isoY = {-128, 128};
     static short[] tileFlags;
     static long[] tileBits;
-    static byte[] cellSprites;
-    static byte[] activeLoops;
+    static byte[] cellItems;
+    static byte[] usedTiles;
     static byte[] tileFramesA;
     static byte[] tilePalettesA;
     static byte[] tileFramesB;
@@ -43,21 +43,21 @@ public final class Camera {
     // objects
     static short[][] itemData;
     static int itemCount;
-    static int groupAFirst;
-    static int groupALast = -1;
-    static int groupBFirst;
-    static int groupBLast = -1;
-    static int groupCFirst;
-    static int groupCLast = -1;
+    static int spawnFirst;
+    static int spawnLast = -1;
+    static int spriteFirst;
+    static int spriteLast = -1;
+    static int zoneFirst;
+    static int zoneLast = -1;
     static short[] itemList = new short[225];
     static int itemListCount;
     static AnimatedPart[] items;
-    static byte[] itemKind;
-    static byte[] itemKindB;
+    static byte[] itemSpanY;
+    static byte[] itemSpanX;
     static int[][] itemBounds;
     static byte[] visibleItems = new byte[225];
     static int visibleCount;
-    static AnimatedPart hudPart;
+    static AnimatedPart itemEffect;
 
     // view
     static Image buffer;
@@ -93,7 +93,7 @@ public final class Camera {
     static int focusItem = -1;
     static int selectedItem = -1;
     static int hoverItem = -1;
-    static int forcedRoom = -1;
+    static int forcedZone = -1;
     static int followTarget = -1;
     static int followCount;
     static int lockedAnimation = -1;
@@ -133,16 +133,16 @@ public final class Camera {
     // selection, panels and tables
     static int selectedCharacter = -1;
     static int selectedTable = -1;
-    static int selectedSlot = -1;
-    static int pendingCount;
+    static int selectedDoor = -1;
+    static int tableActionCount;
     static int[] cursorSlots = new int[4];
-    static byte[] tileTable;
+    static byte[] panelTable;
     static short[] entryIds = new short[8];
-    static byte[] entryKinds;
+    static byte[] contactSlots;
     static int rowX;
     static int rowY;
-    static boolean pressedA;
-    static boolean pressedB;
+    static boolean talkAnimStarted;
+    static boolean talkWaitDone;
     static int talkFrames;
     static int wagerDelta;
     static int talkAnimDelay;
@@ -169,17 +169,17 @@ public final class Camera {
     }
 
     // character spawns (42 person, 45)
-    static boolean isTypeA(int type) {
+    static boolean isSpawnType(int type) {
         return type == 42 || type == 45;
     }
 
     // sprite objects
-    static boolean isTypeB(int type) {
+    static boolean isSpriteType(int type) {
         return type >= 0 && type < 42;
     }
 
     // room objects (46 camera zones, 47)
-    static boolean isTypeC(int type) {
+    static boolean isZoneType(int type) {
         return type == 46 || type == 47;
     }
 
@@ -207,33 +207,33 @@ public final class Camera {
     static void resetScene() {
         selectedCharacter = -1;
         selectedTable = -1;
-        selectedSlot = -1;
-        pendingCount = 0;
-        forcedRoom = -1;
+        selectedDoor = -1;
+        tableActionCount = 0;
+        forcedZone = -1;
         lockedAnimation = -1;
-        pressedA = false;
-        pressedB = false;
+        talkAnimStarted = false;
+        talkWaitDone = false;
     }
 
-    // load step 3: drop the per-room object state before LevelManager.releaseAll
-    static void reloadCamera() {
+    // load step 3: drop the per-room object state before LevelManager.releaseLevelData
+    static void resetRoomItems() {
         itemCount = 0;
         itemListCount = 0;
-        groupAFirst = 0;
-        groupALast = -1;
-        groupBFirst = 0;
-        groupBLast = -1;
-        groupCFirst = 0;
-        groupCLast = -1;
+        spawnFirst = 0;
+        spawnLast = -1;
+        spriteFirst = 0;
+        spriteLast = -1;
+        zoneFirst = 0;
+        zoneLast = -1;
         visibleCount = 0;
-        hudPart = null;
+        itemEffect = null;
     }
 
     // leaving the level for the main menu: also free the view buffer and the maps
     static void unloadLevel() {
-        reloadCamera();
+        resetRoomItems();
         levelMaps = null;
-        releaseRoom();
+        releaseViewBuffer();
     }
 
     // load step 12: the new map needs a full buffer redraw and nothing is followed; the room's people
@@ -250,7 +250,7 @@ public final class Camera {
             }
         }
         int[] pos = new int[2];
-        for (int i = groupAFirst; i <= groupALast; i++) {
+        for (int i = spawnFirst; i <= spawnLast; i++) {
             short[] o = itemData[i];
             if (o[0] == 42 && o[1] > 0 && o[1] < 28) {
                 if (MainCanvas.characters[o[1]] == null) {
@@ -275,7 +275,7 @@ public final class Camera {
         int[] pos = new int[2];
         LevelManager.toScreenCoords(player.position[0], player.position[1], pos);
         snapToAnyZone = true;
-        int zone = LevelManager.findNearestObject(pos);
+        int zone = LevelManager.findNearestZone(pos);
         if (zone >= 0) {
             viewX = itemData[zone][2];
             viewY = itemData[zone][3];
@@ -311,7 +311,7 @@ public final class Camera {
     }
 
     // the player arrives at door object item
-    static void snapCameraToItem(int item, int[] pos) {
+    static void placeAtItem(int item, int[] pos) {
         projectTile(itemData[item][2] + 16, itemData[item][3] - 8, pos);
     }
 
@@ -340,7 +340,7 @@ public final class Camera {
     }
 
     // the player at his depth, first or second pass
-    static void drawItemLayer(boolean second) {
+    static void drawPlayer(boolean second) {
         Character player = MainCanvas.characters[0];
         if (player != null) {
             player.paint(currentGraphics, second);
@@ -388,7 +388,7 @@ public final class Camera {
     }
 
     // game seconds -> "h:mm" on a 24 h clock
-    static String formatValue(long seconds, boolean flag) {
+    static String formatTime(long seconds, boolean flag) {
         long minutes = seconds / 60L;
         int m = (int) (minutes % 60L);
         return new StringBuffer().append(minutes / 60L % 24L).append(m < 10 ? ":0" : ":").append(m).toString();
@@ -467,7 +467,7 @@ public final class Camera {
     }
 
     // before a minigame sheet is loaded: free the view buffer
-    static void releaseRoom() {
+    static void releaseViewBuffer() {
         buffer = null;
         bufferGraphics = null;
         currentGraphics = null;
@@ -475,7 +475,7 @@ public final class Camera {
     }
 
     // rebuild the view buffer, then a full redraw
-    static void reloadRoom() {
+    static void rebuildViewBuffer() {
         if (buffer == null) {
             buffer = Image.createImage(bufferWidth, bufferHeight);
             bufferGraphics = buffer.getGraphics();
@@ -546,13 +546,13 @@ public final class Camera {
         lastViewY = -10000;
         dirty = false;
         snapToAnyZone = false;
-        forcedRoom = -1;
+        forcedZone = -1;
         followTarget = -1;
         followCount = 0;
         lockedAnimation = -1;
         selectedCharacter = -1;
         selectedTable = -1;
-        selectedSlot = -1;
+        selectedDoor = -1;
     }
 
     // game start step 5: the clock starts at 0:00
@@ -575,7 +575,7 @@ public final class Camera {
     // game start step 5: tables and fees; opens /15, whose entries 8-24 step 6 reads
     static void resetTableState() {
         feeIndex = -1;
-        pendingCount = 0;
+        tableActionCount = 0;
         autoPlay = false;
         pendingMove = false;
         redrawFlag = false;
@@ -598,7 +598,7 @@ public final class Camera {
     // before renderWorld: the view buffer must exist; a followed character keeps the view
     static void beginRender() {
         if (buffer == null) {
-            reloadRoom();
+            rebuildViewBuffer();
         }
         if (followTarget >= 0 && followCount > 0 && followTarget < MainCanvas.characters.length
                 && MainCanvas.characters[followTarget] != null) {
@@ -617,7 +617,7 @@ public final class Camera {
         MainCanvas.redraw = false;
     }
 
-    // tileTable (/28 entry 4): records [n, t, text base lo, text base hi, 0, count, count bytes].
+    // panelTable (/28 entry 4): records [n, t, text base lo, text base hi, 0, count, count bytes].
     // (255,255) root talk panel, (255,n) options of talk category n, (n,t) talk lists
     // ((0,0)/(0,1): 4 categories + 4 first rows), (254,type) action ids of object type,
     // (253,0) action rows of 6 bytes [kind, price $, multiplier/amount, chance %/stat, 0, timer group],
@@ -625,8 +625,8 @@ public final class Camera {
     // Action kinds: 0 odds game (wins price*multiplier with chance %), 1 service (pays price, stat += amount),
     // 2 blackjack, 3 room script number amount.
     static int findEntry(int n, int t) {
-        for (int k = 0; k + 5 < tileTable.length; k += 6 + (tileTable[k + 5] & 0xFF)) {
-            if ((tileTable[k] & 0xFF) == (n & 0xFF) && (tileTable[k + 1] & 0xFF) == (t & 0xFF)) {
+        for (int k = 0; k + 5 < panelTable.length; k += 6 + (panelTable[k + 5] & 0xFF)) {
+            if ((panelTable[k] & 0xFF) == (n & 0xFF) && (panelTable[k + 1] & 0xFF) == (t & 0xFF)) {
                 return k;
             }
         }
@@ -637,10 +637,10 @@ public final class Camera {
     static int getActionField(int slot, int field) {
         int off = findEntry(253, 0);
         int k = off + 6 + slot * 6 + field;
-        if (off < 0 || slot < 0 || k >= off + 6 + (tileTable[off + 5] & 0xFF)) {
+        if (off < 0 || slot < 0 || k >= off + 6 + (panelTable[off + 5] & 0xFF)) {
             return 0;
         }
-        return tileTable[k] & 0xFF;
+        return panelTable[k] & 0xFF;
     }
 
     // Field of timer group: -1 = its stamp index in timerStamps, 2 = minutes taken, 4 = cooldown minutes.
@@ -650,15 +650,15 @@ public final class Camera {
         }
         int off = findEntry(252, 0);
         int k = off + 6 + group * 6 + field;
-        if (off < 0 || group < 0 || k >= off + 6 + (tileTable[off + 5] & 0xFF)) {
+        if (off < 0 || group < 0 || k >= off + 6 + (panelTable[off + 5] & 0xFF)) {
             return 0;
         }
-        return tileTable[k] & 0xFF;
+        return panelTable[k] & 0xFF;
     }
 
     // Label of option i of record off: text base + i.
     private static String label(int off, int i) {
-        return GloftLVNI.getString((tileTable[off + 2] & 0xFF | (tileTable[off + 3] & 0xFF) << 8) + i);
+        return GloftLVNI.getString((panelTable[off + 2] & 0xFF | (panelTable[off + 3] & 0xFF) << 8) + i);
     }
 
     // Rows of talk list (n,t), as GameTicker screen 14 counts them.
@@ -670,7 +670,7 @@ public final class Camera {
             return Character.getCount();
         }
         int off = findEntry(n, t);
-        return off < 0 ? 0 : tileTable[off + 5] & 0xFF;
+        return off < 0 ? 0 : panelTable[off + 5] & 0xFF;
     }
 
     // Distance check in 1/256 tile: true when (x,y) is within r of (px,py).
@@ -685,7 +685,7 @@ public final class Camera {
     static void selectNear(int x, int y) {
         selectedCharacter = -1;
         selectedTable = -1;
-        selectedSlot = -1;
+        selectedDoor = -1;
         int best = 384 * 384;
         for (int k = 1; k < MainCanvas.characters.length; k++) {
             Character c = MainCanvas.characters[k];
@@ -698,7 +698,7 @@ public final class Camera {
                 }
             }
         }
-        for (int i = groupBFirst; i <= groupBLast; i++) {
+        for (int i = spriteFirst; i <= spriteLast; i++) {
             short[] o = itemData[i];
             if (o != null && o.length > 7 && o[6] != -127 && near(x, y, ((o[6] & 0xFF) << 8) + 128, ((o[7] & 0xFF) << 8) + 128, 384)
                     && findEntry(254, o[0]) >= 0) {
@@ -707,12 +707,12 @@ public final class Camera {
             }
         }
         int[] p = new int[2];
-        for (int i = groupBLast + 1; i < itemCount; i++) {
+        for (int i = spriteLast + 1; i < itemCount; i++) {
             short[] o = itemData[i];
             if (o != null && o[0] == 48 && o.length > 5) {
                 projectTile(o[2] + 16, o[3] - 8, p);
                 if (near(x, y, p[0], p[1], 384)) {
-                    selectedSlot = i;
+                    selectedDoor = i;
                     break;
                 }
             }
@@ -720,14 +720,14 @@ public final class Camera {
     }
 
     // Doors whose field 4 is 2 or more are walked through: true when the player stands on one.
-    static boolean isBlockedAt(int x, int y) {
+    static boolean isOnExitDoor(int x, int y) {
         int[] p = new int[2];
-        for (int i = groupBLast + 1; i < itemCount; i++) {
+        for (int i = spriteLast + 1; i < itemCount; i++) {
             short[] o = itemData[i];
             if (o != null && o[0] == 48 && o.length > 5 && o[4] >= 2) {
                 projectTile(o[2] + 16, o[3] - 8, p);
                 if (near(x, y, p[0], p[1], 96)) {
-                    selectedSlot = i;
+                    selectedDoor = i;
                     return true;
                 }
             }
@@ -737,14 +737,14 @@ public final class Camera {
 
     // Action list of table object item (record 254,type).
     static void openTable(int item) {
-        pendingCount = 0;
+        tableActionCount = 0;
         int off = findEntry(254, itemData[item][0]);
         if (off < 0) {
             return;
         }
-        int n = tileTable[off + 5] & 0xFF;
-        for (int k = 0; k < n && pendingCount < 4; k++) {
-            cursorSlots[pendingCount++] = tileTable[off + 6 + k] & 0xFF;
+        int n = panelTable[off + 5] & 0xFF;
+        for (int k = 0; k < n && tableActionCount < 4; k++) {
+            cursorSlots[tableActionCount++] = panelTable[off + 6 + k] & 0xFF;
         }
     }
 
@@ -752,8 +752,8 @@ public final class Camera {
     private static void startRound() {
         Character.text = null;
         Character.scrollOffset = 0;
-        pressedA = false;
-        pressedB = false;
+        talkAnimStarted = false;
+        talkWaitDone = false;
         talkAnimDelay = 0;
         MainCanvas.nextScreenId = 9;
     }
@@ -775,7 +775,7 @@ public final class Camera {
         MainCanvas.redraw = true;
         MainCanvas.cursor = 0;
         if (panel == 3) {
-            MainCanvas.unlockLevel = pendingCount;
+            MainCanvas.panelOptionCount = tableActionCount;
             MainCanvas.nextScreenId = 3;
             return;
         }
@@ -788,16 +788,16 @@ public final class Camera {
                 if (n == 0 && t <= 1) {
                     int off = findEntry(n, t);
                     for (int i = 0; i < 8; i++) {
-                        entryIds[i] = tileTable[off + 6 + i];
+                        entryIds[i] = panelTable[off + 6 + i];
                     }
                 }
                 if (n == 1 && t == 1) {
                     // contacts: slots of the known characters (Character.contacts, 0 ends)
-                    entryKinds = new byte[Character.contacts.length];
+                    contactSlots = new byte[Character.contacts.length];
                     int k = 0;
                     for (int i = 0; i < Character.contacts.length; i++) {
                         if (Character.contacts[i] != 0) {
-                            entryKinds[k++] = (byte) Character.contacts[i];
+                            contactSlots[k++] = (byte) Character.contacts[i];
                         }
                     }
                 }
@@ -809,14 +809,14 @@ public final class Camera {
             return;
         }
         int off = findEntry(255, top == 0 ? 255 : MainCanvas.stack[0]);
-        int count = off < 0 ? 0 : tileTable[off + 5] & 0xFF;
+        int count = off < 0 ? 0 : panelTable[off + 5] & 0xFF;
         if (count == 0) {
             rowX = top == 0 ? 0 : MainCanvas.stack[0] * 4;
             rowY = 0;
             startRound();
             return;
         }
-        MainCanvas.unlockLevel = count > 4 ? 4 : count;
+        MainCanvas.panelOptionCount = count > 4 ? 4 : count;
         MainCanvas.nextScreenId = 4;
     }
 
@@ -876,16 +876,16 @@ public final class Camera {
 
     // Screens 9/10 of a talk round: 9 waits 6 frames; 10 waits talkAnimDelay frames for the player's
     // animation talkAnimation, then talkFrames + wagerDelta frames (at most 60).
-    static void updateSelection() {
+    static void updateTalkWait() {
         if (MainCanvas.nextScreenId == 10) {
-            pressedA = false;
-            pressedB = false;
+            talkAnimStarted = false;
+            talkWaitDone = false;
             return;
         }
         if (MainCanvas.screenId == 9) {
             // true on frame 6 only: screen 9 calls this again on the frame that leaves for screen 10
-            pressedA = MainCanvas.screenFrame == 6;
-            pressedB = pressedA;
+            talkAnimStarted = MainCanvas.screenFrame == 6;
+            talkWaitDone = talkAnimStarted;
             return;
         }
         if (talkAnimDelay > 0 && --talkAnimDelay == 0) {
@@ -893,8 +893,8 @@ public final class Camera {
             hero.animIndex = -1;
             hero.setAnimation(talkAnimation, false);
         }
-        pressedA = talkAnimDelay == 0;
-        pressedB = MainCanvas.screenFrame >= Math.min(talkFrames + wagerDelta, 60);
+        talkAnimStarted = talkAnimDelay == 0;
+        talkWaitDone = MainCanvas.screenFrame >= Math.min(talkFrames + wagerDelta, 60);
     }
 
     // Stat changes of a talk row: up to 3 pairs [stat, signed delta], stat -1 ends; money goes
@@ -916,13 +916,13 @@ public final class Camera {
     // Screen 0 after 'again' on the payout: repeat the same table action (money check on screen 2).
     static void runAutoPlay(boolean repeat) {
         autoPlay = false;
-        if (selectedTable >= 0 && MainCanvas.cursor < pendingCount) {
+        if (selectedTable >= 0 && MainCanvas.cursor < tableActionCount) {
             MainCanvas.nextScreenId = 2;
         }
     }
 
     // feeIndex = index of location in feeRooms (entry 0 is the 'none' value), else -1.
-    static void selectDestination(int location) {
+    static void findFeeIndex(int location) {
         feeIndex = -1;
         for (int i = 1; i < feeRooms.length; i++) {
             if (feeRooms[i] == location) {
@@ -932,9 +932,9 @@ public final class Camera {
         }
     }
 
-    // Box with the destination of the exit selectedSlot, near the top of the view.
-    static void drawSlotInfo(Graphics g, Object text, boolean arrow, boolean box, boolean bottom, Object second) {
-        int destination = itemData[selectedSlot][5];
+    // Box with the destination of the exit selectedDoor, near the top of the view.
+    static void drawDoorInfo(Graphics g, Object text, boolean arrow, boolean box, boolean bottom, Object second) {
+        int destination = itemData[selectedDoor][5];
         String s = destination >= 0 ? GloftLVNI.getString(destination + 185) : destination == -2 ? null : GloftLVNI.getString(475);
         if (s == null) {
             return;
@@ -967,7 +967,7 @@ public final class Camera {
         g.setClip(0, 25, 176, 165);
         int off = panel == 3 ? findEntry(254, itemData[selectedTable][0])
                 : findEntry(255, MainCanvas.stackTop == 0 ? 255 : MainCanvas.stack[0]);
-        for (int i = 0; i < MainCanvas.unlockLevel; i++) {
+        for (int i = 0; i < MainCanvas.panelOptionCount; i++) {
             String s = label(off, i);
             if (panel == 3) {
                 s += " " + formatMoney(getActionField(cursorSlots[i], 1)) + " $";
@@ -1026,7 +1026,7 @@ public final class Camera {
         Character.drawPanel(g, 20, 40, 136, rows * 14 + 6, 13034751, 7029234, 0);
         for (int r = 0; r < rows; r++) {
             int i = first + r;
-            String s = (n == 1 && t == 1) ? Character.getName(entryKinds[i]) : label(off, i);
+            String s = (n == 1 && t == 1) ? Character.getName(contactSlots[i]) : label(off, i);
             if (i == MainCanvas.cursor) {
                 g.setColor(3913727);
                 g.fillRect(21, 43 + r * 14, 134, 14);
@@ -1043,7 +1043,7 @@ public final class Camera {
         if ((screen == 5 || screen == 104) && deadline > elapsedTime) {
             g.setClip(0, 190, 176, 30);
             Character.drawPanel(g, 2, 198, 60, 16, 13092848, 16777215, 0);
-            MainCanvas.font.drawString(g, formatValue((deadline - elapsedTime) / 1000L * 60L, false), 32, 202, 17, 1);
+            MainCanvas.font.drawString(g, formatTime((deadline - elapsedTime) / 1000L * 60L, false), 32, 202, 17, 1);
         }
     }
 

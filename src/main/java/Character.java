@@ -31,7 +31,7 @@ public final class Character {
     // rooms and city map
     static long unlockedMask;
     static long activeMask;
-    static byte[] levelFlags;
+    static byte[] levelLocations;
     static byte[] menuMap;
     static byte[] itemMap;
     static int selected = -1;
@@ -148,7 +148,7 @@ public final class Character {
                 props[20] = 1;
                 int far = 0;
                 int[] p = new int[2];
-                for (int i = Camera.groupAFirst; i <= Camera.groupALast && position[0] >= 0; i++) {
+                for (int i = Camera.spawnFirst; i <= Camera.spawnLast && position[0] >= 0; i++) {
                     Camera.projectTile(Camera.itemData[i][2], Camera.itemData[i][3], p);
                     int d = Math.abs(p[0] - position[0]) + Math.abs(p[1] - position[1]);
                     if (Camera.itemData[i][0] == 45 && d > far) {
@@ -433,7 +433,7 @@ public final class Character {
         }
         if (second) {
             // objects standing in front are drawn again over the character
-            LevelManager.drawCharacter(g, this);
+            LevelManager.drawObjectsInFront(g, this);
             return;
         }
         if (id != 0 || !MainCanvas.frozen) {
@@ -465,7 +465,7 @@ public final class Character {
 
     // variants of body part k (frames of the part sprite / frames it replaces)
     private static int variants(int set, int k) {
-        int n = MainCanvas.partSheets[set][k].frameCount / MainCanvas.lookupB[set][k];
+        int n = MainCanvas.partSheets[set][k].frameCount / MainCanvas.sheetLinkCounts[set][k];
         return n < 1 ? 1 : n;
     }
 
@@ -485,12 +485,12 @@ public final class Character {
                 MainCanvas.parts[props[5]].sheet = body;
             }
         }
-        if (palette < 0 || palette >= 74 || MainCanvas.lookupA == null || MainCanvas.lookupA[set] == null
-                || MainCanvas.lookupB == null || MainCanvas.lookupB[set] == null
+        if (palette < 0 || palette >= 74 || MainCanvas.frameSheetLinks == null || MainCanvas.frameSheetLinks[set] == null
+                || MainCanvas.sheetLinkCounts == null || MainCanvas.sheetLinkCounts[set] == null
                 || MainCanvas.partSheets == null || MainCanvas.partSheets[set] == null) {
             return;
         }
-        byte[] map = MainCanvas.lookupA[set];
+        byte[] map = MainCanvas.frameSheetLinks[set];
         int[] seen = new int[6];
         for (int f = 0; f < map.length && f < body.frameCount; f++) {
             int k = map[f];
@@ -510,7 +510,7 @@ public final class Character {
                 variant = stats[55];
                 colour = stats[9];
             }
-            int frame = piece == null ? -1 : (variant % variants(set, k)) * MainCanvas.lookupB[set][k] + seen[k]++;
+            int frame = piece == null ? -1 : (variant % variants(set, k)) * MainCanvas.sheetLinkCounts[set][k] + seen[k]++;
             if (piece == null || frame < 0 || frame >= piece.frameCount) {
                 body.setFrameLink(palette, f, body, f, palette);
                 continue;
@@ -929,10 +929,10 @@ public final class Character {
         g.clipRect(x + 1, top + 1, 44, 46);
         Sprite body = MainCanvas.sprites[c.stats[0] & 1];
         if (body != null) {
-            if (anim < 0 || anim >= body.sequence.length) {
+            if (anim < 0 || anim >= body.sequenceLengths.length) {
                 anim = 0;
             }
-            int frames = body.sequence[anim] & 0xff;
+            int frames = body.sequenceLengths[anim] & 0xff;
             int frame = frames > 0 ? (int) ((MainCanvas.frameCount >> 1) % frames) : 0;
             c.usePalette(body);
             body.paintSequenceFrame(g, anim, frame, x + 23, top + 70, right ? 1 : 0, 0, 0);
@@ -983,7 +983,7 @@ public final class Character {
         }
     }
 
-    static void setEventFlag(boolean all, int effect) {
+    static void stopEffect(boolean all, int effect) {
         clearEffect(all, effect);
     }
 
@@ -1195,11 +1195,11 @@ public final class Character {
 
     // travel minutes from room to map area: 15 per step through the menuMap neighbours, 0 = here
     static int getTravelMinutes(int room, int area) {
-        if (levelFlags == null || menuMap == null || room < 0 || room >= levelFlags.length) {
+        if (levelLocations == null || menuMap == null || room < 0 || room >= levelLocations.length) {
             return 0;
         }
         int n = menuMap.length >> 2;
-        int from = levelFlags[room];
+        int from = levelLocations[room];
         if (from == area || from < 0 || from >= n || area < 0 || area >= n) {
             return 0;
         }

@@ -6,7 +6,7 @@ import javax.microedition.rms.RecordStoreException;
 
 public final class ChoiceDialog {
 
-public static void paintChoice(Graphics g, int slot, int red, int blue, int x, int y) {
+public static void paintLayoutSlot(Graphics g, int slot, int red, int blue, int x, int y) {
 
         int frame = -1;
         int textId = -1;
@@ -155,7 +155,7 @@ public static void paintChoice(Graphics g, int slot, int red, int blue, int x, i
                             int icon = 22;
                             int activeCount = 0;
                             for (int i = 0; i < 9; ++i) {
-                                if (Character.levelFlags[i] == slot - 1 && (Character.unlockedMask & 1L << i) != 0x0L && (Character.activeMask & 1L << i) != 0x0L) {
+                                if (Character.levelLocations[i] == slot - 1 && (Character.unlockedMask & 1L << i) != 0x0L && (Character.activeMask & 1L << i) != 0x0L) {
                                     ++activeCount;
                                 }
                             }
@@ -171,7 +171,7 @@ public static void paintChoice(Graphics g, int slot, int red, int blue, int x, i
                             }
                             final int[] bounds = {0, 0, 0, 0};
                             if (icon == 23) {
-                                MainCanvas.spriteSet[0].computeModuleBounds(bounds, icon, 0, x << 8, y << 8, 0, 0, 0);
+                                MainCanvas.spriteSet[0].computeSequenceFrameBounds(bounds, icon, 0, x << 8, y << 8, 0, 0, 0);
                                 final AnimatedPart selectionPart = MainCanvas.partSet[2];
                                 selectionPart.x = (bounds[0] + bounds[2]) / 2;
                                 selectionPart.y = bounds[1];
@@ -184,7 +184,7 @@ public static void paintChoice(Graphics g, int slot, int red, int blue, int x, i
                             if (Character.selected == slot - 1 && (icon == 22 || icon == 23)) {
                                 MainCanvas.drawMarkerArrow(g, x, y - 6, icon == 23, 105);
                             }
-                            if (slot - 1 == Character.levelFlags[MainCanvas.currentRoom]) {
+                            if (slot - 1 == Character.levelLocations[MainCanvas.currentRoom]) {
                                 if (MainCanvas.frameCount % 12L < 8L) {
                                     MainCanvas.spriteSet[0].paintSequenceFrame(g, 26, 0, x, y, 0, 0, 0);
                                 }
@@ -354,12 +354,12 @@ public static void paintChoice(Graphics g, int slot, int red, int blue, int x, i
                     } else if (screenId == 28) {
                         final int tableIndex = slot + MainCanvas.inputState[0];
                         if (slot >= 20 && slot <= 22) {
-                            textId = 224 + MainCanvas.cursorIndices[tableIndex - 20];
+                            textId = 224 + MainCanvas.statIndices[tableIndex - 20];
                         } else if (slot >= 24 && slot <= 26) {
-                            Camera.drawPaletteIcon(g, MainCanvas.cursorIndices[tableIndex - 24], x, y, 64695);
+                            Camera.drawPaletteIcon(g, MainCanvas.statIndices[tableIndex - 24], x, y, 64695);
                         } else if (slot >= 33 && slot <= 35) {
                             highlight = true;
-                            s = Integer.toString(player.stats[MainCanvas.cursorIndices[tableIndex - 33]]);
+                            s = Integer.toString(player.stats[MainCanvas.statIndices[tableIndex - 33]]);
                         } else {
                             switch (slot) {
                                 case 19: {
@@ -499,7 +499,7 @@ public static boolean stepScript(int n) {
                         int camY = MainCanvas.readShortLE(MainCanvas.scriptData, i);
                         i += 2;
                         if (camX < 0) {
-                            final int objectIndex = LevelManager.findObjectByType(-camX);
+                            final int objectIndex = LevelManager.findZoneById(-camX);
                             final short[] object = Camera.itemData[objectIndex];
                             camX = object[2];
                             camY = object[3];
@@ -521,7 +521,7 @@ public static boolean stepScript(int n) {
                     }
                     case 13: {
                         final byte charIndex = MainCanvas.readByte(MainCanvas.scriptData, i++);
-                        MainCanvas.followObjectId = MainCanvas.scriptChars[MainCanvas.charBase + charIndex].props[13];
+                        MainCanvas.followObjectId = MainCanvas.scriptChars[MainCanvas.firstActiveEntry + charIndex].props[13];
                         MainCanvas.targetSet = true;
                         i += 2;
                         break;
@@ -573,7 +573,7 @@ public static boolean stepScript(int n) {
                         break;
                     }
                     case 101: {
-                        MainCanvas.waitCharacter = MainCanvas.scriptChars[MainCanvas.charBase + MainCanvas.readByte(MainCanvas.scriptData, i++)];
+                        MainCanvas.waitCharacter = MainCanvas.scriptChars[MainCanvas.firstActiveEntry + MainCanvas.readByte(MainCanvas.scriptData, i++)];
                         break;
                     }
                     case 102: {
@@ -673,24 +673,24 @@ public static boolean stepScript(int n) {
                     case 110: {
                         final int charIndex = MainCanvas.readByte(MainCanvas.scriptData, i++);
                         final int walkTarget = MainCanvas.readByte(MainCanvas.scriptData, i++);
-                        final Character actor = MainCanvas.scriptChars[MainCanvas.charBase + charIndex];
+                        final Character actor = MainCanvas.scriptChars[MainCanvas.firstActiveEntry + charIndex];
                         actor.props[18] = (byte) walkTarget;
                         actor.playAction(61, 0, 0);
                         actor.dirty = false;
-                        MainCanvas.stepDx[MainCanvas.charBase + charIndex] = 0;
-                        MainCanvas.stepDy[MainCanvas.charBase + charIndex] = 0;
+                        MainCanvas.stepDx[MainCanvas.firstActiveEntry + charIndex] = 0;
+                        MainCanvas.stepDy[MainCanvas.firstActiveEntry + charIndex] = 0;
                         break;
                     }
                     case 111: {
                         final byte charIndex = MainCanvas.readByte(MainCanvas.scriptData, i++);
-                        MainCanvas.scriptChars[MainCanvas.charBase + charIndex].approach(Camera.findCharacter(0xFF & MainCanvas.readByte(MainCanvas.scriptData, i++)));
-                        MainCanvas.stepDx[MainCanvas.charBase + charIndex] = 0;
-                        MainCanvas.stepDy[MainCanvas.charBase + charIndex] = 0;
+                        MainCanvas.scriptChars[MainCanvas.firstActiveEntry + charIndex].approach(Camera.findCharacter(0xFF & MainCanvas.readByte(MainCanvas.scriptData, i++)));
+                        MainCanvas.stepDx[MainCanvas.firstActiveEntry + charIndex] = 0;
+                        MainCanvas.stepDy[MainCanvas.firstActiveEntry + charIndex] = 0;
                         break;
                     }
                     case 112: {
                         final int charIndex = MainCanvas.readByte(MainCanvas.scriptData, i++);
-                        final Character actor = MainCanvas.scriptChars[MainCanvas.charBase + charIndex];
+                        final Character actor = MainCanvas.scriptChars[MainCanvas.firstActiveEntry + charIndex];
                         final int destX = MainCanvas.readShortLE(MainCanvas.scriptData, i);
                         i += 2;
                         final int destY = MainCanvas.readShortLE(MainCanvas.scriptData, i);
@@ -702,8 +702,8 @@ public static boolean stepScript(int n) {
                         actor.props[18] = -2;
                         actor.playAction(61, 0, 0);
                         actor.dirty = false;
-                        MainCanvas.stepDx[MainCanvas.charBase + charIndex] = 0;
-                        MainCanvas.stepDy[MainCanvas.charBase + charIndex] = 0;
+                        MainCanvas.stepDx[MainCanvas.firstActiveEntry + charIndex] = 0;
+                        MainCanvas.stepDy[MainCanvas.firstActiveEntry + charIndex] = 0;
                         break;
                     }
                     case 113: {
@@ -789,7 +789,7 @@ public static boolean stepScript(int n) {
                         break;
                     }
                     case 123: {
-                        MainCanvas.startScreen(MainCanvas.readByte(MainCanvas.scriptData, i++));
+                        MainCanvas.startRoom(MainCanvas.readByte(MainCanvas.scriptData, i++));
                         break;
                     }
                     case 124: {
@@ -837,7 +837,7 @@ public static boolean stepScript(int n) {
                     }
                     case 133: {
                         final byte charIndex = MainCanvas.readByte(MainCanvas.scriptData, i++);
-                        final Character actor = MainCanvas.scriptChars[MainCanvas.charBase + charIndex];
+                        final Character actor = MainCanvas.scriptChars[MainCanvas.firstActiveEntry + charIndex];
                         final byte ownerId = MainCanvas.readByte(MainCanvas.scriptData, i++);
                         if (ownerId == 0) {
                             actor.reset();
@@ -1018,7 +1018,7 @@ public static boolean stepScript(int n) {
                         int destX;
                         int destY;
                         if (destKey < 0) {
-                            final int objectIndex = LevelManager.findObjectByType(-destKey);
+                            final int objectIndex = LevelManager.findZoneById(-destKey);
                             final short[] object = Camera.itemData[objectIndex];
                             destX = object[2] << 8;
                             destY = object[3] << 8;

@@ -59,13 +59,13 @@ public final class GameTicker {
                                     MainCanvas.runActionWithTarget(7, Camera.selectedTable, 0);
                                     if (!MainCanvas.cutscene) {
                                         Camera.openTable(Camera.selectedTable);
-                                        if (Camera.pendingCount > 0) {
+                                        if (Camera.tableActionCount > 0) {
                                             Camera.changePanel(MainCanvas.graphics, 3);
                                         }
                                     }
-                                } else if (Camera.selectedSlot >= 0) {
+                                } else if (Camera.selectedDoor >= 0) {
                                     MainCanvas.runAction(9, MainCanvas.currentRoom);
-                                    short destination = Camera.itemData[Camera.selectedSlot][5];
+                                    short destination = Camera.itemData[Camera.selectedDoor][5];
                                     if (destination >= 0) {
                                         MainCanvas.setMenuItems(2, 0, true);
                                         MainCanvas.menuIds[0] = destination + 185;
@@ -95,10 +95,10 @@ public final class GameTicker {
                                 if (Character.state > 6) {
                                     Camera.selectedCharacter = -1;
                                     Camera.selectedTable = -1;
-                                } else if (!Camera.isBlockedAt(player.position[0], player.position[1])) {
+                                } else if (!Camera.isOnExitDoor(player.position[0], player.position[1])) {
                                     Camera.selectNear(player.position[0], player.position[1]);
                                 } else {
-                                    MainCanvas.runAction(1, Camera.selectedSlot);
+                                    MainCanvas.runAction(1, Camera.selectedDoor);
                                 }
                             }
                             if ((MainCanvas.screenFrame > 0) && (!Camera.dirty) && (Character.messages.size() > 0)) {
@@ -172,7 +172,7 @@ public final class GameTicker {
                             } else if ((n == 1) && (t == 1)) {
                                 count = Character.getCount();
                             } else {
-                                count = Camera.tileTable[Camera.findEntry(MainCanvas.stack[(MainCanvas.stackTop - 2)], MainCanvas.stack[(MainCanvas.stackTop - 1)]) + 5] & 0xFF;
+                                count = Camera.panelTable[Camera.findEntry(MainCanvas.stack[(MainCanvas.stackTop - 2)], MainCanvas.stack[(MainCanvas.stackTop - 1)]) + 5] & 0xFF;
                             }
                             if (MainCanvas.keyStates[1] < 0) {
                                 MainCanvas.cursor -= 1;
@@ -196,7 +196,7 @@ public final class GameTicker {
                                     Camera.openCategory(category);
                                 }
                                 if ((n == 1) && (t == 1)) {
-                                    MainCanvas.cursor = Camera.entryKinds[MainCanvas.cursor];
+                                    MainCanvas.cursor = Camera.contactSlots[MainCanvas.cursor];
                                     if (Character.isAvailable(MainCanvas.cursor)) {
                                         MainCanvas.stack[MainCanvas.stackTop] = MainCanvas.cursor;
                                         MainCanvas.queueDialog(new StringBuffer().append(new StringBuffer().append(GloftLVNI.getString(1108)).append(Character.getName(MainCanvas.cursor)).toString()).append(" ").append(GloftLVNI.getString(224 + Character.getKind(MainCanvas.cursor))).append(GloftLVNI.getString(1109)).toString(), 107, null, -1, false, false);
@@ -210,12 +210,12 @@ public final class GameTicker {
                                 MainCanvas.graphics.fillRect(0, 191, 176, 29);
                             }
                         } else if (MainCanvas.screenFrame >= 3) {
-                            if ((MainCanvas.keyStates[3] < 0) && (MainCanvas.unlockLevel >= 2)) {
+                            if ((MainCanvas.keyStates[3] < 0) && (MainCanvas.panelOptionCount >= 2)) {
                                 if (MainCanvas.cursor != 1) {
                                     MainCanvas.redraw = true;
                                     MainCanvas.cursor = 1;
                                 }
-                            } else if ((MainCanvas.keyStates[4] < 0) && (MainCanvas.unlockLevel >= 3)) {
+                            } else if ((MainCanvas.keyStates[4] < 0) && (MainCanvas.panelOptionCount >= 3)) {
                                 if (MainCanvas.cursor != 2) {
                                     MainCanvas.cursor = 2;
                                     MainCanvas.redraw = true;
@@ -225,7 +225,7 @@ public final class GameTicker {
                                     MainCanvas.cursor = 0;
                                     MainCanvas.redraw = true;
                                 }
-                            } else if ((MainCanvas.keyStates[2] < 0) && (MainCanvas.unlockLevel >= 4)) {
+                            } else if ((MainCanvas.keyStates[2] < 0) && (MainCanvas.panelOptionCount >= 4)) {
                                 if (MainCanvas.cursor != 3) {
                                     MainCanvas.cursor = 3;
                                     MainCanvas.redraw = true;
@@ -266,7 +266,7 @@ public final class GameTicker {
                     case 9: {
                         int row = Character.findRow(Camera.rowX, Camera.rowY);
                         byte relationChange = Character.rowData[(row + 8)];
-                        if ((Camera.pressedA) && (Camera.pressedB)) {
+                        if ((Camera.talkAnimStarted) && (Camera.talkWaitDone)) {
                             Camera.talkFrames = (Character.rowData[(row + 6)] & 0xFF);
                             Camera.wagerDelta = Character.rowData[(row + 7)];
                             if (Camera.wagerDelta < 0) {
@@ -282,27 +282,27 @@ public final class GameTicker {
                                 Character.adjustCounter(13, 1);
                                 Camera.soundLoopActive = false;
                             }
-                            Camera.pressedA = false;
-                            Camera.pressedB = false;
-                            Camera.updateSelection();
+                            Camera.talkAnimStarted = false;
+                            Camera.talkWaitDone = false;
+                            Camera.updateTalkWait();
                             if (relationChange > 0) {
                                 Character.focusIndex = -1;
                                 Character.setEffect(true, 76, false);
                             }
                             MainCanvas.nextScreenId = 10;
                         } else {
-                            Camera.updateSelection();
+                            Camera.updateTalkWait();
                         }
                         break;
                     }
                     case 10:
-                        if ((Camera.pressedA) && (Camera.pressedB)) {
+                        if ((Camera.talkAnimStarted) && (Camera.talkWaitDone)) {
                             Character.clearEffect(false, 76);
                             MainCanvas.runActionWithTarget(5, Camera.selectedCharacter, 0);
                             MainCanvas.skipFrames = 5;
                             MainCanvas.nextScreenId = 12;
                         } else {
-                            Camera.updateSelection();
+                            Camera.updateTalkWait();
                         }
                         break;
                     case 11:
@@ -328,7 +328,7 @@ public final class GameTicker {
                         Camera.applyRow(player, Character.rowData, row + 10, false, false);
                         MainCanvas.relationChange = Character.rowData[(row + 8)];
                         target.setStat(48, MainCanvas.relationChange);
-                        MainCanvas.cursor = (MainCanvas.unlockLevel - 1);
+                        MainCanvas.cursor = (MainCanvas.panelOptionCount - 1);
                         Character.scrollOffset = 0;
                         if ((MainCanvas.relationChange < 0) && ((((MainCanvas.stack[0] == 2) && (MainCanvas.stack[1] == 2)) && (MainCanvas.subLevel >= 2)) || (((MainCanvas.stack[0] == 3) && (MainCanvas.stack[1] == 0))))) {
                             int roll = GloftLVNI.random(0, 100);
@@ -365,7 +365,7 @@ public final class GameTicker {
                                 target.resetPose();
                             }
                         } else if (Camera.redrawFlag) {
-                            MainCanvas.startScreen(0);
+                            MainCanvas.startRoom(0);
                         } else {
                             Character.finishTalk(target);
                             MainCanvas.stackTop = 0;
@@ -594,7 +594,7 @@ public final class GameTicker {
                             MainCanvas.lastMenu = -1;
                         }
                     } else {
-                        MainCanvas.updateRoom(MainCanvas.characters[MainCanvas.playerControl]);
+                        MainCanvas.updateCameraZone(MainCanvas.characters[MainCanvas.playerControl]);
                     }
                 }
                 boolean firstFrame = (MainCanvas.screenFrame == 0);
@@ -649,7 +649,7 @@ public final class GameTicker {
                         if ((Camera.pendingMove) && (Character.messages.size() == 0)) {
                             Camera.pendingMove = false;
                             if (MainCanvas.currentRoom != Camera.flags[27]) {
-                                Camera.selectDestination(MainCanvas.currentRoom);
+                                Camera.findFeeIndex(MainCanvas.currentRoom);
                                 if ((Camera.feeIndex != -1) && (MainCanvas.currentRoom == Camera.feeRooms[Camera.feeIndex])) {
                                     if (Camera.feeCosts[Camera.feeIndex] <= MainCanvas.characters[0].stats[42]) {
                                         GloftLVNI.textValue = String.valueOf(Camera.feeCosts[Camera.feeIndex]);
@@ -664,8 +664,8 @@ public final class GameTicker {
                                 }
                             }
                         }
-                        if (Camera.selectedSlot >= 0) {
-                            Camera.drawSlotInfo(MainCanvas.graphics, null, false, true, false, null);
+                        if (Camera.selectedDoor >= 0) {
+                            Camera.drawDoorInfo(MainCanvas.graphics, null, false, true, false, null);
                         }
                         break;
                     case 3:
@@ -881,7 +881,7 @@ public final class GameTicker {
                             Camera.loadStep = 0;
                             LevelManager.runLoadingStep(MainCanvas.graphics, MainCanvas.currentRoom);
                             Camera.unloadLevel();
-                            LevelManager.releaseAll();
+                            LevelManager.releaseLevelData();
                             MainCanvas.subState = 0;
                             MainCanvas.screenId = -1;
                         } else {
@@ -954,7 +954,7 @@ public final class GameTicker {
                         MainCanvas.updatePoker(MainCanvas.graphics);
                         break;
                     case 98:
-                        Camera.selectDestination(Camera.flags[27]);
+                        Camera.findFeeIndex(Camera.flags[27]);
                         if (Camera.feeIndex != -1) {
                             if (Camera.feeCosts[Camera.feeIndex] <= MainCanvas.characters[0].stats[42]) {
                                 GloftLVNI.textValue = String.valueOf(Camera.feeCosts[Camera.feeIndex]);
@@ -972,7 +972,7 @@ public final class GameTicker {
                         if (MainCanvas.dialogHead == MainCanvas.dialogTail) {
                             if (MainCanvas.choiceIndex == 1) {
                                 if (MainCanvas.currentRoom == Camera.flags[27]) {
-                                    MainCanvas.startScreen(Camera.feeExitRooms[Camera.feeIndex]);
+                                    MainCanvas.startRoom(Camera.feeExitRooms[Camera.feeIndex]);
                                 } else {
                                     MainCanvas.nextScreenId = 0;
                                 }
@@ -1025,7 +1025,7 @@ public final class GameTicker {
                         }
                         if (MainCanvas.dialogHead == MainCanvas.dialogTail) {
                             if (MainCanvas.choiceIndex == 1) {
-                                MainCanvas.startScreen(Camera.feeExitRooms[Camera.feeIndex]);
+                                MainCanvas.startRoom(Camera.feeExitRooms[Camera.feeIndex]);
                             } else {
                                 Camera.flags[27] = (byte) MainCanvas.currentRoom;
                                 MainCanvas.addMoney(-Camera.feeCosts[Camera.feeIndex], false, false);
@@ -1209,7 +1209,7 @@ public final class GameTicker {
                             int minutes;
                             if ((minutes = Camera.getTimerField(Camera.getActionField(Camera.cursorSlots[MainCanvas.cursor], 5), 2)) > 0) {
                                 Character.drawPanel(MainCanvas.graphics, 0, 27, 60, 16, 13092848, 16777215, 0);
-                                MainCanvas.font.drawString(MainCanvas.graphics, Camera.formatValue(minutes * 60L, false), 3, 35, 6, 1);
+                                MainCanvas.font.drawString(MainCanvas.graphics, Camera.formatTime(minutes * 60L, false), 3, 35, 6, 1);
                             }
                             int total;
                             if ((total = Camera.getActionPrice()) > 0) {

@@ -48,7 +48,7 @@ public final class GloftLVNI extends MIDlet {
    static short[] stringOffsets;
    private static int reserved = 0;
    private static String[] resPaths = new String[] {"/10"};
-   private static Image fontImage = null;
+   private static Image textImage = null;
    private static byte[][] stringCache = null;
    private static int[] stringCacheKeys = null;
    private static int cacheIndex = 0;
@@ -565,7 +565,7 @@ public final class GloftLVNI extends MIDlet {
 
       closeResource();
       // the text is kept packed in the pixels of a one-row image
-      fontImage = packBytesToImage(textBytes);
+      textImage = packBytesToImage(textBytes);
       textBytes = null;
       stringCache = new byte[10][];
       stringCacheKeys = new int[10];
@@ -601,7 +601,7 @@ public final class GloftLVNI extends MIDlet {
          } else {
             int size = (stringOffsets[entry + 1] & '\uffff') - (stringOffsets[entry] & '\uffff');
             int offset = stringOffsets[entry] & '\uffff';
-            byte[] extracted = unpackImageBytes(fontImage, offset, size);
+            byte[] extracted = unpackImageBytes(textImage, offset, size);
             cached = extracted;
             int cachedKey = entry;
             cacheIndex = ++cacheIndex % 10;

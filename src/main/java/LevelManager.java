@@ -11,8 +11,8 @@ public final class LevelManager {
             GloftLVNI.openResource("/15");
             MainCanvas.loadSpriteSet(0, Camera.sprites, 2, false, false, -1, false);
             GloftLVNI.seekEntry(1);
-            Camera.objectData = new byte[(k = GloftLVNI.readUnsignedByte()) * 90];
-            GloftLVNI.readBytesRange(Camera.objectData, 0, k * 90);
+            Camera.tileSetData = new byte[(k = GloftLVNI.readUnsignedByte()) * 90];
+            GloftLVNI.readBytesRange(Camera.tileSetData, 0, k * 90);
             GloftLVNI.seekEntry(3);
             Camera.levelTable = new byte[GloftLVNI.readUnsignedByte() * 3];
             GloftLVNI.readBytesRange(Camera.levelTable, 0, Camera.levelTable.length);
@@ -101,7 +101,7 @@ public final class LevelManager {
         }
     }
 
-    public static void loadSpriteFrames(int i, Sprite sprite, boolean keepPaletteCount) {
+    public static void loadSpritePalettes(int i, Sprite sprite, boolean keepPaletteCount) {
         int palette;
         int paletteCount;
         int colorCount;
@@ -134,10 +134,10 @@ public final class LevelManager {
         }
     }
 
-    public static void releaseAll() {
+    public static void releaseLevelData() {
         Camera.tileFlags = null;
         Camera.tileBits = null;
-        Camera.cellSprites = null;
+        Camera.cellItems = null;
 
         for (int k = 0; Camera.items != null && k < Camera.items.length; k++) {
             Camera.items[k] = null;
@@ -158,14 +158,14 @@ public final class LevelManager {
         Camera.tilePalettesB = null;
         Camera.tileLiftB = null;
         Camera.tileKindsA = null;
-        Camera.itemKind = null;
-        Camera.itemKindB = null;
+        Camera.itemSpanY = null;
+        Camera.itemSpanX = null;
         Camera.itemBounds = null;
         Camera.cachedImage = null;
         Camera.itemData = null;
         Camera.tileFlags = null;
         Camera.tileBits = null;
-        Camera.cellSprites = null;
+        Camera.cellItems = null;
         Camera.layerA = null;
         Camera.layerB = null;
     }
@@ -244,11 +244,11 @@ public final class LevelManager {
                 Camera.queuedChar = -1;
                 break;
             case 3:
-                Camera.reloadCamera();
+                Camera.resetRoomItems();
                 break;
             case 4:
                 // clear level data
-                releaseAll();
+                releaseLevelData();
                 Camera.layerA = null;
                 Camera.layerB = null;
                 Camera.levelMaps = null;
@@ -265,7 +265,7 @@ public final class LevelManager {
                 int tableIdx = room * 3;
                 Camera.mapIndexA = Camera.levelTable[tableIdx];
                 Camera.mapIndexB = Camera.levelTable[tableIdx + 1];
-                Camera.levelIndex = Camera.levelTable[tableIdx + 2];
+                Camera.tileSetIndex = Camera.levelTable[tableIdx + 2];
                 GloftLVNI.openResource("/15");
                 GloftLVNI.seekEntry(2);
                 int mapCount = GloftLVNI.readUnsignedByte();
@@ -295,7 +295,7 @@ public final class LevelManager {
                 Camera.layerB = Camera.levelMaps[Camera.mapIndexB];
                 Camera.mapWidth = Camera.layerA[0];
                 Camera.mapHeight = Camera.layerA[1];
-                Camera.levelOffset = Camera.levelIndex * 90;
+                Camera.tileSetOffset = Camera.tileSetIndex * 90;
                 int cols = Camera.levelMaps[Camera.mapIndexA][0] & 0xff;
                 int rows = Camera.levelMaps[Camera.mapIndexA][1] & 0xff;
                 Camera.tileCols = cols;
@@ -312,12 +312,12 @@ public final class LevelManager {
                 bytesLeft = GloftLVNI.seekEntry(0 + room);
                 Camera.itemData = new short[225][];
                 Camera.itemCount = 0;
-                Camera.groupBFirst = 0;
-                Camera.groupBLast = -1;
-                Camera.groupAFirst = 0;
-                Camera.groupALast = -1;
-                Camera.groupCFirst = 0;
-                Camera.groupCLast = -1;
+                Camera.spriteFirst = 0;
+                Camera.spriteLast = -1;
+                Camera.spawnFirst = 0;
+                Camera.spawnLast = -1;
+                Camera.zoneFirst = 0;
+                Camera.zoneLast = -1;
                 Camera.itemListCount = 0;
                 short header[] = new short[4];
                 for (; bytesLeft > 0; bytesLeft -= (itemLen + 1) << 1) {
@@ -335,29 +335,29 @@ public final class LevelManager {
                         item[j] = (short) GloftLVNI.readUnsignedShort();
                     }
                     short type = item[0];
-                    if (Camera.isTypeA(type)) {
-                        if (Camera.groupALast < 0) {
-                            Camera.groupAFirst = Camera.itemCount;
-                            Camera.groupALast = Camera.itemCount;
-                        } else if (Camera.itemCount > Camera.groupALast) {
-                            Camera.groupALast = Camera.itemCount;
+                    if (Camera.isSpawnType(type)) {
+                        if (Camera.spawnLast < 0) {
+                            Camera.spawnFirst = Camera.itemCount;
+                            Camera.spawnLast = Camera.itemCount;
+                        } else if (Camera.itemCount > Camera.spawnLast) {
+                            Camera.spawnLast = Camera.itemCount;
                         }
                         if (type != 45) {
                             item[5] = (short) Character.toSignedKind(item[5]);
                         }
-                    } else if (Camera.isTypeB(type)) {
-                        if (Camera.groupBLast < 0) {
-                            Camera.groupBFirst = Camera.itemCount;
-                            Camera.groupBLast = Camera.itemCount;
-                        } else if (Camera.itemCount > Camera.groupBLast) {
-                            Camera.groupBLast = Camera.itemCount;
+                    } else if (Camera.isSpriteType(type)) {
+                        if (Camera.spriteLast < 0) {
+                            Camera.spriteFirst = Camera.itemCount;
+                            Camera.spriteLast = Camera.itemCount;
+                        } else if (Camera.itemCount > Camera.spriteLast) {
+                            Camera.spriteLast = Camera.itemCount;
                         }
-                    } else if (Camera.isTypeC(type)) {
-                        if (Camera.groupCLast < 0) {
-                            Camera.groupCFirst = Camera.itemCount;
-                            Camera.groupCLast = Camera.itemCount;
-                        } else if (Camera.itemCount > Camera.groupCLast) {
-                            Camera.groupCLast = Camera.itemCount;
+                    } else if (Camera.isZoneType(type)) {
+                        if (Camera.zoneLast < 0) {
+                            Camera.zoneFirst = Camera.itemCount;
+                            Camera.zoneLast = Camera.itemCount;
+                        } else if (Camera.itemCount > Camera.zoneLast) {
+                            Camera.zoneLast = Camera.itemCount;
                         }
                     } else if (type == 51 && (Camera.itemData[Camera.itemCount][5] == -1 || Character.checkItem(Camera.itemData[Camera.itemCount][5], null, false))) {
                         Camera.itemList[Camera.itemListCount] = (short) Camera.itemCount;
@@ -384,9 +384,9 @@ public final class LevelManager {
                 MainCanvas.characters[0].facing = Camera.itemData[idx][1];
                 MainCanvas.characters[0].moving = false;
                 if (Camera.lastLevel >= 0) {
-                    for (int k = Camera.groupBLast + 1; k < Camera.itemCount; k++) {
+                    for (int k = Camera.spriteLast + 1; k < Camera.itemCount; k++) {
                         if (Camera.itemData[k][0] == 48 && Camera.itemData[k][4] != 0 && Camera.itemData[k][5] == Camera.lastLevel) {
-                            Camera.snapCameraToItem(k, MainCanvas.characters[0].position);
+                            Camera.placeAtItem(k, MainCanvas.characters[0].position);
                             break;
                         }
                     }
@@ -527,8 +527,8 @@ public final class LevelManager {
                     shade = 1;
                 }
 
-                updateHudColors(highlightOn, shade);
-                if (isNotInList()) {
+                updateRoomColors(highlightOn, shade);
+                if (hasAutoWalls()) {
                     for (int y = 0; y < Camera.mapHeight; y++) {
                         for (int x = 0; x < Camera.mapWidth; x++) {
                             int cell = x + 2 + y * Camera.mapWidth;
@@ -548,7 +548,7 @@ public final class LevelManager {
                             int deco = -1;
                             if (tile != 0) {
                                 int kind = 0;
-                                if ((kind = Camera.objectData[Camera.levelOffset + (tile - 1) * 3 + 2] & 0xff) == 1) {
+                                if ((kind = Camera.tileSetData[Camera.tileSetOffset + (tile - 1) * 3 + 2] & 0xff) == 1) {
                                     if (below == 0) {
                                         deco = 5;
                                     } else {
@@ -556,7 +556,7 @@ public final class LevelManager {
                                     }
                                     if (x > 0) {
                                         int leftTile;
-                                        if ((leftTile = Camera.layerA[cell - 1] & 0xf) > 0 && (kind = Camera.objectData[Camera.levelOffset + (leftTile - 1) * 3 + 2] & 0xff) == 2) {
+                                        if ((leftTile = Camera.layerA[cell - 1] & 0xf) > 0 && (kind = Camera.tileSetData[Camera.tileSetOffset + (leftTile - 1) * 3 + 2] & 0xff) == 2) {
                                             deco = 9;
                                         }
                                     }
@@ -598,7 +598,7 @@ public final class LevelManager {
                 }
                 Camera.items = new AnimatedPart[Camera.itemCount];
                 byte usedTypes[] = new byte[42];
-                for (int k = Camera.groupBFirst; k <= Camera.groupBLast; k++) {
+                for (int k = Camera.spriteFirst; k <= Camera.spriteLast; k++) {
                     short type = Camera.itemData[k][0];
                     short requiredFlag;
                     if ((requiredFlag = Camera.itemData[k][10]) >= 0 && !Character.checkItem(requiredFlag, null, false)) {
@@ -648,7 +648,7 @@ public final class LevelManager {
             }
 
             case 10:
-                for (int k = Camera.groupBFirst; k <= Camera.groupBLast; k++) {
+                for (int k = Camera.spriteFirst; k <= Camera.spriteLast; k++) {
                     short type = Camera.itemData[k][0];
                     short tileX;
                     if ((tileX = Camera.itemData[k][6]) != -127) {
@@ -664,7 +664,7 @@ public final class LevelManager {
                         if (Camera.itemData[k][9] == 1) {
                             part.transform = 1;
                         }
-                        int frameCount = part.sheet.sequence[part.animIndex] & 0xff;
+                        int frameCount = part.sheet.sequenceLengths[part.animIndex] & 0xff;
                         part.frameTick = 0;
                         part.frameIndex = x % frameCount;
                         int palette = basePalette;
@@ -675,7 +675,7 @@ public final class LevelManager {
                         }
                         if (palette < 0) {
                             Camera.itemData[k][5] = 0;
-                            int anim = GloftLVNI.random(0, part.sheet.sequence.length);
+                            int anim = GloftLVNI.random(0, part.sheet.sequenceLengths.length);
                             Camera.itemData[k][4] = (short) anim;
                             part.setAnimation(anim, false);
                         } else {
@@ -691,7 +691,7 @@ public final class LevelManager {
                 byte map[] = Camera.levelMaps[Camera.mapIndexA];
                 Camera.tileFlags = new short[Camera.tileCols * Camera.tileRows];
                 Camera.tileBits = new long[Camera.tileCols * Camera.tileRows];
-                Camera.cellSprites = new byte[2048];
+                Camera.cellItems = new byte[2048];
                 for (int y = 0; y < Camera.tileRows; y++) {
                     for (int x = 0; x < Camera.tileCols; x++) {
                         int tileFlag = 0;
@@ -710,7 +710,7 @@ public final class LevelManager {
                             } else {
                                 tileFlag = 4096;
                             }
-                        } else if (tile != 0 && (Camera.objectData[Camera.levelOffset + (tile - 1) * 3 + 2] & 0xff) == 0) {
+                        } else if (tile != 0 && (Camera.tileSetData[Camera.tileSetOffset + (tile - 1) * 3 + 2] & 0xff) == 0) {
                             tileFlag = 0;
                         } else {
                             tileFlag = 1;
@@ -720,8 +720,8 @@ public final class LevelManager {
                 }
 
                 int groupCount = 0;
-                for (int i = 0; i < Camera.cellSprites.length; i++) {
-                    Camera.cellSprites[i] = -1;
+                for (int i = 0; i < Camera.cellItems.length; i++) {
+                    Camera.cellItems[i] = -1;
                 }
 
                 for (int k = 0; k < Camera.itemCount; k++) {
@@ -820,8 +820,8 @@ public final class LevelManager {
                                         group = groupCount++;
                                     }
                                     for (int j = 0; j < 4; j++) {
-                                        if (Camera.cellSprites[(group << 2) + j] == -1) {
-                                            Camera.cellSprites[(group << 2) + j] = (byte) k;
+                                        if (Camera.cellItems[(group << 2) + j] == -1) {
+                                            Camera.cellItems[(group << 2) + j] = (byte) k;
                                             break;
                                         }
                                     }
@@ -861,23 +861,23 @@ public final class LevelManager {
                 MainCanvas.loadSpriteSet(0, Camera.sprites, 0, false, false, 256, false);
                 if (Camera.roomState[15] == 0) {
                     if (Camera.isNightMode()) {
-                        loadSpriteFrames(2, Camera.sprites[0], true);
+                        loadSpritePalettes(2, Camera.sprites[0], true);
                     } else if (Camera.isDayMode()) {
-                        loadSpriteFrames(3, Camera.sprites[0], true);
+                        loadSpritePalettes(3, Camera.sprites[0], true);
                     } else {
-                        loadSpriteFrames(1, Camera.sprites[0], true);
+                        loadSpritePalettes(1, Camera.sprites[0], true);
                     }
                 } else {
-                    loadSpriteFrames(1, Camera.sprites[0], true);
+                    loadSpritePalettes(1, Camera.sprites[0], true);
                 }
                 GloftLVNI.closeResource();
-                Camera.activeLoops = new byte[16];
+                Camera.usedTiles = new byte[16];
                 int cellCount = Camera.mapWidth * Camera.mapHeight;
                 for (int i = 0; i < cellCount; i++) {
                     int tile;
                     if ((tile = Camera.layerA[i + 2] & 0xf) > 0) {
                         tile--;
-                        Camera.activeLoops[tile] = 1;
+                        Camera.usedTiles[tile] = 1;
                     }
                 }
 
@@ -885,9 +885,9 @@ public final class LevelManager {
             }
             case 14:
                 for (int slot = 0; slot < 15; slot++) {
-                    if (Camera.activeLoops[slot] != 0) {
-                        int palette = Camera.objectData[Camera.levelOffset + slot * 3 + 1] & 0xff;
-                        int frame = Camera.objectData[Camera.levelOffset + slot * 3] & 0xff;
+                    if (Camera.usedTiles[slot] != 0) {
+                        int palette = Camera.tileSetData[Camera.tileSetOffset + slot * 3 + 1] & 0xff;
+                        int frame = Camera.tileSetData[Camera.tileSetOffset + slot * 3] & 0xff;
                         if (palette == 255) {
                             palette = 0;
                         }
@@ -897,7 +897,7 @@ public final class LevelManager {
                     }
                 }
 
-                Camera.activeLoops = null;
+                Camera.usedTiles = null;
                 Camera.sprites[0].releasePixels();
                 Camera.sprites[0].releasePalettes();
                 break;
@@ -906,23 +906,23 @@ public final class LevelManager {
                 MainCanvas.loadSpriteSet(0, Camera.sprites, 1, false, false, 128, false);
                 if (Camera.roomState[15] == 0 || Camera.roomState[15] == 2) {
                     if (Camera.isNightMode()) {
-                        loadSpriteFrames(2, Camera.sprites[1], true);
+                        loadSpritePalettes(2, Camera.sprites[1], true);
                     } else if (Camera.isDayMode()) {
-                        loadSpriteFrames(3, Camera.sprites[1], true);
+                        loadSpritePalettes(3, Camera.sprites[1], true);
                     } else {
-                        loadSpriteFrames(1, Camera.sprites[1], true);
+                        loadSpritePalettes(1, Camera.sprites[1], true);
                     }
                 } else {
-                    loadSpriteFrames(1, Camera.sprites[1], true);
+                    loadSpritePalettes(1, Camera.sprites[1], true);
                 }
                 GloftLVNI.closeResource();
-                Camera.activeLoops = new byte[16];
+                Camera.usedTiles = new byte[16];
                 int cellCount = Camera.mapWidth * Camera.mapHeight;
                 for (int i = 0; i < cellCount; i++) {
                     int tile;
                     if ((tile = Camera.layerB[i + 2] & 0xf) > 0) {
                         tile--;
-                        Camera.activeLoops[tile] = 1;
+                        Camera.usedTiles[tile] = 1;
                     }
                 }
 
@@ -930,9 +930,9 @@ public final class LevelManager {
             }
             case 16:
                 for (int slot = 0; slot < 15; slot++) {
-                    if (Camera.activeLoops[slot] != 0) {
-                        int palette = Camera.objectData[Camera.levelOffset + 45 + slot * 3 + 1] & 0xff;
-                        int frame = Camera.objectData[Camera.levelOffset + 45 + slot * 3] & 0xff;
+                    if (Camera.usedTiles[slot] != 0) {
+                        int palette = Camera.tileSetData[Camera.tileSetOffset + 45 + slot * 3 + 1] & 0xff;
+                        int frame = Camera.tileSetData[Camera.tileSetOffset + 45 + slot * 3] & 0xff;
                         if (palette == 255) {
                             palette = 0;
                         }
@@ -946,7 +946,7 @@ public final class LevelManager {
                 break;
             case 17: {
                 byte music;
-                if ((music = Camera.mapTypes[MainCanvas.currentRoom]) >= 0) {
+                if ((music = Camera.roomMusic[MainCanvas.currentRoom]) >= 0) {
                     GloftLVNI.loadSound(music);
                     Camera.currentMusic = music;
                 } else {
@@ -989,12 +989,12 @@ public final class LevelManager {
                 Camera.tileLiftB = new byte[15];
                 Camera.tileKindsA = new byte[15];
                 for (int j = 0; j < 15; j++) {
-                    Camera.tileFramesA[j] = Camera.objectData[Camera.levelOffset + j * 3];
-                    Camera.tilePalettesA[j] = Camera.objectData[Camera.levelOffset + j * 3 + 1];
-                    Camera.tileFramesB[j] = Camera.objectData[Camera.levelOffset + 45 + j * 3];
-                    Camera.tilePalettesB[j] = Camera.objectData[Camera.levelOffset + 45 + j * 3 + 1];
-                    Camera.tileLiftB[j] = (byte) (Camera.objectData[Camera.levelOffset + 45 + j * 3 + 2] * 75 / 100);
-                    Camera.tileKindsA[j] = Camera.objectData[Camera.levelOffset + j * 3 + 2];
+                    Camera.tileFramesA[j] = Camera.tileSetData[Camera.tileSetOffset + j * 3];
+                    Camera.tilePalettesA[j] = Camera.tileSetData[Camera.tileSetOffset + j * 3 + 1];
+                    Camera.tileFramesB[j] = Camera.tileSetData[Camera.tileSetOffset + 45 + j * 3];
+                    Camera.tilePalettesB[j] = Camera.tileSetData[Camera.tileSetOffset + 45 + j * 3 + 1];
+                    Camera.tileLiftB[j] = (byte) (Camera.tileSetData[Camera.tileSetOffset + 45 + j * 3 + 2] * 75 / 100);
+                    Camera.tileKindsA[j] = Camera.tileSetData[Camera.tileSetOffset + j * 3 + 2];
                 }
 
                 for (int j = 0; j < 15; j++) {
@@ -1008,15 +1008,15 @@ public final class LevelManager {
                 }
                 Camera.sprites[0].compactPixels();
                 Camera.sprites[1].compactPixels();
-                Camera.itemKind = new byte[Camera.itemCount];
-                Camera.itemKindB = new byte[Camera.itemCount];
+                Camera.itemSpanY = new byte[Camera.itemCount];
+                Camera.itemSpanX = new byte[Camera.itemCount];
                 Camera.itemBounds = new int[Camera.itemCount][];
-                for (int k = Camera.groupBFirst; k <= Camera.groupBLast; k++) {
+                for (int k = Camera.spriteFirst; k <= Camera.spriteLast; k++) {
                     short item[] = Camera.itemData[k];
                     AnimatedPart part = Camera.items[k];
                     if (item[6] != -127) {
-                        Camera.itemKind[k] = (byte) getSpriteDataValue(item[0], 1, item[4]);
-                        Camera.itemKindB[k] = (byte) getSpriteDataValue(item[0], 2, item[4]);
+                        Camera.itemSpanY[k] = (byte) getSpriteDataValue(item[0], 1, item[4]);
+                        Camera.itemSpanX[k] = (byte) getSpriteDataValue(item[0], 2, item[4]);
                         part.x = item[2] << 8;
                         part.y = item[3] << 8;
                         int bounds[] = part.getBounds();
@@ -1042,7 +1042,7 @@ public final class LevelManager {
                 MainCanvas.resetLevel = false;
                 if (!MainCanvas.cutscene && MainCanvas.marker[3] >= 0 && room != MainCanvas.marker[3]) {
                     int nextRoom = MainCanvas.resolveRoom(room, MainCanvas.marker[3]);
-                    for (int k = Camera.groupBLast + 1; k < Camera.itemCount; k++) {
+                    for (int k = Camera.spriteLast + 1; k < Camera.itemCount; k++) {
                         if (Camera.itemData[k][0] == 48 && Camera.itemData[k][5] == nextRoom) {
                             MainCanvas.setMarker(Camera.itemData[k][1], 0, 0, -1);
                             break;
@@ -1105,15 +1105,15 @@ public final class LevelManager {
             if (Camera.items[k] != null && Camera.itemData[k][0] == 19 && ((state = Camera.itemData[k][4]) == 0 || state == 1)) {
                 if (Camera.roomState[0] == 0) {
                     Camera.items[k].setAnimation(0, false);
-                    Camera.hudPart = null;
+                    Camera.itemEffect = null;
                     GloftLVNI.stopPlayback();
                 } else {
                     Camera.items[k].setAnimation(1, false);
-                    Camera.hudPart = new AnimatedPart(MainCanvas.spriteSet[1], 0, 0, null);
+                    Camera.itemEffect = new AnimatedPart(MainCanvas.spriteSet[1], 0, 0, null);
                     int bounds[] = Camera.items[k].getBounds();
-                    Camera.hudPart.x = bounds[0] + bounds[2] >> 1;
-                    Camera.hudPart.y = bounds[1];
-                    Camera.hudPart.setAnimation(78, false);
+                    Camera.itemEffect.x = bounds[0] + bounds[2] >> 1;
+                    Camera.itemEffect.y = bounds[1];
+                    Camera.itemEffect.setAnimation(78, false);
                     GloftLVNI.playSound(15);
                 }
                 Camera.itemData[k][4] = (short) Camera.items[k].animIndex;
@@ -1122,7 +1122,7 @@ public final class LevelManager {
     }
 
     public static int findObjectIndex(int type, int variant) {
-        for (int k = Camera.groupBLast + 1; k < Camera.itemCount; k++) {
+        for (int k = Camera.spriteLast + 1; k < Camera.itemCount; k++) {
             if (Camera.itemData[k][0] != type) {
                 continue;
             }
@@ -1149,7 +1149,7 @@ public final class LevelManager {
         }
     }
 
-    private static void updateHudColors(int highlightOn, int shade) {
+    private static void updateRoomColors(int highlightOn, int shade) {
         Camera.colorTable[0] = shade;
         Camera.colorTable[1] = highlightOn;
 
@@ -1231,7 +1231,7 @@ public final class LevelManager {
             int group = (flags & 0x7fc) >> 2;
             byte occ;
             for (int i = 0; i < 4; i++) {
-                if ((occ = Camera.cellSprites[(group << 2) + i]) != -1) {
+                if ((occ = Camera.cellItems[(group << 2) + i]) != -1) {
                     int idx = occ & 0xff;
                     if (Camera.itemData[idx][0] < 42 && getSpriteDataValue(Camera.itemData[idx][0], 1, Camera.itemData[idx][4]) < 13) {
                         return true;
@@ -1315,7 +1315,7 @@ public final class LevelManager {
         return true;
     }
 
-    private static boolean isNotInList() {
+    private static boolean hasAutoWalls() {
         for (int k = 0; k < Camera.noAutoWallRooms.length; k++) {
             if (Camera.noAutoWallRooms[k] == MainCanvas.currentRoom) {
                 return false;
@@ -1343,14 +1343,14 @@ public final class LevelManager {
         out[1] -= Camera.viewY;
     }
 
-    public static int findNearestObject(int pos[]) {
+    public static int findNearestZone(int pos[]) {
         int x = pos[0] + Camera.viewX;
         int y = pos[1] + Camera.viewY;
         short zone[] = null;
 
         int bestIndex = -1;
         int bestDist = 0x989680;
-        for (int k = Camera.groupCFirst; k <= Camera.groupCLast; k++) {
+        for (int k = Camera.zoneFirst; k <= Camera.zoneLast; k++) {
             if ((zone = Camera.itemData[k])[0] != 46) {
                 continue;
             }
@@ -1371,9 +1371,9 @@ public final class LevelManager {
         return bestIndex;
     }
 
-    public static int findObjectByType(int id) {
+    public static int findZoneById(int id) {
         short zone[] = null;
-        for (int k = Camera.groupCFirst; k <= Camera.groupCLast; k++) {
+        for (int k = Camera.zoneFirst; k <= Camera.zoneLast; k++) {
             if ((zone = Camera.itemData[k])[0] != 46) {
                 continue;
             }
@@ -1451,10 +1451,10 @@ public final class LevelManager {
         int dx = Camera.viewX - Camera.lastViewX;
         int dy = Camera.viewY - Camera.lastViewY;
         Camera.visibleCount = 0;
-        for (int k = Camera.groupBFirst; k <= Camera.groupBLast; k++) {
+        for (int k = Camera.spriteFirst; k <= Camera.spriteLast; k++) {
             AnimatedPart part = Camera.items[k];
             short item[] = null;
-            if ((item = Camera.itemData[k])[6] == -127 || (Camera.itemKind[k] & 0xff) > 15) {
+            if ((item = Camera.itemData[k])[6] == -127 || (Camera.itemSpanY[k] & 0xff) > 15) {
                 continue;
             }
             part.x = ((item[2] - Camera.viewX) << 8);
@@ -1464,7 +1464,7 @@ public final class LevelManager {
             if (((bounds = Camera.itemBounds[k])[0] - Camera.viewX >= w || bounds[1] - Camera.viewY >= h || bounds[2] - Camera.viewX < 0 || bounds[3] - Camera.viewY < 0)) {
                 continue;
             }
-            if ((part.sheet.sequence[part.animIndex] & 0xff) == 1) {
+            if ((part.sheet.sequenceLengths[part.animIndex] & 0xff) == 1) {
                 Camera.visibleItems[Camera.visibleCount] = (byte) k;
                 Camera.visibleCount++;
             }
@@ -1554,7 +1554,7 @@ public final class LevelManager {
 
         g.setClip(0, 25, 176, 165);
         drawTileLayer(g, 3, Camera.viewX, Camera.viewY, 176, 165, 0, 25);
-        if (Camera.hudPart != null) {
+        if (Camera.itemEffect != null) {
 
             for (int k = 0; k < Camera.items.length; k++) {
                 if (Camera.items[k] == null || Camera.itemData[k][0] != 19) {
@@ -1562,19 +1562,19 @@ public final class LevelManager {
                 }
 
                 int bounds[] = Camera.items[k].getBounds();
-                Camera.hudPart.x = bounds[0] + bounds[2] >> 1;
-                Camera.hudPart.y = bounds[1];
+                Camera.itemEffect.x = bounds[0] + bounds[2] >> 1;
+                Camera.itemEffect.y = bounds[1];
             }
 
 
-            Camera.hudPart.advanceFrame();
-            Camera.hudPart.draw(g);
+            Camera.itemEffect.advanceFrame();
+            Camera.itemEffect.draw(g);
         }
         Camera.drawCameraOverlay(g);
     }
 
     // draw character
-    public static void drawCharacter(Graphics g, Character character) {
+    public static void drawObjectsInFront(Graphics g, Character character) {
         drawSpritesInRect(g, character.bounds, character.position[0] >> 8, character.position[1] >> 8);
     }
 
@@ -1585,7 +1585,7 @@ public final class LevelManager {
 
         for (int j = 0; j < Camera.visibleCount; j++) {
             int idx = Camera.visibleItems[j] & 0xff;
-            if ((Camera.itemKind[idx] & 0xff) != 14) {
+            if ((Camera.itemSpanY[idx] & 0xff) != 14) {
                 int bb[] = Camera.itemBounds[idx];
 
                 short item[] = Camera.itemData[idx];
@@ -1593,7 +1593,7 @@ public final class LevelManager {
                 int originY;
                 int itemX = item[6] & 0xff;
                 int itemY = item[7] & 0xff;
-                int kind = Camera.itemKind[idx] & 0xff;
+                int kind = Camera.itemSpanY[idx] & 0xff;
                 if (item[9] == 0) {
                     originX = itemX;
                     originY = itemY - (kind - 1);
@@ -1601,7 +1601,7 @@ public final class LevelManager {
                     originX = itemX - (kind - 1);
                     originY = itemY;
                 }
-                if ((Camera.itemKind[idx] & 0xff) == 15 || (Camera.itemKind[idx] & 0xff) < 13 && (tileX < originX || tileY < originY)) {
+                if ((Camera.itemSpanY[idx] & 0xff) == 15 || (Camera.itemSpanY[idx] & 0xff) < 13 && (tileX < originX || tileY < originY)) {
                     if (bb[0] + offX < bounds[2] && bb[1] + offY < bounds[3] && bb[2] + offX >= bounds[0] && bb[3] + offY >= bounds[1]) {
                         gr.setClip(bounds[0], bounds[1], bounds[2] - bounds[0], bounds[3] - bounds[1]);
                         gr.clipRect(0, 25, 176, 165);
@@ -1736,11 +1736,11 @@ public final class LevelManager {
                             int group = (tileFlag & 0x7fc) >> 2;
                             int first = group << 2;
                             byte entry;
-                            for (int j = 0; j < 4 && (entry = Camera.cellSprites[first + j]) != -1; j++) {
+                            for (int j = 0; j < 4 && (entry = Camera.cellItems[first + j]) != -1; j++) {
                                 int itemIdx = entry & 0xff;
                                 AnimatedPart part;
                                 if (Camera.itemData[itemIdx][0] < 42 && Camera.itemData[itemIdx][6] == px && Camera.itemData[itemIdx][7] == py) {
-                                    if (((part = Camera.items[itemIdx]).sheet.sequence[part.animIndex] & 0xff) > 1) {
+                                    if (((part = Camera.items[itemIdx]).sheet.sequenceLengths[part.animIndex] & 0xff) > 1) {
                                         g.setClip(0, 25, 176, 165);
                                         part.x = Camera.itemData[itemIdx][2] - Camera.viewX << 8;
                                         part.y = Camera.itemData[itemIdx][3] - Camera.viewY + 25 << 8;
@@ -1787,7 +1787,7 @@ public final class LevelManager {
                                     if (turn == playerPass && (occupants == 1L || id > 0) && playerHere) {
                                         g.setClip(0, 25, 176, 165);
                                         Camera.currentGraphics = g;
-                                        Camera.drawItemLayer(false);
+                                        Camera.drawPlayer(false);
                                     }
                                 }
 
@@ -1797,7 +1797,7 @@ public final class LevelManager {
                             }
 
                             if (playerHere) {
-                                Camera.drawItemLayer(true);
+                                Camera.drawPlayer(true);
                             }
                         }
                         continue;
@@ -1844,7 +1844,7 @@ public final class LevelManager {
                             int kind;
                             int rightTile;
                             int rightKind;
-                            if (pass > 0 && (kind = Camera.objectData[Camera.levelOffset + tile * 3 + 2] & 0xff) == 2 && px < Camera.mapWidth - 1 && (rightTile = map[mapRow + px + 1] & 0xf) > 0 && (rightKind = Camera.objectData[Camera.levelOffset + (rightTile - 1) * 3 + 2] & 0xff) == 1) {
+                            if (pass > 0 && (kind = Camera.tileSetData[Camera.tileSetOffset + tile * 3 + 2] & 0xff) == 2 && px < Camera.mapWidth - 1 && (rightTile = map[mapRow + px + 1] & 0xf) > 0 && (rightKind = Camera.tileSetData[Camera.tileSetOffset + (rightTile - 1) * 3 + 2] & 0xff) == 1) {
                                 Camera.sprites[0].paintFrame(Camera.currentGraphics, frame, sx + 16, (sy - frameH) + 8, 0);
                             }
                             Camera.sprites[0].paletteIndex = oldPalette;

@@ -51,7 +51,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     static int[] menuIcons = new int[16];
     static String[] menuSuffixes = new String[16];
     static int[] menuState = new int[6];
-    static int[] cursorIndices = null;
+    static int[] statIndices = null;
     static boolean roomChanged;
     static boolean skipLoad;
     static boolean pendingSave;
@@ -126,7 +126,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     static AnimatedPart[] entryExtraParts;
     static Character[] scriptChars;
     private static int activeEntryCount;
-    static int charBase;
+    static int firstActiveEntry;
     static int scriptStepX;
     static int scriptStepY;
     static long pendingTimer;
@@ -259,7 +259,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     static int stackTop;
     static int cursor;
     static int menuSlot;
-    static int unlockLevel;
+    static int panelOptionCount;
     static int subLevel;
     static int relationChange;
     static int welcomeNoticeState;
@@ -305,8 +305,8 @@ public final class MainCanvas extends Canvas implements Runnable {
     static boolean introDone;
     static int bodyVariant;
     static String nameBuffer;
-    static byte[][] lookupA;
-    static byte[][] lookupB;
+    static byte[][] frameSheetLinks;
+    static byte[][] sheetLinkCounts;
     static int sessionCount;
     static int sessionTotal;
     static Object[] cachedParts = new Object[1];
@@ -1227,7 +1227,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     private static boolean beginScript(int scriptId, int returnTo) {
         if (screenId == 95) {
-            Character.setEventFlag(false, 109);
+            Character.stopEffect(false, 109);
         }
         parts[0].setAnimation(0, false);
         if (Camera.selectedCharacter != -1) {
@@ -1243,14 +1243,14 @@ public final class MainCanvas extends Canvas implements Runnable {
                 for (int k = 0; k < script; k++) {
                     first += scriptEntryCounts[k];
                 }
-                charBase = first;
+                firstActiveEntry = first;
                 activeEntryCount = scriptEntryCounts[script];
                 waitMode = 0;
                 waitFrames = -1;
                 waitCharacter = null;
                 cutscene = true;
                 for (int k = 0; k < activeEntryCount; k++) {
-                    int entry = charBase + k;
+                    int entry = firstActiveEntry + k;
                     clearEntry(entry);
                     entryActive[entry] = true;
                     entryTargets[entry] = -1;
@@ -1265,7 +1265,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                                 short objectId = readShortLE(scriptData, pos);
                                 pos += 2;
                                 int index = Camera.findItemById(objectId, 0, Camera.itemCount - 1);
-                                if (Camera.isTypeB(Camera.itemData[index][0])) {
+                                if (Camera.isSpriteType(Camera.itemData[index][0])) {
                                     scriptChars[entry] = null;
                                     scriptParts[entry] = Camera.items[index];
                                     break;
@@ -1295,7 +1295,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     static void endScript() {
         for (int k = 0; k < activeEntryCount; k++) {
-            clearEntry(charBase + k);
+            clearEntry(firstActiveEntry + k);
         }
         cutscene = false;
         screenId = scriptReturnScreen;
@@ -1308,9 +1308,9 @@ public final class MainCanvas extends Canvas implements Runnable {
         if (LevelManager.getScreenRegion(screenPos) == -1) {
             screenPos[0] = 88;
             screenPos[1] = 82;
-            Camera.forcedRoom = LevelManager.findNearestObject(screenPos);
-            updateRoom(player);
-            Camera.forcedRoom = -1;
+            Camera.forcedZone = LevelManager.findNearestZone(screenPos);
+            updateCameraZone(player);
+            Camera.forcedZone = -1;
         }
         if (rumorText != null) {
             rumorDeadline = Camera.elapsedTime + 15000L;
@@ -1347,12 +1347,12 @@ public final class MainCanvas extends Canvas implements Runnable {
             boolean finished = true;
             if (firstFrame) {
                 for (int k = 0; k < activeEntryCount; k++) {
-                    finished &= ChoiceDialog.stepScript(charBase + k);
+                    finished &= ChoiceDialog.stepScript(firstActiveEntry + k);
                 }
                 firstFrame = false;
             } else {
                 for (int k = 0; k < activeEntryCount; k++) {
-                    finished &= ChoiceDialog.stepScript(charBase + k);
+                    finished &= ChoiceDialog.stepScript(firstActiveEntry + k);
                 }
             }
             if (finished) {
@@ -1473,7 +1473,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 graphics.setClip(0, 0, 176, 220);
                 graphics.setColor(0);
                 graphics.fillRect(62, 212, 52, 9);
-                String time = Camera.formatValue(Camera.elapsedTime / 1000L * 60L, false);
+                String time = Camera.formatTime(Camera.elapsedTime / 1000L * 60L, false);
                 font.drawString(graphics, time, 88, 212, 17, 0);
                 dirtyFlags &= ~2;
             }
@@ -1495,10 +1495,10 @@ public final class MainCanvas extends Canvas implements Runnable {
         AnimatedPart keysPart = partSet[8];
         int savedAnimation = keysPart.animIndex;
         keysPart.setAnimation(25, false);
-        ChoiceDialog.paintChoice(graphics, 4, 0, 0, 175, 206);
-        ChoiceDialog.paintChoice(graphics, 3, 255, 255, 163, 218);
-        ChoiceDialog.paintChoice(graphics, 1, 0, 255, 1, 206);
-        ChoiceDialog.paintChoice(graphics, 2, 255, 255, 13, 218);
+        ChoiceDialog.paintLayoutSlot(graphics, 4, 0, 0, 175, 206);
+        ChoiceDialog.paintLayoutSlot(graphics, 3, 255, 255, 163, 218);
+        ChoiceDialog.paintLayoutSlot(graphics, 1, 0, 255, 1, 206);
+        ChoiceDialog.paintLayoutSlot(graphics, 2, 255, 255, 13, 218);
         keysPart.animIndex = savedAnimation;
     }
 
@@ -1840,7 +1840,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             if (screenPos != null && screenPos[0] > 0 && screenPos[0] < 176 && screenPos[1] > 52
                     && screenPos[1] < 190) {
                 drawMarkerArrow(graphics, screenPos[0] + marker[7], screenPos[1] - 12 + marker[8],
-                        marker[0] == Camera.selectedSlot, 105);
+                        marker[0] == Camera.selectedDoor, 105);
             }
             return;
         }
@@ -1966,13 +1966,13 @@ public final class MainCanvas extends Canvas implements Runnable {
         if (objectId >= 0) {
             int index = Camera.findItemById(objectId, 0, Camera.itemCount - 1);
             short[] object = Camera.itemData[index];
-            if (Camera.isTypeB(object[0])) {
+            if (Camera.isSpriteType(object[0])) {
                 marker[0] = (short) index;
                 marker[1] = 1;
                 int[] bounds = Camera.items[index].getBounds();
                 marker[5] = (short) (Camera.viewX + (bounds[2] + bounds[0] >> 9) + offsetX);
                 marker[6] = (short) (Camera.viewY + (bounds[1] >> 8) + offsetY);
-            } else if (Camera.isTypeA(object[0])) {
+            } else if (Camera.isSpawnType(object[0])) {
                 Character character = Camera.findCharacter(objectId);
                 marker[0] = (short) character.id;
                 marker[1] = 0;
@@ -2520,7 +2520,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
     }
 
-    static void updateRoom(Character character) {
+    static void updateCameraZone(Character character) {
         int[] screenPos = new int[2];
         LevelManager.toScreenCoords(character.position[0], character.position[1], screenPos);
         short[] object = null;
@@ -2543,8 +2543,8 @@ public final class MainCanvas extends Canvas implements Runnable {
         if (screenId != 22) {
             int zoneId = LevelManager.getScreenRegion(screenPos);
             currentZone = -1;
-            if (Camera.snapToAnyZone || Camera.forcedRoom >= 0 || zoneId != -1) {
-                if ((currentZone = Camera.forcedRoom >= 0 ? Camera.forcedRoom : LevelManager.findNearestObject(screenPos)) != -1
+            if (Camera.snapToAnyZone || Camera.forcedZone >= 0 || zoneId != -1) {
+                if ((currentZone = Camera.forcedZone >= 0 ? Camera.forcedZone : LevelManager.findNearestZone(screenPos)) != -1
                         && ((object = Camera.itemData[currentZone])[2] != roomCameraX || object[3] != roomCameraY)) {
                     roomCameraX = object[2];
                     roomCameraY = object[3];
@@ -2941,11 +2941,11 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     public static void startPoker() {
         Sprite.initCache();
-        Camera.releaseRoom();
+        Camera.releaseViewBuffer();
         GloftLVNI.openResource("/18");
         loadSpriteSet(5, spriteSet, 5, true, true, 1, true);
         GloftLVNI.closeResource();
-        Camera.reloadRoom();
+        Camera.rebuildViewBuffer();
         int opponentId = getMinigameParam(2);
         pokerMode = (byte) getMinigameParam(3);
         opponentAnimation = -1;
@@ -2953,7 +2953,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         if (opponentId == -1) {
             opponent = null;
             opponentPart = null;
-            for (int index = Camera.groupAFirst; index <= Camera.groupALast; index++) {
+            for (int index = Camera.spawnFirst; index <= Camera.spawnLast; index++) {
                 if (Camera.itemData[index][0] == 42 && Camera.itemData[index][5] == 74) {
                     opponent = Camera.findCharacter(Camera.itemData[index][1]);
                     opponentAnimation = (opponentPart = parts[opponent.props[5] & 0xff]).animIndex;
@@ -3012,7 +3012,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     raiseAmount = 300;
                 }
                 dealer = null;
-                for (int index = Camera.groupAFirst; index <= Camera.groupALast; index++) {
+                for (int index = Camera.spawnFirst; index <= Camera.spawnLast; index++) {
                     if (Camera.itemData[index][0] == 42 && Camera.itemData[index][5] == 4) {
                         dealer = Camera.findCharacter(Camera.itemData[index][1]);
                         break;
@@ -3372,7 +3372,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         int[] points = null;
         for (int pass = 0; pass < 2; pass++) {
             int count = 0;
-            for (int index = Camera.groupAFirst; index <= Camera.groupALast; index++) {
+            for (int index = Camera.spawnFirst; index <= Camera.spawnLast; index++) {
                 short kind = Camera.itemData[index][5];
                 if (kind == 64 || kind == 63 || kind == 65) {
                     if (points != null) {
@@ -3394,9 +3394,9 @@ public final class MainCanvas extends Canvas implements Runnable {
         player.stats[13] = 1;
         Sprite.initCache();
         Sprite.scratchPixels = null;
-        Camera.releaseRoom();
+        Camera.releaseViewBuffer();
         Character.setActive(false);
-        Camera.reloadRoom();
+        Camera.rebuildViewBuffer();
         if (player.stats[0] == 0) {
             player.setOutfit(33);
         } else {
@@ -3424,7 +3424,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             nextScreenId = 0;
             characters[0].setStat(42, shootingScore);
             if (nextRoom != -1) {
-                startScreen(nextRoom);
+                startRoom(nextRoom);
                 nextRoom = -1;
             }
             return;
@@ -3651,12 +3651,12 @@ public final class MainCanvas extends Canvas implements Runnable {
         restoreCharacters();
         nextScreenId = 0;
         if (nextRoom != -1) {
-            startScreen(nextRoom);
+            startRoom(nextRoom);
             nextRoom = -1;
         }
     }
 
-    public static void startScreen(int room) {
+    public static void startRoom(int room) {
         if (cutscene) {
             endScript();
         }
@@ -3729,7 +3729,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     Character.unlockedMask |= 1L << bit;
                 }
             }
-            startScreen(cheatValues[0]);
+            startRoom(cheatValues[0]);
             cheatRow = -1;
             return;
         }

@@ -125,7 +125,7 @@ public final class ScreenRenderer {
 
               MainCanvas.pixelFrames[0] = GloftLVNI.readByteTable(2);
               MainCanvas.pixelFrames[1] = GloftLVNI.readByteTable(3);
-              Camera.tileTable = GloftLVNI.readByteArray(4);
+              Camera.panelTable = GloftLVNI.readByteArray(4);
 
               if (MainCanvas.roomLinks == null) {
                 MainCanvas.roomLinks = GloftLVNI.readShortTable(6);
@@ -462,21 +462,21 @@ public final class ScreenRenderer {
             }
             break;
             case 6: {
-              MainCanvas.lookupA = new byte[2][];
-              MainCanvas.lookupB = new byte[2][];
+              MainCanvas.frameSheetLinks = new byte[2][];
+              MainCanvas.sheetLinkCounts = new byte[2][];
               MainCanvas.partSheets = new Sprite[2][];
 
               for (int i = 8; i <= 10; i += 2) {
                 int set = (i - 8) / 2;
                 MainCanvas.loadSpriteSet(i, MainCanvas.sprites, set, false, false,
                                          -1, false);
-                MainCanvas.lookupA[set] = GloftLVNI.readEntry(i + 1);
-                MainCanvas.lookupB[set] = new byte[6];
-                for (int j = 0; j < MainCanvas.lookupA[set].length; j++) {
+                MainCanvas.frameSheetLinks[set] = GloftLVNI.readEntry(i + 1);
+                MainCanvas.sheetLinkCounts[set] = new byte[6];
+                for (int j = 0; j < MainCanvas.frameSheetLinks[set].length; j++) {
                   byte sheet;
 
-                  if ((sheet = MainCanvas.lookupA[set][j]) >= 0) {
-                    MainCanvas.lookupB[set][sheet]++;
+                  if ((sheet = MainCanvas.frameSheetLinks[set][j]) >= 0) {
+                    MainCanvas.sheetLinkCounts[set][sheet]++;
                   }
                 }
                 // the part sheets (2 top, 4 bottom, 5 hair) that the body frames link to
@@ -489,7 +489,7 @@ public final class ScreenRenderer {
 
               if ((first = MainCanvas.sprites[0]).paletteCount == 10) {
                 first.palettes = new short[74][];
-                LevelManager.loadSpriteFrames(12, first, false);
+                LevelManager.loadSpritePalettes(12, first, false);
                 first.paletteCount = 74;
                 MainCanvas.sprites[1].palettes = MainCanvas.sprites[0].palettes;
                 MainCanvas.sprites[1].paletteCount = 74;
@@ -509,8 +509,8 @@ public final class ScreenRenderer {
               Camera.roomState = new byte[16];
 
               byte[] mapTypeData = GloftLVNI.readEntry(6);
-              Camera.mapTypes = new byte[mapTypeData.length];
-              System.arraycopy(mapTypeData, 0, Camera.mapTypes, 0, Camera.mapTypes.length);
+              Camera.roomMusic = new byte[mapTypeData.length];
+              System.arraycopy(mapTypeData, 0, Camera.roomMusic, 0, Camera.roomMusic.length);
 
               MainCanvas.resetScene();
               GloftLVNI.closeResource();
@@ -704,7 +704,7 @@ public final class ScreenRenderer {
             return;
           }
 
-          LevelManager.releaseAll();
+          LevelManager.releaseLevelData();
           Camera.mapImage = null;
           Camera.mapGraphics = null;
           GloftLVNI.openResource("/1");
@@ -714,13 +714,13 @@ public final class ScreenRenderer {
           MainCanvas.loadingSprite = MainCanvas.spriteSet[9];
           MainCanvas.spriteSet[9] = null;
           GloftLVNI.seekEntry(1);
-          GloftLVNI.readBytes(Character.levelFlags = new byte[9]);
+          GloftLVNI.readBytes(Character.levelLocations = new byte[9]);
           GloftLVNI.readBytes(Character.menuMap = new byte[20]);
           GloftLVNI.readBytes(Character.itemMap = new byte[10]);
           GloftLVNI.closeResource();
 
-          Character.selected = (MainCanvas.marker[3] < 0 ? -1 : (int) Character.levelFlags[MainCanvas.marker[3]]);
-          MainCanvas.subState = Character.levelFlags[MainCanvas.currentRoom];
+          Character.selected = (MainCanvas.marker[3] < 0 ? -1 : (int) Character.levelLocations[MainCanvas.marker[3]]);
+          MainCanvas.subState = Character.levelLocations[MainCanvas.currentRoom];
           MainCanvas.screenId = 30;
 
           layout.setAnimation(32, false);
@@ -759,7 +759,7 @@ public final class ScreenRenderer {
                                   16777215, 0);
               MainCanvas.font.drawString(
                   MainCanvas.graphics,
-                  Camera.formatValue(travelMinutes * 60L, false),
+                  Camera.formatTime(travelMinutes * 60L, false),
                   63, 178, 6, 1);
             }
             if (MainCanvas.selectPressed || (MainCanvas.keyStates[14] < 0)) {
@@ -793,7 +793,7 @@ public final class ScreenRenderer {
 
                     Camera.refreshView(true);
 
-                    MainCanvas.startScreen(level);
+                    MainCanvas.startRoom(level);
                   }
                 }
               }
@@ -840,8 +840,8 @@ public final class ScreenRenderer {
             // first pass counts the entries, second pass fills them
             int count = 0;
             for (int pass = 0; pass < 2; pass++) {
-              for (int level = 0; level < Character.levelFlags.length; level++) {
-                if (Character.levelFlags[level] == MainCanvas.subState &&
+              for (int level = 0; level < Character.levelLocations.length; level++) {
+                if (Character.levelLocations[level] == MainCanvas.subState &&
                     (Character.activeMask & 1L << level) != 0L) {
                   if (pass == 1) {
                     MainCanvas.menuIds[count] = level + 185;
@@ -877,7 +877,7 @@ public final class ScreenRenderer {
                                   16777215, 0);
               MainCanvas.font.drawString(
                   MainCanvas.graphics,
-                  Camera.formatValue(travelMinutes * 60L, false),
+                  Camera.formatTime(travelMinutes * 60L, false),
                   63, 178, 6, 1);
             }
           }
@@ -890,7 +890,7 @@ public final class ScreenRenderer {
         if (MainCanvas.gameState != 15) {
           MainCanvas.loadingSprite = null;
           MainCanvas.backdrop = null;
-          Character.levelFlags = null;
+          Character.levelLocations = null;
           Character.menuMap = null;
           Character.itemMap = null;
           System.gc();
@@ -957,7 +957,7 @@ public final class ScreenRenderer {
               redraw = true;
               MainCanvas.inputState[0] = 0;
             }
-            if (MainCanvas.cursorIndices == null) {
+            if (MainCanvas.statIndices == null) {
               // first pass counts the entries, second pass fills them
               int count = 0;
               for (int pass = 0; pass < 2; pass++) {
@@ -965,13 +965,13 @@ public final class ScreenRenderer {
                      stat++) {
                   if ((Character.getAttribute(stat, 1) & 1) != 1) {
                     if (pass == 1) {
-                      MainCanvas.cursorIndices[count] = stat;
+                      MainCanvas.statIndices[count] = stat;
                     }
                     count++;
                   }
                 }
                 if (pass == 0) {
-                  MainCanvas.cursorIndices = new int[count];
+                  MainCanvas.statIndices = new int[count];
                   count = 0;
                 }
               }
@@ -987,9 +987,9 @@ public final class ScreenRenderer {
             if (MainCanvas.keyStates[2] < 0) {
               redraw = true;
               MainCanvas.inputState[0] += 2;
-              if (MainCanvas.inputState[0] >= MainCanvas.cursorIndices.length -
+              if (MainCanvas.inputState[0] >= MainCanvas.statIndices.length -
                   1 - 3) {
-                MainCanvas.inputState[0] = MainCanvas.cursorIndices.length - 1 -
+                MainCanvas.inputState[0] = MainCanvas.statIndices.length - 1 -
                     3;
               }
               MainCanvas.forceRedraw = true;
@@ -1242,7 +1242,7 @@ public final class ScreenRenderer {
 
           Character.stateFlags &= ~0x100;
 
-          MainCanvas.startScreen(2);
+          MainCanvas.startRoom(2);
           MainCanvas.slots[2] = 1;
 
           MainCanvas.slots[3] = 0;
@@ -1330,7 +1330,7 @@ public final class ScreenRenderer {
         }
         if (partSheet != -1) {
           styleLimit = 1 + MainCanvas.partSheets[set][partSheet].frameCount /
-              MainCanvas.lookupB[set][partSheet];
+              MainCanvas.sheetLinkCounts[set][partSheet];
           MainCanvas.inputState[0] = styleLimit;
           MainCanvas.inputState[1] = partSheet;
         }

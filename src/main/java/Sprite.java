@@ -10,9 +10,9 @@ final class Sprite {
    private byte[] frameOffsetY;
    private short[] frameSize;
    short[] moduleStart;
-   byte[] moduleRefs;
+   byte[] moduleRects;
    byte[] moduleInfo;
-   byte[] sequence;
+   byte[] sequenceLengths;
    short[] sequenceStart;
    byte[] frameEntries;
    short[][] palettes;
@@ -122,10 +122,10 @@ final class Sprite {
             }
 
             int refLength = moduleCount << 2;
-            this.moduleRefs = new byte[refLength];
+            this.moduleRects = new byte[refLength];
 
             for(int ref = 0; ref < refLength; ++ref) {
-               this.moduleRefs[ref] = data[pos++];
+               this.moduleRects[ref] = data[pos++];
             }
          }
 
@@ -138,14 +138,14 @@ final class Sprite {
 
          int sequenceCount = (data[pos++] & 255) + ((data[pos++] & 255) << 8);
          if(sequenceCount > 0) {
-            this.sequence = new byte[sequenceCount];
+            this.sequenceLengths = new byte[sequenceCount];
             this.sequenceStart = new short[sequenceCount];
             short start = 0;
 
             for(int seq = 0; seq < sequenceCount; ++seq) {
-               this.sequence[seq] = data[pos++];
+               this.sequenceLengths[seq] = data[pos++];
                this.sequenceStart[seq] = start;
-               start += this.sequence[seq] & 255;
+               start += this.sequenceLengths[seq] & 255;
             }
          }
 
@@ -446,7 +446,7 @@ final class Sprite {
             int fillWidth = this.colorData[base + 4] & 255;
             int fillHeight = this.colorData[base + 5] & 255;
             if(fillWidth == 1 && fillHeight == 1) {
-               ChoiceDialog.paintChoice(graphics, this.currentPart, this.colorData[base + 2] & 255, this.colorData[base] & 255, x, y);
+               ChoiceDialog.paintLayoutSlot(graphics, this.currentPart, this.colorData[base + 2] & 255, this.colorData[base] & 255, x, y);
                this.paletteIndex = savedPalette;
                return;
             }
@@ -687,7 +687,7 @@ final class Sprite {
       return this.moduleInfo[entry + 2];
    }
 
-   final void computeModuleBounds(int[] bounds, int seq, int index, int x, int y, int flipFlags, int extraX, int extraY) {
+   final void computeSequenceFrameBounds(int[] bounds, int seq, int index, int x, int y, int flipFlags, int extraX, int extraY) {
       int entry = (this.sequenceStart[seq] + index) * 5;
       int module = this.frameEntries[entry] & 255;
       int offsetX;
@@ -704,15 +704,15 @@ final class Sprite {
          offsetY = 0 - this.frameEntries[entry + 3];
       }
 
-      this.setSequenceRect(bounds, module, x, y, flipFlags ^ this.frameEntries[entry + 4] & 15, offsetX, offsetY);
+      this.setModuleRect(bounds, module, x, y, flipFlags ^ this.frameEntries[entry + 4] & 15, offsetX, offsetY);
    }
 
-   final void setSequenceRect(int[] bounds, int module, int x, int y, int flipFlags, int offsetX, int offsetY) {
+   final void setModuleRect(int[] bounds, int module, int x, int y, int flipFlags, int offsetX, int offsetY) {
       int pos = module << 2;
-      byte left = this.moduleRefs[pos++];
-      byte top = this.moduleRefs[pos++];
-      int width = this.moduleRefs[pos++] & 255;
-      int height = this.moduleRefs[pos] & 255;
+      byte left = this.moduleRects[pos++];
+      byte top = this.moduleRects[pos++];
+      int width = this.moduleRects[pos++] & 255;
+      int height = this.moduleRects[pos] & 255;
       int shiftX;
       if((flipFlags & 1) != 0) {
          shiftX = offsetX + (left + width);

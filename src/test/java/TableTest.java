@@ -57,7 +57,7 @@ public class TableTest {
         assertEquals(0, Phone.money());
         Phone.press(Phone.FIRE);
         Phone.waitFor("bet panel", 5, () -> Phone.num("MainCanvas", "screenId") == 3);
-        assertEquals("three bets", 3, Phone.num("MainCanvas", "unlockLevel"));
+        assertEquals("three bets", 3, Phone.num("MainCanvas", "panelOptionCount"));
         long time = Phone.num("Camera", "elapsedTime");
         Phone.press(Phone.FIRE);
         Phone.waitFor("refusal", 5, () -> Phone.num("MainCanvas", "screenId") == 15);
@@ -103,7 +103,7 @@ public class TableTest {
         luck(0);   // every shuffle swap is a no-op: player A+2, dealer 3+4, then 5 and 6: dealer 18 beats 13
         Phone.press(Phone.FIRE);
         Phone.waitFor("bet panel", 5, () -> Phone.num("MainCanvas", "screenId") == 3);
-        assertEquals("two stakes", 2, Phone.num("MainCanvas", "unlockLevel"));
+        assertEquals("two stakes", 2, Phone.num("MainCanvas", "panelOptionCount"));
         long time = Phone.num("Camera", "elapsedTime");
         Phone.press(Phone.FIRE);   // 10 $
         Phone.waitFor("blackjack", 5, () -> Phone.num("MainCanvas", "screenId") == 89 && Phone.num("MainCanvas", "minigameState") == 1);

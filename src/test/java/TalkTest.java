@@ -79,7 +79,7 @@ public class TalkTest {
         Phone.frames(4);
         Phone.press(Phone.RIGHT);                // root option 3: (255,2), 3 options
         Phone.press(Phone.FIRE);
-        Phone.waitFor("gift panel", 5, () -> screen() == 4 && Phone.num("MainCanvas", "unlockLevel") == 3);
+        Phone.waitFor("gift panel", 5, () -> screen() == 4 && Phone.num("MainCanvas", "panelOptionCount") == 3);
         Phone.frames(4);
         Phone.press(Phone.FIRE);                 // (2,0): a gift of 5 $
         Phone.waitFor("root panel", 10, () -> screen() == 4 && Phone.num("MainCanvas", "stackTop") == 0);
