@@ -620,7 +620,7 @@ public class MakeData {
             snd.add(e(1, i < 22 ? wav(262 * Math.pow(2, i / 12.0), 120, 400) : wav(440 * Math.pow(2, (i - 22) / 12.0), 80, 80)));
         pack("27", snd);
 
-        // /28 boot tables: #6 room links, #8 required item per room, #9 text offset per room
+        // /28 boot tables: #6 room links, #8 item that bars each room (-1 none), #9 its refusal text offset
         B links = new B().u8(0).i32(9);
         for (int f = 0; f < 9; f++) {
             links.i32(3);
