@@ -965,7 +965,7 @@ public final class Character {
             applyOption(8 + (stats[0] << 1), palette, false);
         }
         body.setPaletteIndex(palette);
-        Sprite.setTransform(stats[3]);
+        Sprite.setRecolorPalette(stats[3]);
     }
 
     // overlay effect partSet[19] (76 = liked answer)

@@ -268,7 +268,7 @@ public static void paintLayoutSlot(Graphics g, int slot, int red, int blue, int 
                         playerPart.x = x << 8;
                         playerPart.y = y << 8;
                         playerPart.sheet.setPaletteIndex(player.props[15]);
-                        Sprite.setTransform(player.stats[3]);
+                        Sprite.setRecolorPalette(player.stats[3]);
                         playerPart.draw(g);
                         playerPart.advanceFrame();
                         if (playerPart.isAnimationDone()) {

@@ -1634,7 +1634,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     portraitPart = new AnimatedPart(speakerPart);
                 }
                 portraitPart.sheet.setPaletteIndex(speaker.props[15]);
-                Sprite.setTransform(speaker.stats[3]);
+                Sprite.setRecolorPalette(speaker.stats[3]);
                 portraitPart.transform = 0;
                 if (animation == -1) {
                     portraitPart.animIndex = speakerPart.animIndex;

@@ -32,11 +32,11 @@ final class Sprite {
    private static Sprite[] cacheSprite;
    private static short[] cacheFrame;
    private static short[] cachePalette;
-   private static short[] cacheTransform;
+   private static short[] cacheRecolor;
    private static Image[] cacheImage;
    private static int cacheNext;
    private boolean imagesCached = false;
-   private static int transform;
+   private static int recolorPalette;
    private static int[] regionSize = new int[2];
    private byte[] visited;
    static int textWidth;
@@ -470,15 +470,15 @@ final class Sprite {
          }
 
          if(this.mode >= 0 && this.mode != 5) {
-            // recolour entries 1..3 from the shared palette selected by transform
+            // recolour entries 1..3 from the shared palette selected by recolorPalette
             for(int color = 3; color > 0; --color) {
-               this.palettes[this.paletteIndex][color] = MainCanvas.sprites[0].palettes[transform][color + 3];
+               this.palettes[this.paletteIndex][color] = MainCanvas.sprites[0].palettes[recolorPalette][color + 3];
             }
 
             Image recolored;
-            if((recolored = getCache(this, frame, this.paletteIndex, transform)) == null) {
+            if((recolored = getCache(this, frame, this.paletteIndex, recolorPalette)) == null) {
                recolored = this.createFrameImage(frame);
-               putCache(this, frame, this.paletteIndex, recolored, transform);
+               putCache(this, frame, this.paletteIndex, recolored, recolorPalette);
             }
 
             int drawTransform = flagsToTransform(flipFlags);
@@ -603,11 +603,11 @@ final class Sprite {
       }
    }
 
-   private static void putCache(Sprite sprite, int frame, int palette, Image image, int transformIndex) {
+   private static void putCache(Sprite sprite, int frame, int palette, Image image, int recolorPalette) {
       cacheSprite[cacheNext] = sprite;
       cachePalette[cacheNext] = (short)palette;
       cacheFrame[cacheNext] = (short)frame;
-      cacheTransform[cacheNext] = (short)transformIndex;
+      cacheRecolor[cacheNext] = (short)recolorPalette;
       cacheImage[cacheNext] = image;
       ++cacheNext;
       if(cacheNext >= 200) {
@@ -616,9 +616,9 @@ final class Sprite {
 
    }
 
-   private static Image getCache(Sprite sprite, int frame, int palette, int transformIndex) {
+   private static Image getCache(Sprite sprite, int frame, int palette, int recolorPalette) {
       for(int i = 0; i < 200; ++i) {
-         if(cacheSprite[i] == sprite && cacheTransform[i] == transformIndex && cachePalette[i] == palette && cacheFrame[i] == frame) {
+         if(cacheSprite[i] == sprite && cacheRecolor[i] == recolorPalette && cachePalette[i] == palette && cacheFrame[i] == frame) {
             return cacheImage[i];
          }
       }
@@ -630,13 +630,13 @@ final class Sprite {
       cacheSprite = new Sprite[200];
       cachePalette = new short[200];
       cacheFrame = new short[200];
-      cacheTransform = new short[200];
+      cacheRecolor = new short[200];
       cacheImage = new Image[200];
       cacheNext = 0;
    }
 
-   public static void setTransform(int value) {
-      transform = value;
+   public static void setRecolorPalette(int value) {
+      recolorPalette = value;
    }
 
    private static int flagsToTransform(int flipFlags) {
